@@ -1,0 +1,6 @@
+package com.google.android.gms.maps;
+
+public final class zzaj
+{
+
+}

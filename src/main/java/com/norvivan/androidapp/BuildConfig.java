@@ -1,0 +1,4 @@
+package com.norvivan.androidapp;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,18 @@
+package com.norvivan.androidapp.activity.login.twofactor
+
+data class TwoFactorUiState(
+  val userEmail: String,
+  val userPassword: String,
+  val totpDevices: List<TwoFactorDevice>,
+  val emailDevices: List<TwoFactorDevice>,
+  val selectedDevice: TwoFactorDevice?,
+  val currentStep: TwoFactorStep,
+  val code: String,
+  val isLoginSuccess: Boolean = false,
+  val selectErrorMessage: String?,
+  val codeErrorMessage: String?,
+  val resendCountdownSeconds: Int,
+  val isResendEnabled: Boolean,
+  val resendAttemptsCount: Int,
+  val isResendingCode: Boolean
+)

@@ -1,0 +1,251 @@
+package com.norvivan.androidapp.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvivan.androidapp.Bestandsdaten;
+import com.norvivan.androidapp.R;
+import com.norvivan.androidapp.activity.MainActivity;
+import com.norvivan.androidapp.activity.MainActivity$$ExternalSyntheticLambda14;
+import com.norvivan.androidapp.activity.home.DMDetailFragment;
+import com.norvivan.androidapp.activity.home.DMFragment;
+import com.norvivan.androidapp.activity.home.MucrFragment;
+import com.norvivan.androidapp.activity.messages.AlarmDetailFragment;
+import com.norvivan.androidapp.activity.messages.AlarmFragment;
+import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
+import com.norvivan.androidapp.activity.messages.NewsDetailFragment;
+import com.norvivan.androidapp.activity.messages.NewsFragment;
+import com.norvivan.androidapp.activity.messages.WebviewFragment;
+import com.norvivan.androidapp.activity.monitor.WebviewMonitorFragment;
+import com.norvivan.androidapp.helper.Logger;
+import com.norvivan.androidapp.models.Attachment;
+import com.norvivan.androidapp.service.ServiceHandler;
+
+import io.sentry.Sentry;
+
+public final /* synthetic */ class DMAdapter$$ExternalSyntheticLambda0 implements View.OnClickListener {
+    // selects which adapter's click handler this instance runs
+    public final /* synthetic */ int lambdaId;
+    public final /* synthetic */ RecyclerView.Adapter adapter;
+    public final /* synthetic */ RecyclerView.ViewHolder holder;
+
+    public /* synthetic */ DMAdapter$$ExternalSyntheticLambda0(RecyclerView.Adapter adapter, RecyclerView.ViewHolder viewHolder, int i) {
+        this.lambdaId = i;
+        this.adapter = adapter;
+        this.holder = viewHolder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.lambdaId;
+        RecyclerView.ViewHolder viewHolder = this.holder;
+        RecyclerView.Adapter adapter = this.adapter;
+        switch (i) {
+            case 0:
+                DMAdapter dMAdapter = (DMAdapter) adapter;
+                int dmId = ((DMAdapter.ReyclerViewHolder) viewHolder).id;
+                if (dmId > 0) {
+                    DMFragment dMFragment = dMAdapter.adapterCallback;
+                    dMFragment.getClass();
+                    Logger.log("DMFragment", 3, "NF callback " + dmId);
+                    DMDetailFragment dmDetailFragment = DMDetailFragment.newInstance(dmId, dMFragment.bestandsdaten.activeUCR);
+                    if (dMFragment.getFragmentManager() != null) {
+                        FragmentTransaction dmTransaction = dMFragment.getFragmentManager().beginTransaction();
+                        dmTransaction.replace(R.id.contentFragment, dmDetailFragment, "DETAIL_TAG");
+                        dmTransaction.addToBackStack("BACK_STACK");
+                        ((MainActivity) dMFragment.requireActivity()).showAppbar(false);
+                        dmTransaction.commitAllowingStateLoss();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                AlarmAdapter alarmAdapter = (AlarmAdapter) adapter;
+                int alarmId = ((AlarmAdapter.ReyclerViewHolder) viewHolder).alarmId;
+                if (alarmId > 0) {
+                    AlarmFragment alarmFragment = alarmAdapter.adapterCallback;
+                    alarmFragment.getClass();
+                    Logger.log("AlarmFragment", 3, "AF callback " + alarmId);
+                    AlarmDetailFragment alarmDetailFragment = AlarmDetailFragment.newInstance(alarmId, alarmFragment.bestandsdaten.activeUCR);
+                    FragmentTransaction alarmTransaction = alarmFragment.getFragmentManager().beginTransaction();
+                    alarmTransaction.replace(R.id.contentFragment, alarmDetailFragment, "DETAIL_TAG");
+                    alarmTransaction.addToBackStack("BACK_STACK");
+                    ((MainActivity) alarmFragment.getActivity()).showAppbar(false);
+                    alarmTransaction.commitAllowingStateLoss();
+                    return;
+                }
+                return;
+            case 2:
+                AttachmentAdapter attachmentAdapter = (AttachmentAdapter) adapter;
+                Attachment attachment = ((AttachmentAdapter.ReyclerViewHolder) viewHolder).attachment;
+                if (attachment != null) {
+                    try {
+                        attachmentAdapter.adapterCallback.onMethodCallback(attachment);
+                        return;
+                    } catch (SecurityException e) {
+                        Logger.log("AttachmAdapter", 6, "onClick secEx " + e);
+                        Sentry.captureException(e);
+                        Context context = attachmentAdapter.context;
+                        if (context != null) {
+                            Toast.makeText(context, context.getString(R.string.write_error), 1).show();
+                            return;
+                        }
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 3:
+                GeofenceListRecyclerViewAdapter geofenceListRecyclerViewAdapter = (GeofenceListRecyclerViewAdapter) adapter;
+                int geofenceId = ((GeofenceListRecyclerViewAdapter.ViewHolder) viewHolder).geofenceId;
+                if (geofenceId > 0) {
+                    geofenceListRecyclerViewAdapter.mAdapterCallback.onMethodCallback(891, geofenceId);
+                    return;
+                }
+                return;
+            case 4:
+                MessageChannelAdapter messageChannelAdapter = (MessageChannelAdapter) adapter;
+                int channelId = ((MessageChannelAdapter.ReyclerViewHolder) viewHolder).id;
+                if (channelId > 0) {
+                    Fragment messageChannelsFragment = messageChannelAdapter.adapterCallback;
+                    messageChannelsFragment.getClass();
+                    Logger.log("MessageChaFrag", 3, "MC callback " + channelId);
+                    FragmentTransaction channelTransaction = messageChannelsFragment.getFragmentManager().beginTransaction();
+                    Fragment findFragmentByTag = messageChannelsFragment.getFragmentManager().findFragmentByTag("MESSENGER_TAG");
+                    if (findFragmentByTag != null) {
+                        channelTransaction.remove(findFragmentByTag);
+                    }
+                    channelTransaction.addToBackStack(null);
+                    MessageDetailFragment.newInstance(channelId).show(channelTransaction, "MESSENGER_TAG");
+                    return;
+                }
+                return;
+            case 5:
+                MucrAdapter mucrAdapter = (MucrAdapter) adapter;
+                MucrAdapter.ReyclerViewHolder reyclerViewHolder = (MucrAdapter.ReyclerViewHolder) viewHolder;
+                MucrFragment mucrFragment = mucrAdapter.adapterCallback;
+                int ucr = reyclerViewHolder.ucr;
+                mucrFragment.getClass();
+                Logger.log("MucrFragment", 3, "mucr change: " + ucr);
+                try {
+                    Bestandsdaten instance = Bestandsdaten.getInstance(mucrFragment.getActivity(), false);
+                    String jwt = "";
+                    if (instance != null) {
+                        try {
+                            jwt = instance.getJWT(false);
+                            if (jwt.equals("Error!")) {
+                                Logger.log("MucrFragment", 6, "no JWT returned");
+                            }
+                            new Thread(new MainActivity$$ExternalSyntheticLambda14(mucrFragment, instance, new ServiceHandler(mucrFragment.getContext()), ucr)).start();
+                        } catch (Exception e) {
+                            Logger.log("MucrFragment", 6, "Exception on JWT validation " + jwt);
+                            Logger.log("MucrFragment", 6, "JWTe: " + e);
+                            Sentry.captureException(e);
+                        }
+                        if (instance.activeUCR != ucr) {
+                            WebviewFragment.removeAllCookies();
+                            Logger.log("Bestandsdaten", 3, "changeUcr: " + ucr);
+                            instance.setUCR(ucr, true);
+                            Intent intent = new Intent(mucrFragment.getContext(), MainActivity.class);
+                            intent.putExtra("NAVIGATION", MucrFragment.oldCurrentpage);
+                            intent.putExtra("OLDCURENTITEM", MucrFragment.oldCurrentitem);
+                            intent.putExtra("UCRID", ucr);
+                            intent.putExtra("UCRCHANGED", true);
+                            intent.addFlags(268468224);
+                            mucrFragment.startActivity(intent);
+                            return;
+                        }
+                        Logger.log("MucrFragment", 3, "same UCR");
+                        return;
+                    }
+                    Logger.log("MucrFragment", 6, "bestandsdaten null!");
+                    return;
+                } catch (Exception e) {
+                    Logger.log("MucrFragment", 6, "exception: " + e);
+                    Sentry.captureException(e);
+                    return;
+                }
+            case 6:
+                NewsAdapter newsAdapter = (NewsAdapter) adapter;
+                int newsId = ((NewsAdapter.ReyclerViewHolder) viewHolder).newsId;
+                if (newsId > 0) {
+                    NewsFragment newsFragment = newsAdapter.adapterCallback;
+                    newsFragment.getClass();
+                    Logger.log("NewsFragment", 3, "NF callback " + newsId);
+                    NewsDetailFragment newsDetailFragment = NewsDetailFragment.newInstance(newsId, newsFragment.bestandsdaten.activeUCR);
+                    FragmentTransaction newsTransaction = newsFragment.getFragmentManager().beginTransaction();
+                    newsTransaction.replace(R.id.contentFragment, newsDetailFragment, "DETAIL_TAG");
+                    newsTransaction.addToBackStack("BACK_STACK");
+                    ((MainActivity) newsFragment.getActivity()).showAppbar(false);
+                    newsTransaction.commitAllowingStateLoss();
+                    return;
+                }
+                return;
+            case 7:
+                ReportTypeAdapter reportTypeAdapter = (ReportTypeAdapter) adapter;
+                int reportTypeId = ((ReportTypeAdapter.ReyclerViewHolder) viewHolder).id;
+                if (reportTypeId > 0) {
+                    reportTypeAdapter.adapterCallback.onMethodCallback(reportTypeId);
+                    return;
+                }
+                return;
+            case 8:
+                VehicleAdapter vehicleAdapter = (VehicleAdapter) adapter;
+                int vehicleId = ((VehicleAdapter.ReyclerViewHolder) viewHolder).id;
+                if (vehicleId > 0) {
+                    vehicleAdapter.adapterCallback.onMethodCallback(vehicleId);
+                    return;
+                }
+                return;
+            default:
+                MonitorAdapter monitorAdapter = (MonitorAdapter) adapter;
+                MonitorAdapter.ReyclerViewHolder monitorHolder = (MonitorAdapter.ReyclerViewHolder) viewHolder;
+                int monitorId = monitorHolder.monitorId;
+                if (monitorId > 0) {
+                    boolean isDashboard = monitorHolder.isDashboard;
+                    WebviewMonitorFragment webviewMonitorFragment = monitorAdapter.adapterCallback;
+                    if (isDashboard) {
+                        String dashboardID = monitorHolder.dashboardID;
+                        webviewMonitorFragment.getClass();
+                        Logger.log("WebviewMonitorFragment", 3, "CMF dashboard callback " + dashboardID);
+                        if (webviewMonitorFragment.isSuper) {
+                            webviewMonitorFragment.openSuper("https://app.vendor.example/spa-next/dashboard/" + dashboardID, "ucr=" + WebviewMonitorFragment.mUcr + "&editable=0&theme=dark#jwt=" + webviewMonitorFragment.bestandsdaten.getJWT(false));
+                            return;
+                        } else {
+                            webviewMonitorFragment.openWebview("https://app.vendor.example/spa-next/dashboard/" + dashboardID, "ucr=" + WebviewMonitorFragment.mUcr + "&editable=0&theme=dark#jwt=" + webviewMonitorFragment.bestandsdaten.getJWT(false));
+                            return;
+                        }
+                    } else {
+                        boolean isCentral = monitorHolder.isCentral;
+                        webviewMonitorFragment.getClass();
+                        StringBuilder append = new StringBuilder().append("CMF callback ").append(monitorId);
+                        String centralSuffix = " not Central";
+                        if (isCentral) {
+                            centralSuffix = " central";
+                        }
+                        Logger.log("WebviewMonitorFragment", 3, append.append(centralSuffix).toString());
+                        if (isCentral) {
+                            webviewMonitorFragment.openSuper("https://app.vendor.example/zentraler-monitor/" + monitorId + ".html", "?ucr=" + WebviewMonitorFragment.mUcr + "&ucr-menu=hidden");
+                            return;
+                        } else if (webviewMonitorFragment.isSuper) {
+                            webviewMonitorFragment.openSuper("https://app.vendor.example/monitor/0.html", "localmonitor_id=" + monitorId + "&ucr=" + WebviewMonitorFragment.mUcr + "&ucr-menu=hidden");
+                            return;
+                        } else {
+                            webviewMonitorFragment.openWebview("https://app.vendor.example/monitor/0.html", "localmonitor_id=" + monitorId + "&ucr=" + WebviewMonitorFragment.mUcr + "&ucr-menu=hidden");
+                            return;
+                        }
+                    }
+                } else {
+                    Logger.log("MonitorAdapter", 6, "holder.id <=0");
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.norvivan.androidapp.helper;
+
+import android.util.Log;
+
+import io.sentry.Breadcrumb;
+import io.sentry.Sentry;
+import io.sentry.SentryLevel;
+
+public class Logger {
+    public static void log(String tag, int level, String msg){
+        String replaced = msg.replaceAll("\"?accesskey\"?[: =]?\"?([\\w-]*\\.?[\\w-]*\\.?[\\w-]*)[^&,\"}]?", "accesskey redacted");
+        replaced = replaced.replaceAll("\"?jwt\"?[: =]?\"?([\\w-]*\\.?[\\w-]*\\.?[\\w-]*)[^&,\"}]?", "jwt redacted");
+        switch(level){
+            case Log.DEBUG:
+            case Log.INFO:
+                Log.d(tag, replaced);
+                break;
+            case Log.ERROR:
+                Breadcrumb breadcrumb = new Breadcrumb();
+                breadcrumb.setLevel(io.sentry.SentryLevel.ERROR);
+                breadcrumb.setCategory("log_error");
+                breadcrumb.setMessage(replaced);
+                breadcrumb.setData(tag, "TAG");
+                Sentry.getCurrentScopes().addBreadcrumb(breadcrumb);
+                Log.e(tag, replaced);
+                break;
+            case Log.WARN:
+                Breadcrumb breadcrumb_warn = new Breadcrumb();
+                breadcrumb_warn.setLevel(io.sentry.SentryLevel.WARNING);
+                breadcrumb_warn.setCategory("log_error");
+                breadcrumb_warn.setMessage(replaced);
+                breadcrumb_warn.setData(tag, "TAG");
+                Sentry.getCurrentScopes().addBreadcrumb(breadcrumb_warn);
+                Log.w(tag, replaced);
+                break;
+            default:
+                Log.v(tag, replaced);
+                break;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.norvivan.androidapp.helper;
+
+public class NameItem {
+}

@@ -1,0 +1,5 @@
+package com.norvivan.androidapp.listener;
+
+public interface GeofenceFragmentInterface {
+
+}

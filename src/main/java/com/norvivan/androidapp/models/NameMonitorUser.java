@@ -1,0 +1,4 @@
+package com.norvivan.androidapp.models;
+
+public class NameMonitorUser {
+}

@@ -1,0 +1,5 @@
+package com.norvivan.androidapp.network
+
+import java.io.IOException
+
+class NoConnectivityException(message: String) : IOException(message)
