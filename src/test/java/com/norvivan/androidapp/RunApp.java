@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.norvivan.backend.Backend;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,11 +21,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * "Starts the app" outside the test suite: resolves the launcher activity from the manifest,
- * launches it on Robolectric's Android 15 runtime, prints the view tree and renders a PNG.
+ * launches it on Robolectric's Android 15 runtime, prints the view tree and renders a PNG. The backend stand-in
+ * (stubs/backend) is started first.
  * Run with: mvn test-compile exec:exec@run-app
  */
 public class RunApp {
   public static void main(String[] args) {
+    Backend.start();
     Result result = JUnitCore.runClasses(Launch.class);
     result.getFailures().forEach(f -> System.err.println(f.getTrace()));
     System.exit(result.wasSuccessful() ? 0 : 1);
