@@ -159,13 +159,7 @@ public class LoginActivity extends FragmentActivity {
         emailLayout = findViewById(R.id.emailLayout);
         mPasswordView = findViewById(R.id.password);
         passwordLayout = findViewById(R.id.passwordLayout);
-        mPasswordView.setOnEditorActionListener((textView, id, keyEvent) -> {
-            if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
-                attemptLogin();
-                return true;
-            }
-            return false;
-        });
+        mPasswordView.setOnEditorActionListener(new LoginActivityLambda3(this));
 
         Button mEmailSignInButton = findViewById(R.id.email_sign_in_button);
         mEmailSignInButton.setOnClickListener(view -> attemptLogin());
@@ -187,12 +181,7 @@ public class LoginActivity extends FragmentActivity {
             new AlertDialog.Builder(LoginActivity.this, R.style.DiveraAlertDialogTheme)
                     .setTitle(R.string.login_clear_title)
                     .setMessage(R.string.login_clear_text)
-                    .setPositiveButton(R.string.login_clear_yes, (dialogInterface, i) -> {
-                        String user = ((KnownLoginButton) v).username;
-                        SQLiteDatabase database = Bestandsdaten.getDatabase(this, true);
-                        database.delete("known_login", "username = ?", new String[]{user});
-                        mKnownLogin.removeView(v);
-                    })
+                    .setPositiveButton(R.string.login_clear_yes, (dialogInterface, i) -> new LoginActivityLambda6(this).onLongClick(v))
                     .setNegativeButton(R.string.login_negative, null)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .show();
@@ -445,6 +434,7 @@ public class LoginActivity extends FragmentActivity {
 
     public class Autoconfig implements Runnable {
         public final LoginActivity mContext;
+        public final LoginActivity loginActivity = LoginActivity.this;
         public final Bestandsdaten bestandsdaten;
         public final boolean an911migration = false;
         public final String password;
@@ -552,9 +542,7 @@ public class LoginActivity extends FragmentActivity {
             //serverURL successfully set -> proceed with login
             if (handler != null) {
                 if (qr) {
-                    handler.post(() -> {
-                        executor.execute(new LoginByCode(mContext, password, true));
-                    });
+                    handler.post(new LoginActivityAutoconfigLambda0(this, 0));
                 } else {
                     handler.post(() -> {
                         attemptLogin();
@@ -569,6 +557,7 @@ public class LoginActivity extends FragmentActivity {
 
     public class LoginByCode implements Runnable {
         public final LoginActivity mContext;
+        public final LoginActivity loginActivity = LoginActivity.this;
         public final Bestandsdaten bestandsdaten;
         public final String code;
         public final boolean validate;
@@ -620,9 +609,7 @@ public class LoginActivity extends FragmentActivity {
                                     user.setId(bestandsdaten.activeUCR + "");
                                     Sentry.setUser(user);
                                     bestandsdaten.setPullTimestamp(0);
-                                    handler.post(() -> {
-                                        new PullThread().start();
-                                    });
+                                    handler.post(new LoginActivityLoginByCodeLambda0(this));
                                 } else {
                                     Logger.log("LoginActivity", Log.ERROR, "LBC accesstoken bestandsdaten null");
                                     error("bestandsdaten");
@@ -877,7 +864,7 @@ public class LoginActivity extends FragmentActivity {
         public final Integer doInBackground(Void... params) {
             Logger.log("LoginActivity", Log.DEBUG, "skipLogin in Background");
 
-            ServiceHandler sh = new ServiceHandler();
+            ServiceHandler sh = new ServiceHandler(LoginActivity.this);
             sh.mJWTrequested = false;
             sh.threadID = -1;
 
@@ -1066,6 +1053,9 @@ public class LoginActivity extends FragmentActivity {
     }
 
     public class PullThread extends Thread {
+        public final LoginActivity activity = LoginActivity.this;
+        public final LoginActivity loginActivity = LoginActivity.this;
+
         public PullThread() {
             try {
                 if (!LoginActivity.this.isFinishing()) {
@@ -1258,13 +1248,6 @@ public class LoginActivity extends FragmentActivity {
         bestandsdaten.createNotificationChannel(false);
         Logger.log("LoginActivity", Log.DEBUG, "launchActivity");
 
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            Intent i = new Intent(getApplicationContext(), MainActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
-            finish();
-        }, 10000);
-
         // clean up stored login data if the last logout is more than 180 days ago
         bestandsdaten.loginSharedPrefCleanup();
 
@@ -1380,45 +1363,11 @@ public class LoginActivity extends FragmentActivity {
 
             mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
             mLoginFormView.animate().setDuration(shortAnimTime).alpha(show ? 0 : 1
-            ).setListener(new Animator.AnimatorListener() {
-                @Override
-                public void onAnimationStart(Animator arg0) {
-                }
-
-                @Override
-                public void onAnimationRepeat(Animator arg0) {
-                }
-
-                @Override
-                public void onAnimationEnd(Animator arg0) {
-                    mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-                }
-
-                @Override
-                public void onAnimationCancel(Animator arg0) {
-                }
-            });
+            ).setListener(new LoginActivityClosure(this, show));
 
             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
             mProgressView.animate().setDuration(shortAnimTime).alpha(show ? 1 : 0
-            ).setListener(new Animator.AnimatorListener() {
-                @Override
-                public void onAnimationStart(Animator arg0) {
-                }
-
-                @Override
-                public void onAnimationRepeat(Animator arg0) {
-                }
-
-                @Override
-                public void onAnimationEnd(Animator arg0) {
-                    mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-                }
-
-                @Override
-                public void onAnimationCancel(Animator arg0) {
-                }
-            });
+            ).setListener(new LoginActivityClosure2(this, show));
 
             mProgressMessage.setVisibility(show ? View.VISIBLE : View.GONE);
             if (message != 0) {

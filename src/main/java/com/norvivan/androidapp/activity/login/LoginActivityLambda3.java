@@ -1,6 +1,7 @@
 package com.norvivan.androidapp.activity.login;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 public final class LoginActivityLambda3 implements TextView.OnEditorActionListener {
@@ -12,7 +13,7 @@ public final class LoginActivityLambda3 implements TextView.OnEditorActionListen
 
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (i != 645 && i != 0) {
+        if (i != EditorInfo.IME_ACTION_DONE && i != EditorInfo.IME_NULL) {
             return false;
         }
         this.activity.attemptLogin();

@@ -41,7 +41,7 @@ public final class LoginActivityPullThreadLambda4 implements DialogInterface.OnS
         LoginActivity.PullThread thread = this.pullThread;
         if (dialogInterface instanceof AlertDialog) {
             AlertDialog alertDialog = (AlertDialog) dialogInterface;
-            View button = alertDialog.getButton();
+            View button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (button != null) {
                 button.setOnClickListener(new LoginActivityPullThreadLambda5(thread, this.firstInput, alertDialog, this.bestandsdaten, this.secondInput, this.firstLayout, this.secondLayout, this.thirdInput, this.thirdLayout, this.security, this.preferences));
             }

@@ -1,64 +1,51 @@
 package com.norvivan.androidapp.activity.login.twofactor
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.MutableState
-import kotlin.collections.AbstractMapLambda0
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 
 class TwoFactorAuthActivityLambda1(
 	private val activity: TwoFactorAuthActivity,
-	private val state: MutableState<TwoFactorUiState>,
-) : Function2<Composer, Int, Unit> {
-	@Suppress("UNCHECKED_CAST")
-	override fun invoke(composer: Composer, changed: Int) {
-		if ((changed and 3) != 2 || !composer.skipping) {
+	private val state: State<TwoFactorUiState>,
+) {
+	@Composable
+	operator fun invoke() {
+		run {
 			// Shows the screen that belongs to the current step of the two-factor flow
 			val step = state.value.currentStep.ordinal
-			val empty = Composer.Empty
 			when (step) {
-				0 -> {
-					composer.startReplaceGroup(851148200)
+				0 -> key(851148200) {
 					val viewModel = activity.viewModel
-					val backChanged = composer.changedInstance(activity)
-					var onBack = composer.rememberedValue()
-					if (backChanged || onBack === empty) {
-						onBack = { activity.finish() }
-						composer.updateRememberedValue(onBack)
+					val onBack = remember(activity) {
+						{ activity.finish() }
 					}
-					TwoFactorSelectScreen(viewModel, onBack as () -> Unit, composer, 0)
-					composer.endReplaceGroup()
+					TwoFactorSelectScreen(viewModel, onBack)
 				}
-				1 -> {
-					composer.startReplaceGroup(851459254)
+				1 -> key(851459254) {
 					val viewModel = activity.viewModel
-					val backChanged = composer.changedInstance(activity)
-					var onBack = composer.rememberedValue()
-					if (backChanged || onBack === empty) {
-						onBack = { activity.viewModel.navigateBackToSelectMethod() }
-						composer.updateRememberedValue(onBack)
+					val onBack = remember(activity) {
+						{ activity.viewModel.navigateBackToSelectMethod(); Unit }
 					}
-					val successChanged = composer.changedInstance(activity)
-					var onSuccess = composer.rememberedValue()
-					if (successChanged || onSuccess === empty) {
-						onSuccess = AbstractMapLambda0(11, activity)
-						composer.updateRememberedValue(onSuccess)
+					val onSuccess = remember(activity) {
+						{ response: String ->
+							// hands the login answer back to LoginActivity
+							activity.setResult(Activity.RESULT_OK, Intent().putExtra("extra_2fa_success_data", response))
+							activity.finish()
+						}
 					}
 					TwoFactorCodeScreen(
 						viewModel,
-						onBack as () -> Unit,
-						onSuccess as (Any?) -> Unit,
-						composer,
-						0
+						onBack,
+						onSuccess,
 					)
-					composer.endReplaceGroup()
 				}
 				else -> {
-					composer.startReplaceGroup(581644025)
-					composer.endReplaceGroup()
 					throw NoWhenBranchMatchedException()
 				}
 			}
-		} else {
-			composer.skipToGroupEnd()
 		}
 	}
 }

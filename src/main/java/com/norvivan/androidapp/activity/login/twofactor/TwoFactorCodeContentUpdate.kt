@@ -1,7 +1,6 @@
 package com.norvivan.androidapp.activity.login.twofactor
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.RecomposeScopeImplKt
+import androidx.compose.runtime.Composable
 
 // Recomposes TwoFactorCodeContent with the arguments it was first called with.
 internal class TwoFactorCodeContentUpdate(
@@ -14,21 +13,20 @@ internal class TwoFactorCodeContentUpdate(
     private val onBack: () -> Unit,
     private val onVerify: () -> Unit,
     private val flags: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         val previousFlags = flags
-        val changes = RecomposeScopeImplKt.updateChangedFlags(previousFlags or 1)
+        val changes = previousFlags or 1
         TwoFactorCodeContent(
             state,
             topBarTitle,
             message,
             headline,
             onCodeChange,
-            onResend,
             onBack,
             onVerify,
-            composer,
-            changes,
+            onResend,
         )
     }
 }

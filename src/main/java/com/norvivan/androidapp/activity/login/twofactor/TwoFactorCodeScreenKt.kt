@@ -155,21 +155,21 @@ fun TwoFactorCodeContent(
                     onValueChange = onCodeChange,
                     modifier = Modifier.padding(horizontal = 4.dp)
                 )
-                if (state.errorMessage != null) {
+                if (state.codeErrorMessage != null) {
                     Spacer(modifier = Modifier.height(12.dp))
                     Text(
-                        text = state.errorMessage,
+                        text = state.codeErrorMessage,
                         color = colorScheme.error,
                         fontSize = 14.sp,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
-                if (state.isResendVisible) {
+                if (state.isResendEnabled) {
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
-                        text = if (state.resendCountdown > 0) {
-                            "${stringResource(R.string.code_not_received)} (${state.resendCountdown}s)"
+                        text = if (state.resendCountdownSeconds > 0) {
+                            "${stringResource(R.string.code_not_received)} (${state.resendCountdownSeconds}s)"
                         } else {
                             stringResource(R.string.code_not_received)
                         },
@@ -180,7 +180,7 @@ fun TwoFactorCodeContent(
                         color = colorScheme.primary,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable(enabled = state.resendCountdown <= 0) { onResend() }
+                            .clickable(enabled = state.resendCountdownSeconds <= 0) { onResend() }
                     )
                 }
                 Spacer(modifier = Modifier.weight(1f))
@@ -188,11 +188,11 @@ fun TwoFactorCodeContent(
                     Spacer(modifier = Modifier.weight(1f))
                     Button(
                         onClick = onConfirm,
-                        enabled = state.code.length == 6 && !state.isLoading,
+                        enabled = state.code.length == 6 && !state.isResendingCode,
                         modifier = Modifier
                             .padding(horizontal = 4.dp)
                             .background(
-                                color = if (state.code.length == 6 && !state.isLoading) {
+                                color = if (state.code.length == 6 && !state.isResendingCode) {
                                     colorScheme.primary
                                 } else {
                                     colorScheme.secondary
@@ -201,7 +201,7 @@ fun TwoFactorCodeContent(
                             )
                             .sizeIn(minWidth = 100.dp)
                     ) {
-                        if (state.isLoading) {
+                        if (state.isResendingCode) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(20.dp),
                                 strokeWidth = 2.dp,
@@ -224,7 +224,7 @@ fun TwoFactorCodeContent(
 fun TwoFactorCodeScreen(
     model: TwoFactorAuthViewModel,
     onBack: () -> Unit,
-    onLoginSuccess: (TwoFactorDevice) -> Unit
+    onLoginSuccess: (String) -> Unit
 ) {
     val state by model.uiState.collectAsState()
     TwoFactorCodeContent(

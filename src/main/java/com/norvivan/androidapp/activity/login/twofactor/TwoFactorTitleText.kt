@@ -1,7 +1,7 @@
 package com.norvivan.androidapp.activity.login.twofactor
 
-import androidx.compose.material3.TextKt
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -10,66 +10,43 @@ import androidx.compose.ui.unit.sp
 internal class TwoFactorTitleText(
     private val text: String,
     private val classId: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         when (classId) {
             0 -> {
-                if (changed and 3 != 2 || !composer.skipping) {
-                    TextKt.Text__4IGK_g(
+                run {
+                    Text(
                         text,
                         null,
-                        Color.Companion.White,
+                        Color.White,
                         20.sp,
                         null,
-                        FontWeight.Companion.SemiBold,
+                        FontWeight.SemiBold,
                         null,
-                        0L,
-                        null,
-                        null,
-                        0L,
-                        0,
-                        false,
-                        0,
-                        0,
+                        0.sp,
                         null,
                         null,
-                        composer,
-                        200064,
-                        0,
-                        131026,
+                        0.sp,
                     )
-                } else {
-                    composer.skipToGroupEnd()
                 }
             }
 
             else -> {
-                if (changed and 3 != 2 || !composer.skipping) {
-                    TextKt.Text__4IGK_g(
+                run {
+                    Text(
                         text,
                         null,
-                        Color.Companion.White,
+                        Color.White,
                         20.sp,
                         null,
-                        FontWeight.Companion.SemiBold,
+                        FontWeight.SemiBold,
                         null,
-                        0L,
-                        null,
-                        null,
-                        0L,
-                        0,
-                        false,
-                        0,
-                        0,
+                        0.sp,
                         null,
                         null,
-                        composer,
-                        200064,
-                        0,
-                        131026,
+                        0.sp,
                     )
-                } else {
-                    composer.skipToGroupEnd()
                 }
             }
         }

@@ -1,81 +1,53 @@
 package com.norvivan.androidapp.activity.login.twofactor
 
-import androidx.compose.material3.AppBarKt
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.ComposableLambdaKt
+import androidx.compose.runtime.Composable
 
-// Two top bar variants that differ only in their composition keys.
+// Two top bar variants: 0 with a back arrow (code step), 1 with a close icon (device choice).
+@OptIn(ExperimentalMaterial3Api::class)
 internal class TwoFactorTopBarSlots(
     private val scheme: ColorScheme,
     private val title: String,
     private val onBack: () -> Unit,
     private val classId: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         when (classId) {
             0 -> {
-                if (changed and 3 != 2 || !composer.skipping) {
-                    AppBarKt.TopAppBar_GHTll3U(
-                        /* title= */ ComposableLambdaKt.rememberComposableLambda(
-                            1531804094,
-                            TwoFactorTitleText(title, 0),
-                            composer,
-                        ),
-                        null,
-                        /* navigationIcon= */ ComposableLambdaKt.rememberComposableLambda(
-                            587809276,
-                            TopBarActions(onBack, scheme, 0),
-                            composer,
-                        ),
-                        null,
-                        0.0f,
-                        null,
-                        /* colors= */ TopAppBarDefaults.topAppBarColors_zjMxDiM(
+                run {
+                    TopAppBar(
+                        /* title= */ {
+                            TwoFactorTitleText(title, 0)()
+                        },
+                        /* navigationIcon= */ navigationIcon = {
+                            TwoFactorCodeScreenIcon(onBack, scheme, 0)()
+                        },
+                        /* colors= */ colors = TopAppBarDefaults.topAppBarColors(
                             scheme.primary,
                             scheme.onPrimary,
-                            composer,
                         ),
-                        null,
-                        composer,
-                        390,
-                        186,
                     )
-                } else {
-                    composer.skipToGroupEnd()
                 }
             }
 
             else -> {
-                if (changed and 3 != 2 || !composer.skipping) {
-                    AppBarKt.TopAppBar_GHTll3U(
-                        /* title= */ ComposableLambdaKt.rememberComposableLambda(
-                            -696298699,
-                            TwoFactorTitleText(title, 1),
-                            composer,
-                        ),
-                        null,
-                        /* navigationIcon= */ ComposableLambdaKt.rememberComposableLambda(
-                            -1718323017,
-                            TopBarActions(onBack, scheme, 1),
-                            composer,
-                        ),
-                        null,
-                        0.0f,
-                        null,
-                        /* colors= */ TopAppBarDefaults.topAppBarColors_zjMxDiM(
+                run {
+                    TopAppBar(
+                        /* title= */ {
+                            TwoFactorTitleText(title, 1)()
+                        },
+                        /* navigationIcon= */ navigationIcon = {
+                            TwoFactorCodeScreenIcon(onBack, scheme, 1)()
+                        },
+                        /* colors= */ colors = TopAppBarDefaults.topAppBarColors(
                             scheme.primary,
                             scheme.onPrimary,
-                            composer,
                         ),
-                        null,
-                        composer,
-                        390,
-                        186,
                     )
-                } else {
-                    composer.skipToGroupEnd()
                 }
             }
         }

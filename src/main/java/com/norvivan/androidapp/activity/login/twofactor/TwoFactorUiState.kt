@@ -16,3 +16,6 @@ data class TwoFactorUiState(
   val resendAttemptsCount: Int,
   val isResendingCode: Boolean
 )
+
+// The two steps of the two-factor login: choose a device, then enter its code.
+enum class TwoFactorStep { SELECT, CODE }
