@@ -154,7 +154,7 @@ public class WebviewFragment extends DialogFragment {
                 }
                 if (isAdded()) {
                     try{
-                        dismissInternal(false, false);
+                        dismiss();
                     } catch (IllegalStateException ise){
                         Logger.log("WebviewFragment",Log.ERROR,"onError: " + ise);
                         Sentry.captureException(ise);
@@ -171,7 +171,7 @@ public class WebviewFragment extends DialogFragment {
             } else {
                 Logger.log("WebviewFragment",Log.ERROR,"backbutton: no webview so no clearcache!");
             }
-            dismissInternal(false, false);
+            dismiss();
         });
 
         Button fertigbutton = view.findViewById(R.id.topfinished);
@@ -181,7 +181,7 @@ public class WebviewFragment extends DialogFragment {
             } else {
                 Logger.log("WebviewFragment",Log.ERROR,"topfinished: no webview so no clearcache!");
             }
-            dismissInternal(false, false);
+            dismiss();
         });
 
         TextView wvtitle = view.findViewById(R.id.report_title_input);

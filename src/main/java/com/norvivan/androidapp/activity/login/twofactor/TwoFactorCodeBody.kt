@@ -57,6 +57,7 @@ internal class TwoFactorCodeBody(
         // Inner column with the title, the code input and the error message.
         val fillMaxWidth = Modifier.fillMaxWidth()
         val topArrangement = Arrangement.Top
+        val resendCountdownSeconds = state.resendCountdownSeconds
         Column(fillMaxWidth, topArrangement, startAlignment) {
         val titleModifier = modifier.padding(bottom = 20.dp)
         Text(
@@ -68,7 +69,6 @@ internal class TwoFactorCodeBody(
             FontWeight.Medium,
         )
         val code = state.code
-        val resendCountdownSeconds = state.resendCountdownSeconds
         OptCodeInputRow(code, onCodeChange, fillMaxWidth)
         val codeErrorMessage = state.codeErrorMessage
         if (codeErrorMessage != null && !codeErrorMessage.isBlank()) {
@@ -100,7 +100,7 @@ internal class TwoFactorCodeBody(
                 )
                 Text(
                     maxReachedText,
-                    null,
+                    modifier,
                     scheme.onSurfaceVariant,
                     14.sp,
                     textAlign = TextAlign.Center,
@@ -113,7 +113,7 @@ internal class TwoFactorCodeBody(
                 ) {
                 Text(
                     stringResource(R.string.two_factor_code_resend_title) + " ",
-                    null,
+                    modifier,
                     scheme.onSurfaceVariant,
                     14.sp,
                 )
@@ -127,7 +127,7 @@ internal class TwoFactorCodeBody(
                     val countdownText = stringResource(R.string.two_factor_code_resend_countdown, resendCountdownSeconds)
                     Text(
                         countdownText,
-                        null,
+                        modifier,
                         scheme.primary,
                         14.sp,
                         null,

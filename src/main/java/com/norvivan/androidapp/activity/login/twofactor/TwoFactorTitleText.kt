@@ -2,8 +2,10 @@ package com.norvivan.androidapp.activity.login.twofactor
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 
 // Top bar title; both variants render the same text.
@@ -18,16 +20,16 @@ internal class TwoFactorTitleText(
                 run {
                     Text(
                         text,
-                        null,
+                        Modifier,
                         Color.White,
                         20.sp,
                         null,
                         FontWeight.SemiBold,
                         null,
-                        0.sp,
+                        TextUnit.Unspecified,
                         null,
                         null,
-                        0.sp,
+                        TextUnit.Unspecified,
                     )
                 }
             }
@@ -36,16 +38,16 @@ internal class TwoFactorTitleText(
                 run {
                     Text(
                         text,
-                        null,
+                        Modifier,
                         Color.White,
                         20.sp,
                         null,
                         FontWeight.SemiBold,
                         null,
-                        0.sp,
+                        TextUnit.Unspecified,
                         null,
                         null,
-                        0.sp,
+                        TextUnit.Unspecified,
                     )
                 }
             }
