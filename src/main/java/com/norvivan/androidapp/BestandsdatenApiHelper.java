@@ -1,6 +1,7 @@
 package com.norvivan.androidapp;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.NotificationChannel;
 import android.app.NotificationChannelGroup;
@@ -10,8 +11,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.VibrationEffect;
 
-import com.norvivan.androidapp.activity.MainActivity;
-import com.norvivan.androidapp.activity.messages.AlertActivity;
 
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
@@ -97,7 +96,7 @@ public abstract class BestandsdatenApiHelper {
     }
     
     @TargetApi(Build.VERSION_CODES.O)
-    public static void requestDismissKeyguard(KeyguardManager manager, AlertActivity activity){
+    public static void requestDismissKeyguard(KeyguardManager manager, Activity activity){
         manager.requestDismissKeyguard(activity, null);
     }
 
@@ -112,7 +111,7 @@ public abstract class BestandsdatenApiHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    public static void startService(MainActivity context, Intent intent){
+    public static void startService(Activity context, Intent intent){
         context.startForegroundService(intent);
     }
 }

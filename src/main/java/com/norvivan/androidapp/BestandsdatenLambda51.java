@@ -1,18 +1,10 @@
 package com.norvivan.androidapp;
 
+import android.app.Activity;
 import android.util.Pair;
-import android.view.View;
 
-import androidx.camera.core.impl.CameraCaptureCallback;
-import androidx.core.content.res.ResourcesCompat;
-
-import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.service.ServiceHandler;
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.sidesheet.SideSheetBehavior;
-
-import java.lang.ref.Reference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,32 +36,27 @@ public final class BestandsdatenLambda51 implements Runnable {
                 bestandsdaten.serverCall(4, 0, "https://app.alarmserver.example/api/v2/user-device-tokens/" + value, "");
                 return;
             }
-            case 1:
-                ((CameraCaptureCallback) target).onCaptureCancelled(value);
-                return;
             case 2: {
                 Runnable runnable = (Runnable) target;
                 android.os.Process.setThreadPriority(value);
                 runnable.run();
                 return;
             }
-            case 3:
-                ((ResourcesCompat.FontCallback) target).onFontRetrievalFailed(value);
-                return;
             case 4: {
-                MainActivity mainActivity = (MainActivity) target;
+                Activity mainActivity = (Activity) target;
                 ServiceHandler serviceHandler = new ServiceHandler(mainActivity.getApplicationContext());
+                Bestandsdaten bestandsdaten = serviceHandler.bestandsdaten;
                 Logger.log("MainActivity", 3, "proactive jwt refresh for ucr: " + value);
                 try {
                     JSONObject request = new JSONObject();
-                    request.put("accesskey", MainActivity.bestandsdaten.getAccessToken());
+                    request.put("accesskey", bestandsdaten.getAccessToken());
                     String url = "https://app.alarmserver.example/api/v2/auth/jwt?ucr=" + value;
                     Pair<String, Integer> response = serviceHandler.makeServiceCall(2, url, request.toString(), false);
                     if (!(response == null || ((Integer) response.second).intValue() != 200)) {
                         try {
                             JSONObject result = new JSONObject((String) response.first);
                             if (result.getBoolean("success")) {
-                                MainActivity.bestandsdaten.setJWT(result.getJSONObject("data"));
+                                bestandsdaten.setJWT(result.getJSONObject("data"));
                             }
                         } catch (JSONException e2) {
                             Logger.log("MainActivity", 6, "proactive jwt JSON error: " + e2);
@@ -81,23 +68,8 @@ public final class BestandsdatenLambda51 implements Runnable {
                     return;
                 }
             }
-            case 5:
-                ((MaterialButton) target).setIconSize(value);
+            default:
                 return;
-            default: {
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) target;
-                Reference viewRef = sideSheetBehavior.viewRef;
-                View view;
-                if (viewRef != null) {
-                    view = (View) viewRef.get();
-                } else {
-                    view = null;
-                }
-                if (view != null) {
-                    sideSheetBehavior.startSettling$1(view, value, false);
-                }
-                return;
-            }
         }
     }
 }

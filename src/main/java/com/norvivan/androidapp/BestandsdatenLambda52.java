@@ -5,8 +5,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.widget.Toast;
 
-import androidx.sqlite.SQLiteStatement$_CC;
-
 import com.norvivan.androidapp.helper.Logger;
 
 import io.sentry.Sentry;
@@ -123,7 +121,7 @@ public final class BestandsdatenLambda52 implements Runnable {
                     Toast.makeText(mContext, mContext.getString(R.string.push_failure_devicetoken), 1).show();
                     return;
                 } catch (Exception e5) {
-                    SQLiteStatement$_CC.m("setDevicetoken toast failed ", e5, 6, "Bestandsdaten", e5);
+                    Logger.log("Bestandsdaten", 6, "setDevicetoken toast failed " + e5, e5);
                     return;
                 }
             default:
@@ -138,7 +136,7 @@ public final class BestandsdatenLambda52 implements Runnable {
                     Logger.log("Bestandsdaten", 3, "### loginSharedPrefCleanup finished ###");
                     return;
                 }
-                SQLiteStatement$_CC.m(3, "Bestandsdaten", "loginSharedPrefCleanup centralClusters null", "loginSharedPrefCleanup centralClusters null");
+                Logger.log("Bestandsdaten", 3, "loginSharedPrefCleanup centralClusters null", new NullPointerException("loginSharedPrefCleanup centralClusters null"));
                 return;
         }
     }

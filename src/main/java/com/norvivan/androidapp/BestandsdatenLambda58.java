@@ -3,8 +3,6 @@ package com.norvivan.androidapp;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteException;
 
-import androidx.camera.camera2.pipe.CameraControls3A$_CC;
-
 import com.norvivan.androidapp.helper.DiveraException;
 import com.norvivan.androidapp.helper.DiveraNPException;
 import com.norvivan.androidapp.helper.Logger;
@@ -70,7 +68,7 @@ public final class BestandsdatenLambda58 implements Runnable {
                     }
                 }
                 if (regId > 0) {
-                    if (bestandsdaten.serverCall(3, 0, CameraControls3A$_CC.m(regId, "https://app.example/api/v2/user-device-tokens/"), str) == null) {
+                    if (bestandsdaten.serverCall(3, 0, "https://app.example/api/v2/user-device-tokens/" + regId, str) == null) {
                         Logger.log("Bestandsdaten", 6, "deactivatedecivetoken: received no answer, maybe device already deleted?");
                         Sentry.captureException(new DiveraException("deactivatedecivetoken: received no answer, maybe device already deleted?"));
                         return;

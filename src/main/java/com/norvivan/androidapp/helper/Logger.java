@@ -38,4 +38,21 @@ public class Logger {
                 break;
         }
     }
+
+    /** the older argument order */
+    public static void log(int level, String tag, String msg) {
+        log(tag, level, msg);
+    }
+
+    /** logs and reports the throwable to Sentry */
+    public static void log(String tag, int level, String msg, Throwable throwable) {
+        log(tag, level, msg);
+        Sentry.captureException(throwable);
+    }
+
+    /** reports a value that is unexpectedly null */
+    public static void log(String what) {
+        log("Logger", Log.ERROR, what + " is null");
+        Sentry.captureException(new NullPointerException(what));
+    }
 }

@@ -1,5 +1,6 @@
 package com.norvivan.androidapp.listener;
 
 public interface GeofenceFragmentInterface {
+    void callSnackbar(int statusCode, String text);
 
 }

@@ -9,4 +9,9 @@ public interface OnMsgFragmentInteractionListener {
      * @param type: {@link Bestandsdaten.Itemtype}
      */
     void read(Bestandsdaten.Itemtype type);
+
+    /** what a message channel or attachment belongs to (server "foreign_type"); MainActivity.ForeignType */
+    enum ForeignType {
+        ALARM, NEWS, EVENT, MESSAGE
+    }
 }

@@ -2,8 +2,6 @@ package com.norvivan.androidapp.models;
 
 import android.util.Log;
 
-import androidx.sqlite.SQLiteStatement$_CC;
-
 import com.norvivan.androidapp.helper.Logger;
 
 import io.sentry.Sentry;
@@ -134,7 +132,7 @@ public class Alarmitem extends ANEItem
 					answereredCount.add(ucrAnswereredCount);
 				}
 			} catch (Exception e) {
-				SQLiteStatement$_CC.m("ucr_answerdc ", e, 6, "Alarmitem", e);
+				Logger.log("Alarmitem", 6, "ucr_answerdc " + e, e);
 				answereredCount = null;
 			}
 		}
@@ -219,7 +217,7 @@ public class Alarmitem extends ANEItem
 					cum.statuses.add(s);
 				}
 			} catch (JSONException e) {
-                SQLiteStatement$_CC.m("CUM iter ", e, 6, "Alarmitem");
+                Logger.log("Alarmitem", 6, "CUM iter " + e);
 			}
 		}
 
@@ -240,7 +238,7 @@ public class Alarmitem extends ANEItem
 						cum.clusterHashMap.put(cluster.id, cluster);
 				}
 			} catch (JSONException e) {
-                SQLiteStatement$_CC.m("CUM iter ", e, 6, "Alarmitem");
+                Logger.log("Alarmitem", 6, "CUM iter " + e);
 			}
 		}
 
@@ -261,7 +259,7 @@ public class Alarmitem extends ANEItem
 						cum.groupHashMap.put(group.id, group);
 				}
 			} catch (JSONException e) {
-                SQLiteStatement$_CC.m("CUM iter ", e, 6, "Alarmitem");
+                Logger.log("Alarmitem", 6, "CUM iter " + e);
 			}
 		}
 		else
@@ -287,7 +285,7 @@ public class Alarmitem extends ANEItem
                         cum.ucrsHashMap.put(ucr.id, ucr);
                 }
             } catch (JSONException e) {
-                SQLiteStatement$_CC.m("CUM iter ", e, 6, "Alarmitem");
+                Logger.log("Alarmitem", 6, "CUM iter " + e);
             }
         }
 
@@ -315,7 +313,7 @@ public class Alarmitem extends ANEItem
 						cum.vehicleHashMap.put(vehicle.id, vehicle);
 				}
 			} catch (JSONException e) {
-                SQLiteStatement$_CC.m("CUM iter ", e, 6, "Alarmitem");
+                Logger.log("Alarmitem", 6, "CUM iter " + e);
 			}
 		}
 

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import androidx.sqlite.SQLiteStatement$_CC;
-
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.service.ServiceHandler;
@@ -82,7 +80,7 @@ public class Alarmobject
 					}
 				} catch (Exception e)
 				{
-					SQLiteStatement$_CC.m("2-1: ", e, 6, "models.Alarmobject");
+					Logger.log("models.Alarmobject", 6, "2-1: " + e);
 					faulty = true;
 				}
 
@@ -134,7 +132,7 @@ public class Alarmobject
 						unread++;
 				} catch (Exception e)
 				{
-					SQLiteStatement$_CC.m("1-1: ", e, 6, "models.Alarmobject");
+					Logger.log("models.Alarmobject", 6, "1-1: " + e);
 					b.setPullTimestamp(0L);
 				}
 			}
@@ -173,7 +171,7 @@ public class Alarmobject
 
 			return alarm.id;
 		} catch (JSONException e) {
-			SQLiteStatement$_CC.m("appendALarm: ", e, 6, "models.Alarmobject", e);
+			Logger.log("models.Alarmobject", 6, "appendALarm: " + e, e);
 		}
 
 		return -1;
@@ -266,7 +264,7 @@ public class Alarmobject
 					Logger.log("models.Alarmobject",Log.ERROR, resp.second + " RequestItem response " + ((resp.first != null) ? resp.first : ""));
 				}
 			} else {
-				SQLiteStatement$_CC.m("Resp pair!");
+				Logger.log("Resp pair!");
 			}
 		}
 	}

@@ -1,8 +1,8 @@
 package com.norvivan.androidapp.models;
 
-import android.util.Log;
+import com.norvivan.androidapp.helper.Logger;
 
-import androidx.sqlite.SQLiteStatement$_CC;
+import android.util.Log;
 
 import io.sentry.Sentry;
 
@@ -57,7 +57,7 @@ public class Answer
 					notes[i] = new Note(notejsonArray.getJSONObject(i));
 				}
 			} catch (JSONException e) {
-				SQLiteStatement$_CC.m("notes: ", e, 6, "Answer");
+				Logger.log("Answer", 6, "notes: " + e);
 				this.notes = new Note[0];
 			}
 		}

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import com.norvivan.androidapp.activity.MainActivity;
+import com.norvivan.androidapp.listener.OnMsgFragmentInteractionListener;
 import com.norvivan.androidapp.helper.Logger;
 
 import java.io.BufferedInputStream;
@@ -33,7 +33,7 @@ public class Attachment implements Parcelable {
     public int fileReferenceId;
 
     public int foreignId;
-    public MainActivity.ForeignType foreignType;
+    public OnMsgFragmentInteractionListener.ForeignType foreignType;
     public String title;
     public int size;
 
@@ -61,7 +61,7 @@ public class Attachment implements Parcelable {
         if (jsonObject.has("foreign_type")) {
             String fT = jsonObject.getString("foreign_type").toUpperCase();
             if (!fT.isEmpty()) {
-                this.foreignType = MainActivity.ForeignType.valueOf(fT);
+                this.foreignType = OnMsgFragmentInteractionListener.ForeignType.valueOf(fT);
                 this.foreignId = jsonObject.optInt("foreign_id");
             }
         }

@@ -741,7 +741,7 @@ public class Cluster {
 
         if (cum.ucrsHashMap != null) {
             // user not found, try crossunitmeta
-            ANEItem.CrossUnitMeta.UCR ucr = cum.ucrsHashMap.get(id);
+            ANEItem.CrossUnitMeta.UCR ucr = (ANEItem.CrossUnitMeta.UCR) cum.ucrsHashMap.get(id);
             if (ucr!=null)
                 return ucr.stdformat_name;
             else

@@ -1,6 +1,6 @@
 package com.norvivan.androidapp.models;
 
-import com.norvivan.androidapp.activity.MainActivity;
+import com.norvivan.androidapp.listener.OnMsgFragmentInteractionListener;
 import com.norvivan.androidapp.helper.Logger;
 
 import java.util.Date;
@@ -15,7 +15,7 @@ public class Messengerchannel {
     public int id;
     public String title, description;
     public int clusterId;
-    public MainActivity.ForeignType foreignType;
+    public OnMsgFragmentInteractionListener.ForeignType foreignType;
     public int foreignId;
     public int messageCount;
     public int firstMessageID, lastMessageID;
@@ -37,7 +37,7 @@ public class Messengerchannel {
         id = mchannel.getInt("id");
         String ftype = mchannel.getString("foreign_type").toUpperCase();
         if (!ftype.isEmpty()) {
-            foreignType = MainActivity.ForeignType.valueOf(ftype);
+            foreignType = OnMsgFragmentInteractionListener.ForeignType.valueOf(ftype);
         }
         if (mchannel.has("entities")) {
             JSONObject jEntitities = mchannel.getJSONObject("entities");

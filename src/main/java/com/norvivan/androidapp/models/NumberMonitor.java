@@ -2,8 +2,6 @@ package com.norvivan.androidapp.models;
 
 import android.util.Log;
 
-import androidx.sqlite.SQLiteStatement$_CC;
-
 import com.norvivan.androidapp.helper.Logger;
 
 import io.sentry.Sentry;
@@ -38,7 +36,7 @@ public class NumberMonitor extends Monitor
             }
         } catch (JSONException e)
         {
-            SQLiteStatement$_CC.m("NumberMonitor JSON ", e, 6, "NumberMonitor", e);
+            Logger.log("NumberMonitor", 6, "NumberMonitor JSON " + e, e);
             statuscontainers = new Statuscontainer[0];
         }
     }

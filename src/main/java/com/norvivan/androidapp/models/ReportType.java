@@ -2,8 +2,6 @@ package com.norvivan.androidapp.models;
 
 import android.util.Log;
 
-import androidx.sqlite.SQLiteStatement$_CC;
-
 import com.norvivan.androidapp.helper.Logger;
 
 import io.sentry.Sentry;
@@ -67,7 +65,7 @@ public class ReportType implements Serializable
             }
         } catch (JSONException e)
         {
-            SQLiteStatement$_CC.m("fields ", e, 6, "ReportType", e);
+            Logger.log("ReportType", 6, "fields " + e, e);
             fields = new Fields[0];
         }
 

@@ -2,8 +2,6 @@ package com.norvivan.androidapp.models;
 
 import android.util.Log;
 
-import androidx.sqlite.SQLiteStatement$_CC;
-
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.constants.MessageSyncTypes;
 import com.norvivan.androidapp.helper.Logger;
@@ -47,7 +45,7 @@ public class Security
     {
         if (ba == null)
         {
-            SQLiteStatement$_CC.m$1(6, "Security", "bestandsdaten null during put to json", "Bestandsdaten ptj");
+            Logger.log("Security", 6, "bestandsdaten null during put to json", new NullPointerException("Bestandsdaten ptj"));
             return null;
         }
 
@@ -75,7 +73,7 @@ public class Security
     {
         if (ba == null)
         {
-            SQLiteStatement$_CC.m$1(6, "Security", "bestandsdaten null during put to json", "Bestandsdaten ptj");
+            Logger.log("Security", 6, "bestandsdaten null during put to json", new NullPointerException("Bestandsdaten ptj"));
             return;
         }
 

@@ -7,8 +7,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import androidx.sqlite.SQLiteStatement$_CC;
-
 import com.norvivan.androidapp.helper.ImageSaver;
 import com.norvivan.androidapp.helper.Logger;
 
@@ -69,7 +67,7 @@ public class Sponsor
 
             } catch (JSONException e)
             {
-                SQLiteStatement$_CC.m("Sponsor/logo ", e, 6, "sponsor");
+                Logger.log("sponsor", 6, "Sponsor/logo " + e);
             }
         }
 

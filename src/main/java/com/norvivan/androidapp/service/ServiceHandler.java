@@ -10,14 +10,14 @@ import android.util.Pair;
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
-import com.norvivan.androidapp.activity.login.LoginActivity;
-import com.norvivan.androidapp.activity.status.GeofenceActivity;
 import com.norvivan.androidapp.helper.DiveraNPException;
+import com.norvivan.androidapp.listener.GeofenceFragmentInterface;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.helper.MultipartUtility;
 import com.norvivan.androidapp.models.Alarmobject;
@@ -147,7 +147,7 @@ public class ServiceHandler {
             bestandsdaten.logoutCleanup();
         }
 
-        Intent intent = new Intent(mContext, LoginActivity.class);
+        Intent intent = new Intent().setClassName(mContext, "com.norvivan.androidapp.activity.login.LoginActivity");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
@@ -734,7 +734,7 @@ public class ServiceHandler {
     }
 
 
-    public final void pull(GeofenceActivity activity){
+    public final void pull(GeofenceFragmentInterface activity){
 
 
         if (mContext != null) {
@@ -1389,10 +1389,11 @@ public class ServiceHandler {
                                     Logger.log("ServiceHandler", Log.DEBUG, "calling geofence manager from service handler");
                                     Data.Builder data2 = new Data.Builder();
                                     data2.putString("singleshot", "true");
-                                    OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(GeofenceManager.class)
+                                    // GeoFenceManager by name until the geofence services (which need MainActivity) are in the build
+                                    OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(Class.forName("com.norvivan.androidapp.service.GeoFenceManager").asSubclass(ListenableWorker.class))
                                             .setInputData(data2.build())
                                             .build();
-                                    WorkManager.getInstance(mContext).enqueueUniqueWork(GeofenceManager.WORK_TAG, ExistingWorkPolicy.REPLACE, request);
+                                    WorkManager.getInstance(mContext).enqueueUniqueWork("geofencepush", ExistingWorkPolicy.REPLACE, request);
 
                                 } else {
                                     Logger.log("ServiceHandler", Log.ERROR, threadID + "pull: wanted to add geofences, but no permission!");

@@ -4,8 +4,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 
-import androidx.sqlite.SQLiteStatement$_CC;
-
 import com.norvivan.androidapp.helper.Logger;
 
 public final /* synthetic */ class SoundService$$ExternalSyntheticLambda1 implements MediaPlayer.OnPreparedListener {
@@ -36,7 +34,7 @@ public final /* synthetic */ class SoundService$$ExternalSyntheticLambda1 implem
                     }
                     return;
                 } catch (Exception e) {
-                    SQLiteStatement$_CC.m("request focus failed: ", e, 6, "SoundService", e);
+                    Logger.log("SoundService", 6, "request focus failed: " + e, e);
                     mediaPlayer.start();
                     return;
                 }
@@ -55,7 +53,7 @@ public final /* synthetic */ class SoundService$$ExternalSyntheticLambda1 implem
                     }
                     return;
                 } catch (Exception e2) {
-                    SQLiteStatement$_CC.m("request focus failed: ", e2, 6, "ResetSoundPlayer", e2);
+                    Logger.log("ResetSoundPlayer", 6, "request focus failed: " + e2, e2);
                     mediaPlayer.start();
                     return;
                 }
@@ -74,7 +72,7 @@ public final /* synthetic */ class SoundService$$ExternalSyntheticLambda1 implem
                     }
                     return;
                 } catch (Exception e3) {
-                    SQLiteStatement$_CC.m("request focus failed: ", e3, 6, "ResetSoundService", e3);
+                    Logger.log("ResetSoundService", 6, "request focus failed: " + e3, e3);
                     mediaPlayer.start();
                     return;
                 }

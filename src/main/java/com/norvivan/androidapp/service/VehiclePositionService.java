@@ -19,7 +19,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
@@ -177,7 +176,7 @@ public class VehiclePositionService extends Service implements OnServerResponse 
                     try {
                         startForeground(624174, builder.build());
                     } catch (Exception e) {
-                        SQLiteStatement$_CC.m("onStart foreground: ", e, Log.ERROR, TAG, e);
+                        Logger.log(TAG, Log.ERROR, "onStart foreground: " + e, e);
                     }
 
                     Logger.log(TAG, Log.DEBUG, "startService()");
@@ -208,7 +207,7 @@ public class VehiclePositionService extends Service implements OnServerResponse 
                     break;
             }
         } else {
-            SQLiteStatement$_CC.m("Action in SoundService");
+            Logger.log("Action in SoundService");
         }
 
         return START_NOT_STICKY;
