@@ -2,13 +2,13 @@ package com.norvivan.androidapp.activity;
 
 import android.content.SharedPreferences;
 import android.util.Pair;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.camera.video.VideoCaptureLambda5;
-import androidx.work.impl.SchedulersLambda1;
 
 import com.norvivan.androidapp.Bestandsdaten;
+import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.service.ServiceHandler;
 import com.google.android.material.textfield.TextInputLayout;
@@ -64,7 +64,10 @@ public final class ChangePasswordRequestRunnable implements Runnable {
                         mainActivity.pwExpiredDialog = null;
                         return;
                     }
-                    mainActivity.runOnUiThread(new VideoCaptureLambda5(mainActivity, progressBar, textInputLayout, 7));
+                    mainActivity.runOnUiThread(() -> {
+                        progressBar.setVisibility(View.GONE);
+                        textInputLayout.setError(mainActivity.getString(R.string.pw_change_error));
+                    });
                     Logger.log("MainActivity", 6, "no success!");
                     return;
                 } catch (JSONException e) {
@@ -72,7 +75,10 @@ public final class ChangePasswordRequestRunnable implements Runnable {
                     return;
                 }
             }
-            mainActivity.runOnUiThread(new SchedulersLambda1(mainActivity, progressBar, textInputLayout, makeServiceCall, 3));
+            mainActivity.runOnUiThread(() -> {
+                progressBar.setVisibility(View.GONE);
+                textInputLayout.setError(mainActivity.getString(R.string.pw_server_error, makeServiceCall.second));
+            });
         }
     }
 }

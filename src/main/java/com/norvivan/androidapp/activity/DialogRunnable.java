@@ -2,7 +2,6 @@ package com.norvivan.androidapp.activity;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.norvivan.androidapp.activity.messages.AlarmDetailFragment;
 
 public final class DialogRunnable implements Runnable {
     public final int kind;
@@ -18,9 +17,10 @@ public final class DialogRunnable implements Runnable {
         int kind = this.kind;
         Object target = this.target;
         switch (kind) {
-            case 0:
-                ((AlarmDetailFragment) target).fill();
-                return;
+            // with AlarmDetailFragment (alarms issue):
+            // case 0:
+            //     ((AlarmDetailFragment) target).fill();
+            //     return;
             default:
                 ((AlertDialog) target).cancel();
                 return;

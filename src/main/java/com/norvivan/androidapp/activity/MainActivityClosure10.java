@@ -1,7 +1,8 @@
 package com.norvivan.androidapp.activity;
 
-import androidx.sqlite.SQLiteStatement$_CC;
+import android.util.Log;
 
+import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.service.ServiceHandler;
 
 class MainActivityClosure10 extends Thread {
@@ -16,7 +17,7 @@ class MainActivityClosure10 extends Thread {
         try {
             new ServiceHandler(activity.getApplicationContext()).pull();
         } catch (Exception e) {
-            SQLiteStatement$_CC.m("handleExtras pull: ", e, 6, "MainActivity");
+            Logger.log("MainActivity", Log.ERROR, "handleExtras pull: " + e);
         }
     }
 }

@@ -15,11 +15,9 @@ class MainActivityClosure11 extends Snackbar.Callback {
     public void onShown(Snackbar transientBottomBar) {
         Logger.log("snackbar", Log.DEBUG, "snackbar onCalled");
         transientBottomBar.getView().getHeight();
-        throw null;
     }
 
     public void onDismissed() {
         Logger.log("snackbar", Log.DEBUG, "snackbar onDismissed");
-        throw null;
     }
 }

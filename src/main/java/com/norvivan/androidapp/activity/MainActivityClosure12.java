@@ -15,11 +15,9 @@ class MainActivityClosure12 extends Snackbar.Callback {
     public void onShown(Snackbar transientBottomBar) {
         Logger.log("MainActivity", Log.DEBUG, "onCalled");
         transientBottomBar.getView().getHeight();
-        throw null;
     }
 
     public void onDismissed() {
         Logger.log("MainActivity", Log.DEBUG, "onDismissed");
-        throw null;
     }
 }

@@ -4,9 +4,9 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.R;
+import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Security;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -54,7 +54,7 @@ class MainActivityClosure2 implements TextWatcher {
         }
         if (!regex.isEmpty()) {
             if (password.getText() == null || !password.getText().toString().matches(regex)) {
-                SQLiteStatement$_CC.m("setting ", regexMsg, 3, "MainActivity");
+                Logger.log("MainActivity", 3, "setting " + regexMsg);
                 passwordLayout.setError(regexMsg);
             } else {
                 passwordLayout.setError(null);

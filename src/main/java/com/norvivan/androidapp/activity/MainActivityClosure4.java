@@ -5,11 +5,7 @@ import android.util.Log;
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.viewpager.widget.PagerAdapter;
 
-import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
-import com.norvivan.androidapp.activity.settings.PushFragment;
 import com.norvivan.androidapp.helper.Logger;
 
 import io.sentry.Sentry;
@@ -43,8 +39,9 @@ class MainActivityClosure4 extends OnBackPressedCallback {
                 Fragment editFragment = a.getSupportFragmentManager().findFragmentByTag("EDIT_TAG");
                 if (editFragment != null && editFragment.isVisible()) {
                     Logger.log("MainActivity", Log.DEBUG, "editFragment found obP");
-                    if (editFragment instanceof MessageDetailFragment)
-                        ((MessageDetailFragment) editFragment).onBackPressed();
+                    // with MessageDetailFragment (messenger issue):
+                    // if (editFragment instanceof MessageDetailFragment)
+                    //     ((MessageDetailFragment) editFragment).onBackPressed();
                     Logger.log("MainActivity", Log.DEBUG, "onBackPressed: fragment still visible");
                 }
 
@@ -67,20 +64,21 @@ class MainActivityClosure4 extends OnBackPressedCallback {
             setEnabled(false);
             a.getOnBackPressedDispatcher().onBackPressed();
         }
-        if (a.mViewPager != null) {
-            PagerAdapter pagerAdapter = a.mViewPager.getAdapter();
-            if (pagerAdapter instanceof FragmentStatePagerAdapter) {
-                FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pagerAdapter;
-                Fragment pushFrag = adapter.getItem(a.mViewPager.getCurrentItem());
-                if (pushFrag instanceof PushFragment) {
-                    PushFragment pushFragment = (PushFragment) pushFrag;
-                    if (pushFragment.ucrSettingsAdapter != null) {
-                        pushFragment.ucrSettingsAdapter.notifyDataSetChanged();
-                    } else {
-                        Logger.log("PushFragment", Log.ERROR, "handleBackPress ucrSettingsAdapter null!");
-                    }
-                }
-            }
-        }
+        // with PushFragment (settings issue):
+        // if (a.mViewPager != null) {
+        //     PagerAdapter pagerAdapter = a.mViewPager.getAdapter();
+        //     if (pagerAdapter instanceof FragmentStatePagerAdapter) {
+        //         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pagerAdapter;
+        //         Fragment pushFrag = adapter.getItem(a.mViewPager.getCurrentItem());
+        //         if (pushFrag instanceof PushFragment) {
+        //             PushFragment pushFragment = (PushFragment) pushFrag;
+        //             if (pushFragment.ucrSettingsAdapter != null) {
+        //                 pushFragment.ucrSettingsAdapter.notifyDataSetChanged();
+        //             } else {
+        //                 Logger.log("PushFragment", Log.ERROR, "handleBackPress ucrSettingsAdapter null!");
+        //             }
+        //         }
+        //     }
+        // }
     }
 }

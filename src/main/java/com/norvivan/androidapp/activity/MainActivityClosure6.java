@@ -20,7 +20,8 @@ class MainActivityClosure6 extends TabLayout.ViewPagerOnTabSelectedListener {
         this.activity = activity;
     }
 
-    public void onTabReselected() {
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
         MainActivity a = activity;
         InputMethodManager imm = (InputMethodManager) a.getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (imm != null)

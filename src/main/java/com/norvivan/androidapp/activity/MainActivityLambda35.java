@@ -48,7 +48,7 @@ public final class MainActivityLambda35 implements DialogInterface.OnShowListene
     public final void onShow(DialogInterface dialogInterface) {
         Bestandsdaten bestandsdaten = MainActivity.bestandsdaten;
         if (dialogInterface instanceof AlertDialog) {
-            View button = ((AlertDialog) dialogInterface).getButton();
+            View button = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
             if (button != null) {
                 button.setOnClickListener(new ChangePasswordClickListener(this.activity, this.newPasswordInput, this.dialog, this.oldPasswordInput, this.oldPasswordLayout, this.newPasswordLayout, this.repeatPasswordInput, this.repeatPasswordLayout, this.security, this.progressBar, this.bestandsdaten, this.preferences));
             }

@@ -10,22 +10,16 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.MucrFragment;
-import com.norvivan.androidapp.helper.AppUpdater;
-import com.norvivan.androidapp.helper.AppUpdaterListener;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Alarmobject;
 import com.norvivan.androidapp.models.Eventobject;
 import com.norvivan.androidapp.models.Messengerchannelobject;
 import com.norvivan.androidapp.models.Newsobject;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.tabs.TabLayout;
-import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
-public final class MainActivityListener implements GoogleMap.OnMapLongClickListener, GoogleMap.OnMyLocationButtonClickListener,
-        NavigationBarView.OnItemSelectedListener {
+public final class MainActivityListener implements NavigationBarView.OnItemSelectedListener {
 
     public final Object owner;
 
@@ -34,20 +28,7 @@ public final class MainActivityListener implements GoogleMap.OnMapLongClickListe
     }
 
     @Override
-    public void onMapLongClick(LatLng latLng) {
-        ((PositionFragment) owner).setLocation(latLng, false);
-    }
-
-    @Override
-    public void onMyLocationButtonClick() {
-        PositionFragment fragment = (PositionFragment) owner;
-        if (fragment.mLastLatLng != null)
-            fragment.setLocation(fragment.mLastLatLng, false);
-        fragment.moving = true;
-    }
-
-    @Override
-    public void onNavigationItemSelected(@NonNull MenuItem menuItem) {
+    public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
         MainActivity activity = (MainActivity) owner;
 
         Logger.log("MainActivity", Log.DEBUG, menuItem.toString());
@@ -138,7 +119,7 @@ public final class MainActivityListener implements GoogleMap.OnMapLongClickListe
                 activity.mViewPager.setAdapter(activity.mMessageSectionsPagerAdapter);
                 activity.mViewPager.canScroll = true;
                 activity.mViewPager.clearOnPageChangeListeners();
-                activity.mViewPager.addOnPageChangeListener(activity.new ViewPagerOnPageChangeListener());
+                activity.mViewPager.addOnPageChangeListener(new MainActivityClosure5(activity));
             } else {
                 Logger.log("MainActivity", Log.ERROR, "mViewPager == null");
             }
@@ -155,7 +136,7 @@ public final class MainActivityListener implements GoogleMap.OnMapLongClickListe
                     if (tab != null) {
                         int unread = 0;
                         MainActivity.MessageType t = activity.mMessageSectionsPagerAdapter.fragmentArray[i];
-                        BadgeDrawable badgeDrawable = tab.view.getOrCreateBadge();
+                        BadgeDrawable badgeDrawable = tab.getOrCreateBadge();
                         switch (t) {
                             case ALARM:
                                 if (alo != null) {
@@ -191,7 +172,7 @@ public final class MainActivityListener implements GoogleMap.OnMapLongClickListe
                     }
                 }
 
-                activity.mTabLayout.addOnTabSelectedListener(activity.new TabLayoutOnTabSelectedListener(activity.mViewPager));
+                activity.mTabLayout.addOnTabSelectedListener(new MainActivityClosure6(activity, activity.mViewPager));
             } else {
                 Logger.log("MainActivity", Log.ERROR, "mTabLayout == null");
             }
@@ -219,7 +200,7 @@ public final class MainActivityListener implements GoogleMap.OnMapLongClickListe
                 activity.mViewPager.setAdapter(activity.mStatusSectionsPagerAdapter);
                 activity.mViewPager.canScroll = true;
                 activity.mViewPager.clearOnPageChangeListeners();
-                activity.mViewPager.addOnPageChangeListener(activity.new ViewPagerOnPageChangeListenerStatus());
+                activity.mViewPager.addOnPageChangeListener(new MainActivityClosure7(activity));
             } else {
                 Logger.log("MainActivity", Log.ERROR, "mViewPager == null");
             }
@@ -258,7 +239,7 @@ public final class MainActivityListener implements GoogleMap.OnMapLongClickListe
                 activity.mViewPager.setAdapter(activity.mMonitorSectionsPagerAdapter);
                 activity.mViewPager.canScroll = false;
                 activity.mViewPager.clearOnPageChangeListeners();
-                activity.mViewPager.addOnPageChangeListener(activity.new ViewPagerOnPageChangeListenerMonitor());
+                activity.mViewPager.addOnPageChangeListener(new MainActivityClosure8(activity));
             } else {
                 Logger.log("MainActivity", Log.ERROR, "mViewPager == null");
             }
@@ -274,14 +255,15 @@ public final class MainActivityListener implements GoogleMap.OnMapLongClickListe
             if (activity.mSettingsSectionsPagerAdapter == null) {
                 activity.mSettingsSectionsPagerAdapter = activity.new SettingsSectionsPagerAdapter(
                         activity.getSupportFragmentManager());
-                if (activity.appUpdater == null) {
-                    AppUpdater updater = new AppUpdater(activity);
-                    activity.appUpdater = updater;
-                    // ask the store for update info right away
-                    updater.appUpdateManager = AppUpdateManagerFactory.create(activity);
-                    updater.appUpdateManager.getAppUpdateInfo()
-                            .addOnSuccessListener(new AppUpdaterListener(updater, 1));
-                }
+                // with helper/AppUpdater* (settings issue):
+                // if (activity.appUpdater == null) {
+                //     AppUpdater updater = new AppUpdater(activity);
+                //     activity.appUpdater = updater;
+                //     // ask the store for update info right away
+                //     updater.appUpdateManager = AppUpdateManagerFactory.create(activity);
+                //     updater.appUpdateManager.getAppUpdateInfo()
+                //             .addOnSuccessListener(new AppUpdaterListener(updater, 1));
+                // }
             }
 
             if (activity.mViewPager != null) {
@@ -300,7 +282,7 @@ public final class MainActivityListener implements GoogleMap.OnMapLongClickListe
                 activity.mViewPager.setAdapter(activity.mSettingsSectionsPagerAdapter);
                 activity.mViewPager.canScroll = true;
                 activity.mViewPager.clearOnPageChangeListeners();
-                activity.mViewPager.addOnPageChangeListener(activity.new ViewPagerOnPageChangeListenerSettings());
+                activity.mViewPager.addOnPageChangeListener(new MainActivityClosure9(activity));
             } else {
                 Logger.log("MainActivity", Log.ERROR, "mViewPager == null");
             }
@@ -313,5 +295,6 @@ public final class MainActivityListener implements GoogleMap.OnMapLongClickListe
 
         }
         activity.currentPage = menuItem.getItemId();
+        return true;
     }
 }

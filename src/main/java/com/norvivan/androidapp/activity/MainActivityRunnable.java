@@ -2,8 +2,6 @@ package com.norvivan.androidapp.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Log;
 import android.util.Pair;
 
@@ -12,16 +10,7 @@ import com.norvivan.androidapp.activity.home.MucrFragment;
 import com.norvivan.androidapp.activity.login.LoginActivity;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.service.ServiceHandler;
-import com.google.android.datatransport.runtime.TransportContext;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader$$ExternalSyntheticLambda2;
-import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
-import io.sentry.util.TracingUtils$$ExternalSyntheticLambda2;
-
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,30 +97,6 @@ public final class MainActivityRunnable implements Runnable
                     Logger.log("MucrFragment", Log.ERROR, e.toString());
                 }
                 break;
-            }
-            default: {
-                final Uploader uploader = (Uploader) this.owner;
-                final TransportContext transportContext = (TransportContext) this.extra;
-                final int theNumber = this.theNumber;
-                final Runnable runnable = (Runnable) this.another;
-                final SynchronizationGuard guard = uploader.guard;
-                try {
-                    final EventStore eventStore = uploader.eventStore;
-                    Objects.requireNonNull(eventStore);
-                    guard.runCriticalSection(new TracingUtils$$ExternalSyntheticLambda2(10, eventStore));
-                    final NetworkInfo activeNetworkInfo = ((ConnectivityManager) uploader.context.getSystemService("connectivity")).getActiveNetworkInfo();
-                    if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                        uploader.logAndUpdateState(transportContext, theNumber);
-                    } else {
-                        guard.runCriticalSection(new Uploader$$ExternalSyntheticLambda2(uploader, transportContext, theNumber));
-                    }
-                    return;
-                } catch (final SynchronizationException ex) {
-                    uploader.workScheduler.schedule(transportContext, theNumber + 1);
-                    return;
-                } finally {
-                    runnable.run();
-                }
             }
         }
     }

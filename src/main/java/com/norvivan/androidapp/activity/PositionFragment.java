@@ -422,7 +422,12 @@ public class PositionFragment extends AbstractGeocodingFragment implements OnMap
         }
         setPermissionButton(true);
         googleMap.setMyLocationEnabled(true);
-        googleMap.setOnMyLocationButtonClickListener(() -> false);
+        googleMap.setOnMyLocationButtonClickListener(() -> {
+            if (mLastLatLng != null)
+                setLocation(mLastLatLng, false);
+            moving = true;
+            return false;
+        });
     }
 
     public void onMapClick(@NonNull LatLng point) {

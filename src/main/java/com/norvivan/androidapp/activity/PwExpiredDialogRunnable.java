@@ -48,7 +48,7 @@ public final class PwExpiredDialogRunnable implements Runnable
     public final void run()
     {
         AlertDialog ad = builder.create();
-        ad.setOnShowListener(new PwExpiredDialogShowListener(activity, firstInput, ad, secondInput, firstLayout, secondLayout, thirdInput, thirdLayout, security, progressBar, bestandsdaten, preferences));
+        ad.setOnShowListener(new MainActivityLambda35(activity, firstInput, ad, secondInput, firstLayout, secondLayout, thirdInput, thirdLayout, security, progressBar, bestandsdaten, preferences));
         activity.pwExpiredDialog = ad;
         ad.show();
     }

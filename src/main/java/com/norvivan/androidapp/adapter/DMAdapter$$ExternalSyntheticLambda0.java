@@ -1,7 +1,6 @@
 package com.norvivan.androidapp.adapter;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -9,23 +8,16 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
-import com.norvivan.androidapp.activity.MainActivity$$ExternalSyntheticLambda14;
-import com.norvivan.androidapp.activity.home.DMDetailFragment;
-import com.norvivan.androidapp.activity.home.DMFragment;
-import com.norvivan.androidapp.activity.home.MucrFragment;
 import com.norvivan.androidapp.activity.messages.AlarmDetailFragment;
 import com.norvivan.androidapp.activity.messages.AlarmFragment;
 import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
 import com.norvivan.androidapp.activity.messages.NewsDetailFragment;
 import com.norvivan.androidapp.activity.messages.NewsFragment;
-import com.norvivan.androidapp.activity.messages.WebviewFragment;
 import com.norvivan.androidapp.activity.monitor.WebviewMonitorFragment;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Attachment;
-import com.norvivan.androidapp.service.ServiceHandler;
 
 import io.sentry.Sentry;
 
@@ -47,25 +39,6 @@ public final /* synthetic */ class DMAdapter$$ExternalSyntheticLambda0 implement
         RecyclerView.ViewHolder viewHolder = this.holder;
         RecyclerView.Adapter adapter = this.adapter;
         switch (i) {
-            case 0:
-                DMAdapter dMAdapter = (DMAdapter) adapter;
-                int dmId = ((DMAdapter.ReyclerViewHolder) viewHolder).id;
-                if (dmId > 0) {
-                    DMFragment dMFragment = dMAdapter.adapterCallback;
-                    dMFragment.getClass();
-                    Logger.log("DMFragment", 3, "NF callback " + dmId);
-                    DMDetailFragment dmDetailFragment = DMDetailFragment.newInstance(dmId, dMFragment.bestandsdaten.activeUCR);
-                    if (dMFragment.getFragmentManager() != null) {
-                        FragmentTransaction dmTransaction = dMFragment.getFragmentManager().beginTransaction();
-                        dmTransaction.replace(R.id.contentFragment, dmDetailFragment, "DETAIL_TAG");
-                        dmTransaction.addToBackStack("BACK_STACK");
-                        ((MainActivity) dMFragment.requireActivity()).showAppbar(false);
-                        dmTransaction.commitAllowingStateLoss();
-                        return;
-                    }
-                    return;
-                }
-                return;
             case 1:
                 AlarmAdapter alarmAdapter = (AlarmAdapter) adapter;
                 int alarmId = ((AlarmAdapter.ReyclerViewHolder) viewHolder).alarmId;
@@ -127,51 +100,6 @@ public final /* synthetic */ class DMAdapter$$ExternalSyntheticLambda0 implement
                     return;
                 }
                 return;
-            case 5:
-                MucrAdapter mucrAdapter = (MucrAdapter) adapter;
-                MucrAdapter.ReyclerViewHolder reyclerViewHolder = (MucrAdapter.ReyclerViewHolder) viewHolder;
-                MucrFragment mucrFragment = mucrAdapter.adapterCallback;
-                int ucr = reyclerViewHolder.ucr;
-                mucrFragment.getClass();
-                Logger.log("MucrFragment", 3, "mucr change: " + ucr);
-                try {
-                    Bestandsdaten instance = Bestandsdaten.getInstance(mucrFragment.getActivity(), false);
-                    String jwt = "";
-                    if (instance != null) {
-                        try {
-                            jwt = instance.getJWT(false);
-                            if (jwt.equals("Error!")) {
-                                Logger.log("MucrFragment", 6, "no JWT returned");
-                            }
-                            new Thread(new MainActivity$$ExternalSyntheticLambda14(mucrFragment, instance, new ServiceHandler(mucrFragment.getContext()), ucr)).start();
-                        } catch (Exception e) {
-                            Logger.log("MucrFragment", 6, "Exception on JWT validation " + jwt);
-                            Logger.log("MucrFragment", 6, "JWTe: " + e);
-                            Sentry.captureException(e);
-                        }
-                        if (instance.activeUCR != ucr) {
-                            WebviewFragment.removeAllCookies();
-                            Logger.log("Bestandsdaten", 3, "changeUcr: " + ucr);
-                            instance.setUCR(ucr, true);
-                            Intent intent = new Intent(mucrFragment.getContext(), MainActivity.class);
-                            intent.putExtra("NAVIGATION", MucrFragment.oldCurrentpage);
-                            intent.putExtra("OLDCURENTITEM", MucrFragment.oldCurrentitem);
-                            intent.putExtra("UCRID", ucr);
-                            intent.putExtra("UCRCHANGED", true);
-                            intent.addFlags(268468224);
-                            mucrFragment.startActivity(intent);
-                            return;
-                        }
-                        Logger.log("MucrFragment", 3, "same UCR");
-                        return;
-                    }
-                    Logger.log("MucrFragment", 6, "bestandsdaten null!");
-                    return;
-                } catch (Exception e) {
-                    Logger.log("MucrFragment", 6, "exception: " + e);
-                    Sentry.captureException(e);
-                    return;
-                }
             case 6:
                 NewsAdapter newsAdapter = (NewsAdapter) adapter;
                 int newsId = ((NewsAdapter.ReyclerViewHolder) viewHolder).newsId;

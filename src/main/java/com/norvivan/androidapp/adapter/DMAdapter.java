@@ -76,7 +76,9 @@ public class DMAdapter extends RecyclerView.Adapter<DMAdapter.ReyclerViewHolder>
             }
             textView.setText(dMitem.title);
             reyclerViewHolder.id = dMitem.id;
-            reyclerViewHolder.view.setOnClickListener(new DMAdapter$$ExternalSyntheticLambda0(this, reyclerViewHolder, 0));
+            reyclerViewHolder.view.setOnClickListener(v -> {
+                if (reyclerViewHolder.id > 0) adapterCallback.onItemClicked(reyclerViewHolder.id);
+            });
             if (dMitem.unread) {
                 textView.setTypeface(textView.getTypeface(), 3);
             } else {

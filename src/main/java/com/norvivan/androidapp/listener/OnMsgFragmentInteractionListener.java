@@ -1,8 +1,13 @@
 package com.norvivan.androidapp.listener;
 
+import android.net.Uri;
+
 import com.norvivan.androidapp.Bestandsdaten;
 
 public interface OnMsgFragmentInteractionListener {
+
+    /** Opens the link of an item (internal: inside the app). */
+    void openArticle(boolean internal, Uri uri);
 
     /**
      * Sends server prompt to fragment

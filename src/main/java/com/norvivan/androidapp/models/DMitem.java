@@ -20,6 +20,8 @@ public class DMitem {
 
     public boolean action;
     public String actionTitle;
+    public String actionLink;
+    public boolean actionInternal;
 
     public boolean editable;
 
@@ -33,8 +35,8 @@ public class DMitem {
         this.text = json.getString("text");
         this.action = json.optBoolean("action");
         this.actionTitle = json.optString("action_title");
-        json.optString("action_url");
-        json.optString("action_type");
+        this.actionLink = json.optString("action_url");
+        this.actionInternal = "internal".equals(json.optString("action_type"));
         this.date = new Date(json.getLong("date") * 1000);
         this.unread = json.getBoolean("new");
         this.authorId = json.optInt("author_id", -1);

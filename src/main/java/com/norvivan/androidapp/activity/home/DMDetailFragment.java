@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
-import com.norvivan.androidapp.activity.messages.AbstractDetailFragment;
 import com.norvivan.androidapp.adapter.CustomnoteAdapter;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.listener.OnMsgFragmentInteractionListener;
@@ -116,7 +115,7 @@ public class DMDetailFragment extends Fragment implements CustomnoteAdapter.Adap
                             ? "https://app.alerting.example/api/v2/direct-messages/read/" + mDMitemID + "?ucr=" + diveraID
                             : "https://app.alerting.example/api/v2/direct-messages/read/" + mDMitemID;
                     action.execute(murl);
-                    AbstractDetailFragment.cancelPush(mUcr, mMsgID, 8, getContext());
+                    // with AbstractDetailFragment (alarms issue): AbstractDetailFragment.cancelPush(mUcr, mMsgID, 8, getContext());
 
                     mDMitem.unread = false;
 
@@ -174,7 +173,8 @@ public class DMDetailFragment extends Fragment implements CustomnoteAdapter.Adap
                         DeleteDialog(shownItem);
                     });
                 } else {
-                    detailsIB.setVisibility(View.INVISIBLE);
+                    detailsIB.setVisibility(View.VISIBLE);
+                    detailsIB.setOnClickListener(new MucrFragmentClickListener(this, 1));
                 }
 
                 Context ctx = getContext();
@@ -184,18 +184,14 @@ public class DMDetailFragment extends Fragment implements CustomnoteAdapter.Adap
                         if (mDMobject.dMitems[i] != null && mDMobject.dMitems[i].id == mMsgID) {
                             if (i != 0 && mDMobject.dMitems[i - 1] != null) {
                                 prevMsgID = mDMobject.dMitems[i - 1].id;
-                                leftIB.setOnClickListener(v -> {
-                                    MainActivity mainActivity = (MainActivity) requireActivity();
-                                });
+                                leftIB.setOnClickListener(new MucrFragmentClickListener(this, 5));
                                 Drawable left = AppCompatResources.getDrawable(ctx, R.drawable.ic_chevron_left_white_24dp);
                                 leftIB.setCompoundDrawablesWithIntrinsicBounds(left, null, null, null);
                                 leftIB.setText(Bestandsdaten.diveraDateFormat.format(mDMobject.dMitems[i - 1].date) +
                                         "\n" + mDMobject.dMitems[i - 1].title);
                             } else {
                                 prevMsgID = 0;
-                                leftIB.setOnClickListener(v -> {
-                                    MainActivity mainActivity = (MainActivity) requireActivity();
-                                });
+                                leftIB.setOnClickListener(new MucrFragmentClickListener(this, 4));
                                 leftIB.setText(R.string.df_close_start);
                                 Drawable left = AppCompatResources.getDrawable(ctx, R.drawable.ic_arrow_left_white_24dp);
                                 leftIB.setCompoundDrawablesWithIntrinsicBounds(left, null, null, null);
@@ -203,9 +199,7 @@ public class DMDetailFragment extends Fragment implements CustomnoteAdapter.Adap
                             if (i + 1 != mDMobject.dMitems.length && mDMobject.dMitems[i + 1] != null) {
                                 nextMsgID = mDMobject.dMitems[i + 1].id;
                                 rightIB.setVisibility(View.VISIBLE);
-                                rightIB.setOnClickListener(v -> {
-                                    MainActivity mainActivity = (MainActivity) requireActivity();
-                                });
+                                rightIB.setOnClickListener(new MucrFragmentClickListener(this, 7));
                                 Drawable right = AppCompatResources.getDrawable(ctx, R.drawable.ic_chevron_right_white_24dp);
                                 rightIB.setCompoundDrawablesWithIntrinsicBounds(null, null, right, null);
                                 rightIB.setText(Bestandsdaten.diveraDateFormat.format(mDMobject.dMitems[i + 1].date) +
@@ -215,8 +209,7 @@ public class DMDetailFragment extends Fragment implements CustomnoteAdapter.Adap
                             } else {
                                 nextMsgID = 0;
                                 rightIB.setVisibility(View.VISIBLE);
-                                rightIB.setOnClickListener(v -> {
-                                });
+                                rightIB.setOnClickListener(new MucrFragmentClickListener(this, 6));
                                 rightIB.setText(R.string.df_close_start);
                                 Drawable right = AppCompatResources.getDrawable(ctx, R.drawable.ic_close_white_24dp);
                                 rightIB.setCompoundDrawablesWithIntrinsicBounds(null, null, right, null);
@@ -512,7 +505,7 @@ public class DMDetailFragment extends Fragment implements CustomnoteAdapter.Adap
         filter.addAction("ACTION_NEW_DATA");
         Context context = getContext();
         if (context != null)
-            ContextCompat.registerReceiver(context, refreshReceiver, filter, null, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, refreshReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         else
             Logger.log("DMDetailFragment", Log.ERROR, "onResume context null!");
     }

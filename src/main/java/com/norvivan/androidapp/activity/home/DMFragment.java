@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,6 +104,19 @@ public class DMFragment extends Fragment implements DMAdapter.AdapterCallback {
     public void onResume() {
         super.onResume();
         Logger.log("DMFragment", Log.DEBUG,"DM onResumed()");
+    }
+
+    /** A message in the list was tapped: its detail opens over the pager. */
+    public void onItemClicked(int dmId) {
+        Logger.log("DMFragment", 3, "NF callback " + dmId);
+        DMDetailFragment dmDetailFragment = DMDetailFragment.newInstance(dmId, bestandsdaten.activeUCR);
+        if (getFragmentManager() != null) {
+            FragmentTransaction dmTransaction = getFragmentManager().beginTransaction();
+            dmTransaction.replace(R.id.contentFragment, dmDetailFragment, "DETAIL_TAG");
+            dmTransaction.addToBackStack("BACK_STACK");
+            ((MainActivity) requireActivity()).showAppbar(false);
+            dmTransaction.commitAllowingStateLoss();
+        }
     }
 
     public void updateView() {

@@ -1,5 +1,6 @@
 package com.norvivan.androidapp.activity.home;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,9 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
+import com.norvivan.androidapp.activity.MainActivity;
+import com.norvivan.androidapp.activity.MainActivityRunnable;
+import com.norvivan.androidapp.activity.messages.WebviewFragment;
 import com.norvivan.androidapp.adapter.MucrAdapter;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.UCR;
+import com.norvivan.androidapp.service.ServiceHandler;
 import com.google.android.material.button.MaterialButton;
 
 import io.sentry.Sentry;
@@ -50,6 +55,47 @@ public class MucrFragment extends Fragment implements MucrAdapter.AdapterCallbac
 
         fill();
         return rootView;
+    }
+
+    /** A unit was tapped: fetch its JWT and restart the main screen on it. */
+    public void onItemClicked(int ucr) {
+        Logger.log("MucrFragment", 3, "mucr change: " + ucr);
+        try {
+            Bestandsdaten instance = Bestandsdaten.getInstance(getActivity(), false);
+            String jwt = "";
+            if (instance != null) {
+                try {
+                    jwt = instance.getJWT(false);
+                    if (jwt.equals("Error!")) {
+                        Logger.log("MucrFragment", 6, "no JWT returned");
+                    }
+                    new Thread(new MainActivityRunnable(this, instance, new ServiceHandler(getContext()), ucr)).start();
+                } catch (Exception e) {
+                    Logger.log("MucrFragment", 6, "Exception on JWT validation " + jwt);
+                    Logger.log("MucrFragment", 6, "JWTe: " + e);
+                    Sentry.captureException(e);
+                }
+                if (instance.activeUCR != ucr) {
+                    WebviewFragment.removeAllCookies();
+                    Logger.log("Bestandsdaten", 3, "changeUcr: " + ucr);
+                    instance.setUCR(ucr, true);
+                    Intent intent = new Intent(getContext(), MainActivity.class);
+                    intent.putExtra("NAVIGATION", MucrFragment.oldCurrentpage);
+                    intent.putExtra("OLDCURENTITEM", MucrFragment.oldCurrentitem);
+                    intent.putExtra("UCRID", ucr);
+                    intent.putExtra("UCRCHANGED", true);
+                    intent.addFlags(268468224);
+                    startActivity(intent);
+                    return;
+                }
+                Logger.log("MucrFragment", 3, "same UCR");
+                return;
+            }
+            Logger.log("MucrFragment", 6, "bestandsdaten null!");
+        } catch (Exception e) {
+            Logger.log("MucrFragment", 6, "exception: " + e);
+            Sentry.captureException(e);
+        }
     }
 
     public void fill() {

@@ -50,7 +50,7 @@ public final class MucrFragmentClickListener implements View.OnClickListener{
                 break;
             case 1:
                 DMDetailFragment tmpDMDetailFragment = (DMDetailFragment) fragment;
-                DMDetailFragment.DMDialog dialog = new DMDetailFragment.DMDialog(tmpDMDetailFragment.getContext());
+                DMDetailFragment.DMDialog dialog = tmpDMDetailFragment.new DMDialog(tmpDMDetailFragment.getContext());
                 Logger.log("DMDetailFragment", Log.DEBUG, "new DNdialog");
 
                 @SuppressLint({"InflateParams", "LocalSuppress"})
