@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Sign-in (jobs A1-A7) through LoginActivity as the manifest starts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,11 @@ public class LoginActivityTest {
         Backend.start();
         Bestandsdaten.ourInstance = null;
         app = RuntimeEnvironment.getApplication();
+        // the device is online
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     private LoginActivity start() {
@@ -189,12 +197,12 @@ public class LoginActivityTest {
 
         AtomicReference<String> answer = new AtomicReference<>();
         setCode(activity, "000000".equals(code.group(1)) ? "111111" : "000000");
-        activity.getViewModel().submitCode(answer::set);
+        activity.getViewModel().submitCode(s -> { answer.set(s); return kotlin.Unit.INSTANCE; });
         waitFor(() -> activity.getViewModel().getUiState().getValue().getCodeErrorMessage() != null);
         assertNull(answer.get());
 
         setCode(activity, code.group(1));
-        activity.getViewModel().submitCode(answer::set);
+        activity.getViewModel().submitCode(s -> { answer.set(s); return kotlin.Unit.INSTANCE; });
         waitFor(() -> answer.get() != null);
 
         shadowOf(login).receiveResult(twoFactor, Activity.RESULT_OK, new Intent().putExtra("extra_2fa_success_data", answer.get()));
