@@ -627,7 +627,8 @@ public class Bestandsdaten {
         return -1;
     }
 
-    private static <X> X at(X[] array, int position) {
+    /** the array is read after the position, which may load it */
+    private static <X> X at(int position, X[] array) {
         return array == null || position < 0 || position >= array.length ? null : array[position];
     }
 
@@ -636,7 +637,7 @@ public class Bestandsdaten {
     }
 
     public UCR getCentralUCR(int ucr) {
-        return at(centralUCRs, position(ucr));
+        return at(position(ucr), centralUCRs);
     }
 
     public UCR getCentralUCR() {
@@ -644,7 +645,7 @@ public class Bestandsdaten {
     }
 
     public User getCentralUser(int ucr) {
-        return at(centralUsers, position(ucr));
+        return at(position(ucr), centralUsers);
     }
 
     public User getCentralUser() {
@@ -656,7 +657,7 @@ public class Bestandsdaten {
     }
 
     public Cluster getCentralCluster(int ucr) {
-        return at(centralClusters, position(ucr));
+        return at(position(ucr), centralClusters);
     }
 
     public Cluster getCentralClusterFromID(int clusterId) {
@@ -679,43 +680,43 @@ public class Bestandsdaten {
     }
 
     public Statusobject getCentralStatusobject(int ucr) {
-        return at(centralStatusobjects, position(ucr));
+        return at(position(ucr), centralStatusobjects);
     }
 
     public Alarmobject getCentralAlarmobject(int ucr) {
-        return at(centralAlarmobjects, position(ucr));
+        return at(position(ucr), centralAlarmobjects);
     }
 
     public Newsobject getCentralNewsobject(int ucr) {
-        return at(centralNewsobjects, position(ucr));
+        return at(position(ucr), centralNewsobjects);
     }
 
     public Eventobject getCentralEventobject(int ucr) {
-        return at(centralEventobjects, position(ucr));
+        return at(position(ucr), centralEventobjects);
     }
 
     public DMobject getCentralDMobject(int ucr) {
-        return at(centralDMobject, position(ucr));
+        return at(position(ucr), centralDMobject);
     }
 
     public Messengerchannelobject getCentralMCobject(int ucr) {
-        return at(centralMCobject, position(ucr));
+        return at(position(ucr), centralMCobject);
     }
 
     public Statusplan getCentralStatusplan(int ucr) {
-        return at(centralStatusplan, position(ucr));
+        return at(position(ucr), centralStatusplan);
     }
 
     public Calendarobject getCentralCalendarobject(int ucr) {
-        return at(centralCalendarobject, position(ucr));
+        return at(position(ucr), centralCalendarobject);
     }
 
     public Localmonitorobject getLocalmonitorobject(int ucr) {
-        return at(localmonitorobjects, position(ucr));
+        return at(position(ucr), localmonitorobjects);
     }
 
     public CentralMonitorObject getCentralMonitorObject(int ucr) {
-        return at(centralMonitorObjects, position(ucr));
+        return at(position(ucr), centralMonitorObjects);
     }
 
     public ArrayList<Dashboard> getDashboards(int ucr) {

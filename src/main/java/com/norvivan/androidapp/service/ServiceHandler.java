@@ -274,7 +274,6 @@ public class ServiceHandler {
                     if (!url.contains("/auth/")) {
                         urlConnection.setRequestProperty("Authorization", "Bearer " + bestandsdaten.getJWT(false));
                     }
-                    urlConnection.setChunkedStreamingMode(0);
                     break;
                 case 2:
                     urlConnection = (HttpsURLConnection) new URL(url).openConnection();
@@ -507,7 +506,6 @@ public class ServiceHandler {
                     urlConnection.setConnectTimeout(40000);
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setDoInput(true);
-                    urlConnection.setChunkedStreamingMode(0);
                     urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                     urlConnection.setRequestProperty("Accept", "application/json");
                     if (needsJWT) {
