@@ -11,7 +11,6 @@ import android.database.Cursor;
 
 public final class SQLiteDatabase {
     public static final int CONFLICT_IGNORE = android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE;
-    public static final int CONFLICT_REPLACE = android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE;
 
     /** Cursor factory type of the library's open-helper constructors; the stand-in uses the platform's cursors. */
     public interface CursorFactory {
@@ -31,11 +30,6 @@ public final class SQLiteDatabase {
         return db.rawQuery(sql, selectionArgs);
     }
 
-    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
-                        String groupBy, String having, String orderBy) {
-        return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
-    }
-
     public long insertWithOnConflict(String table, String nullColumnHack, ContentValues values, int conflictAlgorithm) {
         return db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
     }
@@ -53,23 +47,7 @@ public final class SQLiteDatabase {
         return db.delete(table, whereClause, whereArgs);
     }
 
-    public void beginTransaction() {
-        db.beginTransaction();
-    }
-
-    public void setTransactionSuccessful() {
-        db.setTransactionSuccessful();
-    }
-
-    public void endTransaction() {
-        db.endTransaction();
-    }
-
     public boolean isOpen() {
         return db.isOpen();
-    }
-
-    public void close() {
-        db.close();
     }
 }

@@ -47,8 +47,4 @@ public abstract class SQLiteOpenHelper {
     public SQLiteDatabase getReadableDatabase() {
         return wrap(helper.getReadableDatabase());
     }
-
-    public void close() {
-        helper.close();
-    }
 }
