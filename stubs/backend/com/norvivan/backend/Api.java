@@ -1,6 +1,5 @@
 package com.norvivan.backend;
 
-import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -229,7 +228,7 @@ final class Api extends Dispatcher {
         }
       }
       for (String kind : SECTIONS) {
-        String param = kind.equals("message_channel") ? "ts_message_channel" : "ts_" + kind.replaceAll("s$", "");
+        String param = kind.equals("events") ? "ts_event" : "ts_" + kind;
         if (all || q.query.containsKey(param) || changed.getOrDefault(kind + ":" + c, 0L) >= ts) one.put(kind, section(kind, r, c));
       }
       if (all || q.query.containsKey("ts_direct_message") || changed.getOrDefault("dm:" + u, 0L) >= ts) one.put("dm", section("dm", r, c));
@@ -384,6 +383,8 @@ final class Api extends Dispatcher {
       if (item == null) return answer(403, fail("Forbidden"));
       for (String key : in.keySet()) if (!key.equals("id")) item.put(key, in.get(key));
       item.put("ucr_addressed", addressed(q, in.optInt("notification_type", 2)));
+      String[][] using = {{"usingGroups", "group"}, {"usingUserClusterRelations", "user_cluster_relation"}, {"usingVehicles", "vehicle"}, {"usingStatus", "notification_filter_status_ids"}};
+      for (String[] u : using) if (q.body.has(u[0])) item.put(u[1], q.body.getJSONArray(u[0]));
       if (q.body.has("NewsSurvey")) item.put("survey", true).put("surveys", new JSONArray().put(survey(q.body.getJSONObject("NewsSurvey"))));
       if (q.body.has("Reminder")) item.put("send_reminder", true).put("reminder", q.body.getJSONObject("Reminder"));
       if (kind.equals("alarm") && in.has("closed")) item.put("ts_close", in.optBoolean("closed") ? now() : 0);
@@ -514,7 +515,7 @@ final class Api extends Dispatcher {
   private MockResponse ics(Req q) throws Exception {
     StringBuilder ics = new StringBuilder("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//norvivan backend stand-in//DE\r\n");
     for (JSONObject e : kind("events").values()) {
-      if (view("events", e, q.ucr) == null) continue;
+      if (view("events", e, q.ucr) == null || e.optBoolean("archived")) continue;
       ics.append("BEGIN:VEVENT\r\nUID:event-").append(e.getInt("id")).append("\r\nDTSTART:").append(icsTime(e.getLong("start")))
           .append("\r\nDTEND:").append(icsTime(e.getLong("end"))).append("\r\nSUMMARY:").append(e.optString("title")).append("\r\nEND:VEVENT\r\n");
     }
