@@ -584,7 +584,7 @@ public class ServiceHandler {
             try {
                 InputStream in = urlConnection.getInputStream();
                 return new Pair<>(ServiceHandler.streamStringBuilder(in), responseCode);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Logger.log("ServiceHandler", Log.ERROR, threadID + " Input Stream empty 2, RC: " + responseCode + " query: " + loggedData + " " + e);
                 try {
                     responseString = streamStringBuilder(urlConnection.getErrorStream());

@@ -7,9 +7,9 @@ import com.norvivan.androidapp.activity.login.twofactor.TwoFactorAuthActivity
 import com.norvivan.androidapp.activity.login.twofactor.TwoFactorAuthActivityLambda1
 
 // Content of a Compose activity in the app theme; kind 1 is the two-factor login.
-class AppThemeLambda0(private val kind: Int, private val activity: Activity) : @Composable () -> Unit {
+class AppThemeLambda0(private val kind: Int, private val activity: Activity) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         AppTheme {
             when (kind) {
                 1 -> {

@@ -27,7 +27,7 @@ class TwoFactorAuthActivity : ComponentActivity() {
             }
         })
 
-        setContent(content = AppThemeLambda0(1, this))
+        setContent { AppThemeLambda0(1, this)() }
     }
 
     companion object {
