@@ -41,6 +41,8 @@ import java.util.ArrayList;
 public class GeoFenceManager extends Worker {
 
     private static final String TAG = "GeoFenceManager";
+    /** unique work name of the geofence pushes */
+    public static final String WORK_TAG = "geofencepush";
     public PendingIntent mGeofencePendingIntent;
 
     public final Context mAppContext;

@@ -246,14 +246,14 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                             R.mipmap.ic_launcher))
                     .setColor(Color.RED)
-                    .setContentText(NotificationCompat.Builder.limitCharSequenceLength(message))
+                    .setContentText(message)
                     .setContentIntent(pIntent);
             switch (success) {
                 case YES:
                     try {
                         Bestandsdaten mDBI = Bestandsdaten.getMiniInstance(GeoFenceTransistionsIntentService.this.getBaseContext());
                         Status status = mDBI.getStatusWithID(status_id, mDBI.getCentralCluster(ucr));
-                        mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_msg, status.name)));
+                        mBuilder.setContentTitle(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_msg, status.name));
                         mBuilder.setLights(Color.GREEN, 1000, 1000);
                         mBuilder.setVibrate(vibrationPattern);
                         mBuilder.setPriority(Notification.PRIORITY_HIGH);
@@ -264,42 +264,42 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
                     break;
                 case NO:
                     if (NetworkUtility.isNetworkAvailable(GeoFenceTransistionsIntentService.this)) {
-                        mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure)));
+                        mBuilder.setContentTitle(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure));
                         mBuilder.setLights(Color.RED, 1000, 1000);
                         mBuilder.setPriority(Notification.PRIORITY_HIGH);
                     } else {
-                        mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_connection)));
+                        mBuilder.setContentTitle(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_connection));
                         mBuilder.setLights(Color.RED, 1000, 1000);
                         mBuilder.setPriority(Notification.PRIORITY_HIGH);
                     }
                     break;
                 case DELETED:
-                    mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_geoID)));
+                    mBuilder.setContentTitle(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_geoID));
                     mBuilder.setLights(Color.RED, 1000, 1000);
                     mBuilder.setPriority(Notification.PRIORITY_HIGH);
                     break;
                 case ALARM:
-                    mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_alarm)));
+                    mBuilder.setContentTitle(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_alarm));
                     mBuilder.setLights(Color.RED, 1000, 1000);
                     mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                     break;
                 case STATUS_DELETED:
-                    mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_status)));
+                    mBuilder.setContentTitle(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_status));
                     mBuilder.setLights(Color.RED, 1000, 1000);
                     mBuilder.setPriority(Notification.PRIORITY_HIGH);
                     break;
                 case LOGIN_FAILED:
-                    mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_logout)));
+                    mBuilder.setContentTitle(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_logout));
                     mBuilder.setLights(Color.RED, 1000, 1000);
                     mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                     break;
                 case SKIP_GEOFENCE:
-                    mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_status_skip)));
+                    mBuilder.setContentTitle(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_status_skip));
                     mBuilder.setLights(Color.RED, 1000, 1000);
                     mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                     break;
                 case GEOFENCE_DEACTIVATED:
-                    mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_deactivated)));
+                    mBuilder.setContentTitle(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_failure_deactivated));
                     mBuilder.setLights(Color.RED, 1000, 1000);
                     mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                     break;
@@ -327,7 +327,7 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
             return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
                     "://" + context.getPackageName() + "/raw/" + soundName);
         else
-            return RingtoneManager.DEFAULT_RINGTONE_URI;
+            return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     }
 
     @Override
@@ -343,8 +343,8 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
                 PendingIntent.FLAG_UPDATE_CURRENT |
                         PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this, "divGF")
-                .setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_prepush)))
-                .setContentText(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_prepush_message)))
+                .setContentTitle(getString(R.string.geofence_event_prepush))
+                .setContentText(getString(R.string.geofence_event_prepush_message))
                 .setSmallIcon(R.drawable.ic_logo_small)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setContentIntent(pIntent)
@@ -743,7 +743,7 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
                     mBuilder.setContentText(getString(R.string.geofence_event_success_yes_message));
                     Bestandsdaten mDBI = Bestandsdaten.getMiniInstance(getBaseContext());
                     Status status = mDBI.getStatusWithID(status_id, mDBI.getCentralCluster(ucr));
-                    mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_msg, status.name)));
+                    mBuilder.setContentTitle(getString(R.string.geofence_event_msg, status.name));
                     mBuilder.setLights(Color.GREEN, 1000, 1000);
                     mBuilder.setVibrate(vibrationPattern);
                     mBuilder.setPriority(Notification.PRIORITY_HIGH);
@@ -755,7 +755,7 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
                 break;
             case NO:
                 if (NetworkUtility.isNetworkAvailable(getApplicationContext())) {
-                    mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_failure)));
+                    mBuilder.setContentTitle(getString(R.string.geofence_event_failure));
                     mBuilder.setLights(Color.RED, 1000, 1000);
                     mBuilder.setPriority(Notification.PRIORITY_HIGH);
                     mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.statusapp.example/x/jwAB")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -764,7 +764,7 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
                         if (_uri != null) mBuilder.setSound(_uri);
                     }
                 } else {
-                    mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_failure_connection)));
+                    mBuilder.setContentTitle(getString(R.string.geofence_event_failure_connection));
                     mBuilder.setLights(Color.RED, 1000, 1000);
                     mBuilder.setPriority(Notification.PRIORITY_HIGH);
                     mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.statusapp.example/x/kQAB")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -776,7 +776,7 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
                 mBuilder.setContentText(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_success_no_message));
                 break;
             case DELETED:
-                mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_failure_geoID)));
+                mBuilder.setContentTitle(getString(R.string.geofence_event_failure_geoID));
                 mBuilder.setLights(Color.RED, 1000, 1000);
                 mBuilder.setPriority(Notification.PRIORITY_HIGH);
                 mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.statusapp.example/x/lAAB")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -787,14 +787,14 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
                 mBuilder.setContentText(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_success_no_message));
                 break;
             case ALARM:
-                mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_failure_alarm)));
+                mBuilder.setContentTitle(getString(R.string.geofence_event_failure_alarm));
                 mBuilder.setLights(Color.RED, 1000, 1000);
                 mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                 mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.statusapp.example/x/lwAB")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 mBuilder.setContentText(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_success_alarm_message));
                 break;
             case STATUS_DELETED:
-                mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_failure_status)));
+                mBuilder.setContentTitle(getString(R.string.geofence_event_failure_status));
                 mBuilder.setLights(Color.RED, 1000, 1000);
                 mBuilder.setContentText(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_success_no_message));
                 if (Build.VERSION.SDK_INT < 26) {
@@ -805,7 +805,7 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
                 mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.statusapp.example/x/mgAB")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 break;
             case LOGIN_FAILED:
-                mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_failure_logout)));
+                mBuilder.setContentTitle(getString(R.string.geofence_event_failure_logout));
                 mBuilder.setLights(Color.RED, 1000, 1000);
                 mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -816,13 +816,13 @@ public class GeoFenceTransistionsIntentService extends Service implements OnServ
                 mBuilder.setContentText(GeoFenceTransistionsIntentService.this.getString(R.string.geofence_event_success_login_message));
                 break;
             case SKIP_GEOFENCE:
-                mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_status_skip)));
+                mBuilder.setContentTitle(getString(R.string.geofence_event_status_skip));
                 mBuilder.setLights(Color.RED, 1000, 1000);
                 mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                 mBuilder.setContentText(getString(R.string.geofence_event_success_skip_message));
                 break;
             case GEOFENCE_DEACTIVATED:
-                mBuilder.setContentTitle(NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.geofence_event_failure_deactivated)));
+                mBuilder.setContentTitle(getString(R.string.geofence_event_failure_deactivated));
                 mBuilder.setLights(Color.RED, 1000, 1000);
                 mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
                 mBuilder.setContentText(getString(R.string.geofence_event_success_deactivated_message));

@@ -10,7 +10,6 @@ import android.util.Pair;
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
-import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -1387,11 +1386,10 @@ public class ServiceHandler {
                                     Logger.log("ServiceHandler", Log.DEBUG, "calling geofence manager from service handler");
                                     Data.Builder data2 = new Data.Builder();
                                     data2.putString("singleshot", "true");
-                                    // GeoFenceManager by name until the geofence services (which need MainActivity) are in the build
-                                    OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(Class.forName("com.norvivan.androidapp.service.GeoFenceManager").asSubclass(ListenableWorker.class))
+                                    OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(GeoFenceManager.class)
                                             .setInputData(data2.build())
                                             .build();
-                                    WorkManager.getInstance(mContext).enqueueUniqueWork("geofencepush", ExistingWorkPolicy.REPLACE, request);
+                                    WorkManager.getInstance(mContext).enqueueUniqueWork(GeoFenceManager.WORK_TAG, ExistingWorkPolicy.REPLACE, request);
 
                                 } else {
                                     Logger.log("ServiceHandler", Log.ERROR, threadID + "pull: wanted to add geofences, but no permission!");
