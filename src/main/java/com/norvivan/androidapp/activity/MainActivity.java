@@ -28,8 +28,14 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
+import com.norvivan.androidapp.activity.status.FMSStatusFragment;
+import com.norvivan.androidapp.activity.status.HistoryFragment;
+import com.norvivan.androidapp.activity.status.PlannerWeekFragment;
+import com.norvivan.androidapp.activity.status.StatusDetailDialogFragment;
+import com.norvivan.androidapp.activity.status.StatusgeberActivityFragment;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.helper.NoscrollViewpager;
+import com.norvivan.androidapp.listener.OnFragmentInteractionListener;
 import com.norvivan.androidapp.listener.OnMsgFragmentInteractionListener;
 import com.norvivan.androidapp.listener.OnServerResponse;
 import com.norvivan.androidapp.models.Alarmobject;
@@ -39,6 +45,7 @@ import com.norvivan.androidapp.models.Newsobject;
 import com.norvivan.androidapp.models.Security;
 import com.norvivan.androidapp.runnable.SetFMSStatusRunnable;
 import com.norvivan.androidapp.runnable.SetRMRunnable;
+import com.norvivan.androidapp.runnable.SetStatusRunnable;
 import com.norvivan.androidapp.service.ServiceHandler;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.badge.BadgeDrawable;
@@ -50,6 +57,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +70,8 @@ import org.json.JSONObject;
  * fragments in R.id.contentFragment, and the server calls the screens hand to it. Its listeners, runnables and
  * dialogs are the MainActivityClosure* / Lambda* / Listener / Runnable classes beside it.
  */
-public class MainActivity extends AppCompatActivity implements OnServerResponse, OnMsgFragmentInteractionListener {
+public class MainActivity extends AppCompatActivity implements OnServerResponse, OnMsgFragmentInteractionListener,
+        OnFragmentInteractionListener, StatusDetailDialogFragment.StatusLongDialogListener {
     public static Bestandsdaten bestandsdaten;
     static final String API = "https://app.alarmserver.example/api/v2/";
     static final long PULL_PERIOD_SEC = 300;
@@ -89,6 +98,8 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
     public BottomNavigationView bottomNavigationView;
     public AppBarLayout appBarLayout;
     ScheduledExecutorService pullScheduler;
+    /** the status buttons page, told about the answer of a status set there */
+    public StatusgeberActivityFragment statusFragment;
 
     /** ACTION_NEW_DATA (pull, socket, services): refresh the screens. */
     public final BroadcastReceiver newDataReceiver = new BroadcastReceiver() {
@@ -263,6 +274,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         int[] texts = caller == 1 ? STATUS_TEXTS : caller == 3 ? RM_TEXTS : caller == 4 ? REPORT_TEXTS : FMS_TEXTS;
         int text = texts[http == 200 ? 0 : http == 401 || http == 403 ? 1 : http == 400 ? 3 : 2];
         snackbarMessage(http == 200 ? 0 : 2, getString(text), http != 200);
+        if (caller == 1 && http == 200 && statusFragment != null) runOnUiThread(() -> statusFragment.serverResponse(1, result));
         if (http == 200) new Thread(new MainActivityLambda7(this, 0)).start();
     }
 
@@ -439,11 +451,29 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
     }
 
-    /** Own status, vehicles, planner, history; the pages join with the status issue. */
+    /** Own status, vehicles, planner, history. */
     public class StatusSectionsPagerAdapter extends SectionsPagerAdapter {
         public StatusSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.tab_status_own, R.string.tab_status_fms, R.string.tab_status_planner, R.string.tab_status_history);
         }
+
+        @Override
+        public Fragment getItem(int position) {
+            return position == 0 ? new StatusgeberActivityFragment() : position == 1 ? new FMSStatusFragment()
+                    : position == 2 ? new PlannerWeekFragment() : new HistoryFragment();
+        }
+    }
+
+    @Override
+    public void hookListener(StatusgeberActivityFragment fragment) {
+        statusFragment = fragment;
+    }
+
+    /** The long-press dialog of a status button: status with vehicle, reset status and time, note. */
+    @Override
+    public void onDialogPositiveClick(int statusId, int vehicleID, int resetTo, boolean override, boolean geofence, Calendar calendar, String note) {
+        snackbarMessage(1, getString(R.string.snackbar_status_transmitting), true);
+        new Thread(new SetStatusRunnable(this, statusId, vehicleID, override, calendar, geofence, resetTo, this, note)).start();
     }
 
     /** Monitors; the page joins with the monitor issue. */

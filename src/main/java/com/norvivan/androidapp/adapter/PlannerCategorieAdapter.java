@@ -22,6 +22,9 @@ public class PlannerCategorieAdapter extends ArrayAdapter {
 
     public PlannerCategorieAdapter(Context context, int resource, Object[] objects) {
         super(context, resource, objects);
+        this.context = context;
+        this.categoriesArray = (StatusplanCategories[]) objects;
+        this.layoutInflater = LayoutInflater.from(context);
     }
 
     public static class ViewHolder {

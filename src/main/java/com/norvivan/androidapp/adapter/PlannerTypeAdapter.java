@@ -21,6 +21,9 @@ public class PlannerTypeAdapter extends ArrayAdapter {
 
     public PlannerTypeAdapter(Context context, int resource, Object[] objects) {
         super(context, resource, objects);
+        this.context = context;
+        this.typeArray = (String[]) objects;
+        this.layoutInflater = LayoutInflater.from(context);
     }
 
     public static class ViewHolder {

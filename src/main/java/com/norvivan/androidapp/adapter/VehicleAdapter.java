@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
@@ -78,7 +77,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.ReyclerV
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull ReyclerViewHolder holder, final int position) {
         final ReyclerViewHolder reyclerViewHolder = (ReyclerViewHolder) holder;
 
         final Cluster.Vehicle vehicle = (Cluster.Vehicle) vehicleArrayList.get(position);
@@ -86,7 +85,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.ReyclerV
             if (vehicle.date != null) {
                 reyclerViewHolder.date.setText(Bestandsdaten.diveraMiddleDateFormat.format(vehicle.date));
             } else {
-                SQLiteStatement$_CC.m("date");
+                Logger.log("date");
             }
             // vehicle name
             TextView vehicleText = reyclerViewHolder.vehicle;

@@ -7,6 +7,8 @@ import io.sentry.Sentry;
 import io.sentry.SentryLevel;
 
 public class Logger {
+    public static final int ERROR = Log.ERROR;
+
     public static void log(String tag, int level, String msg){
         String replaced = msg.replaceAll("\"?accesskey\"?[: =]?\"?([\\w-]*\\.?[\\w-]*\\.?[\\w-]*)[^&,\"}]?", "accesskey redacted");
         replaced = replaced.replaceAll("\"?jwt\"?[: =]?\"?([\\w-]*\\.?[\\w-]*\\.?[\\w-]*)[^&,\"}]?", "jwt redacted");
@@ -54,5 +56,15 @@ public class Logger {
     public static void log(String what) {
         log("Logger", Log.ERROR, what + " is null");
         Sentry.captureException(new NullPointerException(what));
+    }
+
+    /** logs and reports that the value named what is unexpectedly null */
+    public static void log(String tag, int level, String msg, String what) {
+        log(tag, level, msg, new NullPointerException(what));
+    }
+
+    /** reports the throwable at the level */
+    public static void log(int level, Throwable throwable) {
+        log("Logger", level, String.valueOf(throwable), throwable);
     }
 }

@@ -28,10 +28,10 @@ class VehicleStatus {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val result = ApiService.getVehicleStatus(
-                        context = activity,
-                        apiBaseUrl = "https://app.service.example",
+                        activity = activity,
+                        baseUrl = "https://app.service.example",
                         ucr = ucr,
-                        accesskey = b.getJWT(false)
+                        authToken = b.getJWT(false)
                     )
 
                     result.onSuccess { response ->

@@ -111,7 +111,13 @@ public class FMSStatusDetailFragment extends DialogFragment {
 
         //set result back listener
         getParentFragmentManager().setFragmentResultListener("Result", this, (requestKey, bundle) -> {
-
+            LatLng latLng = bundle.getParcelable("p_latlng");
+            if ("position_method".equals(bundle.getString("Action")) && latLng != null) { // PositionFragment's pick
+                positionButton.setSelected(true);
+                lat = latLng.latitude;
+                lng = latLng.longitude;
+                ((MainActivity) getActivity()).observeSetFMSStatus(-99, mVehicle.id, fms_status_meldung.getText().toString(), lat, lng);
+            }
             if (bundle.getBoolean("success")) {
                 if (bestandsdaten != null) {
                     mVehicle = bestandsdaten.getCentralCluster(bestandsdaten.activeUCR).getVehicle(vehicleID);
@@ -411,37 +417,9 @@ public class FMSStatusDetailFragment extends DialogFragment {
         });
 
         performClearButton();
-        this.fms_status_meldung.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
+        this.fms_status_meldung.addTextChangedListener(new FMSStatusDetailFragmentClosure(this));
 
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                performClearButton();
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-        });
-
-        this.fms_status_meldung.setOnTouchListener((View.OnTouchListener) (v, event) -> {
-
-            final int DRAWABLE_RIGHT = 2;
-
-            if (event.getAction() == MotionEvent.ACTION_UP) {
-                // Tippen auf das Löschen-Icon leert das Textfeld
-                if (fms_status_meldung.getCompoundDrawables()[DRAWABLE_RIGHT] != null
-                        && event.getRawX() >= (fms_status_meldung.getRight() - fms_status_meldung.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
-                    fms_status_meldung.setText("");
-                    return true;
-                }
-            }
-            return false;
-        });
+        this.fms_status_meldung.setOnTouchListener(new FMSStatusDetailFragmentLambda7(this));
     }
 
 
@@ -672,14 +650,14 @@ public class FMSStatusDetailFragment extends DialogFragment {
                 Context ctx = getContext();
                 if (ctx != null) {
                     if (isChecked) {
-                        bestandsdaten.activateVehiclePosition(mVehicle.id);
+                        new FMSStatusDetailFragmentLambda4(this, 0).onCheckedChanged(buttonView, true);
                         ctx.getSharedPreferences("DIVERA", Context.MODE_PRIVATE).edit()
                                 .putInt("vehicle_position_id", mVehicle.id).apply();
                         vehiclePosition.setText(R.string.vehicleaktiv);
                         Logger.log(TAG, 3, "activating Vehicleposition on id: " + mVehicle.id);
 
                     } else {
-                        bestandsdaten.deactivateVehiclePosition();
+                        new FMSStatusDetailFragmentLambda4(this, 0).onCheckedChanged(buttonView, false);
                         ctx.getSharedPreferences("DIVERA", Context.MODE_PRIVATE).edit()
                                 .putInt("vehicle_position_id", 0).apply();
                         vehiclePosition.setText(R.string.vehicleinactive);

@@ -154,7 +154,7 @@ public class FMSStatusFragment extends Fragment implements VehicleAdapter.Adapte
         // get context of Fragment
         Context applicationContext = this.getContext();
         if (applicationContext != null) {
-            ContextCompat.registerReceiver(applicationContext, this.refreshReceiver, intentFilter, null, 4);
+            ContextCompat.registerReceiver(applicationContext, this.refreshReceiver, intentFilter, 4);
         }
     }
 

@@ -318,7 +318,7 @@ public class PlannerEditFragment extends androidx.fragment.app.DialogFragment im
             }
             case SUCCCESS: {
                 Bestandsdaten.getInstance(getContext(), false).centralCalendarobject[centralUser.position] = null;
-                dismissInternal(false, false);
+                dismiss();
                 break;
             }
         }
@@ -385,7 +385,7 @@ public class PlannerEditFragment extends androidx.fragment.app.DialogFragment im
         Bestandsdaten bestandsdaten = Bestandsdaten.getInstance(getContext(), false);
         if (bestandsdaten == null) {
             Sentry.captureException(new NullPointerException("Bestandsdaten"));
-            dismissInternal(false, false);
+            dismiss();
             return v;
         }
         centralUser = bestandsdaten.getCentralUser(mUcr);
@@ -419,7 +419,7 @@ public class PlannerEditFragment extends androidx.fragment.app.DialogFragment im
         if (statusplan == null) {
             Toast.makeText(getContext(), R.string.pef_errortoast_planner, Toast.LENGTH_LONG).show();
             Logger.log(TAG, 6, "statusplan null");
-            dismissInternal(false, false);
+            dismiss();
             return v;
         }
         categorie = v.findViewById(R.id.categorie);
@@ -569,7 +569,7 @@ public class PlannerEditFragment extends androidx.fragment.app.DialogFragment im
             } else {
                 Toast.makeText(getContext(), R.string.pef_errortoast_item, Toast.LENGTH_LONG).show();
                 Logger.log(TAG, 6, "mAlarmitem not found: " + mPlannerEventId);
-                dismissInternal(false, false);
+                dismiss();
             }
         } else {
             // setting defaults

@@ -3,11 +3,10 @@ package com.norvivan.androidapp.activity.status;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
-import androidx.camera.video.VideoCaptureLambda5;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.helper.Logger;
@@ -49,7 +48,7 @@ public final class PlannerEditFragmentLambda14 implements Runnable {
                 try {
                     jsonObject.put("Ad", logo.id);
                 } catch (JSONException e) {
-                    SQLiteStatement$_CC.m("JSON ", e, 6, "S_G_ActivityFragment", e);
+                    Logger.log("S_G_ActivityFragment", 6, "JSON " + e, e);
                 }
                 if (((Integer) serviceHandler.makeServicePostCall("https://app.service.example/api/ad-tracking", jsonObject).second).intValue() == 200) {
                     String target = logo.target;
@@ -69,11 +68,11 @@ public final class PlannerEditFragmentLambda14 implements Runnable {
                             if (activity == null || !statusgeberActivityFragment.isAdded()) {
                                 return;
                             }
-                            statusgeberActivityFragment.getActivity().runOnUiThread(new VideoCaptureLambda5(statusgeberActivityFragment, activity, sponsor, 11));
+                            statusgeberActivityFragment.getActivity().runOnUiThread(() -> Toast.makeText(activity, sponsor.logo.target, Toast.LENGTH_LONG).show());
                             return;
                         }
                     }
-                    SQLiteStatement$_CC.m("Sponsor empty!", target, 3, "S_G_ActivityFragment");
+                    Logger.log("S_G_ActivityFragment", 3, "Sponsor empty!" + target);
                     return;
                 }
                 return;

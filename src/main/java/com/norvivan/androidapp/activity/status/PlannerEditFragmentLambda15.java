@@ -3,7 +3,6 @@ package com.norvivan.androidapp.activity.status;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.helper.Logger;
@@ -63,7 +62,7 @@ public final class PlannerEditFragmentLambda15 implements MaterialPickerOnPositi
                         make.show();
                         return;
                     }
-                    SQLiteStatement$_CC.m("rootview");
+                    Logger.log("rootview");
                     return;
                 }
                 StatusDetailDialogFragment.calendar = gregorianCalendar;

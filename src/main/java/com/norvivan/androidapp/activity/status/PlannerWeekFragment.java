@@ -121,7 +121,7 @@ public class PlannerWeekFragment extends Fragment implements CalendarAdapter.Ada
         {
             View v = getView();
             if(v != null) {
-                expandableListView = v.findViewById(R.id.recycler_view);
+                expandableListView = v.findViewById(R.id.expandablelistview);
                 if(expandableListView == null)
                 {
                     Logger.log(LOGGER_TAG, Log.ERROR, "Fill: Expandable Listview still null!");
@@ -142,7 +142,7 @@ public class PlannerWeekFragment extends Fragment implements CalendarAdapter.Ada
             loadingCal = null;
             Calendarobject.CalendarEntry[] currentEntrys;
             if (calendarobject.calendarEntrys != null) {
-                ArrayList<Calendarobject.CalendarEntry> list = calendarobject.calendarEntrys.get(currentWeek);
+                ArrayList<Calendarobject.CalendarEntry> list = (ArrayList<Calendarobject.CalendarEntry>) calendarobject.calendarEntrys.get(currentWeek);
                 currentEntrys = list.toArray(new Calendarobject.CalendarEntry[list.size()]);
             } else {
                 currentEntrys = new Calendarobject.CalendarEntry[0];
@@ -222,7 +222,6 @@ public class PlannerWeekFragment extends Fragment implements CalendarAdapter.Ada
             ContextCompat.registerReceiver(getContext(),
                     refreshReceiver,
                     filter,
-                    null,
                     ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }

@@ -412,7 +412,7 @@ public class StatusgeberActivityFragment extends Fragment implements StatusFragm
 						sponsorImageView.setLayoutParams(new ViewGroup.LayoutParams((int)picWidth, (int)picHeight));
 						sponsorImageView.setImageBitmap(sponsor.logo.img);
 
-						sponsorLayout.setOnClickListener(view -> sponsor.launchFileIfExistOrExecCallback(getContext(), false));
+						sponsorLayout.setOnClickListener(view -> new Thread(new PlannerEditFragmentLambda14(this, sponsor, 1)).start());
 
 						sponsorLayout.addView(sponsorImageView);
 
@@ -439,21 +439,7 @@ public class StatusgeberActivityFragment extends Fragment implements StatusFragm
 							geofenceSwitch.setOnCheckedChangeListener(null);
 						}
 						geofenceSwitch.setChecked(bestandsdaten.geofenceStatusOn);
-						geofenceSwitch.setOnCheckedChangeListener(
-								(compoundButton, checked) -> {
-									Resources res = getResources();
-									if (checked) {
-										compoundButton.setText(res.getString(R.string.geofence_switch_status_on));
-										Logger.log("S_G_ActivityFragment", 4, "Geofence anables on Status detail");
-										bestandsdaten.enableStatusGeofence(getContext());
-									} else {
-										compoundButton.setText(res.getString(R.string.geofence_switch_status_off));
-										Logger.log("S_G_ActivityFragment", 4, "Geofence disabled on Status detail");
-										bestandsdaten.disableStatusGeofence(getContext());
-									}
-									bestandsdaten.geofenceStatusOn = checked;
-								}
-						);
+						geofenceSwitch.setOnCheckedChangeListener(new FMSStatusDetailFragmentLambda4(this, 1));
 						geofenceSwitch.setTextColor(textColor);
 						geofenceSwitch.setText(bestandsdaten.geofenceStatusOn ? R.string.geofence_switch_status_on : R.string.geofence_switch_status_off);
 						RelativeLayout.LayoutParams geofence_switch_lp = new RelativeLayout.LayoutParams(
@@ -477,21 +463,7 @@ public class StatusgeberActivityFragment extends Fragment implements StatusFragm
 							geofenceSwitch.setOnCheckedChangeListener(null);
 						}
 						geofenceSwitch.setChecked(bestandsdaten.geofenceStatusOn);
-						geofenceSwitch.setOnCheckedChangeListener(
-								(compoundButton, checked) -> {
-									Resources res = getResources();
-									if (checked) {
-										compoundButton.setText(res.getString(R.string.geofence_switch_status_on));
-										Logger.log("S_G_ActivityFragment", 4, "Geofence anables on Status detail");
-										bestandsdaten.enableStatusGeofence(getContext());
-									} else {
-										compoundButton.setText(res.getString(R.string.geofence_switch_status_off));
-										Logger.log("S_G_ActivityFragment", 4, "Geofence disabled on Status detail");
-										bestandsdaten.disableStatusGeofence(getContext());
-									}
-									bestandsdaten.geofenceStatusOn = checked;
-								}
-						);
+						geofenceSwitch.setOnCheckedChangeListener(new FMSStatusDetailFragmentLambda4(this, 2));
 						geofenceSwitch.setTextColor(textColor);
 						geofenceSwitch.setText(bestandsdaten.geofenceStatusOn ? R.string.geofence_switch_status_on : R.string.geofence_switch_status_off);
 						RelativeLayout.LayoutParams geofence_switch_lp = new RelativeLayout.LayoutParams(
