@@ -646,7 +646,7 @@ final class Api extends Dispatcher {
     q.ucr.getJSONObject("status").put("status_reset_id", s.optInt("reset_to")).put("status_reset_date", s.optLong("reset_date"));
     backend.push(q.u, 0, "user-status", new JSONObject(q.ucr.getJSONObject("status").toString()).put("ucr", q.u));
     backend.push(0, q.c, "cluster-monitor", new JSONObject().put("cluster", q.c));
-    return ok(q.ucr.getJSONObject("status"));
+    return answer(200, new JSONObject().put("success", true).put("ucr", q.u).put("data", q.ucr.getJSONObject("status")));
   }
 
   private MockResponse fms(Req q) throws Exception {
@@ -705,6 +705,7 @@ final class Api extends Dispatcher {
     ZoneId zone = ZoneId.systemDefault();
     LocalDate from = LocalDate.of(q.body.getInt("year"), q.body.getInt("month"), 1), to = from.plusMonths(1);
     Map<LocalDate, JSONObject> days = new TreeMap<>();
+    for (LocalDate d = from; d.isBefore(to); d = d.plusDays(1)) days.put(d, new JSONObject()); // the month view lists every day
     for (JSONObject plan : kind("statusplan").values()) {
       if (plan.getInt("ucr") != q.u) continue;
       LocalDateTime begin = LocalDateTime.ofInstant(Instant.ofEpochSecond(plan.getLong("beginTS")), zone);
@@ -720,7 +721,7 @@ final class Api extends Dispatcher {
         if (!hit || until > 0 && start > until) continue;
         JSONObject dates = days.computeIfAbsent(d, k -> new JSONObject());
         String time = begin.toLocalTime().toString();
-        dates.put(time, arr(dates, time).put(new JSONObject().put("id", plan.getInt("id") * 10000 + d.getDayOfYear())
+        dates.put(time, arr(dates, time).put(new JSONObject().put("id", plan.getInt("id"))
             .put("event", plan.getInt("id")).put("begin", start).put("end", start + length).put("during", plan.getInt("during_status_id"))
             .put("after", plan.getInt("after_status_id")).put("prio", plan.getBoolean("prio"))));
       }

@@ -1038,6 +1038,7 @@ public class Bestandsdaten {
         Intent intent = new Intent("ACTION_NEW_DATA");
         intent.putExtra("monitor", monitor);
         intent.putExtra("calendar", calendar);
+        intent.putExtra("new_calendar", calendar && success); // PlannerWeekFragment reloads its calendar object
         intent.putExtra("success", success);
         intent.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(intent);
