@@ -47,7 +47,7 @@ class AbstractFileSelectorDialogFragmentLambda0(
             0 -> {
                 val activityResult = o as ActivityResult
                 if (activityResult.resultCode == Activity.RESULT_OK) {
-                    val context: Context? = this.fragment.activity
+                    val context: androidx.fragment.app.FragmentActivity? = this.fragment.activity
                     if (context != null) {
                         val attachmentDialogListener: AttachmentDialogListener? =
                             this.fragment.attachmentDialogListener
@@ -184,8 +184,8 @@ class AbstractFileSelectorDialogFragmentLambda0(
                             val size = view.findViewById<TextView>(R.id.size)
                             val currentMessage =
                                 view.findViewById<TextInputEditText>(R.id.message_edittext)
-                            size.text = Attachment.fileSize(newFile.size.toLong())
-                            title.setText(
+                            size?.text = Attachment.fileSize(newFile.size)
+                            title?.setText(
                                 newFile.title,
                                 TextView.BufferType.EDITABLE,
                             )
