@@ -696,8 +696,9 @@ final class Api extends Dispatcher {
   private static JSONObject geofence(JSONObject in) throws Exception {
     if (in == null) return null;
     JSONObject g = new JSONObject(in.toString());
-    for (String key : new String[] {"hidden", "alarm_skip", "statusplan_skip"}) g.put(key, flag(in, key));
-    return g.put("title", in.optString("title")).put("address", in.optString("address")).put("editable", true).put("deactivatable", true);
+    for (String key : new String[] {"hidden", "alarm_skip", "statusplan_skip"}) if (in.has(key)) g.put(key, flag(in, key));
+    for (String key : new String[] {"lat", "lng"}) if (in.has(key)) g.put(key, in.getDouble(key)); // a form sends them as text
+    return g.put("editable", true).put("deactivatable", true); // a PUT of some fields (a dragged fence) keeps the others
   }
 
   /** Occurrences of the relation's status plans in the asked month, as weeks → days → times (Calendarobject). */
@@ -846,7 +847,12 @@ final class Api extends Dispatcher {
     } else if (!text.isEmpty()) {
       for (String pair : text.split("&")) {
         String[] kv = pair.split("=", 2);
-        q.body.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        String key = URLDecoder.decode(kv[0], StandardCharsets.UTF_8), value = kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
+        if (key.matches("\\w+\\[\\w+\\]")) { // Model[field]=value, as a Yii form sends it
+          String model = key.substring(0, key.indexOf('['));
+          if (q.body.optJSONObject(model) == null) q.body.put(model, new JSONObject());
+          q.body.getJSONObject(model).put(key.substring(model.length() + 1, key.length() - 1), value);
+        } else q.body.put(key, value);
       }
     }
   }

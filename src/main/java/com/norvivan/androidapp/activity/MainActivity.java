@@ -29,6 +29,7 @@ import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
 import com.norvivan.androidapp.activity.status.FMSStatusFragment;
+import com.norvivan.androidapp.activity.status.GeofenceSettingFragment;
 import com.norvivan.androidapp.activity.status.HistoryFragment;
 import com.norvivan.androidapp.activity.status.PlannerWeekFragment;
 import com.norvivan.androidapp.activity.status.StatusDetailDialogFragment;
@@ -451,16 +452,16 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
     }
 
-    /** Own status, vehicles, planner, history. */
+    /** Own status, vehicles, planner, history, geofences. */
     public class StatusSectionsPagerAdapter extends SectionsPagerAdapter {
         public StatusSectionsPagerAdapter(FragmentManager fm) {
-            super(fm, R.string.tab_status_own, R.string.tab_status_fms, R.string.tab_status_planner, R.string.tab_status_history);
+            super(fm, R.string.tab_status_own, R.string.tab_status_fms, R.string.tab_status_planner, R.string.tab_status_history, R.string.tab_sett_gf);
         }
 
         @Override
         public Fragment getItem(int position) {
             return position == 0 ? new StatusgeberActivityFragment() : position == 1 ? new FMSStatusFragment()
-                    : position == 2 ? new PlannerWeekFragment() : new HistoryFragment();
+                    : position == 2 ? new PlannerWeekFragment() : position == 3 ? new HistoryFragment() : new GeofenceSettingFragment();
         }
     }
 

@@ -109,7 +109,7 @@ public class GeofenceListRecyclerViewAdapter extends RecyclerView.Adapter<Geofen
                             @Override
                             public boolean onLongClick(final View v) {
 
-                                mAdapterCallback.onMethodCallback(viewHolder.geofenceId, 2);
+                                mAdapterCallback.onMethodCallback(892, viewHolder.geofenceId);
 
                                 return false;
                             }
@@ -119,7 +119,7 @@ public class GeofenceListRecyclerViewAdapter extends RecyclerView.Adapter<Geofen
 
                                 @Override
                                 public void onClick(final View v) {
-                                        mAdapterCallback.onMethodCallback(viewHolder.geofenceId, 1);
+                                        mAdapterCallback.onMethodCallback(891, viewHolder.geofenceId);
 
                                 }
 

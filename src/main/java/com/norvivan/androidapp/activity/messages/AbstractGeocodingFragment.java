@@ -20,6 +20,7 @@ import android.widget.Filterable;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -45,6 +46,7 @@ import java.util.Locale;
 public abstract class AbstractGeocodingFragment extends AbstractFileSelectorDialogFragment {
     /** The unit's country, limits the suggestions. */
     public static String country;
+    public FragmentActivity activity;
     public Bestandsdaten bestandsdaten;
     public int mUcr;
     public double lat, lng;

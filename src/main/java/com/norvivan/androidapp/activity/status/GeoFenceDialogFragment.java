@@ -189,7 +189,7 @@ public class GeoFenceDialogFragment extends AbstractGeocodingFragment implements
 			Status statusOutside = (Status) spinnerOutside.getSelectedItem();
 
 			boolean noalarm = !checkBoxAlarm.isChecked();
-			boolean statusplan = checkBoxStatusplan.isChecked();
+			boolean statusplan = !checkBoxStatusplan.isChecked();
 			boolean hidden = !checkBoxHidden.isChecked();
 			String name = eTname.getText().toString();
 

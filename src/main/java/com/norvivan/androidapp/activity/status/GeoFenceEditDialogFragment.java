@@ -251,7 +251,7 @@ public class GeoFenceEditDialogFragment extends AbstractGeocodingFragment implem
             //alarm and hidden checkboxes show the inverse of the stored flags
             checkBoxAlarm.setChecked(!activeGeofence.skipAlarm);
             checkBoxHidden.setChecked(!activeGeofence.hidden);
-            checkBoxStatusplan.setChecked(activeGeofence.skipStatusplan);
+            checkBoxStatusplan.setChecked(!activeGeofence.skipStatusplan);
             if(!activeGeofence.editable) {
                 eTname.setEnabled(false);
                 eTname.setInputType(InputType.TYPE_NULL);
@@ -319,7 +319,7 @@ public class GeoFenceEditDialogFragment extends AbstractGeocodingFragment implem
             Status exitStatus = (Status) spinnerOutside.getSelectedItem();
             //alarm and hidden checkboxes show the inverse of the stored flags
             boolean alarm = !checkBoxAlarm.isChecked(); //checkbox shows the inverse
-            boolean statusplan = checkBoxStatusplan.isChecked();    //not inverted
+            boolean statusplan = !checkBoxStatusplan.isChecked();   //checkbox shows the inverse
             boolean hidden = !checkBoxHidden.isChecked();
             String name = eTname.getText().toString();
             if (radius < 45) {

@@ -8,7 +8,6 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.helper.DrawableUtil;
@@ -61,7 +60,7 @@ public final /* synthetic */ class GeofenceActivity$$ExternalSyntheticLambda0 im
                         DrawableUtil.checkChange(geofenceSettingFragment.checkBackground, false, fragmentActivity);
                         geofenceSettingFragment.checkBackground.setText(R.string.geofence_checklist_background_missing_background);
                         Logger.log("GF_Set_Fragment", 3, "missing background, putting up perm button.");
-                        geofenceSettingFragment.permission.setOnClickListener(new GeofenceSettingFragment$$ExternalSyntheticLambda0(geofenceSettingFragment, 1));
+                        geofenceSettingFragment.permission.setOnClickListener(new GeofenceSettingFragmentOnClickListener(geofenceSettingFragment, 1));
                     }
                 } else if (Build.VERSION.SDK_INT >= 29) {
                     geofenceSettingFragment.foreground = true;
@@ -93,7 +92,7 @@ public final /* synthetic */ class GeofenceActivity$$ExternalSyntheticLambda0 im
                         snackbar.setAction("Action", null);
                         snackbar.show();
                     } else {
-                        SQLiteStatement$_CC.m("rootview");
+                        Logger.log("rootview");
                     }
                 }
                 statusDetailDialogFragment.setTime();
@@ -102,7 +101,7 @@ public final /* synthetic */ class GeofenceActivity$$ExternalSyntheticLambda0 im
             default: {
                 StatusgeberActivityFragment statusgeberActivityFragment = (StatusgeberActivityFragment) this.f$0;
                 Sponsor sponsor = (Sponsor) this.f$2;
-                new Thread(new PlannerEditFragment$$ExternalSyntheticLambda14(statusgeberActivityFragment, sponsor, 1)).start();
+                new Thread(new PlannerEditFragmentLambda14(statusgeberActivityFragment, sponsor, 1)).start();
                 return;
             }
         }

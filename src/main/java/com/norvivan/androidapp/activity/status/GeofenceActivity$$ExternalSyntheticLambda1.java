@@ -8,12 +8,12 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.helper.DrawableUtil;
 import com.norvivan.androidapp.helper.Logger;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 public final /* synthetic */ class GeofenceActivity$$ExternalSyntheticLambda1 implements ActivityResultCallback, GoogleMap.OnInfoWindowClickListener {
@@ -37,7 +37,7 @@ public final /* synthetic */ class GeofenceActivity$$ExternalSyntheticLambda1 im
                 if (geofenceSettingFragment.foreground && Build.VERSION.SDK_INT >= 29) {
                     geofenceSettingFragment.foreground = false;
                     if (ContextCompat.checkSelfPermission(fragmentActivity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                        geofenceSettingFragment.askBackground$1();
+                        geofenceSettingFragment.askBackground();
                     } else {
                         Logger.log("GF_Set_Fragment", 6, "Permission still null");
                         Toast.makeText(fragmentActivity, R.string.geofence_checklist_stillnull, 1).show();
@@ -54,7 +54,7 @@ public final /* synthetic */ class GeofenceActivity$$ExternalSyntheticLambda1 im
                         geofenceSettingFragment.permission.setVisibility(8);
                     } else {
                         geofenceSettingFragment.permission.setVisibility(0);
-                        geofenceSettingFragment.permission.setOnClickListener(new GeofenceSettingFragment$$ExternalSyntheticLambda0(geofenceSettingFragment, 2));
+                        geofenceSettingFragment.permission.setOnClickListener(new GeofenceSettingFragmentOnClickListener(geofenceSettingFragment, 2));
                     }
                 }
                 return;
@@ -65,10 +65,9 @@ public final /* synthetic */ class GeofenceActivity$$ExternalSyntheticLambda1 im
                     if (geofenceSettingFragment.hibernation != null && geofenceSettingFragment.isAdded()) {
                         DrawableUtil.checkChange(geofenceSettingFragment.hibernation, true, fragmentActivity);
                     }
-                    SQLiteStatement$_CC.m(new StringBuilder("ARL intent returned: "), data == null ? "data null" : data.getAction(), 3, "GF_Set_Fragment");
+                    Logger.log("GF_Set_Fragment", 3, "ARL intent returned: " + (data == null ? "data null" : data.getAction()));
                 } else {
-                    StringBuilder builder = new StringBuilder("ARL result not ok: ");
-                    SQLiteStatement$_CC.m(activityResult.getResultCode(), 6, "GF_Set_Fragment", builder);
+                    Logger.log("GF_Set_Fragment", 6, "ARL result not ok: " + activityResult.getResultCode());
                 }
                 return;
             }
@@ -77,6 +76,6 @@ public final /* synthetic */ class GeofenceActivity$$ExternalSyntheticLambda1 im
 
     @Override // com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener
     public final void onInfoWindowClick(Marker marker) {
-        ((GeofenceActivity) this.f$0).lambda$setUpCluster$1(marker);
+        ((GeofenceActivity) this.f$0).onInfoWindowClick(marker, (LatLng) this.f$1);
     }
 }

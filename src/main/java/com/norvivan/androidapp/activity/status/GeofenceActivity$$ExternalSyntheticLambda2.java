@@ -29,7 +29,7 @@ public final /* synthetic */ class GeofenceActivity$$ExternalSyntheticLambda2 im
                 GeofenceActivity geofenceActivity = (GeofenceActivity) this.f$0;
                 LatLng latLng = (LatLng) this.f$1;
                 GoogleMap googleMap = GeofenceActivity.googleMap;
-                new GeofenceActivity$2(geofenceActivity, latLng).start();
+                new GeofenceActivity.DragThread(geofenceActivity, latLng).start();
                 return;
             default:
                 GeofenceSettingFragment geofenceSettingFragment = (GeofenceSettingFragment) this.f$0;

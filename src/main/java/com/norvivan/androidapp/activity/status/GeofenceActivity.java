@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,7 +70,10 @@ import com.google.android.material.snackbar.Snackbar;
 
 import io.sentry.Sentry;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,14 +128,7 @@ public class GeofenceActivity extends AppCompatActivity
         }
         // activity result launcher for permission
         activityResultLauncher = registerForActivityResult(
-                new ActivityResultContracts.RequestPermission(),
-                result -> {
-                    if (result) {
-                        Logger.log(TAG, Log.DEBUG, "aRL registerforact Permission granted, request locationupd");
-                    } else {
-                        Logger.log(TAG, Log.DEBUG, "no Permission, retry ");
-                    }
-                });
+                new ActivityResultContracts.RequestPermission(), new GeofenceActivity$$ExternalSyntheticLambda6(this));
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         setContentView(R.layout.activity_geofence);
         snachbarposition = findViewById(R.id.snackbarPosition);
@@ -139,9 +137,7 @@ public class GeofenceActivity extends AppCompatActivity
         bottomSheetBehavior = BottomSheetBehavior.from(recyclerView);
         permissionButton = (Button) findViewById(R.id.button_permission);
         permission();
-        permissionButton.setOnClickListener(v -> {
-            permission();
-        });
+        permissionButton.setOnClickListener(new GeofenceActivity$$ExternalSyntheticLambda8(this, 0));
         AppCompatImageButton geofenceButton = findViewById(R.id.GeofenceList);
         geofenceButton.setOnClickListener(v -> {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -166,29 +162,15 @@ public class GeofenceActivity extends AppCompatActivity
         // call current position on map
         AppCompatImageButton currentLocation = findViewById(R.id.clusterLocButton);
         if (currentLocation != null) {
-            currentLocation.setOnClickListener(v -> {
-                if (mapReady) {
-                    moveToPos(false);
-                } else {
-                    Logger.log(TAG, Log.DEBUG, "move to post map not ready!");
-                }
-            });
-            currentLocation.setOnLongClickListener(v -> {
-                if (googleMap != null) {
-                    googleMap.setMapType(googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL
-                            ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
-                } else {
-                    Logger.log(TAG, Log.DEBUG, "longclick googlemap null");
-                }
-                return true; // consume click! otherweise short clic comes as well
-            });
+            currentLocation.setOnClickListener(new GeofenceActivity$$ExternalSyntheticLambda8(this, 1));
+            currentLocation.setOnLongClickListener(new GeofenceActivity$$ExternalSyntheticLambda11(this));
         } else {
             Logger.log(TAG, Log.ERROR, "clusterLocationButton == Null!!");
         }
         // get mapView
         mapView = findViewById(R.id.googlemap);
         AppCompatImageView closeButton = findViewById(R.id.close);
-        closeButton.setOnClickListener(v -> finish());
+        closeButton.setOnClickListener(new GeofenceActivity$$ExternalSyntheticLambda8(this, 2));
 
         // create map
         Bundle mapViewBundle = null;
@@ -229,7 +211,7 @@ public class GeofenceActivity extends AppCompatActivity
                                 .strokeColor(bestandsdaten.getColorResourceFromStatusWithID(tempgeofence.exitStatusID))
                                 .strokeWidth(8));
                     }
-                    googleMap.setOnInfoWindowClickListener(mark -> callSnackbar(202, server));
+                    googleMap.setOnInfoWindowClickListener(new GeofenceActivity$$ExternalSyntheticLambda1(this, 0, server));
                     // add Marker
                     Marker marker = googleMap.addMarker(new MarkerOptions()
                             .position(server)
@@ -249,6 +231,18 @@ public class GeofenceActivity extends AppCompatActivity
             } else {
                 Logger.log(TAG, Log.ERROR, "mapFragemnt == null!");
             }
+        }
+    }
+
+    /** info window of a fence marker: edit the fence when the marker lies near the fence's position */
+    public void onInfoWindowClick(Marker marker, LatLng latLng) {
+        GeoFence geofence = (GeoFence) markerMap.get(marker);
+        if (geofence != null && Math.abs(geofence.lat - latLng.latitude) < 0.005d && Math.abs(geofence.lng - latLng.longitude) < 0.005d) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("geofenceID", geofence.id);
+            GeoFenceEditDialogFragment dialogFragmentEdit = new GeoFenceEditDialogFragment();
+            dialogFragmentEdit.setArguments(bundle);
+            dialogFragmentEdit.show(getSupportFragmentManager(), "GeoFenceEditDFragment");
         }
     }
 
@@ -541,18 +535,7 @@ public class GeofenceActivity extends AppCompatActivity
         } else {
             setPermissionButton(true);
             googleMap.setMyLocationEnabled(true);
-            googleMap.setOnMyLocationButtonClickListener(() -> {
-                // ask for the location permission if it is missing
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
-                        PackageManager.PERMISSION_GRANTED) {
-                    activityResultLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
-                    callSnackbar(2, getString(R.string.no_location_permission));
-                    return true;
-                } else {
-                    Logger.log(TAG, Log.DEBUG, "location button clicked");
-                    return false;
-                }
-            });
+            googleMap.setOnMyLocationButtonClickListener(new GeofenceActivity$$ExternalSyntheticLambda6(this));
             drawAllLocalGeofence();
         }
     }
@@ -645,12 +628,11 @@ public class GeofenceActivity extends AppCompatActivity
                     bestandsdaten.clickLatLng = null;
                 }
                 task.execute((Void) null);
+            } else {
+                new GeofenceActivity$$ExternalSyntheticLambda2(this, 0, newPosition).onClick(dialog, which);
             }
         });
-        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
-            // insert marker again
-            redrawAllLocalGeofence();
-        });
+        builder.setNegativeButton(R.string.cancel, new GeofenceActivity$$ExternalSyntheticLambda3(this, 0));
 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
@@ -744,6 +726,7 @@ public class GeofenceActivity extends AppCompatActivity
             WorkManager.getInstance(this)
                     .enqueueUniqueWork("geofencepush", ExistingWorkPolicy.REPLACE, geofenceWorker);
 
+            new GeofenceActivityClosure3(this, geofenceid).start();
             String message = getString(R.string.snackbar_geofences_updating_text);
             callSnackbar(1, message);
             Thread t = new Thread() { // needs own thread to not block anything
@@ -931,13 +914,7 @@ public class GeofenceActivity extends AppCompatActivity
                         .setNegativeButton(R.string.cancel, (dialog, which) -> {
                             // no action
                         })
-                        .setPositiveButton(R.string.geofence_background_accept, (dialog, which) -> {
-                            if (activityResultLauncher != null) {
-                                activityResultLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                            } else {
-                                Logger.log(TAG, Log.ERROR, "str activityresultlauncher null");
-                            }
-                        });
+                        .setPositiveButton(R.string.geofence_background_accept, new GeofenceActivity$$ExternalSyntheticLambda3(this, 1));
                 nutzungsbedingungen.setView(view);
                 nutzungsbedingungen.create().show();
             } else {
@@ -1006,6 +983,60 @@ public class GeofenceActivity extends AppCompatActivity
             }
         }
     };
+    /** Saves the new position of a dragged fence: reverse geocoding, PUT of lat/lng/address, pull, redraw. */
+    static class DragThread extends Thread {
+        public final LatLng newPos;
+        public final GeofenceActivity activity;
+
+        public DragThread(GeofenceActivity geofenceActivity, LatLng latLng) {
+            this.newPos = latLng;
+            this.activity = geofenceActivity;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                if (GeofenceActivity.mDraggedGeoFence != null) {
+                    GeofenceActivity geofenceActivity = this.activity;
+                    Geocoder geocoder = new Geocoder(geofenceActivity);
+                    String addressLine = null;
+                    try {
+                        List<Address> fromLocation = geocoder.getFromLocation(this.newPos.latitude, this.newPos.longitude, 1);
+                        if (fromLocation != null && !fromLocation.isEmpty()) {
+                            addressLine = fromLocation.get(0).getAddressLine(0);
+                        } else {
+                            Logger.log("GeofenceActivity", 6, "GeoCode returned null ");
+                        }
+                    } catch (IOException ioException) {
+                        Logger.log("GeofenceActivity", 6, "Reverse Geocoding " + ioException);
+                    }
+                    ServiceHandler serviceHandler = new ServiceHandler(geofenceActivity);
+                    ArrayList arrayList = new ArrayList();
+                    arrayList.add(new Pair("UserClusterRelationGeofence[lat]", String.valueOf(this.newPos.latitude)));
+                    arrayList.add(new Pair("UserClusterRelationGeofence[lng]", String.valueOf(this.newPos.longitude)));
+                    if (addressLine != null && !addressLine.isEmpty()) {
+                        arrayList.add(new Pair("UserClusterRelationGeofence[address]", addressLine));
+                    }
+                    Pair makeServiceCallWithParams = serviceHandler.makeServiceCallWithParams(3, "https://api.alarmapp.example/api/v2/user-cluster-relation-geofences/" + GeofenceActivity.mDraggedGeoFence.id, arrayList);
+                    if (((Integer) makeServiceCallWithParams.second).intValue() != 200) {
+                        Logger.log("GeofenceActivity", 6, "Push/Put Geofence failed! " + makeServiceCallWithParams.second + " m:" + ((String) makeServiceCallWithParams.first));
+                        geofenceActivity.callSnackbar(2, geofenceActivity.getString(R.string.snackbar_geofence_transm_error));
+                    } else {
+                        geofenceActivity.callSnackbar(1, geofenceActivity.getString(R.string.snackbar_pull_start));
+                        serviceHandler.pull(geofenceActivity);
+                    }
+                } else {
+                    Logger.log("GeofenceActivity", 3, "mDraggedGEofence == null");
+                }
+                GeofenceActivity.mDraggedGeoFence = null;
+                this.activity.runOnUiThread(new GeofenceActivityRunnable(this, 2));
+            } catch (Exception e) {
+                Sentry.captureException(e);
+                Logger.log("GeofenceActivity", 6, "Drag Exception in Worker thread: " + e);
+            }
+        }
+    }
+
     /**
      * A simple {@link AsyncTask} that reloads the geofences in the background and redraws them afterwards.
      */

@@ -2,8 +2,8 @@ package com.norvivan.androidapp.activity.status;
 
 import android.util.Pair;
 
-import androidx.sqlite.SQLiteStatement$_CC;
 
+import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.service.ServiceHandler;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ class GeofenceActivityClosure3 extends Thread {
             }
             geofenceActivity.runOnUiThread(new GeofenceActivityRunnable(this, 1));
         } catch (Exception e) {
-            SQLiteStatement$_CC.m("DELETE Exception in Worker thread: ", e, 6, "GeofenceActivity");
+            Logger.log("GeofenceActivity", 6, "DELETE Exception in Worker thread: " + e, e);
         }
     }
 }

@@ -16,22 +16,22 @@ public final /* synthetic */ class GeofenceActivityRunnable implements Runnable 
     public final void run() {
         int i = this.classId;
         Thread thread = this.thread;
-        // 0: geofence update succeeded, 1: geofence update failed, otherwise: redraw for GeofenceActivity$2
+        // 0: geofence update succeeded, 1: geofence update failed, otherwise: redraw for GeofenceActivity.DragThread
         switch (i) {
             case 0:
                 GeofenceActivity geofenceActivity = ((GeofenceActivityClosure3) thread).activity;
                 Logger.log("GeofenceActivity", 3, "geofenceUpdated");
                 geofenceActivity.redrawAllLocalGeofence();
-                geofenceActivity.snackbarMessage$1(0, geofenceActivity.getString(R.string.snackbar_geofence_updated), false);
+                geofenceActivity.snackbarMessage(0, geofenceActivity.getString(R.string.snackbar_geofence_updated), false);
                 return;
             case 1:
                 GeofenceActivity geofenceActivity2 = ((GeofenceActivityClosure3) thread).activity;
                 Logger.log("GeofenceActivity", 3, "geofenceUpdated");
                 geofenceActivity2.redrawAllLocalGeofence();
-                geofenceActivity2.snackbarMessage$1(2, geofenceActivity2.getString(R.string.snackbar_geofence_error_update), true);
+                geofenceActivity2.snackbarMessage(2, geofenceActivity2.getString(R.string.snackbar_geofence_error_update), true);
                 return;
             default:
-                GeofenceActivity geofenceActivity3 = ((GeofenceActivity$2) thread).this$0;
+                GeofenceActivity geofenceActivity3 = ((GeofenceActivity.DragThread) thread).activity;
                 GoogleMap googleMap = GeofenceActivity.googleMap;
                 geofenceActivity3.redrawAllLocalGeofence();
                 return;

@@ -30,28 +30,27 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.camera.video.VideoCapture$$ExternalSyntheticLambda5;
-import androidx.concurrent.futures.AbstractResolvableFuture;
-import androidx.concurrent.futures.ResolvableFuture;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PackageManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
-import androidx.work.impl.Schedulers$$ExternalSyntheticLambda1;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
-import com.norvivan.androidapp.activity.settings.AccountDialog$$ExternalSyntheticLambda6;
+import com.norvivan.androidapp.activity.settings.AccountDialogLambda6;
 import com.norvivan.androidapp.helper.DrawableUtil;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.User;
 import com.norvivan.androidapp.service.GeoFenceManager;
 import com.norvivan.androidapp.service.GeofenceWorker;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import io.sentry.Sentry;
 
@@ -161,8 +160,20 @@ public class GeofenceSettingFragment extends Fragment {
 
         hibernation.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AbstractResolvableFuture future = PackageManagerCompat.getUnusedAppRestrictionsStatus(getContext());
-                future.addListener(new Schedulers$$ExternalSyntheticLambda1(GeofenceSettingFragment.this, activity, future, inflater, 5), ContextCompat.getMainExecutor(getContext()));
+                ListenableFuture<Integer> future = PackageManagerCompat.getUnusedAppRestrictionsStatus(getContext());
+                future.addListener(() -> {
+                    if (!setHibernation(activity, future)) {
+                        View dialogView = inflater.inflate(R.layout.dialog_hibernation, null);
+                        ((TextView) dialogView.findViewById(R.id.dialog_msg)).setText(Html.fromHtml(getString(R.string.push_dialog_hibernation)));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DiveraAlertDialogTheme);
+                        builder.setTitle(R.string.push_hibernation_title);
+                        builder.setCancelable(true);
+                        builder.setNegativeButton(R.string.cancel, new AccountDialogLambda6(5));
+                        builder.setPositiveButton(R.string.push_hibernation_accept, new GeofenceActivity$$ExternalSyntheticLambda2(GeofenceSettingFragment.this, 1, activity));
+                        builder.setView(dialogView);
+                        builder.create().show();
+                    }
+                }, ContextCompat.getMainExecutor(getContext()));
             }
         });
 
@@ -176,7 +187,7 @@ public class GeofenceSettingFragment extends Fragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DiveraAlertDialogTheme);
                     builder.setTitle(R.string.push_battery_title);
                     builder.setCancelable(true);
-                    builder.setNegativeButton(R.string.cancel, new AccountDialog$$ExternalSyntheticLambda6(7));
+                    builder.setNegativeButton(R.string.cancel, new AccountDialogLambda6(7));
                     builder.setPositiveButton(R.string.push_hibernation_accept, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -191,8 +202,8 @@ public class GeofenceSettingFragment extends Fragment {
         });
 
         checkBackground.callOnClick();
-        AbstractResolvableFuture future = PackageManagerCompat.getUnusedAppRestrictionsStatus(getContext());
-        future.addListener(new VideoCapture$$ExternalSyntheticLambda5(this, activity, future, 10), ContextCompat.getMainExecutor(getContext()));
+        ListenableFuture<Integer> future = PackageManagerCompat.getUnusedAppRestrictionsStatus(getContext());
+        future.addListener(() -> setHibernation(activity, future), ContextCompat.getMainExecutor(getContext()));
         setBattery(activity);
 
         Button resetGeofence = (Button) view.findViewById(R.id.buttonGeofenceReset);
@@ -234,7 +245,7 @@ public class GeofenceSettingFragment extends Fragment {
 
                 Data inputDataDelete = new Data.Builder().putString("ACTION_KEY", "ACTION_DELETE").build();
                 OneTimeWorkRequest oneTimeWorkRequestGF = new OneTimeWorkRequest.Builder(GeoFenceManager.class).setInputData(inputDataDelete).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
-                WorkManager.getInstance(GeofenceSettingFragment.this.getActivity()).enqueueUniqueWork(oneTimeWorkRequestGF);
+                WorkManager.getInstance(GeofenceSettingFragment.this.getActivity()).enqueueUniqueWork(GeoFenceManager.WORK_TAG, ExistingWorkPolicy.REPLACE, oneTimeWorkRequestGF);
 
                 GeofenceWorker.deschedule(getContext());
                 {
@@ -251,7 +262,7 @@ public class GeofenceSettingFragment extends Fragment {
 
                 Data inputDataActivity = new Data.Builder().putString("ACTION_KEY", "ACTION_GEOACTIVITY").build();
                 OneTimeWorkRequest oneTimeWorkRequestGF = new OneTimeWorkRequest.Builder(GeoFenceManager.class).setInputData(inputDataActivity).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
-                WorkManager.getInstance(GeofenceSettingFragment.this.getActivity()).enqueueUniqueWork(oneTimeWorkRequestGF);
+                WorkManager.getInstance(GeofenceSettingFragment.this.getActivity()).enqueueUniqueWork(GeoFenceManager.WORK_TAG, ExistingWorkPolicy.REPLACE, oneTimeWorkRequestGF);
             }
         });
 
@@ -276,7 +287,7 @@ public class GeofenceSettingFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DiveraAlertDialogTheme);
                 builder.setTitle(R.string.onboarding_init_geofence_title);
                 builder.setCancelable(true);
-                builder.setNegativeButton(R.string.cancel, new AccountDialog$$ExternalSyntheticLambda6(9));
+                builder.setNegativeButton(R.string.cancel, new AccountDialogLambda6(9));
                 builder.setPositiveButton(R.string.geofence_background_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -311,7 +322,7 @@ public class GeofenceSettingFragment extends Fragment {
         }
     }
 
-    public final boolean setHibernation(FragmentActivity activity, ResolvableFuture future) {
+    public final boolean setHibernation(FragmentActivity activity, ListenableFuture<Integer> future) {
         if (!this.isAdded()) return true;
         try {
             int uarcStatus = (int) future.get();

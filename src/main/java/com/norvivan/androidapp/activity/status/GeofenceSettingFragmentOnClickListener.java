@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
@@ -49,7 +50,7 @@ public final class GeofenceSettingFragmentOnClickListener implements View.OnClic
             case 3:
                 Data repair = new Data.Builder().putString("ACTION_KEY", "ACTION_GEOACTIVITY").putBoolean("repair", true).build();
                 OneTimeWorkRequest oneTimeWorkRequestGF = new OneTimeWorkRequest.Builder(GeoFenceManager.class).setInputData(repair).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
-                WorkManager.getInstance(owner.getContext()).enqueueUniqueWork(oneTimeWorkRequestGF);
+                WorkManager.getInstance(owner.getContext()).enqueueUniqueWork(GeoFenceManager.WORK_TAG, ExistingWorkPolicy.REPLACE, oneTimeWorkRequestGF);
                 Toast.makeText(owner.getContext(), R.string.push_setting_geofencereset_toast, Toast.LENGTH_LONG).show();
                 return;
             default:
