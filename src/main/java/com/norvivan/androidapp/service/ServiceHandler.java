@@ -347,7 +347,7 @@ public class ServiceHandler {
                 try {
                     InputStream in = urlConnection.getInputStream();
                     return new Pair<>(ServiceHandler.streamStringBuilder(in), responseCode);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) { // Android throws FileNotFoundException for every error code, the JVM only for 404
                     Logger.log("ServiceHandler", Log.ERROR, threadID + " Input Stream empty 1, RC: " + responseCode + " query: " + query + " " + e);
                     try {
                         responseString = streamStringBuilder(urlConnection.getErrorStream());
@@ -584,7 +584,7 @@ public class ServiceHandler {
             try {
                 InputStream in = urlConnection.getInputStream();
                 return new Pair<>(ServiceHandler.streamStringBuilder(in), responseCode);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) { // as above
                 Logger.log("ServiceHandler", Log.ERROR, threadID + " Input Stream empty 2, RC: " + responseCode + " query: " + loggedData + " " + e);
                 try {
                     responseString = streamStringBuilder(urlConnection.getErrorStream());

@@ -1,0 +1,52 @@
+package com.norvivan.androidapp.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Pair;
+
+import com.norvivan.androidapp.Bestandsdaten;
+import com.norvivan.androidapp.service.ServiceHandler;
+import com.norvivan.backend.Backend;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test setup: a seed account signed in the way LoginActivity stores it (access token, JWTs, unit), against the stand-in. */
+final class SignedIn {
+    private SignedIn() {
+    }
+
+    static Bestandsdaten as(String email, String password) throws Exception {
+        Backend.start();
+        Bestandsdaten.ourInstance = null;
+        JSONObject login = new JSONObject().put("Login", new JSONObject().put("username", email).put("password", password));
+        Pair<String, Integer> response = new ServiceHandler(RuntimeEnvironment.getApplication())
+                .makeServiceCall(2, "https://app.portal.example/api/v2/auth/login?jwt=true", login.toString(), false);
+        JSONObject data = new JSONObject(response.first).getJSONObject("data");
+        Bestandsdaten bestandsdaten = Bestandsdaten.getInstance(RuntimeEnvironment.getApplication(), true);
+        bestandsdaten.setAccessToken(data.getJSONObject("user").getString("access_token"));
+        bestandsdaten.setJWT(data.getString("jwt_api"), data.getString("jwt_ws"));
+        bestandsdaten.setUCR(data.getInt("default_user_cluster_relation"), data.getJSONArray("ucr").length() > 1);
+        new ServiceHandler(RuntimeEnvironment.getApplication()).pull(); // LoginActivity's PullThread
+        return bestandsdaten;
+    }
+
+    /** A direct message for the signed-in relation: the server sends one for every report it receives. */
+    static void directMessage() {
+        new ServiceHandler(RuntimeEnvironment.getApplication())
+                .makeServiceCall(2, "https://app.alerting-portal.example/api/v2/reports", "{\"Report\":{}}", true);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
