@@ -37,7 +37,8 @@ import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Cluster;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApi;
-import com.google.android.gms.internal.location.zzcg;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -67,7 +68,7 @@ public class PositionFragment extends AbstractGeocodingFragment implements OnMap
     public Marker currentPos;
     public String markerTitle = "Position";
     public static LatLng mLastLatLng;
-    public zzcg fusedLocationClient;
+    public FusedLocationProviderClient fusedLocationClient;
     public LocationRequest mLocationRequest;
     public Button permissionButton;
     public static boolean mapReady = false;
@@ -137,9 +138,9 @@ public class PositionFragment extends AbstractGeocodingFragment implements OnMap
         final Api.ApiOptions.NoOptions DEFAULT_API_OPTIONS = Api.ApiOptions.NO_OPTIONS;
 
         if (activity != null) {
-            fusedLocationClient = new zzcg(activity , activity , zzcg.zzb,DEFAULT_API_OPTIONS , GoogleApi.Settings.DEFAULT_SETTINGS);
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
         } else if (context != null) {
-            fusedLocationClient = new zzcg(context , null , zzcg.zzb,DEFAULT_API_OPTIONS , GoogleApi.Settings.DEFAULT_SETTINGS);
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
         }else{
             Logger.log("PositionFragment",Log.ERROR,"BOTH context and activity null in oncreate");
             Sentry.captureMessage("context and activity on create");
@@ -189,7 +190,11 @@ public class PositionFragment extends AbstractGeocodingFragment implements OnMap
         donebutton.setOnClickListener(view -> {
             LatLng ll = currentPos.getPosition();
 
-            ((MainActivity) (requireActivity())).setGeofenceClicked(ll);
+            Bundle bundle = new Bundle(); // the result its openers listen for (as FCMDialog$$ExternalSyntheticLambda0 case 3)
+            bundle.putString("Action", "position_method");
+            bundle.putString("p_address", autoCompView.getText().toString());
+            bundle.putParcelable("p_latlng", ll);
+            getParentFragmentManager().setFragmentResult("Result", bundle);
             dismiss();
         });
 
@@ -441,7 +446,7 @@ public class PositionFragment extends AbstractGeocodingFragment implements OnMap
             //noinspection deprecation
             LocationRequest.Builder builder = new LocationRequest.Builder(
                     Priority.PRIORITY_HIGH_ACCURACY, 1000);
-            builder.zzh = true;
+            builder.setWaitForAccurateLocation(true);
             builder.setMinUpdateIntervalMillis((long) 1000);
             mLocationRequest = builder.build();
 
@@ -575,22 +580,14 @@ public class PositionFragment extends AbstractGeocodingFragment implements OnMap
 
                 currentPos = googleMap.addMarker(mO);
                 if (currentPos != null){
-                    try {
-                        currentPos.zza.zzr();
-                    } catch (RemoteException e) {
-                        throw new RuntimeRemoteException(e);
-                    }
+                    currentPos.showInfoWindow();
                 }
             } else {
                 Logger.log("PositionFragment", Log.ERROR, "setCurrentPosMarker. map not ready!");
                 Sentry.captureMessage("map ready");
             }
         } else {
-            try {
-                currentPos.zza.zzw(ll);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            currentPos.setPosition(ll);
         }
     }
 
