@@ -1037,6 +1037,7 @@ public class Bestandsdaten {
     public void broadcast(boolean monitor, boolean calendar, boolean success) {
         Intent intent = new Intent("ACTION_NEW_DATA");
         intent.putExtra("monitor", monitor);
+        intent.putExtra("monitor_done", monitor);
         intent.putExtra("calendar", calendar);
         intent.putExtra("success", success);
         intent.setPackage(mContext.getPackageName());

@@ -446,10 +446,28 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
     }
 
-    /** Monitors; the page joins with the monitor issue. */
+    /** Monitors: the list of web monitors and dashboards, then one page per native local monitor of the unit. */
     public class MonitorSectionsPagerAdapter extends SectionsPagerAdapter {
+        final com.norvivan.androidapp.models.Localmonitorobject lmo = bestandsdaten.getLocalmonitorobject(bestandsdaten.activeUCR);
+
         public MonitorSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.monitor_centralmonitor_title);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            if (position == 0) return com.norvivan.androidapp.activity.monitor.WebviewMonitorFragment.newInstance(bestandsdaten.activeUCR);
+            return com.norvivan.androidapp.activity.monitor.MonitorFragment.newInstance(lmo.localmonitors[position - 1].id, bestandsdaten.activeUCR);
+        }
+
+        @Override
+        public int getCount() {
+            return 1 + (lmo == null ? 0 : lmo.localmonitors.length);
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return position == 0 ? super.getPageTitle(0) : lmo.localmonitors[position - 1].name;
         }
     }
 

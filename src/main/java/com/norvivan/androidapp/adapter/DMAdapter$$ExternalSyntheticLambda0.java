@@ -15,7 +15,6 @@ import com.norvivan.androidapp.activity.messages.AlarmFragment;
 import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
 import com.norvivan.androidapp.activity.messages.NewsDetailFragment;
 import com.norvivan.androidapp.activity.messages.NewsFragment;
-import com.norvivan.androidapp.activity.monitor.WebviewMonitorFragment;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Attachment;
 
@@ -133,47 +132,8 @@ public final /* synthetic */ class DMAdapter$$ExternalSyntheticLambda0 implement
                 }
                 return;
             default:
-                MonitorAdapter monitorAdapter = (MonitorAdapter) adapter;
-                MonitorAdapter.ReyclerViewHolder monitorHolder = (MonitorAdapter.ReyclerViewHolder) viewHolder;
-                int monitorId = monitorHolder.monitorId;
-                if (monitorId > 0) {
-                    boolean isDashboard = monitorHolder.isDashboard;
-                    WebviewMonitorFragment webviewMonitorFragment = monitorAdapter.adapterCallback;
-                    if (isDashboard) {
-                        String dashboardID = monitorHolder.dashboardID;
-                        webviewMonitorFragment.getClass();
-                        Logger.log("WebviewMonitorFragment", 3, "CMF dashboard callback " + dashboardID);
-                        if (webviewMonitorFragment.isSuper) {
-                            webviewMonitorFragment.openSuper("https://app.vendor.example/spa-next/dashboard/" + dashboardID, "ucr=" + WebviewMonitorFragment.mUcr + "&editable=0&theme=dark#jwt=" + webviewMonitorFragment.bestandsdaten.getJWT(false));
-                            return;
-                        } else {
-                            webviewMonitorFragment.openWebview("https://app.vendor.example/spa-next/dashboard/" + dashboardID, "ucr=" + WebviewMonitorFragment.mUcr + "&editable=0&theme=dark#jwt=" + webviewMonitorFragment.bestandsdaten.getJWT(false));
-                            return;
-                        }
-                    } else {
-                        boolean isCentral = monitorHolder.isCentral;
-                        webviewMonitorFragment.getClass();
-                        StringBuilder append = new StringBuilder().append("CMF callback ").append(monitorId);
-                        String centralSuffix = " not Central";
-                        if (isCentral) {
-                            centralSuffix = " central";
-                        }
-                        Logger.log("WebviewMonitorFragment", 3, append.append(centralSuffix).toString());
-                        if (isCentral) {
-                            webviewMonitorFragment.openSuper("https://app.vendor.example/zentraler-monitor/" + monitorId + ".html", "?ucr=" + WebviewMonitorFragment.mUcr + "&ucr-menu=hidden");
-                            return;
-                        } else if (webviewMonitorFragment.isSuper) {
-                            webviewMonitorFragment.openSuper("https://app.vendor.example/monitor/0.html", "localmonitor_id=" + monitorId + "&ucr=" + WebviewMonitorFragment.mUcr + "&ucr-menu=hidden");
-                            return;
-                        } else {
-                            webviewMonitorFragment.openWebview("https://app.vendor.example/monitor/0.html", "localmonitor_id=" + monitorId + "&ucr=" + WebviewMonitorFragment.mUcr + "&ucr-menu=hidden");
-                            return;
-                        }
-                    }
-                } else {
-                    Logger.log("MonitorAdapter", 6, "holder.id <=0");
-                    return;
-                }
+                ((MonitorAdapter) adapter).onItemClick((MonitorAdapter.ReyclerViewHolder) viewHolder);
+                return;
         }
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
@@ -60,7 +59,7 @@ public class MonitorAdapter extends RecyclerView.Adapter<MonitorAdapter.ReyclerV
                             Bestandsdaten.diveraMiddleDateYearFormat.format(dashboardTS * 1000L)));
                     }
                 } catch (Exception e) {
-                    SQLiteStatement$_CC.m("oBVH e dummy ", e, 6, "MonitorAdapter");
+                    Logger.log("MonitorAdapter", 6, "oBVH e dummy " + e);
                 }
                 imageViewDetail.setImageResource(0);
             } else {
@@ -74,10 +73,21 @@ public class MonitorAdapter extends RecyclerView.Adapter<MonitorAdapter.ReyclerV
                 nameView.setText(monitor.name);
                 imageViewDetail.setImageResource(R.drawable.ic_chevron_right_white_36dp);
             }
-            reyclerViewHolder.view.setOnClickListener(new DMAdapter$$ExternalSyntheticLambda0(this, reyclerViewHolder, 9));
+            reyclerViewHolder.view.setOnClickListener(v -> onItemClick(reyclerViewHolder));
             return;
         }
         Logger.log("MonitorAdapter", 6, "Alarmitem == null " + (monitor == null ? "and at pos" : "but not at pos"));
+    }
+
+    /** A tap on an entry: a dashboard or a monitor opens through the fragment. */
+    public void onItemClick(ReyclerViewHolder holder) {
+        if (holder.monitorId <= 0) {
+            Logger.log("MonitorAdapter", 6, "holder.id <=0");
+        } else if (holder.isDashboard) {
+            adapterCallback.onDashboardCallback(holder.dashboardID);
+        } else {
+            adapterCallback.onMethodCallback(holder.monitorId, holder.isCentral);
+        }
     }
 
     public ReyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {

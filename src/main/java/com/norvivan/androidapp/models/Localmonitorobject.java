@@ -114,4 +114,13 @@ public class Localmonitorobject {
             webMonitors = new AbstractMonitor[0];
         }
     }
+
+    public Localmonitor getLocalmonitor(int id){
+        for (Localmonitor localmonitor : localmonitors){
+            if(localmonitor.id == id){
+                return localmonitor;
+            }
+        }
+        return null;
+    }
 }

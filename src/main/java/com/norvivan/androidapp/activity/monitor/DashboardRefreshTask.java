@@ -5,18 +5,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
-
-import androidx.sqlite.SQLiteStatement$_CC;
+import android.widget.Toast;
 
 import com.norvivan.androidapp.Bestandsdaten;
+import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Dashboard;
 import com.norvivan.androidapp.service.ServiceHandler;
 
-import io.sentry.Scopes$$ExternalSyntheticLambda0;
-
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +37,7 @@ final class DashboardRefreshTask implements Runnable {
 						return;
 					}
 					ServiceHandler sh = new ServiceHandler(c);
-					List<Pair<String, String>> params = new ArrayList<>();
+					ArrayList<Pair<String, String>> params = new ArrayList<>();
 					params.add(new Pair<>("template_type", "1337"));
 					Pair<String, Integer> webPair = sh.makeServiceCallWithParams(1, "https://app.alerting.example/api/v2/dashboards", params);
 					if (webPair.second == 200) {
@@ -48,7 +45,7 @@ final class DashboardRefreshTask implements Runnable {
 						try {
 							Dashboard.jsonToObject(fragment.bestandsdaten, new JSONObject(webPair.first));
 						} catch (JSONException e) {
-							SQLiteStatement$_CC.m("jsonEc ", e, 6, "Dashboard", e);
+							Logger.log("Dashboard", Log.ERROR, "jsonEc " + e, e);
 						}
 						fragment.bestandsdaten.updateString(Bestandsdaten.Objecttype.DASHBOARD, webPair.first, String.valueOf(WebviewMonitorFragment.mUcr));
 						fragment.swipeRefreshLayout.post(new DashboardRefreshTask(fragment, 1));
@@ -57,9 +54,9 @@ final class DashboardRefreshTask implements Runnable {
 						Logger.log("WebviewMonitorFragment", Log.ERROR, "refresh failed! " + webPair.second + " m:" + webPair.first);
 						try {
 							Handler mainHandler = new Handler(Looper.getMainLooper());
-							mainHandler.post(new Scopes$$ExternalSyntheticLambda0(fragment, 20, webPair));
+							mainHandler.post(() -> Toast.makeText(c, c.getString(R.string.monitor_dashboard_server_error, webPair.second), Toast.LENGTH_LONG).show());
 						} catch (Exception e) {
-							SQLiteStatement$_CC.m("refreshDashboardConfig ", e, 6, "WebviewMonitorFragment", e);
+							Logger.log("WebviewMonitorFragment", Log.ERROR, "refreshDashboardConfig " + e, e);
 						}
 					}
 				} else {

@@ -93,6 +93,7 @@ public class MonitorFragment extends AbstractMonitorFragment
     public static class FetchMonitor{
         public Bestandsdaten bestandsdaten;
         public boolean fetchRunning;
+        public int ucr;
         public boolean           scheduled;
         public Thread            scheduler;
         public static FetchMonitor instance;
@@ -147,7 +148,7 @@ public class MonitorFragment extends AbstractMonitorFragment
             {
                 fetchRunning = true;
                 Log.i("MonitorFragment", "lmo fetch direct");
-                bestandsdaten.FillLocalmonitordata(mAlarmitem, bestandsdaten.getActiveUCR());
+                bestandsdaten.FillLocalmonitordata(mAlarmitem, ucr);
             }
             else
             {
@@ -212,6 +213,16 @@ public class MonitorFragment extends AbstractMonitorFragment
         }
     }
 
+    public static MonitorFragment newInstance(int localmonitorID, int ucr) {
+        Logger.log("MonitorFragment", Log.DEBUG, "newInstance: " + localmonitorID);
+        MonitorFragment fragment = new MonitorFragment();
+        Bundle args = new Bundle();
+        args.putInt("alarmID", localmonitorID);
+        args.putInt("ucr", ucr);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
@@ -247,6 +258,7 @@ public class MonitorFragment extends AbstractMonitorFragment
 
         countUp =   (Chronometer) v.findViewById(R.id.countUp);
         countUpLL = (LinearLayout) v.findViewById(R.id.countUpLL);
+        countUp.setOnChronometerTickListener(new MonitorFragmentLambda2(this));
 
         fill();
 
@@ -295,6 +307,7 @@ public class MonitorFragment extends AbstractMonitorFragment
     {
         super.onResume();
         Logger.log("MonitorFragment", Log.DEBUG, "onResume()");
+        FetchMonitor.getFetchMonitor(bestandsdaten).ucr = mUcr;
         if(!isRunning)
         {
             Log.i("MonitorFragment", "LMO updater: initial fetch");
@@ -335,7 +348,7 @@ public class MonitorFragment extends AbstractMonitorFragment
         filter.addAction("ACTION_NEW_DATA");
         Context context = getContext();
         if(context!=null){
-            ContextCompat.registerReceiver(context, refreshReceiver, filter, null, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, refreshReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }else{
             Logger.log("MonitorFragment", Log.ERROR, "onResume context null");
         }

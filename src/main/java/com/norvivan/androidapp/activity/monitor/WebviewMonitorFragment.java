@@ -24,17 +24,14 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
-import androidx.biometric.BiometricViewModel;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.sqlite.SQLiteStatement$_CC;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.norvivan.androidapp.Bestandsdaten;
@@ -45,6 +42,7 @@ import com.norvivan.androidapp.adapter.DummyAdapter;
 import com.norvivan.androidapp.adapter.MonitorAdapter;
 import com.norvivan.androidapp.helper.DiveraNPException;
 import com.norvivan.androidapp.helper.Logger;
+import com.norvivan.androidapp.models.AbstractMonitor;
 import com.norvivan.androidapp.models.CentralMonitorObject;
 import com.norvivan.androidapp.models.Cluster;
 import com.norvivan.androidapp.models.Dashboard;
@@ -59,8 +57,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Executor;
-
-import okio.Buffer$$ExternalSyntheticBUOutline0;
 
 public class WebviewMonitorFragment extends AbstractMonitorFragment implements MonitorAdapter.AdapterCallback {
 
@@ -158,7 +154,7 @@ public class WebviewMonitorFragment extends AbstractMonitorFragment implements M
 		Context c = getContext();
 		FragmentActivity a = getActivity();
 		if (c == null || a == null) {
-			SQLiteStatement$_CC.m(6, "WebviewMonitorFragment", "context null", "context on super");
+			Logger.log("WebviewMonitorFragment", Log.ERROR, "context null", new NullPointerException("context on super"));
 			return;
 		}
 		BiometricManager biometricManager = BiometricManager.from(c);
@@ -255,19 +251,7 @@ public class WebviewMonitorFragment extends AbstractMonitorFragment implements M
 			}
 		};
 
-		BiometricPrompt biometricPrompt = new BiometricPrompt();
-
-		if (exe == null) {
-			Buffer$$ExternalSyntheticBUOutline0.m$3("Executor must not be null.");
-			return;
-		}
-		FragmentActivity mHost = a;
-		FragmentManager fragmentManager = mHost.getSupportFragmentManager();
-		BiometricViewModel mViewModel = new ViewModelProvider(mHost).get(BiometricViewModel.class);
-		biometricPrompt.mHostedInActivity = true;
-		biometricPrompt.mClientFragmentManager = fragmentManager;
-		mViewModel.mClientExecutor = exe;
-		mViewModel.mClientCallback = cb;
+		BiometricPrompt biometricPrompt = new BiometricPrompt(a, exe, cb);
 		KeyguardManager keyguardManager = (KeyguardManager)c.getSystemService(Context.KEYGUARD_SERVICE);
 		if(keyguardManager.isKeyguardSecure()){
 			biometricPrompt.authenticate(promptInfo);
@@ -279,14 +263,14 @@ public class WebviewMonitorFragment extends AbstractMonitorFragment implements M
 	public void openWebview(String post, String params) {
 		Log.i("WebviewMonitorFragment", "open: " + post);
 		if (bestandsdaten == null) {
-			SQLiteStatement$_CC.m(6, "WebviewMonitorFragment", "openCreateWebview bestandsdaten null", "bestandsdaten");
+			Logger.log("WebviewMonitorFragment", Log.ERROR, "openCreateWebview bestandsdaten null", new NullPointerException("bestandsdaten"));
 			return;
 		}
 
 		Activity activity = getActivity();
 
 		if (activity == null) {
-			SQLiteStatement$_CC.m$1();
+			Logger.log("activity");
 			return;
 		}
 		else if (activity instanceof AppCompatActivity) {
@@ -309,6 +293,31 @@ public class WebviewMonitorFragment extends AbstractMonitorFragment implements M
 		}else{
 			Logger.log("WebviewMonitorFragment",Log.ERROR,"not AppCompatActivity");
 			Sentry.captureException(new ClassCastException());
+		}
+	}
+
+	/** A dashboard of the list: the dashboard page with the JWT, behind the keyguard for super users. */
+	public void onDashboardCallback(String dashboardID) {
+		Logger.log("WebviewMonitorFragment", Log.DEBUG, "CMF dashboard callback " + dashboardID);
+		String url = "https://app.vendor.example/spa-next/dashboard/" + dashboardID;
+		String query = "ucr=" + mUcr + "&editable=0&theme=dark#jwt=" + bestandsdaten.getJWT(false);
+		if (isSuper) {
+			openSuper(url, query);
+		} else {
+			openWebview(url, query);
+		}
+	}
+
+	/** A central monitor (always behind the keyguard) or a web monitor of the unit. */
+	public void onMethodCallback(int monitorId, boolean isCentral) {
+		Logger.log("WebviewMonitorFragment", Log.DEBUG, "CMF callback " + monitorId + (isCentral ? " central" : " not Central"));
+		String query = "ucr=" + mUcr + "&ucr-menu=hidden";
+		if (isCentral) {
+			openSuper("https://app.vendor.example/zentraler-monitor/" + monitorId + ".html", query);
+		} else if (isSuper) {
+			openSuper("https://app.vendor.example/monitor/0.html", "localmonitor_id=" + monitorId + "&" + query);
+		} else {
+			openWebview("https://app.vendor.example/monitor/0.html", "localmonitor_id=" + monitorId + "&" + query);
 		}
 	}
 
@@ -343,7 +352,7 @@ public class WebviewMonitorFragment extends AbstractMonitorFragment implements M
 						isSuper = ucr.isSuper();
 					}
 
-					ArrayList<Object> monitors = new ArrayList<>();
+					ArrayList<AbstractMonitor> monitors = new ArrayList<>();
 					int dashboardAmount = 0;
 					swipeRefreshLayout.setEnabled(hasDashboardPermission);
 					if (hasDashboardPermission) {
@@ -403,7 +412,7 @@ public class WebviewMonitorFragment extends AbstractMonitorFragment implements M
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						} else {
-							SQLiteStatement$_CC.m$1();
+							Logger.log("adapter");
 						}
 					}else{
 						Logger.log("WebviewMonitorFragment", Log.ERROR, "createView centralcluster null");
@@ -423,7 +432,7 @@ public class WebviewMonitorFragment extends AbstractMonitorFragment implements M
 				}
 			}
 		}else{
-			SQLiteStatement$_CC.m(6, "WebviewMonitorFragment", "bestandsdaten null in oncreateview", "Bestandsdaten null");
+			Logger.log("WebviewMonitorFragment", Log.ERROR, "bestandsdaten null in oncreateview", new NullPointerException("Bestandsdaten null"));
 		}
 	}
 }
