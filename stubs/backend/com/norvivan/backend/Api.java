@@ -386,7 +386,7 @@ final class Api extends Dispatcher {
       String[][] using = {{"usingGroups", "group"}, {"usingUserClusterRelations", "user_cluster_relation"}, {"usingVehicles", "vehicle"}, {"usingStatus", "notification_filter_status_ids"}};
       for (String[] u : using) if (q.body.has(u[0])) item.put(u[1], q.body.getJSONArray(u[0]));
       if (q.body.has("NewsSurvey")) item.put("survey", true).put("surveys", new JSONArray().put(survey(q.body.getJSONObject("NewsSurvey"))));
-      if (q.body.has("Reminder")) item.put("send_reminder", true).put("reminder", q.body.getJSONObject("Reminder"));
+      if (q.body.has("Reminder") && in.optBoolean("send_reminder", true)) item.put("send_reminder", true).put("reminder", q.body.getJSONObject("Reminder"));
       if (kind.equals("alarm") && in.has("closed")) item.put("ts_close", in.optBoolean("closed") ? now() : 0);
       if (item.optBoolean("message_channel") && item.optInt("message_channel_id") == 0) {
         JSONObject channel = newChannel(q, item.optString("title"), "", kind.equals("events") ? "event" : kind, item.getInt("id"));

@@ -284,7 +284,7 @@ public class EventFragment extends AbstractMessagesFragment implements EventAdap
         } else {
             View rootView = getView();
             if (rootView != null) {
-                expandableListView = rootView.findViewById(R.id.recycler_view);
+                expandableListView = rootView.findViewById(R.id.expandablelistview);
 
                 if (expandableListView != null) {
                     Bestandsdaten bestandsdaten = this.bestandsdaten;

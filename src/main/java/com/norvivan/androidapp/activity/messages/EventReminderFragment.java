@@ -76,6 +76,15 @@ public class EventReminderFragment extends DialogFragment implements AdapterView
         // Required empty public constructor
     }
 
+    public static EventReminderFragment newInstance(int eventId, int ucr) {
+        EventReminderFragment fragment = new EventReminderFragment();
+        Bundle args = new Bundle();
+        args.putInt("alarmID", eventId);
+        args.putInt("ucr", ucr);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @NonNull
     public Errortype done(boolean add){
         Errortype temperror = Errortype.ERROR; // default
@@ -99,6 +108,7 @@ public class EventReminderFragment extends DialogFragment implements AdapterView
             if(mEventID > 0){
 
 
+                event.put("id", mEventID);
                 requestdata.put("Event", event);
                 requestdata.put("Reminder", reminder);
 
@@ -134,7 +144,7 @@ public class EventReminderFragment extends DialogFragment implements AdapterView
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Window window = mDialog.getWindow();
+        Window window = getDialog().getWindow();
         if(window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(MATCH_PARENT, MATCH_PARENT);
@@ -182,7 +192,7 @@ public class EventReminderFragment extends DialogFragment implements AdapterView
             rootView.<AppCompatImageButton>findViewById(R.id.backIB).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dismissInternal(false,false);
+                    dismiss();
                 }
             });
 
@@ -190,7 +200,7 @@ public class EventReminderFragment extends DialogFragment implements AdapterView
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    Window w = mDialog.getWindow();
+                    Window w = getDialog().getWindow();
                     if(w != null) {
                         View currentfocus = w.getCurrentFocus();
                         if(currentfocus != null) {
@@ -238,7 +248,7 @@ public class EventReminderFragment extends DialogFragment implements AdapterView
                             Toast.makeText(getActivity(), R.string.adf_error, Toast.LENGTH_LONG).show();
                             break;
                         case SUCCCESS:
-                            dismissInternal(false, false);
+                            dismiss();
                             break;
                     }
                 }
@@ -252,7 +262,7 @@ public class EventReminderFragment extends DialogFragment implements AdapterView
                             Toast.makeText(getActivity(), R.string.adf_error, Toast.LENGTH_LONG).show();
                             break;
                         case SUCCCESS:
-                            dismissInternal(false, false);
+                            dismiss();
                             break;
                     }
                 }
@@ -395,17 +405,17 @@ public class EventReminderFragment extends DialogFragment implements AdapterView
                             } else {
                                 Toast.makeText(getContext(), R.string.edf_errortoast_item, Toast.LENGTH_LONG).show();
                                 Logger.log(TAG, Log.ERROR, "mEventitem not found: " + mEventID);
-                                dismissInternal(false, false);
+                                dismiss();
                             }
                         } else {
                             Logger.log(TAG, Log.ERROR, "mEventobject null");
-                            dismissInternal(false,false);
+                            dismiss();
 
                         }
                     } else {
                         Logger.log(TAG, Log.ERROR, "eventid = 0!");
                         Sentry.captureException(new DiveraNPException("eventId = 0 in report",0));
-                        dismissInternal(false,false);
+                        dismiss();
                     }
 
 
@@ -415,7 +425,7 @@ public class EventReminderFragment extends DialogFragment implements AdapterView
                 } else {
                     Toast.makeText(getContext(), R.string.edf_errortoast_cluster, Toast.LENGTH_LONG).show();
                     Logger.log(TAG, Log.ERROR, "cluster == 0");
-                    dismissInternal(false,false);
+                    dismiss();
                 }
             } catch (Exception e) {
 
@@ -426,7 +436,7 @@ public class EventReminderFragment extends DialogFragment implements AdapterView
 
         } else {
             Sentry.captureException(new NullPointerException("Bestandsdaten"));
-            dismissInternal(false,false);
+            dismiss();
         }
 
 

@@ -1,0 +1,99 @@
+package com.norvivan.androidapp.messages;
+
+import static com.norvivan.androidapp.activity.SignedIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.util.Pair;
+import android.widget.CheckBox;
+
+import com.norvivan.androidapp.Bestandsdaten;
+import com.norvivan.androidapp.R;
+import com.norvivan.androidapp.activity.MainActivity;
+import com.norvivan.androidapp.activity.SignedIn;
+import com.norvivan.androidapp.activity.messages.EventReminderFragment;
+import com.norvivan.androidapp.service.ServiceHandler;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Events (jobs E1-E4) against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EventTest {
+    private static final String API = "https://app.alarmserver.example/api/v2/events";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private JSONObject call(int method, String url, String body) throws Exception {
+        Pair<String, Integer> r = new ServiceHandler(app).makeServiceCall(method, url, body, true);
+        return r.second == 200 ? new JSONObject(r.first).getJSONObject("data") : null;
+    }
+
+    /** An event created on the server by another user of the unit, then pulled. */
+    private int serverEvent(Bestandsdaten bestandsdaten, String title) throws Exception {
+        JSONObject event = call(2, API + "?ucr=" + bestandsdaten.activeUCR, new JSONObject().put("Event", new JSONObject().put("title", title)).toString());
+        new ServiceHandler(app).pull();
+        return event.getInt("id");
+    }
+
+    private MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    }
+
+    private EventReminderFragment reminder(MainActivity activity, int id, int ucr) throws Exception {
+        EventReminderFragment fragment = EventReminderFragment.newInstance(id, ucr);
+        fragment.show(activity.getSupportFragmentManager(), "REMINDER");
+        waitFor(fragment::isResumed);
+        return fragment;
+    }
+
+    @Test
+    public void reminderIsSetAndRemoved() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int ucr = bestandsdaten.activeUCR, id = serverEvent(bestandsdaten, "Übung Atemschutz");
+        MainActivity activity = main();
+
+        EventReminderFragment fragment = reminder(activity, id, ucr);
+        fragment.rootView.<CheckBox>findViewById(R.id.emailmessage).setChecked(true);
+        fragment.rootView.findViewById(R.id.bottomfinished_create).performClick();
+        waitFor(() -> {
+            try {
+                return call(1, API + "/" + id + "?ucr=" + ucr, null).optBoolean("send_reminder");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        JSONObject set = call(1, API + "/" + id + "?ucr=" + ucr, null).getJSONObject("reminder");
+        assertTrue(set.getBoolean("send_mail"));
+        assertEquals(EventReminderFragment.calendar.getTimeInMillis() / 1000, set.getLong("ts"));
+
+        waitFor(() -> bestandsdaten.getCentralEventobject(ucr).getEvent(id).sendReminder);
+        fragment = reminder(activity, id, ucr);
+        fragment.rootView.findViewById(R.id.bottomfinished_delete).performClick();
+        waitFor(() -> {
+            try {
+                return !call(1, API + "/" + id + "?ucr=" + ucr, null).optBoolean("send_reminder");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void reminderOfAnUnknownEventCloses() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        MainActivity activity = main();
+        EventReminderFragment fragment = EventReminderFragment.newInstance(987654, bestandsdaten.activeUCR);
+        fragment.show(activity.getSupportFragmentManager(), "REMINDER");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("REMINDER") == null);
+        assertEquals(activity.getString(R.string.edf_errortoast_item), ShadowToast.getTextOfLatestToast());
+        assertFalse(fragment.isAdded());
+    }
+}
