@@ -43,6 +43,14 @@ public class EventTest {
         return event.getInt("id");
     }
 
+    private boolean reminds(int id, int ucr) {
+        try {
+            return call(1, API + "/" + id + "?ucr=" + ucr, null).optBoolean("send_reminder");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
     }
@@ -63,13 +71,7 @@ public class EventTest {
         EventReminderFragment fragment = reminder(activity, id, ucr);
         fragment.rootView.<CheckBox>findViewById(R.id.emailmessage).setChecked(true);
         fragment.rootView.findViewById(R.id.bottomfinished_create).performClick();
-        waitFor(() -> {
-            try {
-                return call(1, API + "/" + id + "?ucr=" + ucr, null).optBoolean("send_reminder");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> reminds(id, ucr));
         JSONObject set = call(1, API + "/" + id + "?ucr=" + ucr, null).getJSONObject("reminder");
         assertTrue(set.getBoolean("send_mail"));
         assertEquals(EventReminderFragment.calendar.getTimeInMillis() / 1000, set.getLong("ts"));
@@ -77,13 +79,7 @@ public class EventTest {
         waitFor(() -> bestandsdaten.getCentralEventobject(ucr).getEvent(id).sendReminder);
         fragment = reminder(activity, id, ucr);
         fragment.rootView.findViewById(R.id.bottomfinished_delete).performClick();
-        waitFor(() -> {
-            try {
-                return !call(1, API + "/" + id + "?ucr=" + ucr, null).optBoolean("send_reminder");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !reminds(id, ucr));
     }
 
     @Test
