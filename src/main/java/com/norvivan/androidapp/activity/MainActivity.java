@@ -445,10 +445,18 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
     /** Alarms, news, events, messenger and reports; each page joins with its screen's issue. */
     public class MessageSectionsPagerAdapter extends SectionsPagerAdapter {
-        public MessageType[] fragmentArray = {};
+        public MessageType[] fragmentArray = {MessageType.EVENT};
 
         public MessageSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.tab_msg_calendar);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (fragmentArray[position]) {
+                case EVENT: return new com.norvivan.androidapp.activity.messages.EventFragment();
+                default: return super.getItem(position);
+            }
         }
     }
 

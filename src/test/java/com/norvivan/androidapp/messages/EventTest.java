@@ -7,15 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Pair;
 import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.activity.SignedIn;
+import com.norvivan.androidapp.activity.messages.EventFragment;
 import com.norvivan.androidapp.activity.messages.EventReminderFragment;
+import com.norvivan.androidapp.models.Eventitem;
 import com.norvivan.androidapp.service.ServiceHandler;
+
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Events (jobs E1-E4) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +66,54 @@ public class EventTest {
 
     private MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    }
+
+    /** The titles the events page lists, in alphabetical order. */
+    private static String listed(EventFragment page) {
+        ExpandableListAdapter adapter = page.expandableListView.getExpandableListAdapter();
+        TreeSet<String> titles = new TreeSet<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++)
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) titles.add(((Eventitem) adapter.getChild(g, c)).title);
+        return String.join(";", titles);
+    }
+
+    @Test
+    public void eventsTabListsFiltersMarksReadAndExports() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int ucr = bestandsdaten.activeUCR, read = serverEvent(bestandsdaten, "Dienstabend");
+        call(2, API + "/read?ucr=" + ucr + "&id=" + read, "{}");
+        serverEvent(bestandsdaten, "Jahreshauptversammlung");
+        MainActivity activity = main();
+        activity.bottomNavigationView.setSelectedItemId(R.id.action_notifications);
+        waitFor(() -> fragment(activity) != null && fragment(activity).isResumed());
+        EventFragment page = fragment(activity);
+        assertEquals(activity.getString(R.string.tab_msg_calendar), activity.mTabLayout.getTabAt(0).getText().toString());
+        assertEquals("Dienstabend;Jahreshauptversammlung", listed(page));
+
+        SwitchCompat filter = page.getView().findViewById(R.id.filter);
+        filter.setChecked(true);
+        assertEquals("Jahreshauptversammlung", listed(page));
+
+        page.unreadAll.performClick();
+        waitFor(() -> listed(page).isEmpty());
+        assertEquals(activity.getString(R.string.unread_all_success), ShadowToast.getTextOfLatestToast());
+        new ServiceHandler(app).pull();
+        assertFalse(bestandsdaten.getCentralEventobject(ucr).getEvent(read + 1).unread);
+        filter.setChecked(false);
+        assertEquals("Dienstabend;Jahreshauptversammlung", listed(page));
+
+        page.exportICS.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ics = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, ics.getAction());
+        assertEquals("https://app.alarmdienst.example/api/v2/events/ics", ics.getDataString()); // one unit: no ucr parameter
+    }
+
+    private static EventFragment fragment(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof EventFragment) return (EventFragment) f;
+        return null;
     }
 
     private EventReminderFragment reminder(MainActivity activity, int id, int ucr) throws Exception {

@@ -127,9 +127,10 @@ public class EventFragment extends AbstractMessagesFragment implements EventAdap
                             ft.addToBackStack(null);
 
                             // Create and show the dialog.
-                            EventDetailEditFragment newFragment;
-                            newFragment = EventDetailEditFragment.newInstance(0, false, bestandsdaten.activeUCR);
-                            newFragment.show(ft, "EDIT_TAG");
+                            // waits for EventDetailEditFragment (missing, built on AbstractANEEditFragment):
+                            // EventDetailEditFragment newFragment;
+                            // newFragment = EventDetailEditFragment.newInstance(0, false, bestandsdaten.activeUCR);
+                            // newFragment.show(ft, "EDIT_TAG");
                         });
                     } else
                         messageFab.setOnClickListener(v -> createForSuper("https://app.alarmdienst.example/meldungen/termin/neu.html"));
@@ -371,12 +372,12 @@ public class EventFragment extends AbstractMessagesFragment implements EventAdap
                             for (Eventitem eventitem : eventobject.eventitems) {
                                 if (eventitem != null) {
                                     eventitem.unread = false;
-                                    AbstractDetailFragment.cancelPush(nMR, context, ucr, eventitem.id, 3);
+                                    // waits for AbstractDetailFragment (alarms issue): AbstractDetailFragment.cancelPush(nMR, context, ucr, eventitem.id, 3);
                                 }
                             }
                         }
                         String ids = String.valueOf(ucr);
-                        nMR.cancel(Integer.parseInt("3" + String.valueOf(ucr)), ids);
+                        nMR.cancel(ids, Integer.parseInt("3" + String.valueOf(ucr)));
                     } else {
                         Logger.log("Eventobject", Log.ERROR, "nMR null in confirm Alert!");
                         if (eventobject.eventitems != null) {
