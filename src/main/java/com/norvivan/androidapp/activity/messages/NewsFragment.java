@@ -31,8 +31,6 @@ import com.norvivan.androidapp.models.Newsitem;
 import com.norvivan.androidapp.models.Newsobject;
 import com.norvivan.androidapp.service.ServiceHandler;
 
-import java.util.Arrays;
-
 import io.sentry.Sentry;
 
 public class NewsFragment extends AbstractMessagesFragment implements NewsAdapter.AdapterCallback {
@@ -70,9 +68,7 @@ public class NewsFragment extends AbstractMessagesFragment implements NewsAdapte
                     public void onRefresh() {
                         Logger.log(TAG,Log.DEBUG,"refresh");
                         bestandsdaten.setPullTimestamp(bestandsdaten.pullTimestamp > 0 ? bestandsdaten.pullTimestamp - 60 : 0);
-                        Thread pullthread = new Thread(() -> {
-                            NewsFragment.this.refreshDataAll(false);
-                        });
+                        Thread pullthread = new Thread(new NewsFragment$$ExternalSyntheticLambda5(NewsFragment.this, 0));
                         pullthread.start();
                     }
                 }
@@ -84,20 +80,7 @@ public class NewsFragment extends AbstractMessagesFragment implements NewsAdapte
         unreadAll = view.findViewById(R.id.unreadAll);
         unreadAll.setOnClickListener(v -> {
             unreadAll.setVisibility(View.INVISIBLE);
-            Newsobject nop = bestandsdaten.getCentralNewsobject(bestandsdaten.activeUCR);
-
-            Action pa = new Action(act);
-            int i = 0;
-            if (nop != null && nop.newsitems != null) {
-                String[] urls = new String[nop.newsitems.length];
-                for (Newsitem ni : nop.newsitems) {
-                    if (ni != null && ni.unread) {
-                        urls[i] = com.norvivan.androidapp.activity.messages.Action.buildURL(bestandsdaten.getServerURL(), pref, bestandsdaten.activeUCR, ni.id, "bulletin");
-                        i++;
-                    }
-                }
-                pa.execute(Arrays.copyOf(urls, i));
-            }
+            new Action(act).execute("https://app.messaging.example/api/v2/news/read-all" + (bestandsdaten.multipleUCR ? "?ucr=" + bestandsdaten.activeUCR : ""));
         });
 
         SwitchCompat filterSwitch = (SwitchCompat) view.findViewById(R.id.filter);
@@ -128,19 +111,9 @@ public class NewsFragment extends AbstractMessagesFragment implements NewsAdapte
             fab.setVisibility(View.VISIBLE);
             fab.setImageResource(R.drawable.ic_note_add_white_24dp);
             if (!bestandsdaten.getCentralUCR(bestandsdaten.activeUCR).isSuper()) {
-                fab.setOnClickListener(v -> {
-                    NewsDetailFragment nd = NewsDetailFragment.newInstance(usropenable, maxgroup);
-                    nd.setTargetFragment(this, 0);
-                    ((MainActivity) act).openFragment(nd, "NewsDetailFragment");
-                });
+                // with NewsDetailEditFragment (F3, on AbstractANEEditFragment of the alarms issue): fab.setOnClickListener(new NewsFragment$$ExternalSyntheticLambda3(this, 0));
             } else {
-                fab.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        NewsDetailEditFragment nde = new NewsDetailEditFragment();
-                        ((MainActivity) act).openFragment(nde, "NewsDetailEditFragment");
-                    }
-                });
+                fab.setOnClickListener(v -> createForSuper("https://app.messaging.example/meldungen/mitteilung/neu.html"));
             }
         } else {
             fab.setVisibility(View.GONE);
@@ -216,6 +189,13 @@ public class NewsFragment extends AbstractMessagesFragment implements NewsAdapte
 
 
 
+
+    /** An item of the list: its detail screen (DMAdapter$$ExternalSyntheticLambda0 case 6). */
+    public void onItemClicked(int newsId) {
+        Logger.log(TAG, Log.DEBUG, "NF callback " + newsId);
+        // with NewsDetailFragment (F2, on AbstractDetailFragment of the alarms issue): replace R.id.contentFragment with
+        // NewsDetailFragment.newInstance(newsId, bestandsdaten.activeUCR) as "DETAIL_TAG" and showAppbar(false)
+    }
 
     public void updateView() {
         Logger.log(TAG, Log.DEBUG, "NewsFragment Updateview");
@@ -385,12 +365,12 @@ public class NewsFragment extends AbstractMessagesFragment implements NewsAdapte
                             for (Newsitem ni : nop.newsitems) {
                                 if (ni != null) {
                                     ni.unread = false;
-                                    AbstractDetailFragment.cancelPush(nMR, msgctx, ucr, ni.id, 2);
+                                    // with AbstractDetailFragment (alarms issue): AbstractDetailFragment.cancelPush(nMR, msgctx, ucr, ni.id, 2);
                                 }
                             }
                         }
                         String tag = String.valueOf(ucr);
-                        nMR.cancel(Integer.parseInt("2" + tag), tag);
+                        nMR.cancel(tag, Integer.parseInt("2" + tag));
                     } else {
                         Logger.log("models.Newsobject",Log.ERROR,"nMR null in confirm Alert!");
                         if (nop.newsitems != null) {
