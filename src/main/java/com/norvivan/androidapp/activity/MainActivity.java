@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         public MessageType[] fragmentArray = {MessageType.NEWS};
 
         public MessageSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.tab_msg_messages);
         }
 
         @Override
@@ -456,19 +456,6 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
             switch (fragmentArray[position]) {
                 case NEWS: return new com.norvivan.androidapp.activity.messages.NewsFragment();
                 default: return super.getItem(position);
-            }
-        }
-
-        @Override
-        public int getCount() {
-            return fragmentArray.length;
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            switch (fragmentArray[position]) {
-                case NEWS: return getString(R.string.tab_msg_messages);
-                default: return super.getPageTitle(position);
             }
         }
     }
