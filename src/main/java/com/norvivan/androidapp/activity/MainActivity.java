@@ -28,6 +28,9 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
+import com.norvivan.androidapp.activity.settings.LogoutFragment;
+import com.norvivan.androidapp.activity.settings.PushFragment;
+import com.norvivan.androidapp.helper.AppUpdater;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.helper.NoscrollViewpager;
 import com.norvivan.androidapp.listener.OnMsgFragmentInteractionListener;
@@ -88,6 +91,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
     public final ApiManager apiManager = new ApiManager();
     public BottomNavigationView bottomNavigationView;
     public AppBarLayout appBarLayout;
+    public AppUpdater appUpdater;
     ScheduledExecutorService pullScheduler;
 
     /** ACTION_NEW_DATA (pull, socket, services): refresh the screens. */
@@ -453,10 +457,15 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
     }
 
-    /** Push, geofence and info settings; the pages join with the settings issue. */
+    /** Push and info settings; the geofence page joins with the geofence issue. */
     public class SettingsSectionsPagerAdapter extends SectionsPagerAdapter {
         public SettingsSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.tab_sett_push, R.string.tab_sett_info);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return position == 0 ? new PushFragment() : new LogoutFragment();
         }
     }
 

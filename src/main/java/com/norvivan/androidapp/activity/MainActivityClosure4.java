@@ -5,6 +5,10 @@ import android.util.Log;
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.norvivan.androidapp.activity.settings.PushFragment;
 
 import com.norvivan.androidapp.helper.Logger;
 
@@ -64,21 +68,20 @@ class MainActivityClosure4 extends OnBackPressedCallback {
             setEnabled(false);
             a.getOnBackPressedDispatcher().onBackPressed();
         }
-        // with PushFragment (settings issue):
-        // if (a.mViewPager != null) {
-        //     PagerAdapter pagerAdapter = a.mViewPager.getAdapter();
-        //     if (pagerAdapter instanceof FragmentStatePagerAdapter) {
-        //         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pagerAdapter;
-        //         Fragment pushFrag = adapter.getItem(a.mViewPager.getCurrentItem());
-        //         if (pushFrag instanceof PushFragment) {
-        //             PushFragment pushFragment = (PushFragment) pushFrag;
-        //             if (pushFragment.ucrSettingsAdapter != null) {
-        //                 pushFragment.ucrSettingsAdapter.notifyDataSetChanged();
-        //             } else {
-        //                 Logger.log("PushFragment", Log.ERROR, "handleBackPress ucrSettingsAdapter null!");
-        //             }
-        //         }
-        //     }
-        // }
+        if (a.mViewPager != null) {
+            PagerAdapter pagerAdapter = a.mViewPager.getAdapter();
+            if (pagerAdapter instanceof FragmentStatePagerAdapter) {
+                FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pagerAdapter;
+                Fragment pushFrag = adapter.getItem(a.mViewPager.getCurrentItem());
+                if (pushFrag instanceof PushFragment) {
+                    PushFragment pushFragment = (PushFragment) pushFrag;
+                    if (pushFragment.ucrSettingsAdapter != null) {
+                        pushFragment.ucrSettingsAdapter.notifyDataSetChanged();
+                    } else {
+                        Logger.log("PushFragment", Log.ERROR, "handleBackPress ucrSettingsAdapter null!");
+                    }
+                }
+            }
+        }
     }
 }

@@ -10,6 +10,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.MucrFragment;
+import com.norvivan.androidapp.helper.AppUpdater;
+import com.norvivan.androidapp.helper.AppUpdaterSuccessListener;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Alarmobject;
 import com.norvivan.androidapp.models.Eventobject;
@@ -18,6 +20,7 @@ import com.norvivan.androidapp.models.Newsobject;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 public final class MainActivityListener implements NavigationBarView.OnItemSelectedListener {
 
@@ -255,15 +258,14 @@ public final class MainActivityListener implements NavigationBarView.OnItemSelec
             if (activity.mSettingsSectionsPagerAdapter == null) {
                 activity.mSettingsSectionsPagerAdapter = activity.new SettingsSectionsPagerAdapter(
                         activity.getSupportFragmentManager());
-                // with helper/AppUpdater* (settings issue):
-                // if (activity.appUpdater == null) {
-                //     AppUpdater updater = new AppUpdater(activity);
-                //     activity.appUpdater = updater;
-                //     // ask the store for update info right away
-                //     updater.appUpdateManager = AppUpdateManagerFactory.create(activity);
-                //     updater.appUpdateManager.getAppUpdateInfo()
-                //             .addOnSuccessListener(new AppUpdaterListener(updater, 1));
-                // }
+                if (activity.appUpdater == null) {
+                    AppUpdater updater = new AppUpdater(activity);
+                    activity.appUpdater = updater;
+                    // ask the store for update info right away
+                    updater.appUpdateManager = AppUpdateManagerFactory.create(activity);
+                    updater.appUpdateManager.getAppUpdateInfo()
+                            .addOnSuccessListener(new AppUpdaterSuccessListener(updater, 1));
+                }
             }
 
             if (activity.mViewPager != null) {

@@ -3,7 +3,6 @@ package com.norvivan.androidapp.helper;
 import android.content.IntentSender;
 import android.util.Log;
 
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
@@ -48,7 +47,7 @@ public class AppUpdater {
                     progressSnackbar = Snackbar.make(mainActivity.snackbarposition, mainActivity.getString(R.string.app_update_progress, String.format("%.1f", progressShort), String.format("%.1f", (1.0 * total) / (1024 * 1024))), Snackbar.LENGTH_INDEFINITE);
                     progressSnackbar.show();
                 } else {
-                    SQLiteStatement$_CC.m(Log.ERROR, "AppUpdater", "snackbarpostion == null on popupSnackbarForCompleteUpdate()", "snackbarpostion == null on popupSnackbarForCompleteUpdate()");
+                    Logger.log("AppUpdater", Log.ERROR, "snackbarpostion == null on popupSnackbarForCompleteUpdate()");
                 }
 
             } else { // update progress text
@@ -74,7 +73,7 @@ public class AppUpdater {
             try {
                 progressSnackbar.dismiss();
             } catch (Exception e) {
-                SQLiteStatement$_CC.m("popupSnackbarForCompleteUpdate: dismissing progressnackbar failed ", e, Log.ERROR, "AppUpdater", e);
+                Logger.log("AppUpdater", Log.ERROR, "popupSnackbarForCompleteUpdate: dismissing progressnackbar failed " + e, e);
             }
         }
 
@@ -89,7 +88,7 @@ public class AppUpdater {
         }
         else
         {
-            SQLiteStatement$_CC.m(Log.ERROR, "AppUpdater", "snackbarpostion == null on popupSnackbarForCompleteUpdate()", "snackbarpostion == null on popupSnackbarForCompleteUpdate()");
+            Logger.log("AppUpdater", Log.ERROR, "snackbarpostion == null on popupSnackbarForCompleteUpdate()");
         }
     }
 

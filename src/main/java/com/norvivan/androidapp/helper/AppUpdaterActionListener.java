@@ -1,14 +1,17 @@
 package com.norvivan.androidapp.helper;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
-import com.norvivan.androidapp.activity.monitor.MonitorFragment;
+import androidx.fragment.app.Fragment;
+
 import com.norvivan.androidapp.models.Sponsor;
+import com.norvivan.androidapp.service.ServiceHandler;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 
-import io.sentry.Scopes$$ExternalSyntheticLambda0;
 
 /**
  * click listener for the update FAB button, sponsors and snackbar actions
@@ -34,10 +37,13 @@ public final class AppUpdaterActionListener implements View.OnClickListener {
                 updater.startFlexibleUpdate((AppUpdateInfo) payload);
                 updater.setVisibilityFAB(false);
             }
-            case 1 -> { // handle the sponsor on a background thread
-                MonitorFragment fragment = (MonitorFragment) target;
+            case 1 -> { // count the sponsor click on a background thread, then open the sponsor's page
+                Fragment fragment = (Fragment) target;
                 Sponsor sponsor = (Sponsor) payload;
-                new Thread(new Scopes$$ExternalSyntheticLambda0(fragment, 19, sponsor)).start();
+                new Thread(() -> {
+                    new ServiceHandler(fragment.requireContext()).makeServiceCall(2, "https://app.service.example/api/ad-tracking", "{\"Ad\":" + sponsor.logo.id + "}", true);
+                    if (!sponsor.logo.target.trim().isEmpty()) fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(sponsor.logo.target)));
+                }).start();
             }
             default -> { // run the snackbar action, then dismiss the snackbar
                 Snackbar snackbar = (Snackbar) target;

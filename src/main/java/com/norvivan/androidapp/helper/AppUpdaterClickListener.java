@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
-import com.google.android.material.button.MaterialButtonGroup;
 
 /**
  * click listener for the update snackbar action, the app settings and the button group overflow menu
@@ -36,12 +35,6 @@ public final class AppUpdaterClickListener implements View.OnClickListener {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 break;
-            default:
-                MaterialButtonGroup mbg = (MaterialButtonGroup) target;
-                mbg.updateOverflowMenuItemsState();
-                mbg.popupMenu.mPopup.show();
-
-
         }
     }
 

@@ -20,7 +20,7 @@ public final class AppUpdaterInstallStateListener implements InstallStateUpdated
     }
 
     @Override
-    public final void onStateUpdate(Object o) {
+    public final void onStateUpdate(InstallState o) {
         switch (classId) {
             case 0 -> {//onStateUpdate FLEXIBLE
                 InstallState temp = (InstallState) o;

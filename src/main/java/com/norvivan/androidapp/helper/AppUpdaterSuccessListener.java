@@ -31,10 +31,10 @@ public final class AppUpdaterSuccessListener implements OnSuccessListener, Inten
         switch (classId) {
             case 0 -> {
                 AppUpdateInfo appUpdateInfo = (AppUpdateInfo) o;
-                if (appUpdateInfo.zzd == InstallStatus.DOWNLOADED) {
+                if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                     updater.popupSnackbarForCompleteUpdate();
                 }
-                if (appUpdateInfo.zzc == 3) { // resume an update that is already in progress
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) { // resume an update that is already in progress
                     try {
                         updater.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, new AppUpdaterSuccessListener(updater, 2), AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
                     } catch (IntentSender.SendIntentException e) {
@@ -48,15 +48,15 @@ public final class AppUpdaterSuccessListener implements OnSuccessListener, Inten
                 // trigger AppUpdate
                 AppUpdateInfo appUpdateInfo = (AppUpdateInfo) o;
                 MainActivity activity = updater.mainActivity;
-                if (appUpdateInfo.zzc == UpdateAvailability.UPDATE_AVAILABLE) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                     Logger.log("AppUpdater", Log.DEBUG, "update available");
                     // fetch count of days
-                    java.lang.Integer mnrOfDays = appUpdateInfo.zze;
+                    java.lang.Integer mnrOfDays = appUpdateInfo.clientVersionStalenessDays();
 
 
                     // check if immediate update is allowed
                     AppUpdateOptions options = AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build();
-                    if ((appUpdateInfo.zzf >= 4) && (appUpdateInfo.zza(options) != null)) {
+                    if ((appUpdateInfo.updatePriority() >= 4) && appUpdateInfo.isUpdateTypeAllowed(options)) {
                         Logger.log("AppUpdater", Log.DEBUG, "Starting immediate update!");
                         // hide button, deactivate
                         updater.setVisibilityFAB(false);
@@ -74,7 +74,7 @@ public final class AppUpdaterSuccessListener implements OnSuccessListener, Inten
 
 
                     Logger.log("AppUpdater", Log.DEBUG, "14 stalenessdays " + ((mnrOfDays == null) ? "null" : mnrOfDays.toString())); // days since last update was available
-                    if (mnrOfDays != null && mnrOfDays >= 14 && (appUpdateInfo.zza(AppUpdateOptions.newBuilder(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE).build()) != null))
+                    if (mnrOfDays != null && mnrOfDays >= 14 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE).build()))
                     {
                         Logger.log("AppUpdater", Log.DEBUG, "Starting flexible Update");
                         updater.startFlexibleUpdate(appUpdateInfo);
@@ -92,4 +92,10 @@ public final class AppUpdaterSuccessListener implements OnSuccessListener, Inten
         }
     }
 
+    /** the update flow's screen is started from the main activity */
+    @Override
+    public void startIntentSenderForResult(IntentSender intent, int requestCode, android.content.Intent fillInIntent, int flagsMask,
+                                           int flagsValues, int extraFlags, android.os.Bundle options) throws IntentSender.SendIntentException {
+        updater.mainActivity.startIntentSenderForResult(intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags, options);
+    }
 }

@@ -3,7 +3,6 @@ package com.norvivan.androidapp.helper;
 import android.content.Context;
 import android.util.Log;
 
-import io.sentry.Scopes$$ExternalSyntheticLambda0;
 import io.sentry.Sentry;
 
 import java.util.Map;
@@ -38,8 +37,7 @@ public class Crashreport {
             Sentry.captureException(new CrashReport(message));
 
 
-            Thread t = new Thread(new Scopes$$ExternalSyntheticLambda0(message, 21, activity));
-            t.start();
+            Logger.log("Crashreport", Log.INFO, activity + ": " + message);
         } catch (Exception e) {
             Logger.log("Crashreport", Log.ERROR, e.toString());
         }

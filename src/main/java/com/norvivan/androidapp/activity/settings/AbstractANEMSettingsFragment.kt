@@ -18,7 +18,7 @@ abstract class AbstractANEMSettingsFragment : Fragment() {
 
     private lateinit var bestandsdaten: Bestandsdaten
 
-    private var mUcr: Int = 0
+    @JvmField var mUcr: Int = 0
     lateinit var appSound: TextView
 
     final override fun onCreate(savedInstanceState: Bundle?) {

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.helper.DrawableUtil;
+import com.norvivan.androidapp.helper.FCMUtil;
 import com.norvivan.androidapp.helper.Logger;
 
 public final class AccountDialogLambda3 implements View.OnClickListener {
@@ -43,13 +44,13 @@ public final class AccountDialogLambda3 implements View.OnClickListener {
                 View dialogView = inflater.inflate(R.layout.dialog_fcm, null);
                 TextView msgArea = (TextView)dialogView.findViewById(R.id.dialog_msg);
                 msgArea.setText((CharSequence)Html.fromHtml(dialog.getString(R.string.firebase_push_message)));
-                msgArea.setOnClickListener(new AccountDialogLambda0(dialog, 3));
+                msgArea.setOnClickListener(HelpStuff.openHelpPageListener(HelpStuff.HELP_PAGE_PUSH_MANUFACTURER_BRAND));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(dialog.context, R.style.DiveraAlertDialogTheme);
                 builder.setTitle(R.string.firebase_push_title);
-                builder.setCancelable();
-                builder.setNegativeButton(R.string.firebase_push_cancel, (new AccountDialogLambda1(2, dialog)));
-                builder.setPositiveButton(R.string.firebase_push_accept, (new AccountDialogLambda2(dialog, rootView, 1)));
+                builder.setCancelable(true);
+                builder.setNegativeButton(R.string.firebase_push_cancel, (d, w) -> FCMUtil.deactivateFCMClicked(dialog.context, dialog.bestandsdaten));
+                builder.setPositiveButton(R.string.firebase_push_accept, (d, w) -> FCMUtil.activateFCMClicked(dialog.requireActivity(), dialog.bestandsdaten));
                 builder.setView(dialogView);
                 builder.create().show();
                 break;

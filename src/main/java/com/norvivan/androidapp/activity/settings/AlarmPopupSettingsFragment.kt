@@ -22,7 +22,7 @@ import io.sentry.Sentry
 
 class AlarmPopupSettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
     private var ucr: Int = 0
-    private val bestandsdaten = Bestandsdaten.getInstance(context, false)
+    private val bestandsdaten by lazy { Bestandsdaten.getInstance(context, false) }
     private val seekBarInterval = 5
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -32,7 +32,7 @@ class AlarmPopupSettingsFragment : PreferenceFragmentCompat(), SharedPreferences
             ?: Logger.log(TAG, Log.ERROR, "arguments == null").also { Sentry.captureException(DiveraNPException("arguments == null")) }
 
         preferenceManager.apply {
-            sharedPreferencesName ="$ucr$TAG"
+            sharedPreferencesName ="$TAG$ucr"
         }
 
         setPreferencesFromResource(R.xml.alarm_popup_preferences, rootKey)

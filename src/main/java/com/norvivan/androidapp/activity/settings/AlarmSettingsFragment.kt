@@ -241,6 +241,8 @@ class AlarmSettingsFragment : AbstractANEMSettingsFragment() {
 
     companion object {
         private const val TAG = "AlarmSettingsFragment"
+        const val REQUEST_KEY = "ALARM_SETTINGS_RQ"
+        const val RESULT_KEY_UCR = "ucr"
     }
 
 }

@@ -33,9 +33,7 @@ class GeneralSettingsFragment : BasePreferenceFragment(), OnSharedPreferenceChan
             getString(R.string.key_back_button)
         )
         keyBackButton?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            ActivityCompat.finishAfterTransition(
-                requireActivity()
-            )
+            requireActivity().onBackPressedDispatcher.onBackPressed()
             true
         }
 

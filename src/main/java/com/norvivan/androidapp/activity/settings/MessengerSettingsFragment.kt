@@ -23,9 +23,7 @@ class MessengerSettingsFragment : AbstractANEMSettingsFragment() {
 		)
 		setSelectedSoundText()
 
-		appSound.setOnClickListener {
-			SoundMessengerFragment.newInstance().show(parentFragmentManager, FRAGMENT_RESULT_KEY)
-		}
+		appSound.setOnClickListener(PushFragmentSoundClickListener(1, this))
 		return view
 	}
 
@@ -56,7 +54,7 @@ class MessengerSettingsFragment : AbstractANEMSettingsFragment() {
 		}
 	}
 
-	val mFragmentResultListener =
+	@JvmField val mFragmentResultListener =
 		FragmentResultListener { _: String?, _: Bundle? -> setSelectedSoundText() }
 
 	companion object {

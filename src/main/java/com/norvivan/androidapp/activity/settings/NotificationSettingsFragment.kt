@@ -22,10 +22,7 @@ class NotificationSettingsFragment : AbstractANEMSettingsFragment() {
 			"SoundMessageFragment" + mUcr, 0
 		)
 		setSelectedSoundText()
-		appSound.setOnClickListener {
-			val psf: SoundMessageFragment = SoundMessageFragment.Companion.newInstance()
-			psf.show(parentFragmentManager, FRAGMENT_RESULT_KEY)
-		}
+		appSound.setOnClickListener(PushFragmentSoundClickListener(2, this))
 		return view
 	}
 
@@ -56,7 +53,7 @@ class NotificationSettingsFragment : AbstractANEMSettingsFragment() {
 		}
 	}
 
-	 val mFragmentResultListener =
+	@JvmField val mFragmentResultListener =
 		FragmentResultListener { _: String?, _: Bundle? -> setSelectedSoundText() }
 
 	companion object {

@@ -3,6 +3,7 @@ package com.norvivan.androidapp.activity.settings;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.norvivan.androidapp.R;
@@ -21,7 +22,7 @@ public final class PositiveListenerUiTask implements Runnable {
         Bundle bundle;
         switch(this.classId) {
             case 0:
-                this.listener.dialog.getButton().setEnabled(true);
+                this.listener.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 break;
             case 1:
                 AccountDialog dialog2 = this.listener.accountDialog;
@@ -38,7 +39,7 @@ public final class PositiveListenerUiTask implements Runnable {
                 Toast.makeText(dialog3.context, dialog3.getString(R.string.server_failure_retry), Toast.LENGTH_SHORT).show();
                 break;
             default:
-                this.listener.dialog.getButton().setEnabled(true);
+                this.listener.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 AccountDialog dialog1 = this.listener.accountDialog;
                 Toast.makeText(dialog1.context, dialog1.getString(R.string.server_failure), Toast.LENGTH_SHORT).show();
                 break;

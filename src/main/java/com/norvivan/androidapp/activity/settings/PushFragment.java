@@ -33,6 +33,7 @@ import androidx.core.content.PackageManagerCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -172,7 +173,7 @@ public class PushFragment extends Fragment {
 
             /* general settings */
             rootView.findViewById(R.id.generalSettings)
-                    .setOnClickListener(PushNavigationDirections::goToGeneralPushFragment);
+                    .setOnClickListener(new PushFragmentLinkClickListener(this, 5));
 
             scrollToPushProblems = rootView.findViewById(R.id.scroll_to_push_problems);
             scrollToPushProblems.setOnClickListener(view -> scrollView.smoothScrollTo(0, Integer.MAX_VALUE));
@@ -189,7 +190,7 @@ public class PushFragment extends Fragment {
             final Button pushtest = rootView.findViewById(R.id.pushtest);
             if (pushtest != null) {
                 pushtest.setOnClickListener(
-                        PushNavigationDirections::goToPushTestFragment);
+                        new PushFragmentLinkClickListener(this, 0));
             }
 
             final Button channelresetbutton = rootView.findViewById(R.id.channelreset);
@@ -197,7 +198,7 @@ public class PushFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= 26) {
                     channelresetbutton.setVisibility(View.VISIBLE);
                     channelresetbutton.setOnClickListener(
-                            PushNavigationDirections::goToPushResetFragment);
+                            new PushFragmentLinkClickListener(this, 7));
                 } else {
                     channelresetbutton.setVisibility(View.GONE);
                 }
@@ -217,7 +218,7 @@ public class PushFragment extends Fragment {
                     Toast.makeText(context, R.string.playservice_warning, Toast.LENGTH_LONG).show();
                 }
                 playServ.setVisibility(View.VISIBLE);
-                playServ.setOnClickListener(PushNavigationDirections::goToPushNoPlayServicesFragment);
+                playServ.setOnClickListener(new PushFragmentLinkClickListener(this, 2));
             }
 
             final CheckBox disablePushAlertsBox = rootView.findViewById(R.id.disable_push_problems_alerts);
@@ -227,10 +228,13 @@ public class PushFragment extends Fragment {
             );
 
             alarmCheckBoxInAccount = rootView.findViewById(R.id.push_check_alarm_checkbox_in_account);
-            alarmCheckBoxInAccount.setOnClickListener(PushNavigationDirections::goToNavigationGraphAccount);
+            alarmCheckBoxInAccount.setOnClickListener(new PushFragmentLinkClickListener(this, 12));
 
-            getParentFragmentManager().setFragmentResultListener("PUSH_CHECKLIST__RQ", this, (requestKey, result1) ->
-                    onResume());
+            PushFragmentResultCallback accountResult = new PushFragmentResultCallback(this, context);
+            getParentFragmentManager().setFragmentResultListener("PUSH_CHECKLIST__RQ", this, (requestKey, result1) -> {
+                accountResult.onFragmentResult(requestKey, result1);
+                onResume();
+            });
 
             notificationPermission = rootView.findViewById(R.id.push_check_notification_permission);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -349,7 +353,7 @@ public class PushFragment extends Fragment {
                 areAllPushCheckListsTicked = false;
             }
             DrawableUtil.checkChange(notificationManager, nm.isNotificationPolicyAccessGranted(), context);
-            notificationManager.setOnClickListener(PushNavigationDirections::goToNotificationPolicyAccessFragment);
+            notificationManager.setOnClickListener(new PushFragmentLinkClickListener(this, 1));
 
             TextView checkAppBucket = rootView.findViewById(R.id.push_check_app_bucket);
 
@@ -392,7 +396,7 @@ public class PushFragment extends Fragment {
             }
 
             final TextView manufacturerWarning = rootView.findViewById(R.id.tvdoki);
-            manufacturerWarning.setOnClickListener(PushNavigationDirections::goToStillNoPushFragment);
+            manufacturerWarning.setOnClickListener(new PushFragmentLinkClickListener(this, 3));
 
             final ViewGroup containerBeta = container;
             ((MainActivity) requireActivity()).mContainer = containerBeta;
@@ -403,12 +407,7 @@ public class PushFragment extends Fragment {
             DrawableUtil.checkChange(cryptoPushRea, cryptoPush, context);
             cryptoPushRea.setText(cryptoPush ? R.string.push_crypto_checkbox_on : R.string.push_crypto_checkbox_off);
 
-            cryptoPushRea.setOnClickListener(view -> {
-                final boolean enabled = !sharedPreferences.getBoolean("push_crypto", true);
-                sharedPreferences.edit().putBoolean("push_crypto", enabled).apply();
-                DrawableUtil.checkChange((TextView) view, enabled, context);
-                ((TextView) view).setText(enabled ? R.string.push_crypto_checkbox_on : R.string.push_crypto_checkbox_off);
-            });
+            cryptoPushRea.setOnClickListener(new AccountDialogLambda3(this, sharedPreferences, context, 1));
 
             final CheckBox useOldSoundImplementation = rootView.findViewById(R.id.useOldSoundImplementation);
             useOldSoundImplementation.setChecked(sharedPreferences.getBoolean("use_old_way_of_playing_sounds", false));
@@ -529,6 +528,20 @@ public class PushFragment extends Fragment {
         }
 
         scrollToPushProblems.setVisibility(areAllPushCheckListsTicked ? View.GONE : View.VISIBLE);
+    }
+
+    /** Opens a web page (String) or the unit's management (UCR); LogoutFragment's links. */
+    public static class OnClickAndHide implements View.OnClickListener {
+        final Object extra;
+
+        public OnClickAndHide(Object urlOrUcr) {
+            extra = urlOrUcr;
+        }
+
+        @Override
+        public void onClick(View v) {
+            new PushFragmentActionClickListener(FragmentManager.findFragment(v), extra instanceof String ? 1 : 2, extra).onClick(v);
+        }
     }
 
     @Override

@@ -99,7 +99,7 @@ public final class PushFragmentActionClickListener implements View.OnClickListen
             soundFragment.getParentFragmentManager().setFragmentResult(key, result);
 
             // Close the dialog
-            soundFragment.dismissInternal(false, false);
+            soundFragment.dismiss();
         }
     }
 }

@@ -1,9 +1,12 @@
 package com.norvivan.androidapp.activity.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +21,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.camera.core.processing.DefaultSurfaceProcessor$$ExternalSyntheticLambda3;
 import androidx.fragment.app.DialogFragment;
 
 import com.norvivan.androidapp.Bestandsdaten;
@@ -27,10 +29,16 @@ import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Cluster;
 import com.google.android.material.button.MaterialButton;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 public abstract class SoundAbstractFragment extends DialogFragment implements MediaPlayer.OnPreparedListener {
 	protected ActivityResultLauncher<Intent> fileRequest;
 	protected MediaPlayer mp = null;
-	private int mUCR;
+	protected int mUCR;
 	protected SharedPreferences sp;
 	protected RadioGroup soundRadioGroup;
 	protected ActivityResultLauncher<String> requestPermissionLauncher;
@@ -39,7 +47,7 @@ public abstract class SoundAbstractFragment extends DialogFragment implements Me
 	
 	protected void createCommonViews(View view, String filename, String enabledKey, String durationKey, String epCousin, String becauseKey){
 		AppCompatImageButton backIB = view.findViewById(R.id.backIB);
-		SoundNavClickListener ncl = new SoundNavClickListener(this, 4, epCousin);
+		View.OnClickListener ncl = new PushFragmentActionClickListener(this, 4, epCousin);
 		backIB.setOnClickListener(ncl);
 		
 		MaterialButton bottomDone = view.findViewById(R.id.bottom_done);
@@ -47,16 +55,37 @@ public abstract class SoundAbstractFragment extends DialogFragment implements Me
 		
 		//Callback nach späterem Dateiauswahl-Intent
 		fileRequest = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-				new DefaultSurfaceProcessor$$ExternalSyntheticLambda3(this, filename, becauseKey, 3));
+				result -> {
+					Uri uri = result.getData() == null ? null : result.getData().getData();
+					if (result.getResultCode() != Activity.RESULT_OK || uri == null) return;
+					Context context = requireContext();
+					new Thread(() -> {
+						// copy the chosen file to filesDir/soundfiles/filename, where the players read it
+						File dir = new File(context.getFilesDir(), "soundfiles");
+						dir.mkdirs();
+						try (InputStream in = context.getContentResolver().openInputStream(uri);
+							 OutputStream out = new FileOutputStream(new File(dir, filename))) {
+							byte[] buffer = new byte[8192];
+							for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+							sp.edit().putString(becauseKey, uri.toString()).apply();
+							requireActivity().runOnUiThread(new SoundUiRunnable(this, 0));
+						} catch (IOException | RuntimeException e) {
+							Logger.log("SoundAbstractFragment", 6, "custom file " + e);
+							requireActivity().runOnUiThread(new SoundUiRunnable(this, 1));
+						}
+					}).start();
+				});
 	
 		customSoundCheckbox.setOnCheckedChangeListener(new SoundCheckedChangeListener(this, filename, durationKey, enabledKey));
 	
 		requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
-				new PermissionResultCallback(this, 6));
+				granted -> {
+					if (granted) openStorageForAudio();
+				});
 	
 	
 		Button customFile = view.findViewById(R.id.customFile);
-		CustomFileClickListener cfcl = new CustomFileClickListener(3, this);
+		View.OnClickListener cfcl = new PushFragmentSoundClickListener(3, this);
 		customFile.setOnClickListener(cfcl);
 	}
 	

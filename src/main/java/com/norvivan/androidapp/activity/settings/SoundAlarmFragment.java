@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import com.norvivan.androidapp.R;
-import com.norvivan.androidapp.activity.MainActivityLambda4;
 import com.norvivan.androidapp.helper.Logger;
 
 public class SoundAlarmFragment extends SoundAbstractFragment
@@ -93,7 +92,7 @@ public class SoundAlarmFragment extends SoundAbstractFragment
             case 49: rgForAlarmSound.check(R.id.sound_beeper9); break;
             case 40: rgForAlarmSound.check(R.id.sound_beeper10); break;
         }
-        rgForAlarmSound.setOnClickListener(new MainActivityLambda4(1));
+        rgForAlarmSound.setOnClickListener(v -> Log.i("SoundAlarmFragment", "click"));
         rgForAlarmSound.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.sound_alarm_no) {
