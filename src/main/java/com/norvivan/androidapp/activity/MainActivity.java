@@ -28,7 +28,6 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
-import com.norvivan.androidapp.activity.settings.LogoutFragment;
 import com.norvivan.androidapp.activity.settings.PushFragment;
 import com.norvivan.androidapp.helper.AppUpdater;
 import com.norvivan.androidapp.helper.Logger;
@@ -457,15 +456,15 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
     }
 
-    /** Push and info settings; the geofence page joins with the geofence issue. */
+    /** Push settings; the geofence page (geofence issue) and the info page (LogoutFragment, once its sound services build) join here. */
     public class SettingsSectionsPagerAdapter extends SectionsPagerAdapter {
         public SettingsSectionsPagerAdapter(FragmentManager fm) {
-            super(fm, R.string.tab_sett_push, R.string.tab_sett_info);
+            super(fm, R.string.tab_sett_push);
         }
 
         @Override
         public Fragment getItem(int position) {
-            return position == 0 ? new PushFragment() : new LogoutFragment();
+            return new PushFragment();
         }
     }
 

@@ -100,9 +100,9 @@ public class AppUpdater {
     {
         if(mainActivity.appUpdateFAB != null) {
             if (show) {
-                mainActivity.appUpdateFAB.performMotion(0);
+                mainActivity.appUpdateFAB.show();
             } else {
-                mainActivity.appUpdateFAB.performMotion(1);
+                mainActivity.appUpdateFAB.hide();
             }
         }
         else
@@ -122,7 +122,7 @@ public class AppUpdater {
         installStateUpdatedListener = new AppUpdaterInstallStateListener(this, 0);
         appUpdateManager.registerListener(installStateUpdatedListener);
         try {
-            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, new AppUpdaterSuccessListener(this, 2), AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build());
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, new AppUpdaterSuccessListener(this, 2), AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build(), 0);
         } catch (IntentSender.SendIntentException e) {
             Logger.log("AppUpdater",Log.ERROR, "update intent " + e);
             Sentry.captureException(e);

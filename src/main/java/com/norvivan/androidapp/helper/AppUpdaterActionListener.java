@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment;
 
 import com.norvivan.androidapp.models.Sponsor;
 import com.norvivan.androidapp.service.ServiceHandler;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 
@@ -49,7 +48,7 @@ public final class AppUpdaterActionListener implements View.OnClickListener {
                 Snackbar snackbar = (Snackbar) target;
                 View.OnClickListener original = (View.OnClickListener) payload;
                 original.onClick(view);
-                snackbar.dispatchDismiss(BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION);
+                snackbar.dismiss();
             }
         }
     }

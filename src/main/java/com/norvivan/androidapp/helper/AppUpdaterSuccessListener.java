@@ -36,7 +36,7 @@ public final class AppUpdaterSuccessListener implements OnSuccessListener, Inten
                 }
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) { // resume an update that is already in progress
                     try {
-                        updater.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, new AppUpdaterSuccessListener(updater, 2), AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
+                        updater.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, new AppUpdaterSuccessListener(updater, 2), AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(), 0);
                     } catch (IntentSender.SendIntentException e) {
                         Logger.log("AppUpdater", Log.ERROR, "update intent " + e);
                         Sentry.captureException(e);
@@ -65,7 +65,7 @@ public final class AppUpdaterSuccessListener implements OnSuccessListener, Inten
                         updater.appUpdateManager.registerListener(updater.installStateUpdatedListener);
 
                         try {
-                            updater.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, new AppUpdaterSuccessListener(updater, 2), AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
+                            updater.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, new AppUpdaterSuccessListener(updater, 2), AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(), 0);
                         } catch (IntentSender.SendIntentException e) {
                             Logger.log("AppUpdater", Log.ERROR, "update intent " + e);
                             Sentry.captureException(e);

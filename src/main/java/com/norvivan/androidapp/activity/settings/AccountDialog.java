@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
@@ -140,14 +141,14 @@ public class AccountDialog extends DialogFragment {
 
     /** Closes the dialog; built with the LogoutFragment it signs out and goes back to the sign-in. */
     public static class SimpleDialogOnClickListener implements DialogInterface.OnClickListener {
-        final LogoutFragment fragment;
+        final Fragment fragment;
         final Context context;
 
         public SimpleDialogOnClickListener() {
             this(null, null);
         }
 
-        public SimpleDialogOnClickListener(LogoutFragment fragment, Context context) {
+        public SimpleDialogOnClickListener(Fragment fragment, Context context) {
             this.fragment = fragment;
             this.context = context;
         }
@@ -156,8 +157,6 @@ public class AccountDialog extends DialogFragment {
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             if (fragment == null) return;
-            fragment.progressBar.setVisibility(View.VISIBLE);
-            fragment.pushkill(context);
             Bestandsdaten.getInstance(context, false).logout(false);
             Intent intent = new Intent(context, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -30,6 +30,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.IntentCompat;
 import androidx.core.content.PackageManagerCompat;
+import androidx.core.content.UnusedAppRestrictionsConstants;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -293,14 +294,14 @@ public class PushFragment extends Fragment {
                 private void hibernationClicked(@NonNull ListenableFuture<Integer> future, @NonNull Context context)
                         throws ExecutionException, InterruptedException {
                     final int appRestrictionsStatus = future.get();
-                    if (appRestrictionsStatus == PackageManagerCompat.UNUSED_APP_RESTRICTIONS_STATUS_DISABLED) {
+                    if (appRestrictionsStatus == UnusedAppRestrictionsConstants.DISABLED) {
                         // Hibernation feature is disabled/disabling, nothing to do.
                         DrawableUtil.checkChange(hibernation, true, context);
 
                         return;
                     }
 
-                    final Intent intent = IntentCompat.getUnusedAppRestrictionsBackportIntent(
+                    final Intent intent = IntentCompat.createManageUnusedAppRestrictionsIntent(
                             requireContext(), context.getPackageName());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     context.startActivity(intent);
@@ -473,7 +474,7 @@ public class PushFragment extends Fragment {
                     future.addListener(() -> {
                                 try {
                                     final int appRestrictionsStatus = future.get();
-                                    if (appRestrictionsStatus == PackageManagerCompat.UNUSED_APP_RESTRICTIONS_STATUS_DISABLED) {
+                                    if (appRestrictionsStatus == UnusedAppRestrictionsConstants.DISABLED) {
                                         DrawableUtil.checkChange(hibernation, true, context);
                                     } else {
                                         areAllPushCheckListsTicked = false;

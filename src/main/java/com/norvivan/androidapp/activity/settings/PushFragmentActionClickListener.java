@@ -12,9 +12,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.norvivan.androidapp.R;
+import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.activity.messages.WebviewFragment;
 import com.norvivan.androidapp.helper.DrawableUtil;
 import com.norvivan.androidapp.helper.Logger;
@@ -49,23 +51,23 @@ public final class PushFragmentActionClickListener implements View.OnClickListen
 
         break;
         case 1:
-            LogoutFragment logoutFragment = (LogoutFragment) this.target;
+            Fragment logoutFragment = (Fragment) this.target; // LogoutFragment
             String supportURL = (String) this.extra;
             logoutFragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(supportURL)));
 
         break;
         case 2:
-            LogoutFragment logoutFragment2 = (LogoutFragment) this.target;
+            Fragment logoutFragment2 = (Fragment) this.target; // LogoutFragment
             UCR tmpUCR = (UCR) this.extra;
-            Cluster cluster = logoutFragment2.bestandsdaten.getCentralCluster(logoutFragment2.bestandsdaten.activeUCR);
+            Cluster cluster = MainActivity.bestandsdaten.getCentralCluster(MainActivity.bestandsdaten.activeUCR);
 
             if (tmpUCR != null && tmpUCR.isSuper() && cluster != null) {
                 String url = "https://app.vendor.example/centralmanagement/index-cluster.html?cluster_id=" + cluster.id;
-                String params = "ucr=" + logoutFragment2.bestandsdaten.activeUCR;
+                String params = "ucr=" + MainActivity.bestandsdaten.activeUCR;
                 WebviewFragment.newInstance(url, params, logoutFragment2.getString(R.string.webview_localmanagement)).show(logoutFragment2.getFragmentManager().beginTransaction(), "DIALOG_TAG");
             } else {
                 String url = "https://app.vendor.example/localmanagement/index.html";
-                String params = "ucr=" + logoutFragment2.bestandsdaten.activeUCR;
+                String params = "ucr=" + MainActivity.bestandsdaten.activeUCR;
                 WebviewFragment.newInstance(url, params, logoutFragment2.getString(R.string.webview_localmanagement)).show(logoutFragment2.getFragmentManager().beginTransaction(), "DIALOG_TAG");
             }
 
