@@ -274,7 +274,6 @@ public class ServiceHandler {
                     if (!url.contains("/auth/")) {
                         urlConnection.setRequestProperty("Authorization", "Bearer " + bestandsdaten.getJWT(false));
                     }
-                    urlConnection.setChunkedStreamingMode(0);
                     break;
                 case 2:
                     urlConnection = (HttpsURLConnection) new URL(url).openConnection();
@@ -348,7 +347,7 @@ public class ServiceHandler {
                 try {
                     InputStream in = urlConnection.getInputStream();
                     return new Pair<>(ServiceHandler.streamStringBuilder(in), responseCode);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) { // Android throws FileNotFoundException for every error code, the JVM only for 404
                     Logger.log("ServiceHandler", Log.ERROR, threadID + " Input Stream empty 1, RC: " + responseCode + " query: " + query + " " + e);
                     try {
                         responseString = streamStringBuilder(urlConnection.getErrorStream());
@@ -507,7 +506,6 @@ public class ServiceHandler {
                     urlConnection.setConnectTimeout(40000);
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setDoInput(true);
-                    urlConnection.setChunkedStreamingMode(0);
                     urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                     urlConnection.setRequestProperty("Accept", "application/json");
                     if (needsJWT) {
@@ -586,7 +584,7 @@ public class ServiceHandler {
             try {
                 InputStream in = urlConnection.getInputStream();
                 return new Pair<>(ServiceHandler.streamStringBuilder(in), responseCode);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Logger.log("ServiceHandler", Log.ERROR, threadID + " Input Stream empty 2, RC: " + responseCode + " query: " + loggedData + " " + e);
                 try {
                     responseString = streamStringBuilder(urlConnection.getErrorStream());
