@@ -79,8 +79,14 @@ public class SettingsTabTest {
         return fm.getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().get();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    /** the push question (dialog_fcm, titled firebase_push_title) last shown */
+    private AlertDialog pushDialog() {
+        AlertDialog found = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && d.findViewById(androidx.appcompat.R.id.alertTitle) != null
+                    && app.getString(R.string.firebase_push_title).equals(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()))
+                found = (AlertDialog) d;
+        return found;
     }
 
     private static int icon(TextView row) {
@@ -91,7 +97,7 @@ public class SettingsTabTest {
     public void pushIsAskedForEnabledAndDisabledWithTheChecklist() throws Exception {
         PushFragment fragment = settingsTab();
         // first visit: push not decided yet, the dialog asks; accepting turns it on and asks for the permission
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pushDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, bestandsdaten.pushEnabled());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.pushitems).getVisibility());
@@ -106,7 +112,7 @@ public class SettingsTabTest {
 
         // unticking push asks again; "not now" turns it off and shows the service text with its button
         ((CheckBox) fragment.getView().findViewById(R.id.fcmPush)).setChecked(false);
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        pushDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, bestandsdaten.pushEnabled());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.service_tv).getVisibility());
@@ -126,11 +132,11 @@ public class SettingsTabTest {
         AlarmSettingsFragment alarm = shown(fm, AlarmSettingsFragment.class);
         alarm.getView().findViewById(R.id.app_sound).performClick();
         SoundAlarmFragment picker = shown(alarm.getChildFragmentManager(), SoundAlarmFragment.class);
-        picker.getView().findViewById(R.id.sound_alarm3).performClick();
+        picker.getView().findViewById(R.id.sound_alarm_no).performClick();
         picker.getView().findViewById(R.id.bottom_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, app.getSharedPreferences("SoundAlarmFragment" + ucr, 0).getInt("alarmsound", 1));
-        assertEquals(app.getString(R.string.push_alarmsound_text_normal, app.getString(R.string.settings_sound_alarm_3)), alarm.appSound.getText().toString());
+        assertEquals(0, app.getSharedPreferences("SoundAlarmFragment" + ucr, 0).getInt("alarmsound", 1));
+        assertEquals(app.getString(R.string.push_alarmsound_text_deactivated), alarm.appSound.getText().toString());
 
         // the pop-up switch and the pop-up settings read and write the same per-unit file
         alarm.switchAlarmPopupSettings.setChecked(false);
@@ -146,11 +152,11 @@ public class SettingsTabTest {
         MessengerSettingsFragment messenger = shown(fm, MessengerSettingsFragment.class);
         messenger.getView().findViewById(R.id.app_sound).performClick();
         SoundMessengerFragment messengerPicker = shown(messenger.getChildFragmentManager(), SoundMessengerFragment.class);
-        messengerPicker.getView().findViewById(R.id.sound_msg3).performClick();
+        messengerPicker.getView().findViewById(R.id.sound_msg_no).performClick();
         messengerPicker.getView().findViewById(R.id.bottom_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, app.getSharedPreferences("SoundMessengerFragment" + ucr, 0).getInt("messengersound", 1));
-        assertEquals(app.getString(R.string.push_messegersound_text_normal, app.getString(R.string.settings_sound_message_3)), messenger.appSound.getText().toString());
+        assertEquals(0, app.getSharedPreferences("SoundMessengerFragment" + ucr, 0).getInt("messengersound", 1));
+        assertEquals(app.getString(R.string.push_messegersound_text_deactivated), messenger.appSound.getText().toString());
     }
 
     @Test
