@@ -684,7 +684,7 @@ final class Api extends Dispatcher {
   private static JSONObject statusplan(JSONObject in) throws Exception {
     if (in == null) return null;
     return new JSONObject().put("title", in.optString("title")).put("beginTS", in.optLong("begin")).put("endTS", in.optLong("end"))
-        .put("fullday", flag(in, "fullday")).put("prio", flag(in, "prio")).put("repeat", flag(in, "repeat")).put("repeat_type", in.optInt("repeat_type"))
+        .put("fullday", flag(in, "fullday")).put("prio", flag(in, "prio")).put("repeat", flag(in, "repeat")).put("repeat_type", in.optInt("repeat_type", 1))
         .put("repeat_frequency", in.optInt("repeat_frequency", 1)).put("repeat_weekly_days", arr(in, "repeat_weekly_days"))
         .put("repeat_monthly_day", in.optInt("repeat_monthly_day")).put("repeat_until_bool", in.has("repeat_until"))
         .put("repeat_untilTS", in.optLong("repeat_until")).put("status_plan_category_id", in.optInt("status_plan_category_id"))

@@ -21,6 +21,7 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.adapter.VehicleAdapter;
 import com.norvivan.androidapp.helper.Logger;
+import com.norvivan.androidapp.helper.VehicleStatus;
 import com.norvivan.androidapp.models.Cluster;
 import com.norvivan.androidapp.models.User;
 
@@ -156,6 +157,8 @@ public class FMSStatusFragment extends Fragment implements VehicleAdapter.Adapte
         if (applicationContext != null) {
             ContextCompat.registerReceiver(applicationContext, this.refreshReceiver, intentFilter, 4);
         }
+        // the vehicles' current FMS status, position and note (its answer comes back as ACTION_NEW_DATA "vehicle")
+        if (getActivity() instanceof MainActivity) new VehicleStatus().getVehicleStatus((MainActivity) getActivity());
     }
 
     @Override
