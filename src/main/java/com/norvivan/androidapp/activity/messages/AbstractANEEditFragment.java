@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TableRow;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -194,13 +193,12 @@ public abstract class AbstractANEEditFragment extends AbstractFileSelectorDialog
         if(this.isAdded()) {
             androidx.appcompat.app.AlertDialog.Builder builder;
             builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.DiveraAlertDialogTheme);
-            AlertController.AlertParams params = builder.P;
-            params.mTitle = attachment.title;
-            params.mMessage = attachment.description;
+            builder.setTitle(attachment.title);
+            builder.setMessage(attachment.description);
             builder.setPositiveButton(((id < 0) ? R.string.view : R.string.download), new ReportDetailFragment$$ExternalSyntheticLambda3(this, attachment, context, 1));
             builder.setNeutralButton(R.string.cancel, null);
             builder.setNegativeButton(((id < 0) ? R.string.remove : R.string.delete), new ReportDetailFragment$$ExternalSyntheticLambda3(this, attachment, context, 2));
-            params.mIconId = R.drawable.ic_note_add_white_24px;
+            builder.setIcon(R.drawable.ic_note_add_white_24px);
             builder.show();
 
         } else {

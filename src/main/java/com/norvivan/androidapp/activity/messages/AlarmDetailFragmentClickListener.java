@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.helper.Logger;
 
@@ -55,7 +54,7 @@ public final class AlarmDetailFragmentClickListener implements View.OnClickListe
                     //show fullscreen dialog
                     Activity temp_act = f.getActivity();
                     if (temp_act == null) {
-                        SQLiteStatement$_CC.m$1();
+                        Logger.log("AlarmDetailFragment", 6, "activity null");
                         break;
                     }
                     if (temp_act instanceof AppCompatActivity) {
@@ -72,7 +71,7 @@ public final class AlarmDetailFragmentClickListener implements View.OnClickListe
                         Sentry.captureException(new ClassCastException());
                     }
                 } else {
-                    SQLiteStatement$_CC.m(6, "AlarmDetailFragment", "mItem is null", "mItem is null");
+                    Logger.log("mItem");
                 }
                 break;
             case 3:
@@ -92,7 +91,7 @@ public final class AlarmDetailFragmentClickListener implements View.OnClickListe
                 if (f.mAlarmitem != null) {
                     f.editForSuper("https://app.alarmservice.example/meldungen/alarmierungen.html#!#alarm-" + f.mAlarmitem.id);
                 } else {
-                    SQLiteStatement$_CC.m("mAlarmitem in onclick");
+                    Logger.log("mAlarmitem in onclick");
                 }
                 break;
             case 8:

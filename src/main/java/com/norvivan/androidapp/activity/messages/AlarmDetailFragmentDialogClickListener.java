@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.helper.DiveraException;
 import com.norvivan.androidapp.helper.Logger;
@@ -47,7 +46,7 @@ public final class AlarmDetailFragmentDialogClickListener implements View.OnClic
                 //show detailDialog
                 Activity temp_act = f.getActivity();
                 if (temp_act == null) {
-                    SQLiteStatement$_CC.m$1();
+                    Logger.log("AlarmDetailFragment", 6, "activity null");
                     break;
                 }
                 if (temp_act instanceof AppCompatActivity) {
@@ -88,7 +87,7 @@ public final class AlarmDetailFragmentDialogClickListener implements View.OnClic
                     DialogFragment newFragment = ConsumerListFragment.newInstance(ucrAddressed, ucrRead, canEdit, title);
                     newFragment.show(ft, "EDIT_TAG");
                 } else {
-                    SQLiteStatement$_CC.m("alarmitem");
+                    Logger.log("alarmitem");
                 }
                 break;
         }

@@ -1,11 +1,11 @@
 package com.norvivan.androidapp.activity.messages;
 
+import com.norvivan.androidapp.helper.Logger;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 public final class AlarmDetailFragmentEditorListener implements TextView.OnEditorActionListener {
     private final int classId;
@@ -21,7 +21,7 @@ public final class AlarmDetailFragmentEditorListener implements TextView.OnEdito
         switch (classId) {
             case 0:
                 AlarmDetailFragment alarmDetailFragment = (AlarmDetailFragment) this.fragment;
-                SQLiteStatement$_CC.m(actionId, 3, "Editor Action ", "AlarmDetailFragment");
+                Logger.log("AlarmDetailFragment", 3, "Editor Action " + actionId);
                 // action id 786 or IME_NULL sends the answer
                 if (actionId == 786 || actionId == EditorInfo.IME_NULL) {
                     alarmDetailFragment.sendCustomAnswer();
@@ -31,7 +31,7 @@ public final class AlarmDetailFragmentEditorListener implements TextView.OnEdito
             default:
                 EventDetailFragment eventDetailFragment = (EventDetailFragment) this.fragment;
                 FragmentActivity activity = EventDetailFragment.mActivity;
-                SQLiteStatement$_CC.m(actionId, 3, "Editor Action ", "EventDetailFragment");
+                Logger.log("EventDetailFragment", 3, "Editor Action " + actionId);
                 if (actionId == 786 || actionId == EditorInfo.IME_NULL) {
                     eventDetailFragment.sendCustomAnswer$1();
                     return true;

@@ -60,7 +60,7 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
                 if (fragment.encKeys != null && fragment.encKeys.clusterID == clusterID) {
                     attachment.openFile(context, Uri.fromFile(tempFile), fragment.encKeys.getEncryptionKey());
                 } else if (fragment.keyThread != null){
-                    fragment.waithread = new KeyWaitThread(this, clusterID, attachment, context, tempFile);
+                    fragment.waithread = new KeyWaitThread(fragment, () -> fragment.keyThread, () -> fragment.encKeys, AbstractDetailFragment.TAG, clusterID, attachment, context, tempFile);
                     fragment.waithread.start();
                 } else {
                     Logger.log(AbstractDetailFragment.TAG, Log.ERROR,

@@ -7,58 +7,72 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.fragment.app.Fragment;
+
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Attachment;
+import com.norvivan.androidapp.models.EncKeys;
 
 import io.sentry.Sentry;
 
 import java.io.File;
+import java.util.function.Supplier;
 
+/**
+ * After a download finished before the keys were there: waits up to about two seconds for the key lookup of the
+ * screen (a detail screen's DownloadCompleteReceiver, the report's ReportDetailFragmentClosure3), then opens the
+ * decrypted file or says it could not.
+ */
 class KeyWaitThread extends Thread {
-    private final DownloadCompleteReceiver receiver;
-
+    private final Fragment fragment;
+    private final Supplier<Thread> keyThread;
+    private final Supplier<EncKeys> encKeys;
+    private final String tag;
     private final File tempFile;
     private final Context context;
     private final int clusterID;
     private final Attachment attachment;
 
-    KeyWaitThread(DownloadCompleteReceiver receiver, int clusterID, Attachment attachment, Context context, File tempFile) {
+    KeyWaitThread(Fragment fragment, Supplier<Thread> keyThread, Supplier<EncKeys> encKeys, String tag, int clusterID, Attachment attachment, Context context, File tempFile) {
+        this.fragment = fragment;
+        this.keyThread = keyThread;
+        this.encKeys = encKeys;
+        this.tag = tag;
         this.clusterID = clusterID;
         this.attachment = attachment;
         this.context = context;
         this.tempFile = tempFile;
-        this.receiver = receiver;
     }
 
     public void run() {
         // wait up to 11 * 200 ms for the key lookup
-        AbstractDetailFragment df = receiver.fragment;
         int waiting = 0;
-        while (df.keyThread != null) {
+        while (keyThread.get() != null) {
             try {
-                Logger.log(AbstractDetailFragment.TAG, Log.DEBUG, "waiting on key " + waiting);
+                Logger.log(tag, Log.DEBUG, "waiting on key " + waiting);
                 Thread.sleep(200);
             } catch (InterruptedException e) {
-                Logger.log(AbstractDetailFragment.TAG, Log.ERROR, "int " + e);
+                Logger.log(tag, Log.ERROR, "int " + e);
             }
             waiting++;
             if (waiting > 10) {
                 break;
             }
         }
-        if (df.encKeys != null && df.encKeys.clusterID == clusterID) {
+        EncKeys keys = encKeys.get();
+        if (keys != null && keys.clusterID == clusterID) {
             new Handler(Looper.getMainLooper()).post(() ->
-                attachment.openFile(context, Uri.fromFile(tempFile), df.encKeys.getEncryptionKey()));
+                attachment.openFile(context, Uri.fromFile(tempFile), keys.getEncryptionKey()));
         } else {
-            Logger.log(AbstractDetailFragment.TAG, Log.ERROR, "encKeys still not found");
+            Logger.log(tag, Log.ERROR, "encKeys still not found");
             Sentry.captureException(new NullPointerException("encKeys"+clusterID));
-            Activity activity = df.getActivity();
+            Activity activity = fragment.getActivity();
             if (activity instanceof MainActivity) {
                 MainActivity detailA = (MainActivity) activity;
                 detailA.snackbarMessage(2,
-                        df.getString(R.string.snackbar_download_failed_local), false);
+                        fragment.getString(R.string.snackbar_download_failed_local), false);
             } else {
                 Sentry.captureException(new ClassCastException(
                         "fail unkown activity " + (activity != null ? activity.getLocalClassName() : "activity null")));

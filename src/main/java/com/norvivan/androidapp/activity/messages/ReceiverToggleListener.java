@@ -5,7 +5,6 @@ import android.util.Log;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.elements.IdCheckBox;
 import com.norvivan.androidapp.elements.IdRadioButton;
@@ -31,7 +30,7 @@ public final class ReceiverToggleListener implements CompoundButton.OnCheckedCha
                     this.fragment.receiverView.setVisibility(0);
                     this.fragment.receiverView.removeAllViews();
                     if (this.fragment.centralUser == null || this.fragment.centralCluster == null) {
-                        SQLiteStatement$_CC.m("central U or C");
+                        Logger.log("central U or C");
                     } else if (this.fragment.centralUser.access.alarmActions.editAll) {
                         AlarmDetailEditFragment alarmDetailEditFragment = this.fragment;
                         alarmDetailEditFragment.groupBoxes = IdCheckBox.setupAllGroupBoxes(alarmDetailEditFragment.centralCluster, this.context, this.fragment.receiverView);
@@ -57,7 +56,7 @@ public final class ReceiverToggleListener implements CompoundButton.OnCheckedCha
                     alarmDetailEditFragment.statusView.setVisibility(0);
                     alarmDetailEditFragment.statusView.removeAllViews();
                     if (alarmDetailEditFragment.centralCluster == null) {
-                        SQLiteStatement$_CC.m("central U or C");
+                        Logger.log("central U or C");
                     } else if (alarmDetailEditFragment.centralCluster.isPayingCustomer()) {
                         alarmDetailEditFragment.statusBoxes = new IdCheckBox[alarmDetailEditFragment.centralCluster.statuses.size()];
                         for (int i = 0; i < alarmDetailEditFragment.centralCluster.statuses.size(); i++) {
@@ -104,7 +103,7 @@ public final class ReceiverToggleListener implements CompoundButton.OnCheckedCha
                     if (this.fragment.centralCluster != null) {
                         this.fragment.userBoxes = IdCheckBox.setupUserBoxes(this.fragment.centralCluster, this.context, this.fragment.receiverView, null);
                     } else {
-                        SQLiteStatement$_CC.m$1("central U or C");
+                        Logger.log("central U or C");
                     }
                     try {
                         this.fragment.scrollView.smoothScrollTo(0, this.fragment.receiver.getTop());
@@ -123,7 +122,7 @@ public final class ReceiverToggleListener implements CompoundButton.OnCheckedCha
                     if (this.fragment.centralCluster != null) {
                         this.fragment.userBoxes = IdCheckBox.setupUserBoxes(this.fragment.centralCluster, this.context, this.fragment.receiverView, this.fragment.centralCluster.getGroupsUCR(this.fragment.centralUser.access.alarmActions.editUcrs, this.fragment.centralUser.access.alarmActions.editGroups));
                     } else {
-                        SQLiteStatement$_CC.m$1("central C");
+                        Logger.log("central C");
                     }
                     try {
                         this.fragment.scrollView.smoothScrollTo(0, this.fragment.receiver.getTop());
