@@ -111,13 +111,7 @@ public class FMSStatusDetailFragment extends DialogFragment {
 
         //set result back listener
         getParentFragmentManager().setFragmentResultListener("Result", this, (requestKey, bundle) -> {
-            LatLng latLng = bundle.getParcelable("p_latlng");
-            if ("position_method".equals(bundle.getString("Action")) && latLng != null) { // PositionFragment's pick
-                positionButton.setSelected(true);
-                lat = latLng.latitude;
-                lng = latLng.longitude;
-                ((MainActivity) getActivity()).observeSetFMSStatus(-99, mVehicle.id, fms_status_meldung.getText().toString(), lat, lng);
-            }
+            new GeofenceActivity$$ExternalSyntheticLambda6(this).onFragmentResult(requestKey, bundle); // PositionFragment's pick
             if (bundle.getBoolean("success")) {
                 if (bestandsdaten != null) {
                     mVehicle = bestandsdaten.getCentralCluster(bestandsdaten.activeUCR).getVehicle(vehicleID);
