@@ -1038,6 +1038,7 @@ public class Bestandsdaten {
     public void broadcast(boolean monitor, boolean calendar, boolean success) {
         Intent intent = new Intent("ACTION_NEW_DATA");
         intent.putExtra("monitor", monitor);
+        intent.putExtra("monitor_done", monitor);
         intent.putExtra("calendar", calendar);
         intent.putExtra("new_calendar", calendar && success); // PlannerWeekFragment reloads its calendar object
         intent.putExtra("success", success);
