@@ -25,6 +25,7 @@ import com.norvivan.androidapp.activity.messages.EventReminderFragment;
 import com.norvivan.androidapp.models.Eventitem;
 import com.norvivan.androidapp.service.ServiceHandler;
 
+import java.util.Arrays;
 import java.util.TreeSet;
 
 import org.json.JSONObject;
@@ -85,9 +86,11 @@ public class EventTest {
         serverEvent(bestandsdaten, "Jahreshauptversammlung");
         MainActivity activity = main();
         activity.bottomNavigationView.setSelectedItemId(R.id.action_notifications);
+        int tab = Arrays.asList(activity.mMessageSectionsPagerAdapter.fragmentArray).indexOf(MainActivity.MessageType.EVENT);
+        activity.mViewPager.setCurrentItem(tab);
         waitFor(() -> fragment(activity) != null && fragment(activity).isResumed());
         EventFragment page = fragment(activity);
-        assertEquals(activity.getString(R.string.tab_msg_calendar), activity.mTabLayout.getTabAt(0).getText().toString());
+        assertEquals(activity.getString(R.string.tab_msg_calendar), activity.mTabLayout.getTabAt(tab).getText().toString());
         assertEquals("Dienstabend;Jahreshauptversammlung", listed(page));
 
         SwitchCompat filter = page.getView().findViewById(R.id.filter);
