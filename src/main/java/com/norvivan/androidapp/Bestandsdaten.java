@@ -211,6 +211,7 @@ public class Bestandsdaten {
         SharedPreferences prefs = prefs();
         activeUCR = prefs.getInt("ucr", 0);
         multipleUCR = prefs.getBoolean("multipleUCR", false);
+        geofenceStatusOn = prefs.getBoolean("geofenceswitch", false); // the status page's geofence switch
         pullTimestamp = prefs.getLong("pullTimestamp", 0);
         serverURL = prefs.getString("server_url", "https://" + diveraHost);
         wsURL = prefs.getString("ws_server_url", null);

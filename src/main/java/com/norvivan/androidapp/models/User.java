@@ -221,7 +221,7 @@ public class User {
 					}
 				}
 				Geofence geofence = new Geofence.Builder()
-						.setRequestId(id+ "DIVERA")
+						.setRequestId("DIVERA" + id)
 						.setCircularRegion(
 								localGeofence.lat,
 								localGeofence.lng,
