@@ -84,7 +84,7 @@ public class BootReceiver extends BroadcastReceiver {
 		SharedPreferences preferences = context.getSharedPreferences("DIVERA_LOCALSETTINGS", Context.MODE_PRIVATE);
 	    try {
 			if (preferences.getBoolean("geofencescheduler", false) &&
-			        preferences.getBoolean("geofencecheck", false)) {
+			        Bestandsdaten.getMiniInstance(context).isGeofenceOn()) { // the switch is kept in "DIVERA"
 				GeofenceWorker.schedule(context);
 			} else {
 				Logger.log("BootReceiver", Log.DEBUG, "no geofencescheduler!");

@@ -52,7 +52,7 @@ public class GeofenceWorker extends Worker {
     }
 
     public static void deschedule(Context c) {
-        WorkManager.getInstance(c).cancelAllWorkByTag("geofence_schedule");
+        WorkManager.getInstance(c).cancelUniqueWork("geofence_schedule");
     }
 
     public static void schedule(Context c) {
