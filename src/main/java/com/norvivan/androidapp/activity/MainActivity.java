@@ -34,6 +34,8 @@ import com.norvivan.androidapp.activity.status.HistoryFragment;
 import com.norvivan.androidapp.activity.status.PlannerWeekFragment;
 import com.norvivan.androidapp.activity.status.StatusDetailDialogFragment;
 import com.norvivan.androidapp.activity.status.StatusgeberActivityFragment;
+import com.norvivan.androidapp.activity.settings.PushFragment;
+import com.norvivan.androidapp.helper.AppUpdater;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.helper.NoscrollViewpager;
 import com.norvivan.androidapp.listener.OnFragmentInteractionListener;
@@ -98,6 +100,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
     public final ApiManager apiManager = new ApiManager();
     public BottomNavigationView bottomNavigationView;
     public AppBarLayout appBarLayout;
+    public AppUpdater appUpdater;
     ScheduledExecutorService pullScheduler;
     /** the status buttons page, told about the answer of a status set there */
     public StatusgeberActivityFragment statusFragment;
@@ -477,17 +480,40 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         new Thread(new SetStatusRunnable(this, statusId, vehicleID, override, calendar, geofence, resetTo, this, note)).start();
     }
 
-    /** Monitors; the page joins with the monitor issue. */
+    /** Monitors: the list of web monitors and dashboards, then one page per native local monitor of the unit. */
     public class MonitorSectionsPagerAdapter extends SectionsPagerAdapter {
+        final com.norvivan.androidapp.models.Localmonitorobject lmo = bestandsdaten.getLocalmonitorobject(bestandsdaten.activeUCR);
+
         public MonitorSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.monitor_centralmonitor_title);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            if (position == 0) return com.norvivan.androidapp.activity.monitor.WebviewMonitorFragment.newInstance(bestandsdaten.activeUCR);
+            return com.norvivan.androidapp.activity.monitor.MonitorFragment.newInstance(lmo.localmonitors[position - 1].id, bestandsdaten.activeUCR);
+        }
+
+        @Override
+        public int getCount() {
+            return 1 + (lmo == null ? 0 : lmo.localmonitors.length);
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return position == 0 ? super.getPageTitle(0) : lmo.localmonitors[position - 1].name;
         }
     }
 
-    /** Push, geofence and info settings; the pages join with the settings issue. */
+    /** Push settings; the geofence page (geofence issue) and the info page (LogoutFragment, once its sound services build) join here. */
     public class SettingsSectionsPagerAdapter extends SectionsPagerAdapter {
         public SettingsSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.tab_sett_push);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return new PushFragment();
         }
     }
 
