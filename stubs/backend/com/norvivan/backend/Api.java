@@ -766,10 +766,17 @@ final class Api extends Dispatcher {
   // ---- reports, files, account
 
   private MockResponse report(Req q) throws Exception {
+    if (q.method.equals("GET")) { // the unit's reports
+      JSONArray items = new JSONArray();
+      for (JSONObject r : kind("report").values()) if (r.getInt("cluster_id") == q.c) items.put(r);
+      return ok(new JSONObject().put("items", items));
+    }
+    JSONObject access = obj(usergroups, q.ucr.getString("usergroup_id"), new JSONObject());
+    if (!obj(access, "report_actions", new JSONObject()).optBoolean("insert")) return answer(403, fail("Forbidden"));
     JSONObject in = obj(q.body, "Report", q.body);
     JSONObject report = put(q, "report", new JSONObject(in.toString()).put("ucr", q.u).put("cluster_id", q.c).put("ts_create", now()));
     attach(q, report, "report");
-    JSONObject type = obj(obj(clusters.get(q.c), "reporttypes", new JSONObject()), "items", new JSONObject()).optJSONObject(in.optString("report_type_id"));
+    JSONObject type = obj(obj(clusters.get(q.c), "reporttypes", new JSONObject()), "items", new JSONObject()).optJSONObject(in.optString("reporttype_id"));
     notice(q.u, "Rückmeldung eingegangen", (type != null ? type.getString("name") : "Rückmeldung") + " wurde übermittelt.");
     return ok(report);
   }
@@ -834,7 +841,10 @@ final class Api extends Dispatcher {
               JSONObject json = new JSONObject(text);
               for (String key : json.keySet()) q.body.put(key, json.get(key));
             }
-            else fields.put(name.replaceAll("^\\w+\\[(\\w+)\\]$", "$1"), text);
+            else {
+              fields.put(name.replaceAll("^\\w+\\[(\\w+)\\]$", "$1"), text);
+              formField(q.body, name, text);
+            }
           }
         }
         for (JSONObject upload : q.uploads) upload.put("title", fields.optString("title", upload.getString("name"))).put("description", fields.optString("description"));
@@ -853,6 +863,25 @@ final class Api extends Dispatcher {
           if (q.body.optJSONObject(model) == null) q.body.put(model, new JSONObject());
           q.body.getJSONObject(model).put(key.substring(model.length() + 1, key.length() - 1), value);
         } else q.body.put(key, value);
+      }
+    }
+  }
+
+  /** A form field a[b][0]=v into the body as nested objects (names) and arrays (indexes). */
+  private static void formField(JSONObject body, String name, String value) throws Exception {
+    String[] keys = name.split("[\\[\\]]+");
+    Object node = body;
+    for (int i = 0; i < keys.length; i++) {
+      boolean last = i == keys.length - 1;
+      Object child = last ? value : keys[i + 1].matches("\\d+") ? new JSONArray() : new JSONObject();
+      if (node instanceof JSONObject o) {
+        if (last || !o.has(keys[i])) o.put(keys[i], child);
+        node = o.get(keys[i]);
+      } else {
+        JSONArray a = (JSONArray) node;
+        int n = Integer.parseInt(keys[i]);
+        if (last || a.opt(n) == null) a.put(n, child);
+        node = a.get(n);
       }
     }
   }

@@ -445,10 +445,35 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
     /** Alarms, news, events, messenger and reports; each page joins with its screen's issue. */
     public class MessageSectionsPagerAdapter extends SectionsPagerAdapter {
-        public MessageType[] fragmentArray = {};
+        public MessageType[] fragmentArray = {MessageType.REPORT};
 
         public MessageSectionsPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (fragmentArray[position]) {
+                case REPORT:
+                    return new com.norvivan.androidapp.activity.messages.ReportTypeFragment();
+                default:
+                    return super.getItem(position);
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return fragmentArray.length;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            switch (fragmentArray[position]) {
+                case REPORT:
+                    return getString(R.string.tab_msg_Report);
+                default:
+                    return null;
+            }
         }
     }
 

@@ -72,7 +72,7 @@ class ReportSelectionAdapter(
                     if (ReportSelectionDataManager.isSelectedItem(reportFieldId, selectableTypeKey, item)) {
                         ReportSelectionDataManager.getItemsMap(selectableTypeKey)[reportFieldId]?.remove(item)
                     } else {
-                        ReportSelectionDataManager.getItemsMap(selectableTypeKey).getOrPut(reportFieldId) { mutableSetOf<Any>() }
+                        ReportSelectionDataManager.getItemsMap(selectableTypeKey).getOrPut(reportFieldId) { mutableSetOf<Any?>() }
                             .add(item)
                     }
                     notifyDataSetChanged()
@@ -83,7 +83,7 @@ class ReportSelectionAdapter(
                     selectedItems?.retainAll { it is Int && it == item }
 
                     if (!ReportSelectionDataManager.isSelectedItem(reportFieldId, selectableTypeKey, item)) {
-                        ReportSelectionDataManager.getItemsMap(selectableTypeKey).getOrPut(reportFieldId) { mutableSetOf<Any>() }
+                        ReportSelectionDataManager.getItemsMap(selectableTypeKey).getOrPut(reportFieldId) { mutableSetOf<Any?>() }
                             .add(item)
                     }
                     notifyDataSetChanged()
@@ -100,6 +100,6 @@ class ReportSelectionAdapter(
     }
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val materialSelect: CompoundButton = itemView.findViewById(R.id.materialSelect)
+        val materialSelect: CompoundButton = itemView.findViewById<CompoundButton>(R.id.materialSelect)!!
     }
 }

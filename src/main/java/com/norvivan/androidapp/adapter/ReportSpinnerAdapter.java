@@ -21,6 +21,12 @@ public class ReportSpinnerAdapter extends ArrayAdapter {
 
     public ReportSpinnerAdapter(Context context, int resource, Object[] objects) {
         super(context, resource, objects);
+        this.context = context;
+        this.layoutInflater = LayoutInflater.from(context);
+        this.optionsArray = (ReportType.Options[]) objects;
+        dummyOption = new ReportType.Options();
+        dummyOption.id = "0";
+        dummyOption.name = context.getString(R.string.multi_select_no_selection);
     }
 
 

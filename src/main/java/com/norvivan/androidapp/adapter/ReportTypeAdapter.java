@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.helper.Logger;
@@ -61,7 +60,7 @@ public class ReportTypeAdapter extends RecyclerView.Adapter<ReportTypeAdapter.Re
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull ReyclerViewHolder holder, final int position) {
         final ReyclerViewHolder reyclerViewHolder = (ReyclerViewHolder) holder;
 
         TextView statustext = reyclerViewHolder.report;
@@ -77,7 +76,7 @@ public class ReportTypeAdapter extends RecyclerView.Adapter<ReportTypeAdapter.Re
                 if(reportType.name != null) {
                     statustext.setText(reportType.name);
                 } else {
-                    SQLiteStatement$_CC.m("reporttypeName");
+                    Logger.log("reporttypeName");
                 }
                 reyclerViewHolder.id = reportType.id;
             } else {

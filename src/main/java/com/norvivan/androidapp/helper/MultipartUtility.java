@@ -85,7 +85,7 @@ public class MultipartUtility {
         } else if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             for (int i = 0; i < array.length(); i++) {
-                addJson(prefix + "[]", array.opt(i));
+                addJson(prefix + "[" + i + "]", array.opt(i));
             }
         } else {
             addFormField(prefix, value == JSONObject.NULL ? "" : String.valueOf(value));

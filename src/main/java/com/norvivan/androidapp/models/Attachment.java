@@ -46,6 +46,8 @@ public class Attachment implements Parcelable {
     public IvParameterSpec encryptionIV;
 
     public int clusterID;
+    /** The picked file of a local attachment, not uploaded yet. */
+    public NewFile file;
 
     public Attachment() {
 
@@ -258,5 +260,6 @@ public class Attachment implements Parcelable {
         this.title = tmp.title;
         this.name = tmp.title;
         this.description = tmp.description;
+        this.file = tmp;
     }
 }

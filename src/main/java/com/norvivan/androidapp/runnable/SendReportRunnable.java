@@ -7,6 +7,7 @@ import android.util.Pair;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.helper.Logger;
+import com.norvivan.androidapp.models.NewFile;
 import com.norvivan.androidapp.service.ServiceHandler;
 
 import java.util.ArrayList;
@@ -20,9 +21,9 @@ public class SendReportRunnable implements Runnable {
     public final Context mContext;
 
     public final JSONObject jsonObject;
-    public final ArrayList<String> files;
+    public final ArrayList<NewFile> files;
 
-    public SendReportRunnable(MainActivity listener, JSONObject jsonObject, MainActivity context, ArrayList<String> files) {
+    public SendReportRunnable(MainActivity listener, JSONObject jsonObject, MainActivity context, ArrayList<NewFile> files) {
         Logger.log("SendReportRunnable", Log.DEBUG,"new ");
         this.listener = listener;
         this.jsonObject = jsonObject;

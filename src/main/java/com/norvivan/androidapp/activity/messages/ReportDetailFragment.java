@@ -46,6 +46,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
@@ -71,6 +72,7 @@ import io.sentry.Sentry;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
@@ -96,11 +98,19 @@ public class ReportDetailFragment extends AbstractGeocodingFragment implements S
 	public Cluster centralCluster;
 	public Thread keyThread;
 
+	public static ReportDetailFragment newInstance(int reportTypeId) {
+		ReportDetailFragment fragment = new ReportDetailFragment();
+		Bundle args = new Bundle();
+		args.putInt("reportTypeId", reportTypeId);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
 	@Override
 	public void onDismiss(@NonNull final DialogInterface dialog) {
 		super.onDismiss(dialog);
 		if (getActivity() != null && !getActivity().isChangingConfigurations()) {
-			ReportSelectionDataManager.selectedItemsMap.clear();
+			ReportSelectionDataManager.INSTANCE.getSelectedItemsMap().clear();
 		}
 	}
 
@@ -137,9 +147,14 @@ public void onCreate(Bundle savedInstanceState) {
 		Logger.log(TAG, Log.ERROR, "GetArguments == null");
 	}
 	getParentFragmentManager().setFragmentResultListener("Result", this, (requestKey, result) -> {
-		if (requestKey.equals("Result") && result.containsKey("multiSelection")) {
-			String fieldId = result.getString("multiSelection");
-			onReportSelectionDoneCallback(fieldId);
+		if (requestKey.equals("Result") && "position_method".equals(result.getString("Action"))) {
+			LatLng latLng = result.getParcelable("p_latlng");
+			if (latLng != null) {
+				lat = latLng.latitude;
+				lng = latLng.longitude;
+			}
+			manual = true;
+			autoCompView.setText(result.getString("p_address"));
 		}
 	});
 }
@@ -187,7 +202,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 				GooglePlacesAutocompleteAdapter adapter = new GooglePlacesAutocompleteAdapter(getContext(), R.layout.address_list_item, 0);
 				autoCompView.setAdapter(adapter);
 				autoCompView.addTextChangedListener(textWatcher);
-				posButton.setOnClickListener(v -> getCurrentLocation());
+				posButton.setOnClickListener(new ReportDetailFragmentClickListener(this, 4));
 			}
 		} else {
 			Logger.log(TAG, Log.ERROR, "mReportype");
@@ -203,12 +218,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 		uploadAttachmentsView.setLayoutManager(rLayoutManager);
 		uploadAttachmentsView.setItemAnimator(new DefaultItemAnimator());
 		attachmentRow = rootView.findViewById(R.id.attachmentsRow);
-		attachmentRow.setOnClickListener(v -> {
-			final ReportAttachmentDialog attachmentDialog = ReportAttachmentDialog.newInstance();
-			if (getFragmentManager() != null) {
-				attachmentDialog.show(getFragmentManager().beginTransaction(), "ReportPersonDialog");
-			}
-		});
+		attachmentRow.setOnClickListener(new ReportDetailFragmentClickListener(this, 0));
 		tvFieldRequired = rootView.findViewById(R.id.tv_field_required);
 		saveButton = rootView.findViewById(R.id.save_report);
 		topFinished = rootView.findViewById(R.id.topfinished);
@@ -217,7 +227,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Context ctx = getContext();
 		if (ctx == null) {
 			Logger.log(TAG, Log.ERROR, "context null on initGui()");
-			dismissInternal(false, false);
+			dismiss();
 			return rootView;
 		}
 		Logger.log(TAG, Log.DEBUG, "fields.length " + mReportType.fields.length);
@@ -240,7 +250,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 					tvHeadline.setTextSize(20);
 				} else {
 					if (field.required) {
-						tvHeadline.setText(HtmlCompat.fromHtml(name + " <font color='red'>*</font>:"));
+						tvHeadline.setText(HtmlCompat.fromHtml(name + " <font color='red'>*</font>:", HtmlCompat.FROM_HTML_MODE_LEGACY));
 						tvHeadline.setTypeface(tvHeadline.getTypeface(), Typeface.BOLD);
 						hasRequiredField = true;
 					} else {
@@ -251,7 +261,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 			}
 			Logger.log(TAG, Log.DEBUG, "Field " + type);
 			switch (type) {
-				case SPINNER:
+				case SELECTBOX:
 					// Spinner Drop down elements
 					Spinner spinner = new Spinner(ctx);
 					spinner.setSaveEnabled(true);
@@ -265,7 +275,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 					spinner.setId(id);
 					linearLayout.addView(spinner);
 					break;
-				case TEXTFIELD:
+				case TEXTINPUT:
 					EditText newtext = new EditText(ctx);
 					newtext.setTag(tag);
 					newtext.setId(id);
@@ -277,8 +287,8 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 					newtext.setMaxLines(1);
 					linearLayout.addView(newtext);
 					break;
-				case COMMENT:
-				case SUGGEST:
+				case TEXTAREA:
+				case TEXT:
 					newtext = new EditText(ctx);
 					newtext.setSaveEnabled(true);
 					newtext.setTag(tag);
@@ -327,7 +337,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 					dateButton.setId(id);
 					dateButton.setOnClickListener(v -> {
 						if (field.calendar == null) {
-							field.calendar = Calendar.getInstance();
+							field.calendar = new GregorianCalendar();
 						}
 						new DatePickerDialog(getActivity(), (view1, year, monthOfYear, dayOfMonth) -> {
 							field.calendar.set(year, monthOfYear, dayOfMonth);
@@ -344,7 +354,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 					dateButton.setId(id);
 					dateButton.setOnClickListener(v -> {
 						if (field.calendar == null) {
-							field.calendar = Calendar.getInstance();
+							field.calendar = new GregorianCalendar();
 						}
 						new TimePickerDialog(getActivity(), (timePicker, hourOfDay, minute) -> {
 							field.calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -363,7 +373,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 					dateButton.setId(id);
 					dateButton.setOnClickListener(v -> {
 						if (field.calendar == null) {
-							field.calendar = Calendar.getInstance();
+							field.calendar = new GregorianCalendar();
 						}
 						new DatePickerDialog(getActivity(), (view1, year, monthOfYear, dayOfMonth) -> {
 							field.calendar.set(year, monthOfYear, dayOfMonth);
@@ -397,7 +407,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 						linearLayout.addView(tvFieldDescription);
 					}
 					break;
-				case INTEGER:
+				case NUMBER:
 					newtext = new EditText(ctx);
 					newtext.setTag(tag);
 					newtext.setId(id);
@@ -409,7 +419,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 					newtext.setMaxLines(1);
 					linearLayout.addView(newtext);
 					break;
-				case DECIMAL:
+				case FLOAT:
 					newtext = new EditText(ctx);
 					newtext.setTag(tag);
 					newtext.setId(id);
@@ -472,21 +482,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 				if (bestandsdaten == null) {
 					Logger.log(TAG, Log.ERROR, "attachmentSetup bestandsdaten null");
 				} else if (encKeys == null || encKeys.clusterID != clusterId) {
-					keyThread = new Thread() {
-						@Override
-						public void run() {
-							encKeys = bestandsdaten.getEncKeys(clusterId);
-							// we have to retry getting the keys again
-							while (encKeys == null) {
-								try {
-									Thread.sleep(500);
-								} catch (InterruptedException ignored) {
-								}
-								encKeys = bestandsdaten.getEncKeys(clusterId);
-							}
-							new Handler(Looper.getMainLooper()).post(() -> AttachmentAdapter.setupDownloadAttachments(downloadAttachmentsView, ReportDetailFragment.this, mReportType.attachments, ReportDetailFragment.this));
-						}
-					};
+					keyThread = new ReportDetailFragmentKeyThread(this, clusterId);
 					keyThread.start();
 				} else {
 					Logger.log(TAG, Log.DEBUG, "encKeys already there");
@@ -507,7 +503,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 		saveButton.setOnClickListener(view -> finishReport());
 		topFinished.setOnClickListener(view -> finishReport());
 
-		backButton.setOnClickListener(v -> dismissInternal(false, false));
+		backButton.setOnClickListener(v -> dismiss());
 
 		return rootView;
 	}
@@ -532,11 +528,11 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 		String fieldId = field.id;
 		// selection kind 1: persons, 2: vehicles
 		String title = (type == FieldType.CHECKBOX_PERSON) ?
-				ReportSelectionDataManager.getSelectedItemSize(1, fieldId) > 0
-						? String.valueOf(ReportSelectionDataManager.getSelectedItemSize(1, fieldId))
+				ReportSelectionDataManager.INSTANCE.getSelectedItemSize(1, fieldId) > 0
+						? String.valueOf(ReportSelectionDataManager.INSTANCE.getSelectedItemSize(1, fieldId))
 						: getString(R.string.multi_select_no_selection)
-				: ReportSelectionDataManager.getSelectedItemSize(2, fieldId) > 0
-				? String.valueOf(ReportSelectionDataManager.getSelectedItemSize(2, fieldId))
+				: ReportSelectionDataManager.INSTANCE.getSelectedItemSize(2, fieldId) > 0
+				? String.valueOf(ReportSelectionDataManager.INSTANCE.getSelectedItemSize(2, fieldId))
 				: getString(R.string.multi_select_no_selection);
 		setupSelectionView(field, context, title);
 	}
@@ -547,13 +543,13 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 		String title;
 		// selection kind 1: persons, 2: vehicles
 		if (type == FieldType.SELECT_PERSON) {
-			Set<Consumer> consumerSet = ReportSelectionDataManager.getSelectedItems(1, fieldId);
-			title = ReportSelectionDataManager.getSelectedItemSize(1, fieldId) > 0 ?
-					ReportSelectionDataManager.getTitle(getContext(), consumerSet.iterator().next()) : getString(R.string.multi_select_no_selection);
+			Set<Consumer> consumerSet = (Set) ReportSelectionDataManager.INSTANCE.getSelectedItems(1, fieldId);
+			title = ReportSelectionDataManager.INSTANCE.getSelectedItemSize(1, fieldId) > 0 ?
+					ReportSelectionDataManager.INSTANCE.getTitle(getContext(), consumerSet.iterator().next()) : getString(R.string.multi_select_no_selection);
 		} else {
-			Set<Cluster.Vehicle> vehicleSet = ReportSelectionDataManager.getSelectedItems(2, fieldId);
-			title = ReportSelectionDataManager.getSelectedItemSize(2, fieldId) > 0 ?
-					ReportSelectionDataManager.getTitle(getContext(), vehicleSet.iterator().next()) : getString(R.string.multi_select_no_selection);
+			Set<Cluster.Vehicle> vehicleSet = (Set) ReportSelectionDataManager.INSTANCE.getSelectedItems(2, fieldId);
+			title = ReportSelectionDataManager.INSTANCE.getSelectedItemSize(2, fieldId) > 0 ?
+					ReportSelectionDataManager.INSTANCE.getTitle(getContext(), vehicleSet.iterator().next()) : getString(R.string.multi_select_no_selection);
 
 		}
 		setupSelectionView(field, context, title);
@@ -568,7 +564,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 		tvSelectionViewTitle.setId(View.generateViewId());
 
 		if (field.required) {
-			tvSelectionViewTitle.setText(HtmlCompat.fromHtml(field.name + " <font color='red'>*</font>:"));
+			tvSelectionViewTitle.setText(HtmlCompat.fromHtml(field.name + " <font color='red'>*</font>:", HtmlCompat.FROM_HTML_MODE_LEGACY));
 			tvSelectionViewTitle.setTypeface(tvSelectionViewTitle.getTypeface(), Typeface.BOLD);
 		} else {
 			tvSelectionViewTitle.setText(field.name);
@@ -636,9 +632,9 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 			boolean required = field.required;
 			String fieldTag = field.id;
 			switch (type) {
-				case COMMENT:
-				case SUGGEST:
-				case TEXTFIELD:
+				case TEXTAREA:
+				case TEXT:
+				case TEXTINPUT:
 					et = linearLayout.findViewWithTag(fieldTag);
 					String fieldData = et.getText().toString();
 					if (required && fieldData.trim().isEmpty()) {
@@ -648,7 +644,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 						jFields.put(fieldData);
 					}
 					break;
-				case INTEGER:
+				case NUMBER:
 					et = linearLayout.findViewWithTag(fieldTag);
 					try {
 						fieldData = et.getText().toString();
@@ -665,7 +661,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 						error = true;
 					}
 					break;
-				case DECIMAL:
+				case FLOAT:
 					et = linearLayout.findViewWithTag(fieldTag);
 					try {
 						fieldData = et.getText().toString();
@@ -739,7 +735,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 					break;
 				case HEADLINE:
 					break;
-				case SPINNER:
+				case SELECTBOX:
 					Spinner spinner = linearLayout.findViewWithTag(fieldTag);
 					fieldData = ((Options) spinner.getSelectedItem()).id;
 					if (fieldData.equals("0")) {
@@ -786,7 +782,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 				activity.snackbarMessage(1, activity.getString(R.string.snackbar_report_transmitting), true);
 				Thread sendReportThread = new Thread(new SendReportRunnable(activity, finalReport, activity, files));
 				sendReportThread.start();
-				dismissInternal(false, false);
+				dismiss();
 			} else {
 				Toast.makeText(getContext(), R.string.no_network_message, Toast.LENGTH_LONG).show();
 			}
@@ -802,7 +798,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 			return error;
 		}
 		// selection kind 2: vehicles
-		Set<Cluster.Vehicle> vehicleSet = ReportSelectionDataManager.getSelectedItems(2, fieldId);
+		Set<Cluster.Vehicle> vehicleSet = (Set) ReportSelectionDataManager.INSTANCE.getSelectedItems(2, fieldId);
 		if (field.required && (vehicleSet == null || vehicleSet.isEmpty())) {
 			TextView tvSelectionView = linearLayout.findViewWithTag(fieldId);
 			tvSelectionView.setError(getString(R.string.reporting_required));
@@ -840,7 +836,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 			return error;
 		}
 		// selection kind 1: persons
-		Set<Consumer> consumerSet = ReportSelectionDataManager.getSelectedItems(1, fieldId);
+		Set<Consumer> consumerSet = (Set) ReportSelectionDataManager.INSTANCE.getSelectedItems(1, fieldId);
 		if (field.required && (consumerSet == null || consumerSet.isEmpty())) {
 			TextView tvSelectionView = linearLayout.findViewWithTag(fieldId);
 			tvSelectionView.setError(getString(R.string.reporting_required));
@@ -927,8 +923,8 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 		if (attachment.id < 0) {
 			Log.i(TAG, "local attachment");
 			builder.setPositiveButton(R.string.view, (arg0, arg1) -> {
-				Uri uri = FileProvider.getUriForFile(context, "com.norvivan.androidapp.utility.fileprovider", attachment.file.file);
-				String mimeType = attachment.file.mimeType;
+				Uri uri = attachment.file.uri;
+				String mimeType = attachment.mimeType;
 				if (mimeType == null || mimeType.isEmpty()) {
 					mimeType = context.getContentResolver().getType(uri);
 				}
@@ -947,9 +943,7 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 				AttachmentAdapter.setupUploadAttachments(uploadAttachmentsView, this, uploadAttachments, this);
 			});
 		} else {
-			builder.setPositiveButton(R.string.download, (arg0, arg1) ->
-				bestandsdaten.downloadAttachment(attachment, encKeys.getEK(attachment.modifiedAt), encKeys.getHmacKey(attachment.modifiedAt), this)
-			);
+			builder.setPositiveButton(R.string.download, new ReportDetailFragmentDownloadListener(this, attachment, 0));
 			builder.setNegativeButton(R.string.cancel, null);
 		}
 		builder.show();
@@ -1003,19 +997,19 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 				case SELECT_VEHICLE:
 					// single selection
 					if (type == FieldType.SELECT_PERSON) {
-						Set<Consumer> consumerSet = ReportSelectionDataManager.getSelectedItems(1, fieldId);
+						Set<Consumer> consumerSet = (Set) ReportSelectionDataManager.INSTANCE.getSelectedItems(1, fieldId);
 						String title = (consumerSet != null && !consumerSet.isEmpty()) ?
-								ReportSelectionDataManager.getTitle(requireContext(), consumerSet.iterator().next()) : getString(R.string.multi_select_no_selection);
+								ReportSelectionDataManager.INSTANCE.getTitle(requireContext(), consumerSet.iterator().next()) : getString(R.string.multi_select_no_selection);
 						tvSelectionView.setText(title);
 					} else if (type == FieldType.SELECT_VEHICLE) {
-						Set<Cluster.Vehicle> vehicleSet = ReportSelectionDataManager.getSelectedItems(2, fieldId);
+						Set<Cluster.Vehicle> vehicleSet = (Set) ReportSelectionDataManager.INSTANCE.getSelectedItems(2, fieldId);
 						String title = (vehicleSet != null && !vehicleSet.isEmpty()) ?
-								ReportSelectionDataManager.getTitle(requireContext(), vehicleSet.iterator().next()) : getString(R.string.multi_select_no_selection);
+								ReportSelectionDataManager.INSTANCE.getTitle(requireContext(), vehicleSet.iterator().next()) : getString(R.string.multi_select_no_selection);
 						tvSelectionView.setText(title);
 					} else {
 						// multi selection
-						LinkedHashMap selectedItems = ReportSelectionDataManager.selectedItemsMap;
-						int itemSize = ReportSelectionDataManager.getSelectedItemSize((type == FieldType.CHECKBOX_PERSON) ?
+						LinkedHashMap selectedItems = (LinkedHashMap) ReportSelectionDataManager.INSTANCE.getSelectedItemsMap();
+						int itemSize = ReportSelectionDataManager.INSTANCE.getSelectedItemSize((type == FieldType.CHECKBOX_PERSON) ?
 								1 : 2, fieldId);
 						tvSelectionView.setText((itemSize > 0) ? String.valueOf(itemSize) : getString(R.string.multi_select_no_selection));
 					}

@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.activity.PositionFragment;
 import com.norvivan.androidapp.helper.Logger;
@@ -37,13 +36,13 @@ public final class ReportDetailFragmentClickListener implements View.OnClickList
                 reportDetailFragment.finishReport();
                 return;
             case 3:
-                reportDetailFragment.dismissInternal(false, false);
+                reportDetailFragment.dismiss();
                 return;
             default:
                 DialogFragment newInstance = PositionFragment.newInstance(reportDetailFragment.autoCompView.getText().toString(), reportDetailFragment.mUcr, null);
                 Activity activity = reportDetailFragment.getActivity();
                 if (activity == null) {
-                    SQLiteStatement$_CC.m$1();
+                    Logger.log("ReportDetailFragment", 6, "activity null on show positiondialog");
                 } else if (activity instanceof AppCompatActivity) {
                     AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
                     Logger.log("ReportDetailFragment", 3, "AppCompatActivity");

@@ -69,11 +69,11 @@ public final class ReportDetailFragmentDownloadListener implements DialogInterfa
                             return;
                         } else {
                             Logger.log("ReportDetailFragment", 6, encKeys == null ? "encry file available but no key!" : "encry file available but wrong key!");
-                            new ReportDetailFragmentOpenFileThread(reportDetailFragment, i5, context, attachment2, file).start();
+                            new ReportDetailFragmentClosure2(reportDetailFragment, i5, context, attachment2, file).start();
                             return;
                         }
                     } else if (!attachment2.openFile(context, FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file))) {
-                        reportDetailFragment.showOpenError(str2);
+                        reportDetailFragment.showDownloadError(str2);
                         return;
                     } else {
                         return;
@@ -86,7 +86,7 @@ public final class ReportDetailFragmentDownloadListener implements DialogInterfa
                         if (file2.exists()) {
                             Logger.log("ReportDetailFragment", 3, "decFile available ");
                             if (!attachment2.openFile(context, FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file2))) {
-                                reportDetailFragment.showOpenError(str2);
+                                reportDetailFragment.showDownloadError(str2);
                             }
                             return;
                         }
@@ -106,7 +106,7 @@ public final class ReportDetailFragmentDownloadListener implements DialogInterfa
                         DownloadManager.Request request = new DownloadManager.Request(parse);
                         request.addRequestHeader("Authorization", "Bearer " + reportDetailFragment.bestandsdaten.getJWT(false));
                         request.setDestinationInExternalFilesDir(reportDetailFragment.getActivity(), "Download", z ? String.valueOf(i6) : str);
-                        ContextCompat.registerReceiver(context, new ReportDetailFragmentDownloadReceiver(reportDetailFragment, progressDialog, downloadManager, i5, attachment2, file), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), null, 2);
+                        ContextCompat.registerReceiver(context, new ReportDetailFragmentClosure3(reportDetailFragment, progressDialog, downloadManager, i5, attachment2, file), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), ContextCompat.RECEIVER_EXPORTED);
                         downloadManager.enqueue(request);
                         return;
                     } catch (NullPointerException e) {

@@ -78,13 +78,13 @@ class ReportSelectionDialog : DialogFragment(), View.OnClickListener {
             return null
         }
         val fieldId = field.id
-        val headerView = view.findViewById<TextView>(R.id.header)
+        val headerView = view.findViewById<TextView>(R.id.header)!!
         headerView.text = getString(R.string.report_select_your_choices, field.name)
-        val finishTop = view.findViewById<Button>(R.id.topFinished)
-        val finishBottom = view.findViewById<Button>(R.id.bottomFinished)
+        val finishTop = view.findViewById<Button>(R.id.topFinished)!!
+        val finishBottom = view.findViewById<Button>(R.id.bottomFinished)!!
         finishTop.setOnClickListener(this)
         finishBottom.setOnClickListener(this)
-        val reportSelectRV = view.findViewById<RecyclerView>(R.id.rv_report_select)
+        val reportSelectRV = view.findViewById<RecyclerView>(R.id.rv_report_select)!!
         reportSelectRV.layoutManager = LinearLayoutManager(context)
         reportSelectRV.itemAnimator = DefaultItemAnimator()
         val cluster = centralCluster
@@ -92,10 +92,10 @@ class ReportSelectionDialog : DialogFragment(), View.OnClickListener {
             val consumers = cluster.consumers
             val vehicles = cluster.vehicles
             when (field.type) {
-                ReportType.FieldType.CONSUMER_MULTIPLE -> reportSelectRV.adapter = ReportSelectionAdapter(fieldId, consumers.toList(), true)
-                ReportType.FieldType.RESSOURCES_MULTIPLE -> reportSelectRV.adapter = ReportSelectionAdapter(fieldId, vehicles.toList(), true)
-                ReportType.FieldType.CONSUMER_SINGLE -> reportSelectRV.adapter = ReportSelectionAdapter(fieldId, consumers.toList(), false)
-                ReportType.FieldType.RESSOURCES_SINGLE -> reportSelectRV.adapter = ReportSelectionAdapter(fieldId, vehicles.toList(), false)
+                ReportType.FieldType.CHECKBOX_PERSON -> reportSelectRV.adapter = ReportSelectionAdapter(fieldId, consumers.toList(), true)
+                ReportType.FieldType.CHECKBOX_VEHICLE -> reportSelectRV.adapter = ReportSelectionAdapter(fieldId, vehicles.toList(), true)
+                ReportType.FieldType.SELECT_PERSON -> reportSelectRV.adapter = ReportSelectionAdapter(fieldId, consumers.toList(), false)
+                ReportType.FieldType.SELECT_VEHICLE -> reportSelectRV.adapter = ReportSelectionAdapter(fieldId, vehicles.toList(), false)
                 else -> {
                     Logger.log("ReportSelectionDialog", Log.ERROR, "No matching report field type for adapter")
                     Sentry.captureException(DiveraException("No matching report field type for adapter"))
@@ -108,5 +108,14 @@ class ReportSelectionDialog : DialogFragment(), View.OnClickListener {
         return view
     }
 
-    companion object
+    companion object {
+        const val TAG = "ReportSelectionDialog"
+
+        @JvmStatic
+        fun newInstance(field: ReportType.Fields): ReportSelectionDialog {
+            val dialog = ReportSelectionDialog()
+            dialog.arguments = Bundle().apply { putSerializable("arg_report_field", field) }
+            return dialog
+        }
+    }
 }
