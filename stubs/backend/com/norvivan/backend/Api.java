@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import okhttp3.MediaType;
 import okhttp3.MultipartReader;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -824,7 +823,8 @@ final class Api extends Dispatcher {
   private void parseBody(RecordedRequest r, Req q) throws Exception {
     String type = r.getHeader("Content-Type") == null ? "" : r.getHeader("Content-Type");
     if (type.startsWith("multipart/form-data") && type.contains("boundary=")) {
-      try (MultipartReader reader = new MultipartReader(r.getBody(), MediaType.get(type).parameter("boundary"))) {
+      // the app sends its boundary unquoted, with "=" in it
+      try (MultipartReader reader = new MultipartReader(r.getBody(), type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"))) {
         JSONObject fields = new JSONObject();
         for (MultipartReader.Part part; (part = reader.nextPart()) != null; ) {
           String disposition = part.headers().get("Content-Disposition"), name = disposition.replaceAll(".*name=\"([^\"]*)\".*", "$1");

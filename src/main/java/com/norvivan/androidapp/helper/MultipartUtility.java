@@ -69,7 +69,7 @@ public class MultipartUtility {
         writer.flush();
     }
 
-    /** {"Report":{"title":"x"}} becomes the field Report[title]=x; arrays get [] names */
+    /** {"Report":{"title":"x"}} becomes the field Report[title]=x; array items get their index: a[0], a[1] */
     public void addJsonBody(JSONObject json) {
         addJson("", json);
     }
