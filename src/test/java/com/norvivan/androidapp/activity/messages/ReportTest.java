@@ -166,8 +166,8 @@ public class ReportTest {
 
     @Test
     public void reportTheServerRefusesIsReported() throws Exception {
-        // Carla's usergroup may not insert reports
-        ReportDetailFragment report = openReport("carla.schlauch@ff-musterstadt.example", "Schlauch-19");
+        // Dora's usergroup may not insert reports
+        ReportDetailFragment report = openReport("dora.druck@ff-musterstadt.example", "Druck-4711");
         MainActivity activity = (MainActivity) report.requireActivity();
         int before = serverReports().length();
         ((EditText) report.linearLayout.findViewWithTag("1")).setText("Ölspur abgestreut");
