@@ -34,6 +34,8 @@ import com.norvivan.androidapp.activity.status.HistoryFragment;
 import com.norvivan.androidapp.activity.status.PlannerWeekFragment;
 import com.norvivan.androidapp.activity.status.StatusDetailDialogFragment;
 import com.norvivan.androidapp.activity.status.StatusgeberActivityFragment;
+import com.norvivan.androidapp.activity.settings.PushFragment;
+import com.norvivan.androidapp.helper.AppUpdater;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.helper.NoscrollViewpager;
 import com.norvivan.androidapp.listener.OnFragmentInteractionListener;
@@ -98,6 +100,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
     public final ApiManager apiManager = new ApiManager();
     public BottomNavigationView bottomNavigationView;
     public AppBarLayout appBarLayout;
+    public AppUpdater appUpdater;
     ScheduledExecutorService pullScheduler;
     /** the status buttons page, told about the answer of a status set there */
     public StatusgeberActivityFragment statusFragment;
@@ -445,34 +448,18 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
     /** Alarms, news, events, messenger and reports; each page joins with its screen's issue. */
     public class MessageSectionsPagerAdapter extends SectionsPagerAdapter {
-        public MessageType[] fragmentArray = {MessageType.REPORT};
+        public MessageType[] fragmentArray = {MessageType.NEWS, MessageType.REPORT};
 
         public MessageSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.tab_msg_messages, R.string.tab_msg_Report);
         }
 
         @Override
         public Fragment getItem(int position) {
             switch (fragmentArray[position]) {
-                case REPORT:
-                    return new com.norvivan.androidapp.activity.messages.ReportTypeFragment();
-                default:
-                    return super.getItem(position);
-            }
-        }
-
-        @Override
-        public int getCount() {
-            return fragmentArray.length;
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            switch (fragmentArray[position]) {
-                case REPORT:
-                    return getString(R.string.tab_msg_Report);
-                default:
-                    return null;
+                case NEWS: return new com.norvivan.androidapp.activity.messages.NewsFragment();
+                case REPORT: return new com.norvivan.androidapp.activity.messages.ReportTypeFragment();
+                default: return super.getItem(position);
             }
         }
     }
@@ -527,10 +514,15 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
     }
 
-    /** Push, geofence and info settings; the pages join with the settings issue. */
+    /** Push settings; the geofence page (geofence issue) and the info page (LogoutFragment, once its sound services build) join here. */
     public class SettingsSectionsPagerAdapter extends SectionsPagerAdapter {
         public SettingsSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.tab_sett_push);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return new PushFragment();
         }
     }
 
