@@ -60,6 +60,7 @@ extends BroadcastReceiver {
                     this.attachment.openFile(context, Uri.fromFile(this.tempFile), fragment.encKeys.getEncryptionKey());
                 } else if (fragment.keyThread != null) {
                     fragment.waithread = new KeyWaitThread(fragment, () -> fragment.keyThread, () -> fragment.encKeys, "ReportDetailFragment", this.clusterID, this.attachment, context, this.tempFile);
+                    fragment.waithread.start();
                 } else {
                     Logger.log("ReportDetailFragment", 6, encKeys == null ? "encKey null " : " encKey wrong");
                     Sentry.captureException(new NullPointerException("encKey " + this.clusterID));
