@@ -448,10 +448,10 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
     /** Alarms, news, events, messenger and reports; each page joins with its screen's issue. */
     public class MessageSectionsPagerAdapter extends SectionsPagerAdapter {
-        public MessageType[] fragmentArray = {MessageType.NEWS, MessageType.EVENT};
+        public MessageType[] fragmentArray = {MessageType.NEWS, MessageType.EVENT, MessageType.REPORT};
 
         public MessageSectionsPagerAdapter(FragmentManager fm) {
-            super(fm, R.string.tab_msg_messages, R.string.tab_msg_calendar);
+            super(fm, R.string.tab_msg_messages, R.string.tab_msg_calendar, R.string.tab_msg_Report);
         }
 
         @Override
@@ -459,6 +459,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
             switch (fragmentArray[position]) {
                 case NEWS: return new com.norvivan.androidapp.activity.messages.NewsFragment();
                 case EVENT: return new com.norvivan.androidapp.activity.messages.EventFragment();
+                case REPORT: return new com.norvivan.androidapp.activity.messages.ReportTypeFragment();
                 default: return super.getItem(position);
             }
         }

@@ -69,7 +69,7 @@ public class MultipartUtility {
         writer.flush();
     }
 
-    /** {"Report":{"title":"x"}} becomes the field Report[title]=x; arrays get [] names */
+    /** {"Report":{"title":"x"}} becomes the field Report[title]=x; array items get their index: a[0], a[1] */
     public void addJsonBody(JSONObject json) {
         addJson("", json);
     }
@@ -85,7 +85,7 @@ public class MultipartUtility {
         } else if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             for (int i = 0; i < array.length(); i++) {
-                addJson(prefix + "[]", array.opt(i));
+                addJson(prefix + "[" + i + "]", array.opt(i));
             }
         } else {
             addFormField(prefix, value == JSONObject.NULL ? "" : String.valueOf(value));
