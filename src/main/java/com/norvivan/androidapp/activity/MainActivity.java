@@ -445,10 +445,31 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
     /** Alarms, news, events, messenger and reports; each page joins with its screen's issue. */
     public class MessageSectionsPagerAdapter extends SectionsPagerAdapter {
-        public MessageType[] fragmentArray = {};
+        public MessageType[] fragmentArray = {MessageType.MC};
 
         public MessageSectionsPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (fragmentArray[position]) {
+                case MC: return new com.norvivan.androidapp.activity.messages.MessagechannelFragment();
+                default: return super.getItem(position);
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return fragmentArray.length;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            switch (fragmentArray[position]) {
+                case MC: return getString(R.string.messenger);
+                default: return super.getPageTitle(position);
+            }
         }
     }
 

@@ -71,7 +71,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             } else {
-                Logger.log(Log.ERROR,"msgifragment doesn£t have a adapter -> msgfragment will not work");
+                Logger.log("AttachmAdapter", Log.ERROR, "msgifragment doesn£t have a adapter -> msgfragment will not work");
             }
         } else {
             try {
@@ -109,7 +109,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             } else {
-                Logger.log(Log.ERROR,"msgifragment doesn£t have a adapter -> msgfragment will not work");
+                Logger.log("AttachmAdapter", Log.ERROR, "msgifragment doesn£t have a adapter -> msgfragment will not work");
             }
         } else {
             try {

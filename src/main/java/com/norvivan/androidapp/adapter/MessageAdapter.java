@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.SortedListAdapterCallback;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
-import com.norvivan.androidapp.activity.messages.NewsFragment;
 import com.norvivan.androidapp.elements.AvatarView;
 import com.norvivan.androidapp.elements.ImFlexboxLayout;
 import com.norvivan.androidapp.helper.Logger;
@@ -55,7 +54,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public final int sixDP;
     public final int thirtyDP;
     public final AdapterCallback adapterCallback;
-    public NewsFragment.OnLoadMoreListener onLoadMoreListener;
+    public OnLoadMoreListener onLoadMoreListener;
     public int thread;
     public boolean firstMessageNotFound = true;
     public Cluster cluster;
@@ -681,7 +680,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public interface OnLoadMoreListener {
-
+        void loadOlderMessages(int thread);
     }
 
     private void refillList() {

@@ -2,9 +2,9 @@ package com.norvivan.androidapp.adapter;
 
 import android.util.Log;
 
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.elements.MultiSortedList;
+import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Messengerchannel;
 
 import java.util.Date;
@@ -23,12 +23,12 @@ class MessageChannelAdapter$1 implements MultiSortedList.UpdateCallback<Messenge
     public int sortBy(Messengerchannel messengerchannel, Messengerchannel messengerchannel2) {
         int i;
         if (messengerchannel2 == null) {
-            SQLiteStatement$_CC.m("o1");
+            Logger.log("o1");
             return -1;
         } else {
             int i2 = messengerchannel2.id;
             if (messengerchannel == null) {
-                SQLiteStatement$_CC.m("o2");
+                Logger.log("o2");
                 return 1;
             } else {
                 i = messengerchannel.id;

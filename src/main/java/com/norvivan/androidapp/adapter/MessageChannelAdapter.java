@@ -9,15 +9,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
+import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
 import com.norvivan.androidapp.activity.messages.MessagechannelFragment;
 import com.norvivan.androidapp.elements.MultiSortedList;
-import com.norvivan.androidapp.elements.MultiSortedList$$ExternalSyntheticLambda0;
 import com.norvivan.androidapp.helper.DiveraNPException;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Messengerchannel;
@@ -67,26 +68,23 @@ public class MessageChannelAdapter extends RecyclerView.Adapter<MessageChannelAd
             ArrayList list = sortedList.list;
             Log.i("SORTEDLIST", "remove " + messengerchannel);
             ArrayList uList = sortedList.uList;
-            int uIndex = Collections.binarySearch(uList, messengerchannel,
-                    new MultiSortedList$$ExternalSyntheticLambda0(sortedList, 2));
+            MultiSortedList.UpdateCallback cb = sortedList.updateCallback;
+            int uIndex = Collections.binarySearch(uList, messengerchannel, cb::updateBy);
             if (uIndex >= 0 && uIndex < uList.size()) {
                 Object old = uList.get(uIndex);
                 uList.remove(uIndex);
-                int oldIndex = Collections.binarySearch(list, old,
-                        new MultiSortedList$$ExternalSyntheticLambda0(sortedList, 3));
+                int oldIndex = Collections.binarySearch(list, old, cb::sortBy);
                 if (oldIndex >= 0 && oldIndex < list.size()) {
                     list.remove(oldIndex);
                     if (adapter != null)
                         adapter.notifyItemRemoved(oldIndex);
                 }
             }
-            int uInsert = Collections.binarySearch(uList, messengerchannel,
-                    new MultiSortedList$$ExternalSyntheticLambda0(sortedList, 0));
+            int uInsert = Collections.binarySearch(uList, messengerchannel, cb::updateBy);
             if (uInsert < 0)
                 uInsert = -(uInsert + 1);
             uList.add(uInsert, messengerchannel);
-            int insert = Collections.binarySearch(list, messengerchannel,
-                    new MultiSortedList$$ExternalSyntheticLambda0(sortedList, 1));
+            int insert = Collections.binarySearch(list, messengerchannel, cb::sortBy);
             if (insert < 0)
                 insert = -(insert + 1);
             list.add(insert, messengerchannel);
@@ -143,8 +141,7 @@ public class MessageChannelAdapter extends RecyclerView.Adapter<MessageChannelAd
 
             closed.setVisibility(View.INVISIBLE);
             if (title == null) {
-                SQLiteStatement$_CC.m(new StringBuilder("title null, faulty data ").append(id),
-                        dummy ? " is dummy" : " not a dummy", 6, "MCAdapter");
+                Logger.log("MCAdapter", 6, "title null, faulty data " + id + (dummy ? " is dummy" : " not a dummy"));
                 Bestandsdaten.getMiniInstance(context).faultyData();
                 Sentry.captureException(new DiveraNPException("messengerchannel" + (dummy ? "is dummy" : "not a dummy"), 0));
             }
@@ -160,7 +157,20 @@ public class MessageChannelAdapter extends RecyclerView.Adapter<MessageChannelAd
                 type.setText(title + " (" + messengerchannel.unread + ")");
             }
             reyclerViewHolder.id = id;
-            reyclerViewHolder.view.setOnClickListener(new DMAdapter$$ExternalSyntheticLambda0(this, reyclerViewHolder, 4));
+            reyclerViewHolder.view.setOnClickListener(v -> {
+                int channelId = reyclerViewHolder.id;
+                if (channelId > 0) {
+                    Fragment messageChannelsFragment = adapterCallback;
+                    Logger.log("MessageChaFrag", 3, "MC callback " + channelId);
+                    FragmentTransaction channelTransaction = messageChannelsFragment.getFragmentManager().beginTransaction();
+                    Fragment findFragmentByTag = messageChannelsFragment.getFragmentManager().findFragmentByTag("MESSENGER_TAG");
+                    if (findFragmentByTag != null) {
+                        channelTransaction.remove(findFragmentByTag);
+                    }
+                    channelTransaction.addToBackStack(null);
+                    MessageDetailFragment.newInstance(channelId).show(channelTransaction, "MESSENGER_TAG");
+                }
+            });
             if (messengerchannel.unread > 0) {
                 type.setTypeface(type.getTypeface(), Typeface.ITALIC | Typeface.BOLD);
                 return;

@@ -141,6 +141,8 @@ public class Messengerchannel {
     public class Access {
         // editable = can edit access levels, writable = can send messages
         public final boolean editable, writable, attachable;
+        public enum Extension { SILENT }
+        public Extension extension;
         public boolean silent;
         public Date tsSilentStart, tsSilentExpire;
         public int lastMessageID;
@@ -154,6 +156,7 @@ public class Messengerchannel {
             o.optBoolean("notification");
             o.optBoolean("access");
             silent = o.optBoolean("silent");
+            if ("silent".equals(o.optString("extension"))) extension = Extension.SILENT;
             long tslongSilentStart = o.optLong("ts_silent_start");
             if (tslongSilentStart > 0) tsSilentStart = new Date(tslongSilentStart*1000);
             long tslongSilentExpire = o.optLong("ts_silent_expire");

@@ -114,7 +114,7 @@ public class ConsumerDialog extends DialogFragment {
         }else{
             Logger.log("ConsumerDialog", Log.ERROR,"done no fragment!");
         }
-        dismissInternal(false, false);
+        dismiss();
     }
 
 
@@ -136,11 +136,11 @@ public class ConsumerDialog extends DialogFragment {
             } else {
                 Logger.log("ConsumerDialog", Log.ERROR, "cancel no fragment!");
             }
-            dismissInternal(false, false);
+            dismiss();
         });
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_group);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 
         AppCompatButton finished = (AppCompatButton)view.findViewById(R.id.bottomfinished);

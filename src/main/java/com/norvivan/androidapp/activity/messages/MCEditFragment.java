@@ -231,7 +231,7 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
                                     Toast toast = Toast.makeText(getContext(), finalErrorText, Toast.LENGTH_LONG);
                                     toast.show();
                                 }
-                                dismissInternal(false, false);
+                                dismiss();
                             });
                         }
                         ).start();
@@ -273,7 +273,7 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
                                     Toast toast = Toast.makeText(getContext(), finalErrorText, Toast.LENGTH_LONG);
                                     toast.show();
                                 }
-                                dismissInternal(false, false);
+                                dismiss();
                             });
                         }
                         ).start();
@@ -295,7 +295,7 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
                 Toast.makeText(getActivity(), R.string.adf_error_group, Toast.LENGTH_LONG).show();
                 break;
             case SUCCCESS:
-                dismissInternal(false, false);
+                dismiss();
                 break;
             case NOUSER:
                 Toast.makeText(getActivity(), R.string.adf_error_nouser, Toast.LENGTH_LONG).show();
@@ -343,12 +343,12 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
         type = rootView.findViewById(R.id.type);
         message = rootView.findViewById(R.id.message);
         AppCompatImageButton backButton = rootView.findViewById(R.id.backIB);
-        backButton.setOnClickListener((view2 -> dismissInternal(false, false)));
+        backButton.setOnClickListener((view2 -> dismiss()));
         Bestandsdaten bestandsdaten = Bestandsdaten.getInstance(getContext(), false);
         if (bestandsdaten == null) {
             //should not happen
             Sentry.captureException(new NullPointerException("Bestandsdaten"));
-            dismissInternal(false, false);
+            dismiss();
             return rootView;
         }
         centralCluster = bestandsdaten.getCentralCluster(mUcr);
@@ -424,18 +424,18 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
         tbCustomU = rootView.findViewById(R.id.cbCustomn);
         tbCustomU.setOnClickListener(v -> {
             //open user selection
-            Intent intent = new Intent(getContext(), SelectMessengerUsersActivity.class);
             Logger.log("MCEdit", Log.DEBUG, "current usercluster: " + entitities.user_cluster_relation);
-            intent.putExtra("preset_selection", entitities.user_cluster_relation);
-            startActivityForResult(intent, 456238);
+            ConsumerDialog consumerDialog = ConsumerDialog.newInstance(entitities, true);
+            consumerDialog.show(getParentFragmentManager(), "ConsumerDialog");
+            consumerDialog.setTargetFragment(this, 456238);
         });
         tbCustomG = rootView.findViewById(R.id.cbCustomnG);
         tbCustomG.setOnClickListener(v -> {
             //open group selection
-            Intent intent = new Intent(getContext(), SelectMessengerGroupsActivity.class);
             Logger.log("MCEdit", Log.DEBUG, "group: " + entitities.group);
-            intent.putExtra("preset_selection", entitities.group);
-            startActivityForResult(intent, 456238);
+            ConsumerDialog consumerDialog = ConsumerDialog.newInstance(entitities, false);
+            consumerDialog.show(getParentFragmentManager(), "ConsumerDialog");
+            consumerDialog.setTargetFragment(this, 456238);
         });
         Messengerchannelobject mChannelobject = bestandsdaten.getCentralMCobject(mUcr);
         if (centralCluster != null) {
@@ -450,13 +450,13 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
                 if (mMCID > 0) {
                     if (mChannelobject == null) {
                         Logger.log("MCEdit", Log.ERROR, "mNewsobject null");
-                        dismissInternal(false, false);
+                        dismiss();
                     } else {
                         final Messengerchannel mchannel = mChannelobject.getMessengerchannel(mMCID);
                         if (mchannel == null) {
                             Toast.makeText(getContext(), R.string.mc_errortoast_item, Toast.LENGTH_LONG).show();
                             Logger.log("MCEdit", Log.ERROR, "mChannel not found: " + mMCID);
-                            dismissInternal(false, false);
+                            dismiss();
                         } else {
                             final boolean access = mchannel.accessAll;
                             final String titel = mchannel.title;
@@ -589,7 +589,7 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
             //Should not happen
             Toast.makeText(getContext(), R.string.mc_errortoast_cluster, Toast.LENGTH_LONG).show();
             Logger.log("MCEdit", Log.ERROR, "cluster == 0");
-            dismissInternal(false, false);
+            dismiss();
         }
         return rootView;
     }

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
@@ -143,7 +142,7 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
             }
             error = Errortype.SUCCCESS;
         } catch (Exception e) {
-            SQLiteStatement$_CC.m("done failed ", e, 6, "MCEdit", e);
+            Logger.log("MCEdit", 6, "done failed " + e, e);
             error = Errortype.ERROR;
         }
         switch (error) {
@@ -339,7 +338,7 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
                     dismissInternal(false, false);
                 }
             } catch (Exception e) {
-                SQLiteStatement$_CC.m("super error: ", e, 6, "MCEdit", e);
+                Logger.log("MCEdit", 6, "super error: " + e, e);
             }
         } else {
             Toast.makeText(getContext(), R.string.mc_errortoast_cluster, Toast.LENGTH_LONG).show();

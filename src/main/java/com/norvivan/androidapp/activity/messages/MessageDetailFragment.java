@@ -164,7 +164,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
             }
             updateView();
         } else {
-            dismissInternal(false, false);
+            dismiss();
         }
     }
 
@@ -212,9 +212,9 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
         archive.setOnClickListener(v -> {
                     if (activity != null) {
                         CancelSureDialog.dialog(activity, "archive", (dialog, which) -> {
-                                    String ucr = bestandsdaten.getUCR();
+                                    String ucr = "&ucr=" + bestandsdaten.activeUCR;
                                     bestandsdaten.executeWithService(executor, serviceHandler ->
-                                            serviceHandler.makeServiceCall(3, "https://service.example/api/v2/message-channels/delete?type=archive " + "&id=" + messageChannelID + ucr));
+                                            serviceHandler.makeServiceCall(3, "https://service.example/api/v2/message-channels/delete?type=archive" + "&id=" + messageChannelID + ucr));
                                     toolbar(Action.CANCEL, null);
                                 }
                         );
@@ -226,7 +226,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
         progressBar = rootView.findViewById(R.id.progressBar3);
         delete.setOnClickListener(v -> {
                     CancelSureDialog.dialog(getContext(), "delete", (dialog, which) -> {
-                                String ucr = bestandsdaten.getUCR();
+                                String ucr = "&ucr=" + bestandsdaten.activeUCR;
                                 bestandsdaten.executeWithService(executor, serviceHandler ->
                                         serviceHandler.makeServiceCall(3, "https://service.example/api/v2/messages/delete?type=delete" +
                                                 "&id=" + replyToMessage.id + ucr));
@@ -246,16 +246,15 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
             String text = messageET.getText().toString();
             if (messageET.getText().toString().equals("")) {
                 if (attachable) {
-                    HelperDrawer.attachmentDrawer(getContext(), getAttachmentDialogListener(), getFileContract());
+                    openAttachmentUploadDialogUnified();
                 }
             } else {
                 if (text.trim().length() != 0) {
                     if (writable) {
-                        ServiceHandler serviceHandler = new ServiceHandler(getContext());
                         String URL = "https://service.example/api/v2/messages/sendreply?type=" + (doneIB.getDrawable()
                                 != ContextCompat.getDrawable(getContext(), R.drawable.ic_note_add_white_24dp) ? "sendmessage" : "sendreply")
                                 + "&ucr=" + bestandsdaten.activeUCR
-                                + "&access-token=" + Preferences.getAccessToken(getContext())
+                                + "&access-token=" + bestandsdaten.getAccessToken()
                                 + "&messageChannelID=" + messageChannelID;
 
                         if (doneIB.getDrawable()
@@ -265,12 +264,15 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                             URL += "&resup=" + replyToMessage.id;
                         }
 
-                        Pair<String, Integer> response = serviceHandler.makeServiceCall(2, URL);
-                        Logger.log("MessageDetFrag", Log.DEBUG, "onCreate Success Callback " + response.second + "_" + response.first);
-                        bestandsdaten.putMsg(new String[]{response.first});
+                        final String sendURL = URL;
+                        bestandsdaten.executeWithService(executor, serviceHandler -> {
+                            Pair<String, Integer> response = serviceHandler.makeServiceCall(2, sendURL);
+                            Logger.log("MessageDetFrag", Log.DEBUG, "onCreate Success Callback " + response.second + "_" + response.first);
+                            bestandsdaten.putMsg(new String[]{response.first});
+                            Logger.log("MESSAGE_DONE", Log.VERBOSE, response.first);
+                        });
                         messageET.setText("");
                         toolbar(Action.CANCEL, null);
-                        Logger.log("MESSAGE_DONE", Log.VERBOSE, response.first + " _" + replyToMessage);
                     }
                 }
             }
@@ -313,28 +315,12 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
         });
 
         download = rootView.findViewById(R.id.download);
-        download.setOnClickListener(view -> HelperDrawer.downloadDrawer(getFragmentManager(), getContext(), MessageDetailFragment.this, 1));
+        download.setOnClickListener(view -> downloadCallback(replyToMessage));
 
         edit = rootView.findViewById(R.id.edit);
         edit.setOnClickListener(view -> {
-            Fragment fragment = getParentFragmentManager().findFragmentById(R.id.frame_container);
-            if (fragment != null) {
-                Logger.log("MessageDetFrag", Log.INFO, "FragID: " + fragment.getId());
-                getParentFragmentManager().beginTransaction()
-                        .setCustomAnimations(
-                                R.anim.slide_in_left,
-                                R.anim.slide_out_right,
-                                R.anim.slide_in_right,
-                                R.anim.slide_out_left
-                        )
-                        .replace(fragment.getId(), new MessageNewFragment(false,
-                                        messengerchannel),
-                                "EDIT_TAG"
-                        )
-                        .addToBackStack("messageEdit")
-                        .commit();
-                toolbar(Action.CANCEL, null);
-            }
+            MCEditFragment.newInstance(messageChannelID, bestandsdaten.activeUCR).show(getParentFragmentManager(), "EDIT_TAG");
+            toolbar(Action.CANCEL, null);
         });
 
         bell = rootView.findViewById(R.id.bell);
@@ -362,7 +348,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                 }
             }
 
-            String link = bestandsdaten.getUCR() + "&id=" + messageChannelID + "&type=setsilent" + "&action=" + action;
+            String link = bestandsdaten.activeUCR + "&id=" + messageChannelID + "&type=setsilent" + "&action=" + action;
             Logger.log("MC notifications", Log.DEBUG, link);
             bestandsdaten.executeWithService(executor, serviceHandler ->
             {
@@ -526,16 +512,13 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                 Fragment finalF = f;
                 new Thread(() -> {
                     try {
-                        final AtomicReference<Pattern> boundaryPattern = new AtomicReference<>();
-                        Pair<String, Integer> res = HelperMainMethods.uploadFile((MainActivity) activity,
-                                bestandsdaten, file, "Message[files][]", attachmentArray,
-                                boundaryPattern, false);
+                        Pair<String, Integer> res = new ServiceHandler(activity).makeMPServiceCall("https://service.example/api/v2/messages/sendreply?type=sendmessage&ucr="
+                                + bestandsdaten.activeUCR + "&messageChannelID=" + messageChannelID, file, attachmentArray, "Message[files][]");
+                        if (res.second == 200) bestandsdaten.putMsg(new String[]{res.first});
 
                         if (finalF != null && finalF.getView() != null) {
                             if (res.first == null || res.second != 200) {
-                                HelperMainMethods.failInit(finalF.getView(), res, activity, getContext(),
-                                        MessageDetailFragment.this, getFileActLaunch(),
-                                        boundaryPattern.get(), true);
+                                Snackbar.make(finalF.getView(), R.string.snackbar_server_failed, Snackbar.LENGTH_LONG).show();
                             } else {
                                 messageET.setText("");
                                 if (attachable) {
@@ -548,8 +531,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                         Logger.log("MessageDetFrag", Log.ERROR, "onDone fail " + e);
                         try {
                             if (getContext() != null)
-                                HelperMainMethods.chooseAttachmentOrCamera(getContext(), MessageDetailFragment.this,
-                                        getFileActLaunch(), e.getLocalizedMessage(), true);
+                                activity.runOnUiThread(this::openAttachmentUploadDialogUnified);
                         } catch (Exception e2) {
                             Sentry.captureException(e2);
                         }
@@ -586,7 +568,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
             Logger.log("MessageDetFrag", Log.ERROR, "onResume, not added!");
         }
         try {
-            ContextCompat.registerReceiver(requireContext(), refreshReceiver, intentFilter, null,
+            ContextCompat.registerReceiver(requireContext(), refreshReceiver, intentFilter,
                     ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (NullPointerException npe) {
             Logger.log("MessageDetFrag", Log.ERROR, "on Resume " + npe);
@@ -597,8 +579,8 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
     @Override
     public void onStart() {
         super.onStart();
-        if (mDialog != null) {
-            Window window = mDialog.getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null) {
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
@@ -627,6 +609,11 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
 
     public void setupChannel(Pair<List<Message>, List<Message>> items) {
         String title = "";
+        if (messengerchannel != null) {
+            attachable = messengerchannel.selfAccess.attachable;
+            writable = messengerchannel.selfAccess.writable && centralCluster.settings.messageChannelWritable;
+            editable = messengerchannel.selfAccess.editable && messengerchannel.foreignType == null;
+        }
         if (parentID > 0 && items.first != null && !items.first.isEmpty()) {
             Message parentMessage = items.first.get(0);
             if (parentMessage != null) {
@@ -751,14 +738,12 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                         }
                         try {
                             if (messageAdapter == null
-                                    || (messageAdapter != null && messageAdapter.getParentID() != parentID)) {
+                                    || (messageAdapter != null && messageAdapter.thread != parentID)) {
                                 Logger.log("MessageDetFrag", Log.INFO, "Refreshing messages new Adapter");
-                                messageAdapter = new MessageAdapter(getContext(), parentID,
-                                        attachable, bestandsdaten,
-                                        MessageDetailFragment.this,
-                                        MessageDetailFragment.this,
-                                        data);
-                                messageAdapter.recyclerView = recyclerView;
+                                messageAdapter = new MessageAdapter(getContext(), data.first, MessageDetailFragment.this,
+                                        bestandsdaten, parentID, recyclerView, messengerchannel, data.second);
+                                messageAdapter.onLoadMoreListener = thread -> executor.execute(new LazyLoadingTask(getContext(),
+                                        MessageDetailFragment.this, messageChannelID, thread, messageAdapter.getFirstMessageID()));
                                 if (messageAdapter.getItemCount() > 0) {
                                     recyclerView.scrollToPosition(messageAdapter.getItemCount() - 1);
                                 }
@@ -766,7 +751,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                                 setupChannel(data);
                             } else {
                                 Logger.log("MessageDetFrag", Log.INFO, "Refreshing messages existing Adapter");
-                                messageAdapter.setItems(data);
+                                messageAdapter.addAll(data.first);
                                 messageAdapter.notifyDataSetChanged();
                             }
                             if (messageAdapter.getItemCount() == 0 && lltExecuted == 0) {

@@ -224,7 +224,7 @@ public class MessagechannelFragment extends AbstractMessagesFragment implements 
         filter.addAction("ACTION_NEW_DATA");
         Context context = getContext();
         if (context != null) {
-            ContextCompat.registerReceiver(context, refreshReceiver, filter, null, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, refreshReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
