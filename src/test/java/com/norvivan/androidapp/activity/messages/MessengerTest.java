@@ -1,0 +1,74 @@
+package com.norvivan.androidapp.activity.messages;
+
+import static com.norvivan.androidapp.activity.SignedIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.util.Pair;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvivan.androidapp.Bestandsdaten;
+import com.norvivan.androidapp.R;
+import com.norvivan.androidapp.activity.MainActivity;
+import com.norvivan.androidapp.activity.SignedIn;
+import com.norvivan.androidapp.adapter.MessageChannelAdapter;
+import com.norvivan.androidapp.service.ServiceHandler;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The messenger (jobs G1, G2) from the notifications tab of MainActivity, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MessengerTest {
+    private static final String API = "https://app.messaging.example/api/v2/";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** A channel made by someone else on the server; the app learns of it on its next pull. */
+    private int channelOnServer(Bestandsdaten bestandsdaten, String title) throws Exception {
+        Pair<String, Integer> res = new ServiceHandler(app).makeServiceCall(2, API + "message-channels?ucr=" + bestandsdaten.activeUCR,
+                new JSONObject().put("MessageChannel", new JSONObject().put("title", title)).toString(), true);
+        return new JSONObject(res.first).getJSONObject("data").getInt("id");
+    }
+
+    private MainActivity notificationsTab() {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("NAVIGATION", R.id.action_notifications);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static String title(RecyclerView list, int position) {
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.type)).getText().toString();
+    }
+
+    @Test
+    public void channelListShowsANewChannelAfterRefresh() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        channelOnServer(bestandsdaten, "Atemschutz");
+        MainActivity activity = notificationsTab();
+        MessagechannelFragment channels = fragment(activity, MessagechannelFragment.class);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        assertTrue(list.getAdapter() instanceof MessageChannelAdapter);
+        assertEquals("Atemschutz", title(list, 0));
+
+        channelOnServer(bestandsdaten, "Maschinisten");
+        new Thread(new RefreshTask(channels, 0)).start();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Maschinisten", title(list, 0));
+    }
+}
