@@ -71,4 +71,30 @@ public class MessengerTest {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("Maschinisten", title(list, 0));
     }
+
+    @Test
+    public void chatSendsAMessageAndArchivesTheChannel() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int id = channelOnServer(bestandsdaten, "Zugführer");
+        new ServiceHandler(app).pull();
+        MainActivity activity = notificationsTab();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        title(list, 0);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        MessageDetailFragment chat = (MessageDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSENGER_TAG");
+        waitFor(() -> chat.writable);
+
+        chat.messageET.setText("Treffpunkt Wache");
+        chat.doneIB.performClick();
+        waitFor(() -> !bestandsdaten.getMessages(id, 0).first.isEmpty());
+        assertEquals("Treffpunkt Wache", bestandsdaten.getMessages(id, 0).first.get(0).text);
+        Pair<String, Integer> onServer = new ServiceHandler(app).makeServiceCall(1, API + "message-channels/messages/" + id + "?ucr=" + bestandsdaten.activeUCR);
+        assertTrue(onServer.first.contains("Treffpunkt Wache"));
+
+        chat.archive.performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> String.valueOf(new ServiceHandler(app).makeServiceCall(1, API + "message-channels/" + id + "?ucr=" + bestandsdaten.activeUCR).first)
+                .contains("\"archived\":true"));
+    }
 }
