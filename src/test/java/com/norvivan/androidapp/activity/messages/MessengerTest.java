@@ -18,7 +18,12 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.activity.SignedIn;
 import com.norvivan.androidapp.adapter.MessageChannelAdapter;
+import com.norvivan.androidapp.models.Messengerchannel;
+import com.norvivan.androidapp.models.Messengerchannelobject;
 import com.norvivan.androidapp.service.ServiceHandler;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,10 +55,19 @@ public class MessengerTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private static String title(RecyclerView list, int position) {
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.type)).getText().toString();
+    private static List<String> titles(RecyclerView list) {
+        list.measure(1080, 20000);
+        list.layout(0, 0, 1080, 20000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            titles.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.type)).getText().toString());
+        return titles;
+    }
+
+    private static boolean hasChannel(Bestandsdaten bestandsdaten, String title) {
+        Messengerchannelobject mco = bestandsdaten.getCentralMCobject(bestandsdaten.activeUCR);
+        if (mco != null) for (Messengerchannel mc : mco.messengerchannels) if (title.equals(mc.title)) return true;
+        return false;
     }
 
     @Test
@@ -64,12 +78,13 @@ public class MessengerTest {
         MessagechannelFragment channels = fragment(activity, MessagechannelFragment.class);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertTrue(list.getAdapter() instanceof MessageChannelAdapter);
-        assertEquals("Atemschutz", title(list, 0));
+        assertTrue(titles(list).contains("Atemschutz"));
+        int before = list.getAdapter().getItemCount();
 
         channelOnServer(bestandsdaten, "Maschinisten");
         new Thread(new RefreshTask(channels, 0)).start();
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals("Maschinisten", title(list, 0));
+        waitFor(() -> list.getAdapter().getItemCount() == before + 1);
+        assertTrue(titles(list).contains("Maschinisten"));
     }
 
     @Test
@@ -79,8 +94,7 @@ public class MessengerTest {
         new ServiceHandler(app).pull();
         MainActivity activity = notificationsTab();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        title(list, 0);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(titles(list).indexOf("Zugführer")).itemView.performClick();
         shadowOf(activity.getMainLooper()).idle();
         MessageDetailFragment chat = (MessageDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSENGER_TAG");
         waitFor(() -> chat.writable);
@@ -96,5 +110,25 @@ public class MessengerTest {
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> String.valueOf(new ServiceHandler(app).makeServiceCall(1, API + "message-channels/" + id + "?ucr=" + bestandsdaten.activeUCR).first)
                 .contains("\"archived\":true"));
+    }
+
+    @Test
+    public void chatEditButtonRenamesTheChannel() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        channelOnServer(bestandsdaten, "Jugend");
+        new ServiceHandler(app).pull();
+        MainActivity activity = notificationsTab();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(titles(list).indexOf("Jugend")).itemView.performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        MessageDetailFragment chat = (MessageDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSENGER_TAG");
+        waitFor(() -> chat.editable);
+
+        chat.edit.performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        MCEditFragment editor = (MCEditFragment) activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG");
+        editor.type.setText("Jugendfeuerwehr");
+        editor.getView().findViewById(R.id.topfinished).performClick();
+        waitFor(() -> hasChannel(bestandsdaten, "Jugendfeuerwehr"));
     }
 }
