@@ -12,7 +12,6 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.activity.messages.AlarmDetailFragment;
 import com.norvivan.androidapp.activity.messages.AlarmFragment;
-import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
 import com.norvivan.androidapp.activity.messages.NewsDetailFragment;
 import com.norvivan.androidapp.activity.messages.NewsFragment;
 import com.norvivan.androidapp.helper.Logger;
@@ -79,23 +78,6 @@ public final /* synthetic */ class DMAdapter$$ExternalSyntheticLambda0 implement
                 int geofenceId = ((GeofenceListRecyclerViewAdapter.ViewHolder) viewHolder).geofenceId;
                 if (geofenceId > 0) {
                     geofenceListRecyclerViewAdapter.mAdapterCallback.onMethodCallback(891, geofenceId);
-                    return;
-                }
-                return;
-            case 4:
-                MessageChannelAdapter messageChannelAdapter = (MessageChannelAdapter) adapter;
-                int channelId = ((MessageChannelAdapter.ReyclerViewHolder) viewHolder).id;
-                if (channelId > 0) {
-                    Fragment messageChannelsFragment = messageChannelAdapter.adapterCallback;
-                    messageChannelsFragment.getClass();
-                    Logger.log("MessageChaFrag", 3, "MC callback " + channelId);
-                    FragmentTransaction channelTransaction = messageChannelsFragment.getFragmentManager().beginTransaction();
-                    Fragment findFragmentByTag = messageChannelsFragment.getFragmentManager().findFragmentByTag("MESSENGER_TAG");
-                    if (findFragmentByTag != null) {
-                        channelTransaction.remove(findFragmentByTag);
-                    }
-                    channelTransaction.addToBackStack(null);
-                    MessageDetailFragment.newInstance(channelId).show(channelTransaction, "MESSENGER_TAG");
                     return;
                 }
                 return;

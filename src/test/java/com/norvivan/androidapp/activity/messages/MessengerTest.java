@@ -64,6 +64,14 @@ public class MessengerTest {
         return titles;
     }
 
+    /** Taps the channel in the list: the chat opens over the tab. */
+    private static MessageDetailFragment openChat(MainActivity activity, String title) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(titles(list).indexOf(title)).itemView.performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        return (MessageDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSENGER_TAG");
+    }
+
     private static boolean hasChannel(Bestandsdaten bestandsdaten, String title) {
         Messengerchannelobject mco = bestandsdaten.getCentralMCobject(bestandsdaten.activeUCR);
         if (mco != null) for (Messengerchannel mc : mco.messengerchannels) if (title.equals(mc.title)) return true;
@@ -93,10 +101,7 @@ public class MessengerTest {
         int id = channelOnServer(bestandsdaten, "Zugführer");
         new ServiceHandler(app).pull();
         MainActivity activity = notificationsTab();
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.findViewHolderForAdapterPosition(titles(list).indexOf("Zugführer")).itemView.performClick();
-        shadowOf(activity.getMainLooper()).idle();
-        MessageDetailFragment chat = (MessageDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSENGER_TAG");
+        MessageDetailFragment chat = openChat(activity, "Zugführer");
         waitFor(() -> chat.writable);
 
         chat.messageET.setText("Treffpunkt Wache");
@@ -118,10 +123,7 @@ public class MessengerTest {
         channelOnServer(bestandsdaten, "Jugend");
         new ServiceHandler(app).pull();
         MainActivity activity = notificationsTab();
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.findViewHolderForAdapterPosition(titles(list).indexOf("Jugend")).itemView.performClick();
-        shadowOf(activity.getMainLooper()).idle();
-        MessageDetailFragment chat = (MessageDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSENGER_TAG");
+        MessageDetailFragment chat = openChat(activity, "Jugend");
         waitFor(() -> chat.editable);
 
         chat.edit.performClick();
