@@ -448,30 +448,19 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
     /** Alarms, news, events, messenger and reports; each page joins with its screen's issue. */
     public class MessageSectionsPagerAdapter extends SectionsPagerAdapter {
-        public MessageType[] fragmentArray = {MessageType.MC};
+        public MessageType[] fragmentArray = {MessageType.NEWS, MessageType.EVENT, MessageType.MC};
 
         public MessageSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.tab_msg_messages, R.string.tab_msg_calendar, R.string.messenger);
         }
 
         @Override
         public Fragment getItem(int position) {
             switch (fragmentArray[position]) {
+                case NEWS: return new com.norvivan.androidapp.activity.messages.NewsFragment();
+                case EVENT: return new com.norvivan.androidapp.activity.messages.EventFragment();
                 case MC: return new com.norvivan.androidapp.activity.messages.MessagechannelFragment();
                 default: return super.getItem(position);
-            }
-        }
-
-        @Override
-        public int getCount() {
-            return fragmentArray.length;
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            switch (fragmentArray[position]) {
-                case MC: return getString(R.string.messenger);
-                default: return super.getPageTitle(position);
             }
         }
     }

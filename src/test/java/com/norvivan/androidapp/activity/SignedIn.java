@@ -36,7 +36,7 @@ public final class SignedIn {
     }
 
     /** A direct message for the signed-in relation: the server sends one for every report it receives. */
-    static void directMessage() {
+    public static void directMessage() {
         new ServiceHandler(RuntimeEnvironment.getApplication())
                 .makeServiceCall(2, "https://app.alerting-portal.example/api/v2/reports", "{\"Report\":{}}", true);
     }

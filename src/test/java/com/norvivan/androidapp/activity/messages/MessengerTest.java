@@ -52,7 +52,14 @@ public class MessengerTest {
 
     private MainActivity notificationsTab() {
         Intent intent = new Intent(app, MainActivity.class).putExtra("NAVIGATION", R.id.action_notifications);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity.mViewPager.setCurrentItem(java.util.Arrays.asList(activity.mMessageSectionsPagerAdapter.fragmentArray).indexOf(MainActivity.MessageType.MC));
+        shadowOf(activity.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static RecyclerView channelList(MainActivity activity) {
+        return fragment(activity, MessagechannelFragment.class).recyclerView;
     }
 
     private static List<String> titles(RecyclerView list) {
@@ -66,7 +73,7 @@ public class MessengerTest {
 
     /** Taps the channel in the list: the chat opens over the tab. */
     private static MessageDetailFragment openChat(MainActivity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        RecyclerView list = channelList(activity);
         list.findViewHolderForAdapterPosition(titles(list).indexOf(title)).itemView.performClick();
         shadowOf(activity.getMainLooper()).idle();
         return (MessageDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSENGER_TAG");
@@ -84,7 +91,7 @@ public class MessengerTest {
         channelOnServer(bestandsdaten, "Atemschutz");
         MainActivity activity = notificationsTab();
         MessagechannelFragment channels = fragment(activity, MessagechannelFragment.class);
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        RecyclerView list = channelList(activity);
         assertTrue(list.getAdapter() instanceof MessageChannelAdapter);
         assertTrue(titles(list).contains("Atemschutz"));
         int before = list.getAdapter().getItemCount();

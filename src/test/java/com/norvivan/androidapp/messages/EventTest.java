@@ -1,0 +1,159 @@
+package com.norvivan.androidapp.messages;
+
+import static com.norvivan.androidapp.activity.SignedIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Pair;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+
+import com.norvivan.androidapp.Bestandsdaten;
+import com.norvivan.androidapp.R;
+import com.norvivan.androidapp.activity.MainActivity;
+import com.norvivan.androidapp.activity.SignedIn;
+import com.norvivan.androidapp.activity.messages.EventFragment;
+import com.norvivan.androidapp.activity.messages.EventReminderFragment;
+import com.norvivan.androidapp.models.Eventitem;
+import com.norvivan.androidapp.service.ServiceHandler;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Events (jobs E1-E4) against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EventTest {
+    private static final String API = "https://app.alarmserver.example/api/v2/events";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private JSONObject call(int method, String url, String body) throws Exception {
+        Pair<String, Integer> r = new ServiceHandler(app).makeServiceCall(method, url, body, true);
+        return r.second == 200 ? new JSONObject(r.first).getJSONObject("data") : null;
+    }
+
+    /** An event created on the server by another user of the unit, then pulled. */
+    private int serverEvent(Bestandsdaten bestandsdaten, String title) throws Exception {
+        JSONObject event = call(2, API + "?ucr=" + bestandsdaten.activeUCR, new JSONObject().put("Event", new JSONObject().put("title", title)).toString());
+        new ServiceHandler(app).pull();
+        return event.getInt("id");
+    }
+
+    private boolean reminds(int id, int ucr) {
+        try {
+            return call(1, API + "/" + id + "?ucr=" + ucr, null).optBoolean("send_reminder");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    }
+
+    /** The titles the events page lists, in alphabetical order. */
+    private static String listed(EventFragment page) {
+        ExpandableListAdapter adapter = page.expandableListView.getExpandableListAdapter();
+        TreeSet<String> titles = new TreeSet<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++)
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) titles.add(((Eventitem) adapter.getChild(g, c)).title);
+        return String.join(";", titles);
+    }
+
+    @Test
+    public void eventsTabListsFiltersMarksReadAndExports() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int ucr = bestandsdaten.activeUCR, read = serverEvent(bestandsdaten, "Dienstabend");
+        call(2, API + "/read?ucr=" + ucr + "&id=" + read, "{}");
+        serverEvent(bestandsdaten, "Jahreshauptversammlung");
+        MainActivity activity = main();
+        activity.bottomNavigationView.setSelectedItemId(R.id.action_notifications);
+        int tab = Arrays.asList(activity.mMessageSectionsPagerAdapter.fragmentArray).indexOf(MainActivity.MessageType.EVENT);
+        activity.mViewPager.setCurrentItem(tab);
+        waitFor(() -> fragment(activity) != null && fragment(activity).isResumed());
+        EventFragment page = fragment(activity);
+        assertEquals(activity.getString(R.string.tab_msg_calendar), activity.mTabLayout.getTabAt(tab).getText().toString());
+        assertEquals("Dienstabend;Jahreshauptversammlung", listed(page));
+
+        SwitchCompat filter = page.getView().findViewById(R.id.filter);
+        filter.setChecked(true);
+        assertEquals("Jahreshauptversammlung", listed(page));
+
+        page.unreadAll.performClick();
+        waitFor(() -> listed(page).isEmpty());
+        assertEquals(activity.getString(R.string.unread_all_success), ShadowToast.getTextOfLatestToast());
+        new ServiceHandler(app).pull();
+        assertFalse(bestandsdaten.getCentralEventobject(ucr).getEvent(read + 1).unread);
+        filter.setChecked(false);
+        assertEquals("Dienstabend;Jahreshauptversammlung", listed(page));
+
+        page.exportICS.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ics = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, ics.getAction());
+        assertEquals("https://app.alarmdienst.example/api/v2/events/ics", ics.getDataString()); // one unit: no ucr parameter
+    }
+
+    private static EventFragment fragment(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof EventFragment) return (EventFragment) f;
+        return null;
+    }
+
+    private EventReminderFragment reminder(MainActivity activity, int id, int ucr) throws Exception {
+        EventReminderFragment fragment = EventReminderFragment.newInstance(id, ucr);
+        fragment.show(activity.getSupportFragmentManager(), "REMINDER");
+        waitFor(fragment::isResumed);
+        return fragment;
+    }
+
+    @Test
+    public void reminderIsSetAndRemoved() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int ucr = bestandsdaten.activeUCR, id = serverEvent(bestandsdaten, "Übung Atemschutz");
+        MainActivity activity = main();
+
+        EventReminderFragment fragment = reminder(activity, id, ucr);
+        fragment.rootView.<CheckBox>findViewById(R.id.emailmessage).setChecked(true);
+        fragment.rootView.findViewById(R.id.bottomfinished_create).performClick();
+        waitFor(() -> reminds(id, ucr));
+        JSONObject set = call(1, API + "/" + id + "?ucr=" + ucr, null).getJSONObject("reminder");
+        assertTrue(set.getBoolean("send_mail"));
+        assertEquals(EventReminderFragment.calendar.getTimeInMillis() / 1000, set.getLong("ts"));
+
+        waitFor(() -> bestandsdaten.getCentralEventobject(ucr).getEvent(id).sendReminder);
+        fragment = reminder(activity, id, ucr);
+        fragment.rootView.findViewById(R.id.bottomfinished_delete).performClick();
+        waitFor(() -> !reminds(id, ucr));
+    }
+
+    @Test
+    public void reminderOfAnUnknownEventCloses() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        MainActivity activity = main();
+        EventReminderFragment fragment = EventReminderFragment.newInstance(987654, bestandsdaten.activeUCR);
+        fragment.show(activity.getSupportFragmentManager(), "REMINDER");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("REMINDER") == null);
+        assertEquals(activity.getString(R.string.edf_errortoast_item), ShadowToast.getTextOfLatestToast());
+        assertFalse(fragment.isAdded());
+    }
+}
