@@ -445,10 +445,18 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
     /** Alarms, news, events, messenger and reports; each page joins with its screen's issue. */
     public class MessageSectionsPagerAdapter extends SectionsPagerAdapter {
-        public MessageType[] fragmentArray = {};
+        public MessageType[] fragmentArray = {MessageType.ALARM};
 
         public MessageSectionsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, R.string.tab_msg_alarm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (fragmentArray[position]) {
+                case ALARM: return new com.norvivan.androidapp.activity.messages.AlarmFragment();
+                default: return super.getItem(position);
+            }
         }
     }
 

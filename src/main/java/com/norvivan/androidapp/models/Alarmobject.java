@@ -215,6 +215,20 @@ public class Alarmobject
 		}
 	}
 
+	/** The link that marks all alarms of this unit read (AlarmFragment's "mark all read"). */
+	public final String[] getUnreadLinks() {
+		return new String[]{"https://app.messaging.example/api/v2/alarms/read-all?ucr=" + ucr};
+	}
+
+	/** The server took "mark all read": the list shows every alarm read. */
+	public final void confirmAlert(Context context, Cluster cluster) {
+		if (alarmitems != null)
+			for (Alarmitem alarmitem : alarmitems)
+				if (alarmitem != null)
+					alarmitem.unread = false;
+		unread = 0;
+	}
+
 	public class RequestThread extends Thread {
 
 		public final Context context;

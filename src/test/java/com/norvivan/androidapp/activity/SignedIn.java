@@ -16,11 +16,11 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test setup: a seed account signed in the way LoginActivity stores it (access token, JWTs, unit), against the stand-in. */
-final class SignedIn {
+public final class SignedIn {
     private SignedIn() {
     }
 
-    static Bestandsdaten as(String email, String password) throws Exception {
+    public static Bestandsdaten as(String email, String password) throws Exception {
         Backend.start();
         Bestandsdaten.ourInstance = null;
         JSONObject login = new JSONObject().put("Login", new JSONObject().put("username", email).put("password", password));
@@ -41,7 +41,7 @@ final class SignedIn {
                 .makeServiceCall(2, "https://app.alerting-portal.example/api/v2/reports", "{\"Report\":{}}", true);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

@@ -83,8 +83,9 @@ public class AlarmFragment extends AbstractMessagesFragment implements AlarmAdap
                         transaction.addToBackStack(null);
 
                         // Create and show the dialog.
-                        DialogFragment newFragment = AlarmDetailEditFragment.newInstance(0, false, bestandsdaten.activeUCR);
-                        newFragment.show(transaction, "EDIT_TAG");
+                        // waits for AlarmDetailEditFragment (still in app.excluded):
+                        // DialogFragment newFragment = AlarmDetailEditFragment.newInstance(0, false, bestandsdaten.activeUCR);
+                        // newFragment.show(transaction, "EDIT_TAG");
                     }
                 });
             } else {
