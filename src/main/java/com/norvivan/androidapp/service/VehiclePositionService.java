@@ -167,7 +167,7 @@ public class VehiclePositionService extends Service implements OnServerResponse 
                         Intent stopReceive = new Intent(this, VehiclePositionService.class);
                         stopReceive.setAction(ACTION_STOP);
                         PendingIntent actionIntent = PendingIntent.getService(this, 0, stopReceive, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                        builder.addAction(R.drawable.cancel, actionIntent, appContext.getString(R.string.vehicle_position_stop));
+                        builder.addAction(R.drawable.cancel, appContext.getString(R.string.vehicle_position_stop), actionIntent);
                     } else {
                         Logger.log(TAG, Log.ERROR, "onACtionStart context null");
                     }
