@@ -857,7 +857,7 @@ final class Api extends Dispatcher {
     }
   }
 
-  Map<Integer, JSONObject> kind(String kind) {
+  private Map<Integer, JSONObject> kind(String kind) {
     return store.computeIfAbsent(kind, k -> new TreeMap<>());
   }
 

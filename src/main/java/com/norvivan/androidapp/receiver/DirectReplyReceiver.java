@@ -97,7 +97,7 @@ public class DirectReplyReceiver extends BroadcastReceiver
                                     else
                                     {
                                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-                                        notificationManager.cancel(String.valueOf(ucr), notificationId);
+                                        notificationManager.cancel(notificationId, String.valueOf(ucr));
                                     }
 
                                     return;

@@ -362,7 +362,7 @@ public class MessagingService extends FirebaseMessagingService {
 
             mBuilder.setSmallIcon(R.drawable.ic_logo_small)  // notification icon
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                    .setColor(ContextCompat.getColor(context, R.color.colorAccent))
+                    .setColor()
                     .setContentText(getDelayedMessage(msgText, notOlderThanThirtyMinutes, offsetDateTime))
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
@@ -412,7 +412,7 @@ public class MessagingService extends FirebaseMessagingService {
                 stackBuilder.addParentStack(MainActivity.class);
                 stackBuilder.addNextIntent(resultIntent);
 
-                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(new Random().nextInt(), PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(new Random().nextInt());
                 mBuilder.setContentIntent(resultPendingIntent);
             }
 
@@ -553,7 +553,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                         //Add Reply, PendingIntent through a BroadcastReceiver for Headless intent handling
                         String replyLabel = getResources().getString(R.string.reply_label);
-                        RemoteInput remoteInput = new RemoteInput.Builder("Direct_replay")
+                        RemoteInput remoteInput = new RemoteInput.Builder()
                                 .setLabel(replyLabel)
                                 .build();
 
@@ -566,7 +566,7 @@ public class MessagingService extends FirebaseMessagingService {
                         replyIntent.putExtra("pushchannel", channelID);
                         PendingIntent replyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), message_channel_id, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
 
-                        NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.ic_send_white_24dp, replyLabel, replyPendingIntent)
+                        NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.ic_send_white_24dp, replyPendingIntent, replyLabel)
                                 .addRemoteInput(remoteInput)
                                 .setAllowGeneratedReplies(true)
                                 .build();
@@ -1187,23 +1187,23 @@ public class MessagingService extends FirebaseMessagingService {
 
         if (activeAlert) {
             Logger.log("MessagingS", 3, "canceling notification!");
-            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+            NotificationManagerCompat notificationManagerCompat = new NotificationManagerCompat(context);
 
             if (not_extras != null) {
-                int notId = not_extras.getInt("NOTID", -1);
+                int notId = not_extras.getInt("not_id", -1);
                 if (not_extras.containsKey("e_ucr")) {
                     ucrID = String.valueOf(not_extras.getInt("e_ucr"));
                 }
                 if (notId != -1) {
-                   notificationManagerCompat.cancel(ucrID, notId);
+                   notificationManagerCompat.cancel(notId, ucrID);
                 } else {
                     Logger.log("MessagingS", 6, "confirmalert no realnotid!");
                 }
             } else {
                 Logger.log("MessagingS", 6, "extras null in confirmAlert");
                 if (ucrID != null) {
-                    notificationManagerCompat.cancel(ucrID, createRealNotID(1, true, alarmID));
-                    notificationManagerCompat.cancel(ucrID, createRealNotID(1, false, alarmID));
+                    notificationManagerCompat.cancel(createRealNotID(1, true, alarmID), ucrID);
+                    notificationManagerCompat.cancel(createRealNotID(1, false, alarmID), ucrID);
                 } else {
                     Logger.log("MessagingS", 6, "ucrID == null cant cancel in confirmalert");
                 }

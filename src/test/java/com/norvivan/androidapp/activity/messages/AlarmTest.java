@@ -55,15 +55,18 @@ public class AlarmTest {
         waitFor(() -> alarmFragment(activity) != null && alarmFragment(activity).getView() != null);
         AlarmFragment fragment = alarmFragment(activity);
         RecyclerView list = fragment.recyclerView;
+        int shown = list.getAdapter().getItemCount(); // alarms earlier tests of this JVM left on the stand-in count too
         assertTrue(list.getAdapter() instanceof AlarmAdapter);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(bestandsdaten.getCentralAlarmobject(bestandsdaten.activeUCR).alarmitems.length, shown);
+        assertTrue(shown >= 2);
 
         createAlarm("Brand Wohnhaus");
         new Thread(new RefreshRunnable(fragment, 0)).start(); // the swipe-refresh listener
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        waitFor(() -> list.getAdapter().getItemCount() == shown + 1);
 
         ((SwitchCompat) fragment.getView().findViewById(R.id.filter)).setChecked(true);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(bestandsdaten.getCentralAlarmobject(bestandsdaten.activeUCR).filter().length, list.getAdapter().getItemCount());
+        assertTrue(list.getAdapter().getItemCount() >= 3);
         fragment.unreadAll.performClick();
         waitFor(() -> bestandsdaten.getCentralAlarmobject(bestandsdaten.activeUCR).unread == 0);
         assertTrue(list.getAdapter() instanceof DummyAdapter);
