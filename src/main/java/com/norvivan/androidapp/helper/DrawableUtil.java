@@ -3,11 +3,9 @@ package com.norvivan.androidapp.helper;
 import android.content.Context;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
 import com.norvivan.androidapp.R;
 
-/** The tick or cross at the start of a checklist row (push settings, geofences). */
+/** The tick or cross in front of a checklist row (push and geofence checklists). */
 public final class DrawableUtil {
     private DrawableUtil() {
     }
@@ -16,10 +14,10 @@ public final class DrawableUtil {
         checkChange(view, ok, context, false);
     }
 
-    /** tile: the row is a switchable tile, shown in the accent colour when on. */
-    public static void checkChange(TextView view, boolean ok, Context context, boolean tile) {
-        view.setCompoundDrawablesRelativeWithIntrinsicBounds(ok ? R.drawable.ic_check_circle_white_18dp : R.drawable.ic_close_circle_outline_white_24dp, 0, 0, 0);
-        int color = ContextCompat.getColor(context, ok ? R.color.div12 : tile ? R.color.colorPrimary : R.color.div1);
-        view.setCompoundDrawableTintList(android.content.res.ColorStateList.valueOf(color));
+    /** tileStyle: the row of the quick settings tile shows the circled icons */
+    public static void checkChange(TextView view, boolean ok, Context context, boolean tileStyle) {
+        int icon = tileStyle ? (ok ? R.drawable.ic_check_circle_white_18dp : R.drawable.ic_close_circle_outline_white_24dp)
+                : (ok ? R.drawable.ic_check_white_24dp : R.drawable.ic_close_white_24dp);
+        view.setCompoundDrawablesRelativeWithIntrinsicBounds(context.getDrawable(icon), null, null, null);
     }
 }
