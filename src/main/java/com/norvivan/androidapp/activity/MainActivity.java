@@ -448,15 +448,16 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
     /** Alarms, news, events, messenger and reports; each page joins with its screen's issue. */
     public class MessageSectionsPagerAdapter extends SectionsPagerAdapter {
-        public MessageType[] fragmentArray = {MessageType.NEWS, MessageType.EVENT, MessageType.MC, MessageType.REPORT};
+        public MessageType[] fragmentArray = {MessageType.ALARM, MessageType.NEWS, MessageType.EVENT, MessageType.MC, MessageType.REPORT};
 
         public MessageSectionsPagerAdapter(FragmentManager fm) {
-            super(fm, R.string.tab_msg_messages, R.string.tab_msg_calendar, R.string.messenger, R.string.tab_msg_Report);
+            super(fm, R.string.tab_msg_alarm, R.string.tab_msg_messages, R.string.tab_msg_calendar, R.string.messenger, R.string.tab_msg_Report);
         }
 
         @Override
         public Fragment getItem(int position) {
             switch (fragmentArray[position]) {
+                case ALARM: return new com.norvivan.androidapp.activity.messages.AlarmFragment();
                 case NEWS: return new com.norvivan.androidapp.activity.messages.NewsFragment();
                 case EVENT: return new com.norvivan.androidapp.activity.messages.EventFragment();
                 case REPORT: return new com.norvivan.androidapp.activity.messages.ReportTypeFragment();

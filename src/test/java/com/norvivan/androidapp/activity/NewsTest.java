@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
+import com.norvivan.androidapp.activity.messages.NewsFragment;
 import com.norvivan.androidapp.adapter.DummyAdapter;
 import com.norvivan.androidapp.adapter.NewsAdapter;
 import com.norvivan.androidapp.models.Newsitem;
@@ -49,15 +51,18 @@ public class NewsTest {
 
         Intent intent = new Intent(app, MainActivity.class).putExtra("NAVIGATION", R.id.action_notifications);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        activity.mViewPager.setCurrentItem(1); // the news page, after the alarms
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof NewsFragment && f.getView() != null));
+        View page = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NewsFragment).findFirst().get().getView();
+        RecyclerView list = page.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter() instanceof NewsAdapter);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        ((CompoundButton) activity.findViewById(R.id.filter)).setChecked(true);
+        ((CompoundButton) page.findViewById(R.id.filter)).setChecked(true);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(app.getSharedPreferences("DIVERA", 0).getBoolean("filternews", false));
 
-        activity.findViewById(R.id.unreadAll).performClick();
+        page.findViewById(R.id.unreadAll).performClick();
         waitFor(() -> list.getAdapter() instanceof DummyAdapter);
         assertEquals(app.getString(R.string.unread_all_success), ShadowToast.getTextOfLatestToast());
         for (Newsitem item : bestandsdaten.getCentralNewsobject(bestandsdaten.activeUCR).newsitems) assertFalse(item.unread);
