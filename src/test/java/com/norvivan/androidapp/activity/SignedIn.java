@@ -3,6 +3,8 @@ package com.norvivan.androidapp.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Pair;
 
@@ -14,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Test setup: a seed account signed in the way LoginActivity stores it (access token, JWTs, unit), against the stand-in. */
 public final class SignedIn {
@@ -33,6 +36,14 @@ public final class SignedIn {
         bestandsdaten.setUCR(data.getInt("default_user_cluster_relation"), data.getJSONArray("ucr").length() > 1);
         new ServiceHandler(RuntimeEnvironment.getApplication()).pull(); // LoginActivity's PullThread
         return bestandsdaten;
+    }
+
+    /** The device is online (NetworkUtility asks before every request). */
+    public static void online() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     /** A direct message for the signed-in relation: the server sends one for every report it receives. */

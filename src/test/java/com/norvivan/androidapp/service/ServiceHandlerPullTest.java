@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.util.Pair;
 
 import com.norvivan.androidapp.Bestandsdaten;
+import com.norvivan.androidapp.activity.SignedIn;
 import com.norvivan.androidapp.models.Cluster;
 import com.norvivan.backend.Backend;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +25,8 @@ public class ServiceHandlerPullTest {
 
     @Before
     public void signIn() throws Exception {
-        Backend.start();
         context = RuntimeEnvironment.getApplication();
-        Bestandsdaten.ourInstance = null;
-        bestandsdaten = Bestandsdaten.getInstance(context, false);
-        JSONObject login = new JSONObject().put("Login", new JSONObject()
-                .put("username", "anna.brand@ff-musterstadt.example").put("password", "Florian-112"));
-        Pair<String, Integer> response = new ServiceHandler(context)
-                .makeServiceCall(2, "https://app.portal.example/api/v2/auth/login?jwt=true", login.toString(), false);
-        JSONObject data = new JSONObject(response.first).getJSONObject("data");
-        bestandsdaten.setAccessToken(data.getJSONObject("user").getString("access_token"));
-        bestandsdaten.setJWT(data.getString("jwt_api"), data.getString("jwt_ws"));
-        bestandsdaten.setUCR(data.getInt("default_user_cluster_relation"), false);
+        bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
     }
 
     @Test

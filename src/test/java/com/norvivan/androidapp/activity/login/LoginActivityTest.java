@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -29,6 +27,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
+import com.norvivan.androidapp.activity.SignedIn;
 import com.norvivan.androidapp.activity.login.twofactor.TwoFactorAuthActivity;
 import com.norvivan.androidapp.activity.login.twofactor.TwoFactorDevice;
 import com.norvivan.androidapp.activity.login.twofactor.TwoFactorStep;
@@ -54,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Sign-in (jobs A1-A7) through LoginActivity as the manifest starts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +68,7 @@ public class LoginActivityTest {
         Backend.start();
         Bestandsdaten.ourInstance = null;
         app = RuntimeEnvironment.getApplication();
-        // the device is online
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        SignedIn.online();
     }
 
     private LoginActivity start() {

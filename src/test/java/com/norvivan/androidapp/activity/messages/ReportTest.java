@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job H1: the reports page of the notifications tab, a report type's form, and its sending to the stand-in. */
@@ -53,10 +50,7 @@ public class ReportTest {
     /** Signs in, opens the notifications tab's report page and taps the unit's report type. */
     private static ReportDetailFragment openReport(String email, String password) throws Exception {
         SignedIn.as(email, password);
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        SignedIn.online();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.bottomNavigationView.setSelectedItemId(R.id.action_notifications);
         activity.mViewPager.setCurrentItem(java.util.Arrays.asList(activity.mMessageSectionsPagerAdapter.fragmentArray)
