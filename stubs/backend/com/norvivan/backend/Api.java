@@ -886,7 +886,7 @@ final class Api extends Dispatcher {
     }
   }
 
-  private Map<Integer, JSONObject> kind(String kind) {
+  Map<Integer, JSONObject> kind(String kind) {
     return store.computeIfAbsent(kind, k -> new TreeMap<>());
   }
 

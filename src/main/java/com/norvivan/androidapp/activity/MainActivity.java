@@ -2,12 +2,15 @@ package com.norvivan.androidapp.activity;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;
@@ -50,6 +53,7 @@ import com.norvivan.androidapp.runnable.SetFMSStatusRunnable;
 import com.norvivan.androidapp.runnable.SetRMRunnable;
 import com.norvivan.androidapp.runnable.SetStatusRunnable;
 import com.norvivan.androidapp.service.ServiceHandler;
+import com.norvivan.androidapp.service.SocketService;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -152,6 +156,29 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         super.onNewIntent(intent);
         setIntent(intent);
         handleExtras(intent);
+    }
+
+    /** SocketService's live updates while the app is in front (its onBind / onUnbind mark foreground and background). */
+    final ServiceConnection socketConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, SocketService.class), socketConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindService(socketConnection);
     }
 
     @Override

@@ -216,7 +216,7 @@ public class ClusterAdapter extends BaseExpandableListAdapter {
             }
             for (Cluster cluster : this.clusters) {
                 if (cluster != null && cluster.ucrs.size() > 0) {
-                    Collections.sort(cluster.ucrs, (group1, group2) -> group1.name.compareTo(group2.name));
+                    Collections.sort(cluster.ucrs, (group1, group2) -> group1.stdformat_name.compareTo(group2.stdformat_name));
                 }
             }
         } else {

@@ -7,8 +7,6 @@ import android.util.Log;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
-import androidx.sqlite.SQLiteStatement$_CC;
-import androidx.transition.Transition$Impl26$$ExternalSyntheticApiModelOutline0;
 
 import io.sentry.Sentry;
 
@@ -22,6 +20,8 @@ import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 
 public class CryptoMagic {
+    /** the encrypted preferences that hold "push_private_key" */
+    public static final String PREFS = "push_keys";
     public MasterKey mainKey;
     public EncryptedSharedPreferences sharedPreferences;
 
@@ -32,23 +32,23 @@ public class CryptoMagic {
             MasterKey.Builder builder = new MasterKey.Builder(context);
             builder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
             mainKey = builder.build();
-            sharedPreferences = EncryptedSharedPreferences.create(context,mainKey);
+            sharedPreferences = (EncryptedSharedPreferences) EncryptedSharedPreferences.create(context, PREFS, mainKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         }
         catch (AEADBadTagException ex)
         {
                 Logger.log("CryptoMagic", Log.ERROR,"aeadBadTagException: " + ex);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
-                    Transition$Impl26$$ExternalSyntheticApiModelOutline0.m(context);
+                    context.deleteSharedPreferences(PREFS);
                     try {
-                        sharedPreferences = EncryptedSharedPreferences.create(context,mainKey);
+                        sharedPreferences = (EncryptedSharedPreferences) EncryptedSharedPreferences.create(context, PREFS, mainKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
                     } catch (Exception e) {
-                        SQLiteStatement$_CC.m("Cryptomatic Constructor, after deleting received new exception: ", e, Log.ERROR, "CryptoMagic", e);
+                        Logger.log("CryptoMagic", Log.ERROR, "Cryptomatic Constructor, after deleting received new exception: " + e, e);
                     }
 
                 }
         } catch (Exception e) {
-            SQLiteStatement$_CC.m("Constructor: ", e, Log.ERROR, "CryptoMagic", e);
+            Logger.log("CryptoMagic", Log.ERROR, "Constructor: " + e, e);
         }
     }
 

@@ -26,7 +26,7 @@ public abstract class ANEItem {
     public Attachment[] attachments;
     public JSONObject crossUnitUcrAnsweredByCluster, crossUnitUcrAnsweredcountByCluster, crossUnitMetaJSON;
     public CrossUnitMeta crossUnitMeta;
-    public HashMap clusterTreeNotifcationTypes;
+    public HashMap<Integer, Integer> clusterTreeNotifcationTypes;
     public int notificationType, messageChannelID, cluster[], userClusterRelation[];
 
     public CrossUnitMeta getCrossUnitMeta() {
@@ -218,7 +218,9 @@ public abstract class ANEItem {
 
 
     public static class CrossUnitMeta{
-        public HashMap groupHashMap, clusterHashMap, ucrsHashMap;
+        public HashMap<Integer, Group> groupHashMap;
+        public HashMap<Integer, Cluster> clusterHashMap;
+        public HashMap<Integer, UCR> ucrsHashMap;
 
 
         public static class Group{

@@ -38,12 +38,12 @@ public class Alarmitem extends ANEItem
 	public int         tsResponse;
 	public Date        tsClosed;
 
-	public ArrayList answereredCount;
+	public ArrayList<UCRAnswereredCount> answereredCount;
 	public boolean   dummy = false; // true, wenn ohne JSON-Daten erzeugt
 
 	public static class CrossUnitMeta extends ANEItem.CrossUnitMeta
 	{
-		public ArrayList statuses;
+		public ArrayList<Status> statuses;
 		public HashMap vehicleHashMap;
 
 		public static class Vehicle{

@@ -1,6 +1,7 @@
 package com.norvivan.androidapp.models;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.norvivan.androidapp.Bestandsdaten;
@@ -40,7 +41,7 @@ public class Cluster {
     public ArrayList statuses_sg; //  statussorting_statusgeber
     public ArrayList statuses_statusplaner; // statussorting_statusplaner und wenn das nicht vorhanden ist, dann nimm lediglich die statuses_status_geber
     public ArrayList statuses_geofence; // statussorting_geofence
-    public ArrayList statuses; // statussorting
+    public ArrayList<Status> statuses; // statussorting
     public final Consumer[] consumers; //from JSON consumer + 'consumersorting'
     public final int statusDefault;
     public final int versionID;
@@ -577,6 +578,14 @@ public class Cluster {
      */
     public final boolean isPayingCustomer() {
         return versionID > 1;
+    }
+
+    /**
+     * Alarms of the unit go out in time windows (the alarm editor labels its receivers with them); the unit data the
+     * server sends has no such setting, so no unit has them.
+     */
+    public final boolean isWindows() {
+        return false;
     }
 
     public final Vehicle getVehicle (int vehicleID) {
@@ -1254,6 +1263,11 @@ public class Cluster {
             this.id = id;
             name = group.getString("name");
             String ric = group.getString("ric");
+        }
+
+        /** the time an alarm published now reaches the group */
+        public final String getNowLabel(boolean windows, Context context) {
+            return DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME);
         }
     }
 

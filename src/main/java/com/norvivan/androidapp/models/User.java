@@ -21,6 +21,7 @@ public class User {
 	public final String email;
 	public final String firstname;
 	public final String lastname;
+	public final int statusDefault;
 
 	public final boolean pushAlarm;
 	public final boolean pushMessage;
@@ -39,7 +40,7 @@ public class User {
 		this.firstname = j.optString("firstname", "NN");
 		this.lastname = j.optString("lastname", "LN");
 
-		j.getInt("status_default");
+		this.statusDefault = j.getInt("status_default");
 		j.getBoolean("hide_name_in_monitor");
 
 		this.pushAlarm = j.getBoolean("push_alarm");
@@ -252,5 +253,9 @@ public class User {
 	}
 
 	public static class Phonenumber {
+	}
+
+	public final String combinedNameWithStatus() {
+		return firstname + " " + lastname + " (S" + statusDefault + ")";
 	}
 }

@@ -27,7 +27,7 @@ class CancelNotificationTask extends TimerTask
 	{
 		Logger.log("DirectReplyReceiver", Log.DEBUG, "canceling " + notificationId);
 		NotificationManagerCompat nmc = NotificationManagerCompat.from(context);
-		nmc.cancel(notificationId, String.valueOf(ucr));
+		nmc.cancel(String.valueOf(ucr), notificationId);
 	}
 
 }

@@ -97,7 +97,7 @@ public class DirectReplyReceiver extends BroadcastReceiver
                                     else
                                     {
                                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-                                        notificationManager.cancel(notificationId, String.valueOf(ucr));
+                                        notificationManager.cancel(String.valueOf(ucr), notificationId);
                                     }
 
                                     return;

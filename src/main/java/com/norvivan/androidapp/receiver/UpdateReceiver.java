@@ -54,7 +54,7 @@ public class UpdateReceiver extends BroadcastReceiver
 		        builder.setLargeIcon(largeIcon);
 		        builder.setColor(Color.RED);
 		        builder.setWhen(System.currentTimeMillis());
-		        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+		        builder.setAutoCancel(true);
 		        builder.setContentTitle(context.getString(R.string.push_update_title));
 		        builder.setContentText(context.getString(R.string.push_update_text));
 		        builder.setSmallIcon(R.drawable.ic_logo_small);

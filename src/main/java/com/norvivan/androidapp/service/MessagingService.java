@@ -362,7 +362,7 @@ public class MessagingService extends FirebaseMessagingService {
 
             mBuilder.setSmallIcon(R.drawable.ic_logo_small)  // notification icon
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                    .setColor()
+                    .setColor(ContextCompat.getColor(context, R.color.colorAccent))
                     .setContentText(getDelayedMessage(msgText, notOlderThanThirtyMinutes, offsetDateTime))
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
@@ -412,7 +412,7 @@ public class MessagingService extends FirebaseMessagingService {
                 stackBuilder.addParentStack(MainActivity.class);
                 stackBuilder.addNextIntent(resultIntent);
 
-                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(new Random().nextInt());
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(new Random().nextInt(), PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.setContentIntent(resultPendingIntent);
             }
 
@@ -553,7 +553,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                         //Add Reply, PendingIntent through a BroadcastReceiver for Headless intent handling
                         String replyLabel = getResources().getString(R.string.reply_label);
-                        RemoteInput remoteInput = new RemoteInput.Builder()
+                        RemoteInput remoteInput = new RemoteInput.Builder("Direct_replay")
                                 .setLabel(replyLabel)
                                 .build();
 
@@ -566,7 +566,7 @@ public class MessagingService extends FirebaseMessagingService {
                         replyIntent.putExtra("pushchannel", channelID);
                         PendingIntent replyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), message_channel_id, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
 
-                        NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.ic_send_white_24dp, replyPendingIntent, replyLabel)
+                        NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.ic_send_white_24dp, replyLabel, replyPendingIntent)
                                 .addRemoteInput(remoteInput)
                                 .setAllowGeneratedReplies(true)
                                 .build();
@@ -1187,23 +1187,23 @@ public class MessagingService extends FirebaseMessagingService {
 
         if (activeAlert) {
             Logger.log("MessagingS", 3, "canceling notification!");
-            NotificationManagerCompat notificationManagerCompat = new NotificationManagerCompat(context);
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 
             if (not_extras != null) {
-                int notId = not_extras.getInt("not_id", -1);
+                int notId = not_extras.getInt("NOTID", -1);
                 if (not_extras.containsKey("e_ucr")) {
                     ucrID = String.valueOf(not_extras.getInt("e_ucr"));
                 }
                 if (notId != -1) {
-                   notificationManagerCompat.cancel(notId, ucrID);
+                   notificationManagerCompat.cancel(ucrID, notId);
                 } else {
                     Logger.log("MessagingS", 6, "confirmalert no realnotid!");
                 }
             } else {
                 Logger.log("MessagingS", 6, "extras null in confirmAlert");
                 if (ucrID != null) {
-                    notificationManagerCompat.cancel(createRealNotID(1, true, alarmID), ucrID);
-                    notificationManagerCompat.cancel(createRealNotID(1, false, alarmID), ucrID);
+                    notificationManagerCompat.cancel(ucrID, createRealNotID(1, true, alarmID));
+                    notificationManagerCompat.cancel(ucrID, createRealNotID(1, false, alarmID));
                 } else {
                     Logger.log("MessagingS", 6, "ucrID == null cant cancel in confirmalert");
                 }

@@ -153,24 +153,7 @@ public class ResetSoundPlayer implements AudioManager.OnAudioFocusChangeListener
                 ttsFileGreater21(messageTTS);
             } else {
                 Logger.log(TAG, Log.DEBUG, "new mTTS");
-                textToSpeech = new TextToSpeech(mAppContext, status -> {
-                    mTTSstatus = status;
-                    if (mTTSstatus == TextToSpeech.SUCCESS) {
-                        int result = textToSpeech.setLanguage(setTextToSpeechToGerman ? Locale.GERMAN : Locale.UK);
-
-                        if (result == TextToSpeech.LANG_MISSING_DATA
-                                || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                            Logger.log(TAG, Log.ERROR, "Tts language not supported");
-                        } else {
-                            Logger.log(TAG, Log.DEBUG, messageTTS);
-                            ttsFileGreater21(messageTTS);
-                        }
-
-                    } else {
-                        Sentry.captureMessage("TTS init failed with status: " + status);
-                        Logger.log(TAG, Log.ERROR, "TTS init failed with status: " + status);
-                    }
-                });
+                textToSpeech = new TextToSpeech(mAppContext, new ResetSoundPlayerLambda8(this, messageTTS, 0));
                 textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
                     public void onStart(String s) {

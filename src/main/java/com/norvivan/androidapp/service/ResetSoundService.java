@@ -302,13 +302,13 @@ public class ResetSoundService extends Service implements  AudioManager.OnAudioF
             builder.setContentTitle(title + ": " + message);
             builder.setContentText(getString(R.string.resetsoundservice_ongoing_title));
             builder.setAutoCancel(true);
-            builder.addAction(R.drawable.ic_close_circle_outline_grey600_18dp, resultPendingIntent, getString(R.string.resetsoundservice_ongoing_action));
+            builder.addAction(R.drawable.ic_close_circle_outline_grey600_18dp, getString(R.string.resetsoundservice_ongoing_action), resultPendingIntent);
 
 
             try {
                 startForeground(1786523, builder.build());
             }catch (Exception e){
-                Logger.logException("ResetSoundService",Log.ERROR,"onStart foreground: ", e);
+                Logger.log("ResetSoundService", Log.ERROR, "onStart foreground: " + e, e);
             }
         }
 
@@ -411,24 +411,7 @@ public class ResetSoundService extends Service implements  AudioManager.OnAudioF
 
                 Logger.log("ResetSoundService", Log.DEBUG, "new mTTS");
 
-                textToSpeech = new TextToSpeech(local_context, status -> {
-                    // status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR.
-                    mTTSstatus = status;
-                    if (status == TextToSpeech.SUCCESS) {
-                        int result = textToSpeech.setLanguage(setTextToSpeechToGerman ? Locale.GERMANY : Locale.ENGLISH);
-                        if (result == TextToSpeech.LANG_MISSING_DATA
-                                || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                            Logger.log("ResetSoundService", Log.DEBUG, "Missing Data or Not Supported!");
-                        }
-
-
-
-                        Logger.log("ResetSoundService",Log.DEBUG,"TextToSpeech initializedis Succesfull, speaking now: "+text);
-
-
-                        ttsFileGreater21(text);
-                    }
-                });
+                textToSpeech = new TextToSpeech(local_context, new ResetSoundPlayerLambda8(this, text, 1));
 
                 //Setting speech Listener
                 textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {

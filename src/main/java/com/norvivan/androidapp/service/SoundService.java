@@ -18,7 +18,6 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.helper.Logger;
@@ -79,7 +78,7 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
             try {
                 startForeground(89743593, builder.build());
             } catch (Exception e) {
-                SQLiteStatement$_CC.m("onStart foreground: ", e, Log.ERROR, TAG, e);
+                Logger.log(TAG, Log.ERROR, "onStart foreground: " + e, e);
             }
         }
 
@@ -93,7 +92,7 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
                     try {
                         sound_location = Uri.parse(sound_uri);
                     } catch (Exception e) {
-                        SQLiteStatement$_CC.m("startSound e ", e, Log.ERROR, TAG, e);
+                        Logger.log(TAG, Log.ERROR, "startSound e " + e, e);
                         cleanup();
                         return START_NOT_STICKY;
                     }
@@ -102,9 +101,9 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
                     if (this.mediaPlayer == null) {
                         this.mediaPlayer = new MediaPlayer();
 
-                        this.mediaPlayer.setOnPreparedListener(this::onPrepared);
+                        this.mediaPlayer.setOnPreparedListener(new SoundService$$ExternalSyntheticLambda1(this, 0));
 
-                        this.mediaPlayer.setOnCompletionListener(mediaPlayer -> cleanup());
+                        this.mediaPlayer.setOnCompletionListener(new SoundService$$ExternalSyntheticLambda2(this, 0));
                     } else {
                         Logger.log(TAG, Log.DEBUG, "mediaPlayer not null!");
                     }
@@ -168,7 +167,7 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
                         mediaPlayer.prepareAsync();
                         return START_NOT_STICKY;
                     } catch (Exception e) {
-                        SQLiteStatement$_CC.m("startSound e2 ", e, Log.ERROR, TAG, e);
+                        Logger.log(TAG, Log.ERROR, "startSound e2 " + e, e);
                         cleanup();
                     }
                     break;
@@ -192,7 +191,7 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
                     break;
             }
         } else {
-            SQLiteStatement$_CC.m$1("Action in Soundservice");
+            Logger.log("Action in Soundservice");
         }
 
         return START_NOT_STICKY;
@@ -205,28 +204,5 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
         Logger.log(TAG, Log.DEBUG, "cleanup()");
         stopForeground(true);
         stopSelf();
-    }
-
-    private void onPrepared(final MediaPlayer mp) {
-        try {
-            if (MessagingService.isAlarmOrPushtest(notId)) {
-                AudioManager am = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-                int r;
-                if (Build.VERSION.SDK_INT >= 26) {
-                    r = am.requestAudioFocus(audioFocusRequest);
-                } else {
-                    r = am.requestAudioFocus(this, AudioManager.STREAM_NOTIFICATION, AudioManager.AUDIOFOCUS_GAIN);
-                }
-                if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == r) {
-                    Logger.log(TAG, Log.DEBUG, "AUDIOFOCUS_REQUEST_GRANTED");
-                }
-                mp.start();
-            } else {
-                mp.start();
-            }
-        } catch (Exception e) {
-            SQLiteStatement$_CC.m("request focus failed: ", e, Log.ERROR, TAG, e);
-            mp.start();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.norvivan.androidapp.activity.messages;
 
+import android.net.Uri;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,7 +43,7 @@ class AbstractANEEditFragment$1 extends Thread {
                     final Attachment attachment = this.val$attachment;
                     final File file = this.val$tempFile;
                     final int i2 = this.val$clusterID;
-                    handler.post(new ReportDetailFragment$2$$ExternalSyntheticLambda0(this, attachment, context, file, i2, 1));
+                    handler.post(() -> attachment.openFile(context, Uri.fromFile(file), fragment.encKeys.getEncryptionKey()));
                     return;
                 }
                 Logger.log("AbstractANEEdit", 6, "lookup failed!");

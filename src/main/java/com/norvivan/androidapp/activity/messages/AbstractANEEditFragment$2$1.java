@@ -1,5 +1,6 @@
 package com.norvivan.androidapp.activity.messages;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -68,6 +69,6 @@ class AbstractANEEditFragment$2$1 extends Thread {
             }
             return;
         }
-        new Handler(Looper.getMainLooper()).post(new ReportDetailFragment$3$1$$ExternalSyntheticLambda0(this, this.val$attachment, this.val$context, this.val$tempFile, 1));
+        new Handler(Looper.getMainLooper()).post(() -> this.val$attachment.openFile(this.val$context, Uri.fromFile(this.val$tempFile), fragment.encKeys.getEncryptionKey()));
     }
 }

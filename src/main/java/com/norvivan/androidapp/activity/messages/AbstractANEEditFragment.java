@@ -195,9 +195,9 @@ public abstract class AbstractANEEditFragment extends AbstractFileSelectorDialog
             builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.DiveraAlertDialogTheme);
             builder.setTitle(attachment.title);
             builder.setMessage(attachment.description);
-            builder.setPositiveButton(((id < 0) ? R.string.view : R.string.download), new ReportDetailFragment$$ExternalSyntheticLambda3(this, attachment, context, 1));
+            builder.setPositiveButton(((id < 0) ? R.string.view : R.string.download), new ReportDetailFragmentAttachmentListener(this, attachment, context, 1));
             builder.setNeutralButton(R.string.cancel, null);
-            builder.setNegativeButton(((id < 0) ? R.string.remove : R.string.delete), new ReportDetailFragment$$ExternalSyntheticLambda3(this, attachment, context, 2));
+            builder.setNegativeButton(((id < 0) ? R.string.remove : R.string.delete), new ReportDetailFragmentAttachmentListener(this, attachment, context, 2));
             builder.setIcon(R.drawable.ic_note_add_white_24px);
             builder.show();
 

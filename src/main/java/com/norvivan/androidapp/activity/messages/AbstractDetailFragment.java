@@ -276,7 +276,7 @@ public abstract class AbstractDetailFragment extends Fragment implements Attachm
                                 new DownloadCompleteReceiver(this, dialog, dm, clusterID,
                                 attachment, downloadedFile),
                                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-                                null, ContextCompat.RECEIVER_EXPORTED);
+                                null, null, ContextCompat.RECEIVER_EXPORTED);
                         dm.enqueue(request);
                     } catch (NullPointerException npe) {
                         Logger.log(TAG, Log.ERROR, "npe " + npe);

@@ -1,6 +1,7 @@
 package com.norvivan.androidapp.activity.messages;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -34,7 +35,7 @@ class AlarmDetailEditFragment$2 extends Thread {
                 if (new ServiceHandler(this.context).pullKeys()) {
                     this.fragment.encKeys = EncKeys.lookupKey(this.clusterID, this.fragment.bestandsdaten);
                     // continue with the attachment on the main thread once the keys are available
-                    new Handler(Looper.getMainLooper()).post(new ReportDetailFragment$2$$ExternalSyntheticLambda0(this, this.attachment, this.context, this.tempFile, this.clusterID, 3));
+                    new Handler(Looper.getMainLooper()).post(() -> this.attachment.openFile(this.context, Uri.fromFile(this.tempFile), this.fragment.encKeys.getEncryptionKey()));
                     return;
                 }
                 Logger.log("AlarmDetailEdit", 6, "lookup failed!");

@@ -259,7 +259,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
     @Override
     public final void onActivityCreated(Bundle savedInstanceState)
     {
-        if(mDialog == null)
+        if(getDialog() == null)
         {
             Context context = getContext();
             while(context instanceof ContextWrapper && !(context instanceof FragmentActivity))
@@ -273,12 +273,12 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
             }
             else
             {
-                mShowsDialog = false;
+                setShowsDialog(false);
             }
         }
         super.onActivityCreated(savedInstanceState);
         Logger.log(LOGTAG, Log.DEBUG, "onActivityCreated");
-        Window win = mDialog.getWindow();
+        Window win = getDialog().getWindow();
         if (win != null)
         {
             win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -602,20 +602,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
             attachmentDivider.setVisibility(View.VISIBLE);
             if(encKeys == null || mAlarmitem == null || encKeys.clusterID != mAlarmitem.clusterID)
             {
-                keyThread = new Thread(() -> {
-                    try
-                    {
-                        encKeys = bestandsdaten.getEncKeys(centralCluster);
-                        if(encKeys != null)
-                        {
-                            getActivity().runOnUiThread(() -> new AttachmentAdapter(centralCluster.id, encKeys, mUcr).setupAESDecoder());
-                        }
-                    }
-                    catch(InterruptedException e)
-                    {
-                        Logger.log(LOGTAG, Log.DEBUG, "key thread interrupted");
-                    }
-                });
+                keyThread = new KeyLookupThread(this);
                 keyThread.start();
             }
             else
@@ -687,7 +674,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
                                 group.setTextColor(Color.BLACK);
                                 group.setBackgroundColor(Color.WHITE);
                             }
-                            group.setText(gr.shortname+": "+dateTime);
+                            group.setText(gr.name+": "+dateTime);
                         }
                     }
                 }
@@ -800,7 +787,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
         publishClock = rootView.findViewById(R.id.longclickpublish_clock);
         publishClock.setOnClickListener(v -> {
             AlarmRetainer alarmretainer = new AlarmRetainer();
-            alarmretainer.beginSetup(scrollView, mDialog, R.layout.timepicker_view, LOGTAG);
+            alarmretainer.beginSetup(scrollView, getDialog(), R.layout.timepicker_view, LOGTAG);
             TimePicker timePicker = alarmretainer.getDatePicker().findViewById(R.id.timePicker);
             timePicker.setIs24HourView(true);
             timePicker.setHour(publishCalendar.get(Calendar.HOUR_OF_DAY));
@@ -829,7 +816,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
         publishDate = rootView.findViewById(R.id.longclick_publish);
         publishDate.setOnClickListener(v -> {
             AlarmRetainer alarmretainer = new AlarmRetainer();
-            alarmretainer.beginSetup(scrollView, mDialog, R.layout.datepicker_view, LOGTAG);
+            alarmretainer.beginSetup(scrollView, getDialog(), R.layout.datepicker_view, LOGTAG);
             DatePicker datePicker = alarmretainer.getDatePicker().findViewById(R.id.datePicker);
             Calendar tempCal = Calendar.getInstance(Bestandsdaten.tzUtc);
             datePicker.init(publishCalendar.get(Calendar.YEAR),
@@ -909,11 +896,11 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
             cBstatusFilter.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if(isChecked)
                 {
-                    int size = centralCluster.statuses.size();
+                    int statusSize = centralCluster.statuses.size();
                     if(centralCluster.isPayingCustomer())
                     {
-                        statusBoxes = new IdCheckBox[size];
-                        for(int i = 0; i < size; i++)
+                        statusBoxes = new IdCheckBox[statusSize];
+                        for(int i = 0; i < statusSize; i++)
                         {
                             com.norvivan.androidapp.models.Status status = centralCluster.statuses.get(i);
                             if(status != null)
@@ -930,9 +917,9 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
                     }
                     else
                     {
-                        statusButtons = new IdRadioButton[size];
+                        statusButtons = new IdRadioButton[statusSize];
                         RadioGroup v = new RadioGroup(context);
-                        for(int i = 0; i < size; i++)
+                        for(int i = 0; i < statusSize; i++)
                         {
                             com.norvivan.androidapp.models.Status status = centralCluster.statuses.get(i);
                             if(status != null)
@@ -1557,17 +1544,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
         {
             if(encKeys == null || encKeys.clusterID != centralCluster.id)
             {
-                keyThread = new Thread(() -> {
-                    try
-                    {
-                        encKeys = bestandsdaten.getEncKeys(centralCluster);
-                        getActivity().runOnUiThread(() -> new AttachmentAdapter(centralCluster.id, encKeys, mUcr).setupAESDecoder());
-                    }
-                    catch(InterruptedException e)
-                    {
-                        Logger.log(LOGTAG, Log.DEBUG, "attachmentsetup keyThread interrupted");
-                    }
-                });
+                keyThread = new KeyLookupThread(this);
                 keyThread.start();
             }
             else
@@ -1624,16 +1601,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DiveraAlertDialogTheme);
                 builder.setTitle(attachment.title);
                 builder.setMessage(attachment.description);
-                builder.setPositiveButton(id < 0 ? R.string.view : R.string.download, (dialog, i) -> {
-                    if(id < 0)
-                    {
-                        AttachmentAdapter.showAttachment(context, attachments.indexOf(attachment), attachmentView, AlarmDetailEditFragment.this);
-                    }
-                    else
-                    {
-                        checkPermissionDownAndByVersion(attachmentView, attachment);
-                    }
-                });
+                builder.setPositiveButton(id < 0 ? R.string.view : R.string.download, new AttachmentClickListener(this, attachment, context, AttachmentClickListener.OPEN));
                 builder.setNeutralButton(R.string.cancel, null);
                 builder.setNegativeButton(id < 0 ? R.string.remove : R.string.delete, (dialogInterface, i) -> {
                     if(id < 0)

@@ -217,7 +217,7 @@ public class AlarmDetailFragment extends AbstractDetailFragment
     return fragment;
   }
 
-  private void showDialog(final int id, final boolean edit)
+  void showDialog(final int id, final boolean edit)
   {
     final FragmentTransaction fTrans = getFragmentManager().beginTransaction();
     final Fragment prev = getFragmentManager().findFragmentByTag("EDIT_TAG");
@@ -227,6 +227,14 @@ public class AlarmDetailFragment extends AbstractDetailFragment
     }
     fTrans.addToBackStack(null);
     AlarmDetailEditFragment.newInstance(id, edit, mUcr).show(fTrans, "EDIT_TAG");
+  }
+
+  /** shows the previous / next alarm of the unit in this screen */
+  private void updateWithinViewPager(int alarmID, int ucr)
+  {
+    mAlarmID = alarmID;
+    mUcr = ucr;
+    fill();
   }
 
   public void fill()
@@ -2024,7 +2032,7 @@ public class AlarmDetailFragment extends AbstractDetailFragment
 
     if (thisContext != null)
     {
-      ContextCompat.registerReceiver(thisContext, refreshReceiver, filter, null,ContextCompat.RECEIVER_NOT_EXPORTED);
+      ContextCompat.registerReceiver(thisContext, refreshReceiver, filter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     fill();
   }

@@ -29,14 +29,16 @@ public final class AlarmDetailFragmentEditorListener implements TextView.OnEdito
                 } else
                     return false;
             default:
-                EventDetailFragment eventDetailFragment = (EventDetailFragment) this.fragment;
-                FragmentActivity activity = EventDetailFragment.mActivity;
-                Logger.log("EventDetailFragment", 3, "Editor Action " + actionId);
-                if (actionId == 786 || actionId == EditorInfo.IME_NULL) {
-                    eventDetailFragment.sendCustomAnswer$1();
-                    return true;
-                } else
-                    return false;
+                // waits for EventDetailFragment (still in app.excluded):
+                // EventDetailFragment eventDetailFragment = (EventDetailFragment) this.fragment;
+                // FragmentActivity activity = EventDetailFragment.mActivity;
+                // Logger.log("EventDetailFragment", 3, "Editor Action " + actionId);
+                // if (actionId == 786 || actionId == EditorInfo.IME_NULL) {
+                //     eventDetailFragment.sendCustomAnswer$1();
+                //     return true;
+                // } else
+                //     return false;
+                return false;
         }
     }
 }

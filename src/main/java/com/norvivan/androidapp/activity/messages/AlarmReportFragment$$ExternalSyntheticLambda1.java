@@ -22,7 +22,7 @@ public final /* synthetic */ class AlarmReportFragment$$ExternalSyntheticLambda1
         Calendar calendar;
         switch (this.$r8$classId) {
             case 0:
-                this.f$0.dismissInternal(false, false);
+                this.f$0.dismiss();
                 return;
             case 1:
                 AlarmReportFragment alarmReportFragment = this.f$0;
@@ -32,12 +32,16 @@ public final /* synthetic */ class AlarmReportFragment$$ExternalSyntheticLambda1
                 } else {
                     calendar = currentCalendar;
                 }
-                PickerUtility.showDatePicker(alarmReportFragment.getParentFragmentManager(), calendar.getTimeInMillis()).addOnPositiveButtonClickListener(new MCEditFragment$$ExternalSyntheticLambda17(alarmReportFragment, 4));
+                PickerUtility.showDatePicker(alarmReportFragment.getParentFragmentManager(), calendar.getTimeInMillis())
+                // waits for MCEditFragmentLambda17 (still in app.excluded):
+                // .addOnPositiveButtonClickListener(new MCEditFragmentLambda17(alarmReportFragment, 4))
+                ;
                 return;
             default:
                 AlarmReportFragment fragment = this.f$0;
                 final MaterialTimePicker picker = PickerUtility.showTimePicker(fragment.getParentFragmentManager(), AlarmReportFragment.calendar);
-                picker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(fragment, picker, 10));
+                // waits for NewsFragment$$ExternalSyntheticLambda1 (still in app.excluded):
+                // picker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(fragment, picker, 10));
                 return;
         }
     }

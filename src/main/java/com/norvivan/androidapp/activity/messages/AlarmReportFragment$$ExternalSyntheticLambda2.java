@@ -25,7 +25,7 @@ public final /* synthetic */ class AlarmReportFragment$$ExternalSyntheticLambda2
             case 0:
                 AlarmReportFragment alarmReportFragment = (AlarmReportFragment) this.f$0;
                 InputMethodManager inputMethodManager = (InputMethodManager) alarmReportFragment.getContext().getSystemService("input_method");
-                Window window = alarmReportFragment.mDialog.getWindow();
+                Window window = alarmReportFragment.getDialog().getWindow();
                 if (window != null) {
                     View currentFocus = window.getCurrentFocus();
                     if (currentFocus != null) {
@@ -45,7 +45,6 @@ public final /* synthetic */ class AlarmReportFragment$$ExternalSyntheticLambda2
                 }
                 return false;
             default:
-                FragmentActivity fragmentActivity = NewsDetailFragment.mActivity;
                 return ((GestureDetector) this.f$0).onTouchEvent(motionEvent);
         }
     }

@@ -67,7 +67,7 @@ public class AlarmReportFragment extends DialogFragment implements AdapterView.O
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        if (mDialog == null) {
+        if (getDialog() == null) {
             Context context = getContext();
             while (context instanceof ContextWrapper && !(context instanceof FragmentActivity)) {
                 context = ((ContextWrapper) context).getBaseContext();
@@ -77,12 +77,12 @@ public class AlarmReportFragment extends DialogFragment implements AdapterView.O
                 Logger.log(TAG, Log.ERROR, "FragmentActivity is finished");
                 return;
             } else {
-                mShowsDialog = false;
+                setShowsDialog(false);
             }
         }
         super.onActivityCreated(savedInstanceState);
 
-        Window window = mDialog.getWindow();
+        Window window = getDialog().getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -141,7 +141,7 @@ public class AlarmReportFragment extends DialogFragment implements AdapterView.O
                 Sentry.captureException(new NullPointerException("no alarmid in done"));
             }
         } catch (Exception e) {
-            Logger.exception(TAG, "done failed ", e);
+            Logger.log(TAG, Log.ERROR, "done failed ", e);
         }
         switch (error) {
             case ERROR: {
@@ -149,7 +149,7 @@ public class AlarmReportFragment extends DialogFragment implements AdapterView.O
                 break;
             }
             case SUCCCESS: {
-                dismissInternal(false, false);
+                dismiss();
                 break;
             }
 
@@ -184,11 +184,11 @@ public class AlarmReportFragment extends DialogFragment implements AdapterView.O
         rootView = inflater.inflate(R.layout.fragment_report_alarm, container, false);
         //click on the arrow to close the window
         AppCompatImageButton imageButtonBack = rootView.findViewById(R.id.backIB);
-        imageButtonBack.setOnClickListener(view -> dismissInternal(false, false));
+        imageButtonBack.setOnClickListener(view -> dismiss());
         rootView.setOnTouchListener((v, event) -> {
             // Hide keyboard if user touches somewhere else in the layout
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            Window window = mDialog.getWindow();
+            Window window = getDialog().getWindow();
             if (window != null) {
                 // Find the currently focused view, so we can grab the correct window token from it.
                 View view = window.getCurrentFocus();
@@ -272,30 +272,30 @@ public class AlarmReportFragment extends DialogFragment implements AdapterView.O
                             } else {
                                 Toast.makeText(getContext(), R.string.adf_errortoast_item, Toast.LENGTH_LONG).show();
                                 Logger.log(TAG, Log.ERROR, "mAlarmitem not found: " + mAlarmID);
-                                dismissInternal(false, false);
+                                dismiss();
                             }
                         } else {
                             Logger.log(TAG, Log.ERROR, "mAlarmobject null");
-                            dismissInternal(false, false);
+                            dismiss();
                         }
                     } else {
                         Logger.log(TAG, Log.ERROR, "alarmid = 0!");
                         Sentry.captureException(new NullPointerException("alarmId = 0 in report"));
-                        dismissInternal(false, false);
+                        dismiss();
                     }
                     setTime();
                     setButtonText();
                 } catch (Exception e) {
-                    Logger.exception(TAG, "super error: ", e);
+                    Logger.log(TAG, Log.ERROR, "super error: ", e);
                 }
             } else {
                 Toast.makeText(getContext(), R.string.adf_errortoast_cluster, Toast.LENGTH_LONG).show();
                 Logger.log(TAG, Log.ERROR, "cluster == 0");
-                dismissInternal(false, false);
+                dismiss();
             }
         } else {
             Sentry.captureException(new NullPointerException("Bestandsdaten"));
-            dismissInternal(false, false);
+            dismiss();
         }
         return rootView;
     }

@@ -21,7 +21,6 @@ public final /* synthetic */ class AlertActivity$$ExternalSyntheticLambda12 impl
         AlertActivity alertActivity = this.f$0;
         switch (this.$r8$classId) {
             case 0: {
-                int i = AlertActivity.$r8$clinit;
                 try {
                     Thread.sleep(15000L);
                 } catch (InterruptedException e) {
@@ -31,13 +30,11 @@ public final /* synthetic */ class AlertActivity$$ExternalSyntheticLambda12 impl
                 return;
             }
             case 1: {
-                int i = AlertActivity.$r8$clinit;
                 Bestandsdaten instance = Bestandsdaten.getInstance(alertActivity.getBaseContext(), false);
                 new ServiceHandler(alertActivity.getBaseContext()).makeServiceCall(2, alertActivity.readActionUrl(instance));
                 return;
             }
             default: {
-                int i = AlertActivity.$r8$clinit;
                 alertActivity.hideDialog();
                 return;
             }

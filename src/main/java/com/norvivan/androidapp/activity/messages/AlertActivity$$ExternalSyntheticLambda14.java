@@ -20,12 +20,10 @@ public final /* synthetic */ class AlertActivity$$ExternalSyntheticLambda14 impl
         AlertActivity alertActivity = this.f$0;
         switch (this.$r8$classId) {
             case 0: {
-                int i = AlertActivity.$r8$clinit;
                 new ServiceHandler(alertActivity.getBaseContext()).makeServiceCall(2, alertActivity.readActionUrl(bestandsdaten));
                 return;
             }
             default: {
-                int i = AlertActivity.$r8$clinit;
                 new ServiceHandler(alertActivity.getBaseContext()).makeServiceCall(2, alertActivity.readActionUrl(bestandsdaten));
                 return;
             }

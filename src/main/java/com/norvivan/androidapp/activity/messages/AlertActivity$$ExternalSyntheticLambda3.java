@@ -38,7 +38,6 @@ public final /* synthetic */ class AlertActivity$$ExternalSyntheticLambda3 imple
                 alertActivity.hideDialog();
                 return;
             default:
-                int i = AlertActivity.$r8$clinit;
                 alertActivity.hideDialog();
                 MessagingService.confirmAlert(alertActivity.getBaseContext(), alertActivity.extras, alertActivity.mUCR);
                 if (!alertActivity.readRequest) {

@@ -18,43 +18,36 @@ public final /* synthetic */ class AlertActivity$$ExternalSyntheticLambda4 imple
         AlertActivity alertActivity = this.f$0;
         switch (this.$r8$classId) {
             case 0: {
-                int i = AlertActivity.$r8$clinit;
                 alertActivity.hideDialog();
                 MessagingService.confirmAlert(alertActivity.getApplicationContext(), alertActivity.extras, alertActivity.mUCR);
                 view.getContext().startActivity(alertActivity.intent);
                 return;
             }
             case 1: {
-                int i = AlertActivity.$r8$clinit;
                 alertActivity.showMap();
                 return;
             }
             case 2: {
-                int i = AlertActivity.$r8$clinit;
                 alertActivity.hideDialog();
                 return;
             }
             case 3: {
-                int i = AlertActivity.$r8$clinit;
                 alertActivity.hideDialog();
                 return;
             }
             case 4: {
-                int i = AlertActivity.$r8$clinit;
                 alertActivity.hideDialog();
                 MessagingService.confirmAlert(alertActivity.getApplicationContext(), alertActivity.extras, alertActivity.mUCR);
                 view.getContext().startActivity(alertActivity.intent);
                 return;
             }
             case 5: {
-                int i = AlertActivity.$r8$clinit;
                 alertActivity.hideDialog();
                 MessagingService.confirmAlert(alertActivity.getApplicationContext(), alertActivity.extras, alertActivity.mUCR);
                 view.getContext().startActivity(alertActivity.intent);
                 return;
             }
             default: {
-                int i = AlertActivity.$r8$clinit;
                 alertActivity.showMap();
                 return;
             }

@@ -678,7 +678,7 @@ public class AlertActivity extends Activity implements OnServerResponse {
                         mUCR = extras.getInt("UUcr");
                         final Cluster centralCluster = b.getCentralCluster(mUCR);
                         io.sentry.protocol.User user = new io.sentry.protocol.User();
-                        user.id = String.valueOf(mUCR);
+                        user.setId(String.valueOf(mUCR));
                         Sentry.setUser(user);
                         mAlarmID = extras.getInt("IITEMID");
                         if (responsePlace != null) {
@@ -841,6 +841,7 @@ public class AlertActivity extends Activity implements OnServerResponse {
     }
 
     public class RequestThread extends Thread {
+        public final AlertActivity activity = AlertActivity.this;
         public final Context context;
         public final boolean payingCustomer;
         public final boolean refresh;
@@ -1015,7 +1016,7 @@ public class AlertActivity extends Activity implements OnServerResponse {
         Logger.log("AlertActivity", Log.DEBUG, "cancel sentNotification: " + text);
         Context context = getBaseContext();
 
-        NotificationManagerCompat notificationManagerCompat = new NotificationManagerCompat(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         Bestandsdaten b = Bestandsdaten.getInstance(context, false);
         if (b == null) {
             Sentry.captureException(new NullPointerException("Bestandsdaten in sent Notification"));
@@ -1026,7 +1027,7 @@ public class AlertActivity extends Activity implements OnServerResponse {
         notifi.setSmallIcon(smallicon);
         notifi.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         notifi.setColor(Color.RED);
-        notifi.setContentText(NotificationCompat.Builder.limitCharSequenceLength(text));
+        notifi.setContentText(text);
         notifi.setWhen(System.currentTimeMillis());
         notifi.setAutoCancel(true);
         notifi.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -1055,7 +1056,7 @@ public class AlertActivity extends Activity implements OnServerResponse {
             Random generator = new Random();
             int requestCode = generator.nextInt();
 
-            PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode);
+            PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_IMMUTABLE);
             notifi.setContentIntent(contentIntent);
         }
         Notification not = notifi.build();
@@ -1071,7 +1072,7 @@ public class AlertActivity extends Activity implements OnServerResponse {
         if(cluster.children==null){
             return null;
         }
-        for (Cluster.Child child : cluster.children) {
+        for (Cluster.Child child : (ArrayList<Cluster.Child>) cluster.children) {
             if (child != null) {
                 if (child.cluster_id == clusterID) {
                     return child;

@@ -66,7 +66,7 @@ public class ConsumerListFragment extends DialogFragment {
         if(args == null){
             Logger.log("ConsumerListFragment", Log.ERROR,"GetArguments == null");
             Sentry.captureException(new NullPointerException("centralCluster"));
-            dismissInternal(false, false);
+            dismiss();
             return;
         }
         title = args.getString("title");
@@ -125,12 +125,12 @@ public class ConsumerListFragment extends DialogFragment {
             }else{
                 Logger.log("ConsumerListFragment", Log.ERROR,"centralCluster null");
                 Sentry.captureException(new NullPointerException("centralCluster"));
-                dismissInternal(false, false);
+                dismiss();
             }
         }else{
             Logger.log("ConsumerListFragment", Log.ERROR,"bestandsdaten null");
             Sentry.captureException(new NullPointerException("centralCluster"));
-            dismissInternal(false, false);
+            dismiss();
         }
     }
 
@@ -160,7 +160,7 @@ public class ConsumerListFragment extends DialogFragment {
         }
 
         // full screen
-        Window window = mDialog.getWindow();
+        Window window = getDialog().getWindow();
         if (window == null) return;
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(MATCH_PARENT, MATCH_PARENT);
@@ -195,7 +195,7 @@ public class ConsumerListFragment extends DialogFragment {
         tv_title.setText(title);
 
         ImageButton backIB = rootView.findViewById(R.id.backIB);
-        backIB.setOnClickListener(v -> dismissInternal(false, false));
+        backIB.setOnClickListener(v -> dismiss());
 
         mRootview = rootView;
         return rootView;
@@ -278,7 +278,7 @@ public class ConsumerListFragment extends DialogFragment {
         intent.addAction("ACTION_NEW_DATA");
         Context context = getContext();
         if (context != null) {
-            ContextCompat.registerReceiver(context, refreshReceiver, intent, null, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, refreshReceiver, intent, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -61,7 +61,7 @@ public class FullscreenDialog extends DialogFragment {
         ((TextView) rootView.findViewById(R.id.header)).setText(mTitle);
         ((TextView) rootView.findViewById(R.id.message)).setText(mMessage);
 
-        rootView.<AppCompatImageButton>findViewById(R.id.backIB).setOnClickListener(view1 -> dismissInternal(false,false));
+        rootView.<AppCompatImageButton>findViewById(R.id.backIB).setOnClickListener(view1 -> dismiss());
 
         return rootView;
     }
@@ -72,7 +72,7 @@ public class FullscreenDialog extends DialogFragment {
 
         Logger.log("FullscreenDialog",Log.DEBUG,"onStarted");
 
-        Dialog d = this.mDialog;
+        Dialog d = getDialog();
         if (d != null){
             d.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
         }

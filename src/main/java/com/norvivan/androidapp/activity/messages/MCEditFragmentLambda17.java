@@ -7,13 +7,11 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.ReportType;
-import com.google.android.material.datepicker.DateSelector$_CC;
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -53,7 +51,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                         snackbar.setAction("Action", (View.OnClickListener) null);
                         snackbar.show();
                     } else {
-                        SQLiteStatement$_CC.m("rootview");
+                        Logger.log("rootview");
                     }
                 } else {
                     int mcEditOrdinal = mCEditFragment.datesetting.ordinal();
@@ -95,7 +93,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                                 if (mCEditFragment.deleteButton != null) {
                                     Calendar deleteDate = mCEditFragment.deleteCalendar;
                                     if (deleteDate != null) {
-                                        DateSelector$_CC.m(deleteDate, Bestandsdaten.diveraDayFormat, mCEditFragment.deleteButton);
+                                        mCEditFragment.deleteButton.setText(Bestandsdaten.diveraDayFormat.format(deleteDate.getTime()));
                                     } else {
                                         Logger.log("MCEdit", 6, "calendar null!");
                                     }
@@ -108,7 +106,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                             if (accessEndButton != null) {
                                 GregorianCalendar endDate = mCEditFragment.endCalendar;
                                 if (endDate != null) {
-                                    DateSelector$_CC.m(endDate, Bestandsdaten.diveraDayFormat, accessEndButton);
+                                    accessEndButton.setText(Bestandsdaten.diveraDayFormat.format(endDate.getTime()));
                                 }
                             }
                         }
@@ -117,7 +115,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                         if (accessStartButton != null) {
                             GregorianCalendar startDate = mCEditFragment.startCalendar;
                             if (startDate != null) {
-                                DateSelector$_CC.m(startDate, Bestandsdaten.diveraDayFormat, accessStartButton);
+                                accessStartButton.setText(Bestandsdaten.diveraDayFormat.format(startDate.getTime()));
                             }
                         }
                     }
@@ -146,7 +144,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                     if (publishButton != null) {
                         GregorianCalendar alarmPublish = alarmDetailEditFragment.publishCalendar;
                         if (alarmPublish != null) {
-                            DateSelector$_CC.m(alarmPublish, Bestandsdaten.diveraDayFormat, publishButton);
+                            publishButton.setText(Bestandsdaten.diveraDayFormat.format(alarmPublish.getTime()));
                         }
                     }
                 }
@@ -166,7 +164,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                         settingsSnackbar.setAction("Action", (View.OnClickListener) null);
                         settingsSnackbar.show();
                     } else {
-                        SQLiteStatement$_CC.m("rootview");
+                        Logger.log("rootview");
                     }
                 } else {
                     int settingsOrdinal = mCSettingsDialog.datesetting.ordinal();
@@ -193,7 +191,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                             if (silentEndButton != null) {
                                 GregorianCalendar silentEnd = mCSettingsDialog.endCalendar;
                                 if (silentEnd != null) {
-                                    DateSelector$_CC.m(silentEnd, Bestandsdaten.diveraDayFormat, silentEndButton);
+                                    silentEndButton.setText(Bestandsdaten.diveraDayFormat.format(silentEnd.getTime()));
                                 }
                             }
                         }
@@ -202,7 +200,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                         if (silentStartButton != null) {
                             GregorianCalendar silentStart = mCSettingsDialog.startCalendar;
                             if (silentStart != null) {
-                                DateSelector$_CC.m(silentStart, Bestandsdaten.diveraDayFormat, silentStartButton);
+                                silentStartButton.setText(Bestandsdaten.diveraDayFormat.format(silentStart.getTime()));
                             }
                         }
                     }
@@ -223,7 +221,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                         newsSnackbar.setAction("Action", (View.OnClickListener) null);
                         newsSnackbar.show();
                     } else {
-                        SQLiteStatement$_CC.m("rootview");
+                        Logger.log("rootview");
                     }
                 } else {
                     int newsOrdinal = newsDetailEditFragment.datesetting.ordinal();
@@ -263,7 +261,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                                 if (archiveButton != null) {
                                     GregorianCalendar archive = newsDetailEditFragment.archiveCalendar;
                                     if (archive != null) {
-                                        DateSelector$_CC.m(archive, Bestandsdaten.diveraDayFormat, archiveButton);
+                                        archiveButton.setText(Bestandsdaten.diveraDayFormat.format(archive.getTime()));
                                     }
                                 }
                             }
@@ -272,7 +270,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                             if (newsPublishButton != null) {
                                 GregorianCalendar newsPublish = newsDetailEditFragment.publishCalendar;
                                 if (newsPublish != null) {
-                                    DateSelector$_CC.m(newsPublish, Bestandsdaten.diveraDayFormat, newsPublishButton);
+                                    newsPublishButton.setText(Bestandsdaten.diveraDayFormat.format(newsPublish.getTime()));
                                 }
                             }
                         }
@@ -280,7 +278,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                         Button dateButton = newsDetailEditFragment.dateButton;
                         if (dateButton != null) {
                             if (NewsDetailEditFragment.calendar != null) {
-                                DateSelector$_CC.m(NewsDetailEditFragment.calendar, Bestandsdaten.diveraDayFormat, dateButton);
+                                dateButton.setText(Bestandsdaten.diveraDayFormat.format(NewsDetailEditFragment.calendar.getTime()));
                             } else {
                                 Logger.log("NewsDetailEdit", 6, "calendar null!");
                             }
@@ -316,7 +314,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                         reminderSnackbar.setAction("Action", (View.OnClickListener) null);
                         reminderSnackbar.show();
                     } else {
-                        SQLiteStatement$_CC.m("rootview");
+                        Logger.log("rootview");
                     }
                 } else {
                     EventReminderFragment.calendar = reminderDate;
@@ -341,11 +339,11 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                     fields.calendar = new GregorianCalendar(year, month, day, 23, 59);
                 }
                 Button fieldDateButton = (Button) reportDetailFragment.linearLayout.findViewWithTag(reportDetailFragment.dateFields.id);
-                DateSelector$_CC.m(reportDetailFragment.dateFields.calendar, Bestandsdaten.diveraDayFormat, fieldDateButton);
+                fieldDateButton.setText(Bestandsdaten.diveraDayFormat.format(reportDetailFragment.dateFields.calendar.getTime()));
                 if (reportDetailFragment.dateFields.type == ReportType.FieldType.DATETIME) {
                     Button timeButton = (Button) reportDetailFragment.linearLayout.findViewWithTag("t:" + reportDetailFragment.dateFields.id);
                     if (timeButton == null) {
-                        SQLiteStatement$_CC.m(new StringBuilder("no timebutton for t:"), reportDetailFragment.dateFields.id, 6, "ReportDetailFragment");
+                        Logger.log("ReportDetailFragment", 6, "no timebutton for t:" + reportDetailFragment.dateFields.id);
                     } else {
                         timeButton.setText(new SpannableString(String.format("%02d:%02d", Integer.valueOf(reportDetailFragment.dateFields.calendar.get(11)), Integer.valueOf(reportDetailFragment.dateFields.calendar.get(12)))));
                     }

@@ -36,21 +36,19 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda15 implements R
             case 1:
                 MainActivity mainActivity2 = (MainActivity) obj2;
                 AlarmDetailFragment alarmDetailFragment = (AlarmDetailFragment) obj;
-                int i2 = AlarmDetailFragment.AlarmBottomDialog.$r8$clinit;
                 mainActivity2.actionCall("https://app.alerting.example/api/v2/alarms/archive?id=" + alarmDetailFragment.mAlarmID + "&ucr=" + alarmDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
                 return;
-            case 2:
-                MainActivity mainActivity3 = (MainActivity) obj2;
-                EventDetailFragment eventDetailFragment = (EventDetailFragment) obj;
-                int i3 = EventDetailFragment.EventBottomDialog.$r8$clinit;
-                mainActivity3.actionCall("https://app.alerting.example/api/v2/events/archive?id=" + eventDetailFragment.mMsgID + "&ucr=" + eventDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
-                return;
-            case 3:
-                MainActivity mainActivity4 = (MainActivity) obj2;
-                NewsDetailFragment newsDetailFragment = (NewsDetailFragment) obj;
-                int i4 = NewsDetailFragment.NewsBottomDialog.$r8$clinit;
-                mainActivity4.actionCall("https://app.alerting.example/api/v2/news/archive?id=" + newsDetailFragment.mMsgID + "&ucr=" + newsDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
-                return;
+            // waits for EventDetailFragment / NewsDetailFragment (still in app.excluded):
+            // case 2:
+            //     MainActivity mainActivity3 = (MainActivity) obj2;
+            //     EventDetailFragment eventDetailFragment = (EventDetailFragment) obj;
+            //     mainActivity3.actionCall("https://app.alerting.example/api/v2/events/archive?id=" + eventDetailFragment.mMsgID + "&ucr=" + eventDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
+            //     return;
+            // case 3:
+            //     MainActivity mainActivity4 = (MainActivity) obj2;
+            //     NewsDetailFragment newsDetailFragment = (NewsDetailFragment) obj;
+            //     mainActivity4.actionCall("https://app.alerting.example/api/v2/news/archive?id=" + newsDetailFragment.mMsgID + "&ucr=" + newsDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
+            //     return;
             default:
                 MessageDetailFragment messageDetailFragment2 = (MessageDetailFragment) obj;
                 messageDetailFragment2.recyclerView.smoothScrollToPosition(((RecyclerView.Adapter) obj2).getItemCount() - 1);

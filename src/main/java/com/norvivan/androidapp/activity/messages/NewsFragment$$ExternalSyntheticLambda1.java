@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
@@ -20,7 +19,6 @@ import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.ANEItem;
 import com.norvivan.androidapp.models.ReportType;
 import com.norvivan.androidapp.models.User;
-import com.google.android.material.datepicker.DateSelector$_CC;
 import com.google.android.material.timepicker.MaterialTimePicker;
 
 import java.util.Calendar;
@@ -119,7 +117,7 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda1 implem
                     }
                     alarmBottomDialog.show();
                 } else {
-                    SQLiteStatement$_CC.m("mAlarmitem in onclick");
+                    Logger.log("mAlarmitem in onclick");
                 }
                 return;
             }
@@ -370,7 +368,7 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda1 implem
                     // Only date-time fields also show the freshly created date on their date button
                     if (dateFields.type == ReportType.FieldType.DATETIME) {
                         Button dateButton = (Button) reportDetailFragment.linearLayout.findViewWithTag(dateFields.id);
-                        DateSelector$_CC.m(dateFields.calendar, Bestandsdaten.diveraDayFormat, dateButton);
+                        dateButton.setText(Bestandsdaten.diveraDayFormat.format(dateFields.calendar.getTime()));
                     } else {
                         Log.i("ReportDetailFragment", "dont set");
                     }

@@ -117,7 +117,7 @@ public final class ReportDetailFragmentAttachmentListener implements DialogInter
                             return;
                         } else {
                             Logger.log("AbstractANEEdit", 6, "encry file available but no or wrong key!");
-                            new AbstractANEEditFragmentOpenFileThread(abstractANEEditFragment, i6, context2, attachment2, file).start();
+                            new AbstractANEEditFragment$1(abstractANEEditFragment, i6, context2, attachment2, file).start();
                             return;
                         }
                     } else if (!attachment2.openFile(context2, FileProvider.getUriForFile(context2, context2.getApplicationContext().getPackageName() + ".provider", file))) {
@@ -152,7 +152,7 @@ public final class ReportDetailFragmentAttachmentListener implements DialogInter
                         DownloadManager.Request request = new DownloadManager.Request(parse);
                         request.addRequestHeader("Authorization", "Bearer " + abstractANEEditFragment.bestandsdaten.getJWT(false));
                         request.setDestinationInExternalFilesDir(abstractANEEditFragment.getActivity(), "Download", z ? String.valueOf(i7) : str);
-                        ContextCompat.registerReceiver(context2, new AbstractANEEditFragmentDownloadReceiver(abstractANEEditFragment, progressDialog, downloadManager, i6, attachment2, file), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), null, 2);
+                        ContextCompat.registerReceiver(context2, new AbstractANEEditFragment$2(abstractANEEditFragment, progressDialog, downloadManager, i6, attachment2, file), new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), null, null, 2);
                         downloadManager.enqueue(request);
                         return;
                     } catch (NullPointerException e3) {
@@ -187,9 +187,9 @@ public final class ReportDetailFragmentAttachmentListener implements DialogInter
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DiveraAlertDialogTheme);
                 builder.setTitle(R.string.delete);
-                builder.P.mMessage = abstractANEEditFragment2.getString(R.string.attachment_confirm_delete, attachment.title);
-                builder.setPositiveButton(R.string.delete, new AbstractANEEditFragmentDialogListener(abstractANEEditFragment2, attachment, 0));
-                builder.P.mIconId = R.drawable.ic_delete_white_36dp;
+                builder.setMessage(abstractANEEditFragment2.getString(R.string.attachment_confirm_delete, attachment.title));
+                builder.setPositiveButton(R.string.delete, new AttachmentClickListener(abstractANEEditFragment2, attachment, 0));
+                builder.setIcon(R.drawable.ic_delete_white_36dp);
                 builder.show();
                 return;
         }
