@@ -31,7 +31,7 @@ public final class FCMDialog$$ExternalSyntheticLambda0 implements View.OnClickLi
                 if (ContextCompat.checkSelfPermission(positionFragment.requireActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     ActivityCompat.requestPermissions(positionFragment.requireActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 369);
                 } else {
-                    positionFragment.setPermissionButton$1(true);
+                    positionFragment.setPermissionButton(true);
                     if (positionFragment.fusedLocationClient != null) {
                         positionFragment.requestLocationUpdates();
                     } else {
@@ -68,11 +68,11 @@ public final class FCMDialog$$ExternalSyntheticLambda0 implements View.OnClickLi
                 bundle.putString("p_address", positionFragment3.autoCompView.getText().toString());
                 bundle.putParcelable("p_latlng", positionFragment3.currentPos.getPosition());
                 positionFragment3.getParentFragmentManager().setFragmentResult("Result", bundle);
-                positionFragment3.dismissInternal(false, false);
+                positionFragment3.dismiss();
                 break;
             default:
                 PositionFragment positionFragment4 = (PositionFragment) this.target;
-                positionFragment4.moveToPos$1(false);
+                positionFragment4.moveToPos(false);
                 positionFragment4.moving = false;
                 positionFragment4.setLocation(positionFragment4.bestandsdaten.getClusterAdress(), true);
                 break;

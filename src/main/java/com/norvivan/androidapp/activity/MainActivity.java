@@ -28,6 +28,7 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
+import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
 import com.norvivan.androidapp.activity.status.FMSStatusFragment;
 import com.norvivan.androidapp.activity.status.GeofenceSettingFragment;
 import com.norvivan.androidapp.activity.status.HistoryFragment;
@@ -145,6 +146,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         updateMessageIcon();
         handleExtras(intent);
         askDND();
+        if (bestandsdaten.pushEnabled() == -1) new FCMDialog().show(getSupportFragmentManager(), "FCM_TAG"); // push not decided yet
     }
 
     @Override
@@ -177,16 +179,42 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
     /** A notification tap: ITEMID / ITEMTYPE (the push notId) / UCRID. */
     void handleExtras(Intent intent) {
         int itemId = intent.getIntExtra("ITEMID", 0), type = intent.getIntExtra("ITEMTYPE", 0);
-        int ucr = intent.getIntExtra("UCRID", bestandsdaten.activeUCR);
-        if (itemId <= 0 || type == 0) return;
+        int ucr = intent.getIntExtra("UCRID", bestandsdaten.activeUCR), channel = intent.getIntExtra("message_channel_id", 0);
+        if (itemId <= 0 && channel <= 0 || type == 0) return;
         Logger.log("MainActivity", Log.DEBUG, "handleExtras " + type + " " + itemId + " ucr " + ucr);
         intent.removeExtra("ITEMID");
+        intent.removeExtra("message_channel_id");
         if (ucr != bestandsdaten.activeUCR && ucr > 0) bestandsdaten.setUCR(ucr, true);
         new MainActivityClosure10(this).start();
-        if (type == 8) { // direct message; the alarm, news, event and messenger details join with their screens
-            bottomNavigationView.setSelectedItemId(R.id.action_home);
-            openFragment(DMDetailFragment.newInstance(itemId, ucr), "DETAIL_TAG");
+        String foreign = intent.getStringExtra("foreign_type"); // a messenger push (9) of an alarm's, news' or event's chat
+        if (type == 9 && foreign != null && itemId > 0) type = foreign.equals("ALARM") ? 1 : foreign.equals("NEWS") ? 2 : foreign.equals("EVENT") ? 3 : 9;
+        switch (type) {
+            case 1: // alarm, push test
+            case 5:
+                showMessagePage(MessageType.ALARM); // AlarmDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
+                break;
+            case 2:
+                showMessagePage(MessageType.NEWS); // NewsDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
+                break;
+            case 3: // event, event reminder
+            case 4:
+                showMessagePage(MessageType.EVENT); // EventDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
+                break;
+            case 8: // direct message
+                bottomNavigationView.setSelectedItemId(R.id.action_home);
+                openFragment(DMDetailFragment.newInstance(itemId, ucr), "DETAIL_TAG");
+                break;
+            case 9: // messenger: the channel's chat, as the channel list opens it
+                showMessagePage(MessageType.MC);
+                if (channel > 0) MessageDetailFragment.newInstance(channel).show(getSupportFragmentManager(), "MESSENGER_TAG");
+                break;
         }
+    }
+
+    /** The notifications tab on the page of the given type. */
+    void showMessagePage(MessageType type) {
+        bottomNavigationView.setSelectedItemId(R.id.action_notifications);
+        mViewPager.setCurrentItem(java.util.Arrays.asList(mMessageSectionsPagerAdapter.fragmentArray).indexOf(type));
     }
 
     /** Do-not-disturb access for loud alarms, asked once unless "LG_DND" (don't ask again). */

@@ -187,16 +187,7 @@ public class PositionFragment extends AbstractGeocodingFragment implements OnMap
 
         final Button donebutton = v.findViewById(R.id.done);
 
-        donebutton.setOnClickListener(view -> {
-            LatLng ll = currentPos.getPosition();
-
-            Bundle bundle = new Bundle(); // the result its openers listen for (as FCMDialog$$ExternalSyntheticLambda0 case 3)
-            bundle.putString("Action", "position_method");
-            bundle.putString("p_address", autoCompView.getText().toString());
-            bundle.putParcelable("p_latlng", ll);
-            getParentFragmentManager().setFragmentResult("Result", bundle);
-            dismiss();
-        });
+        donebutton.setOnClickListener(new FCMDialog$$ExternalSyntheticLambda0(this, 3));
 
         freeze = v.findViewById(R.id.freeze);
 

@@ -8,23 +8,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.android.material.textfield.TextInputLayout;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
 import com.norvivan.androidapp.activity.login.LoginActivity;
+import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
 import com.norvivan.androidapp.models.DMitem;
 import com.norvivan.androidapp.models.DMobject;
 import com.norvivan.androidapp.service.ServiceHandler;
@@ -40,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The main screen and its home tab (jobs B1-B4, B6, C1, C2) through MainActivity as the manifest starts it. */
+/** The main screen and its home tab (jobs B1-B6, C1, C2) through MainActivity as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String ANNA = "anna.brand@ff-musterstadt.example";
@@ -107,6 +112,39 @@ public class MainActivityTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DETAIL_TAG") instanceof DMDetailFragment);
         assertEquals(dm.id, ((DMDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("DETAIL_TAG")).mMsgID);
         assertEquals(View.GONE, activity.appBarLayout.getVisibility());
+    }
+
+    @Test
+    public void messengerNotificationOpensItsChat_anAlarmsChatItsPage() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as(ANNA, "Florian-112");
+        Pair<String, Integer> made = new ServiceHandler(app).makeServiceCall(2, "https://app.messaging.example/api/v2/message-channels?ucr="
+                + bestandsdaten.activeUCR, "{\"MessageChannel\":{\"title\":\"Atemschutz\"}}", true);
+        int channel = new JSONObject(made.first).getJSONObject("data").getInt("id");
+        ActivityController<MainActivity> controller = start(main().putExtra("ITEMTYPE", 9).putExtra("message_channel_id", channel));
+        MainActivity activity = controller.get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("MESSENGER_TAG") != null);
+        assertEquals(channel, ((MessageDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSENGER_TAG")).messageChannelID);
+        assertEquals(MainActivity.MessageType.MC, activity.mMessageSectionsPagerAdapter.fragmentArray[activity.mViewPager.getCurrentItem()]);
+
+        controller.newIntent(main().putExtra("ITEMTYPE", 9).putExtra("ITEMID", 1).putExtra("foreign_type", "ALARM").putExtra("message_channel_id", channel));
+        assertEquals(MainActivity.MessageType.ALARM, activity.mMessageSectionsPagerAdapter.fragmentArray[activity.mViewPager.getCurrentItem()]);
+    }
+
+    @Test
+    public void pushPromptUntilDecided_acceptTurnsPushOn() throws Exception {
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setProjectId("norvivan").setApiKey("AIza-local").build());
+        Bestandsdaten bestandsdaten = SignedIn.as(ANNA, "Florian-112");
+        MainActivity activity = start(main()).get();
+        FCMDialog prompt = (FCMDialog) activity.getSupportFragmentManager().findFragmentByTag("FCM_TAG");
+        assertFalse(prompt.isCancelable());
+        ((TextView) prompt.getDialog().findViewById(R.id.dialog_msg)).performClick();
+        assertEquals("help.norvivan.com", shadowOf(app).getNextStartedActivity().getData().getHost());
+        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(2, bestandsdaten.pushEnabled());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(start(main()).get().getSupportFragmentManager().findFragmentByTag("FCM_TAG"));
     }
 
     @Test
