@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Pair;
@@ -146,6 +147,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         updateMessageIcon();
         handleExtras(intent);
         askDND();
+        askFullScreenIntent();
         if (bestandsdaten.pushEnabled() == -1) new FCMDialog().show(getSupportFragmentManager(), "FCM_TAG"); // push not decided yet
     }
 
@@ -223,6 +225,14 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         if (nm == null || nm.isNotificationPolicyAccessGranted()) return;
         if (getSharedPreferences("DIVERA_LOCALSETTINGS", 0).getBoolean("LG_DND", false)) return;
         requestDNDPermission(this);
+    }
+
+    /** Android 14+: the alarm pop-up over the lock screen needs the full-screen-intent permission. */
+    void askFullScreenIntent() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || getSystemService(NotificationManager.class).canUseFullScreenIntent()) return;
+        new AlertDialog.Builder(this).setTitle(R.string.push_checklist_full_screen_intent).setMessage(R.string.push_checklist_full_screen_intent_desc)
+                .setPositiveButton(R.string.permission_dnd_tosettings, new FCMDialog$$ExternalSyntheticLambda1(2, this))
+                .setNegativeButton(R.string.firebase_push_cancel, null).show();
     }
 
     public static void requestDNDPermission(Context context) {

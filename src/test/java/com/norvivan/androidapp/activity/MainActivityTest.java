@@ -131,7 +131,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pushPromptUntilDecided_acceptTurnsPushOn() throws Exception {
+    public void pushPromptUntilDecided_acceptTurnsPushOn_fullScreenIntentPrompt() throws Exception {
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
                 .setApplicationId("1:1:android:1").setProjectId("norvivan").setApiKey("AIza-local").build());
         Bestandsdaten bestandsdaten = SignedIn.as(ANNA, "Florian-112");
@@ -145,6 +145,14 @@ public class MainActivityTest {
         assertEquals(2, bestandsdaten.pushEnabled());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(start(main()).get().getSupportFragmentManager().findFragmentByTag("FCM_TAG"));
+
+        // Android 14+ without the full-screen-intent permission: the prompt leads to its settings page
+        AlertDialog fullScreen = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.findViewById(androidx.appcompat.R.id.alertTitle) != null
+                && app.getString(R.string.push_checklist_full_screen_intent).equals(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString())).findFirst().get();
+        shadowOf(app).clearNextStartedActivities();
+        fullScreen.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
