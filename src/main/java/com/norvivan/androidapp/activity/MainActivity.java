@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         handleExtras(intent);
         askDND();
         askFullScreenIntent();
-        if (bestandsdaten.pushEnabled() == -1) new FCMDialog().show(getSupportFragmentManager(), "FCM_TAG"); // push not decided yet
+        if (savedInstanceState == null && bestandsdaten.pushEnabled() == -1) new FCMDialog().show(getSupportFragmentManager(), "FCM_TAG"); // push not decided yet
     }
 
     @Override
