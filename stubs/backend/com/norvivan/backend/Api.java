@@ -322,6 +322,7 @@ final class Api extends Dispatcher {
             if (contains(list.getJSONArray(s), u)) mine = Integer.parseInt(s);
           }
           v.put("participationcount", count).put("participation", mine);
+          for (Object n : each(item.getJSONArray("participationnotes"))) if (((JSONObject) n).getInt("id") == u) v.put("note", ((JSONObject) n).getString("note"));
         } else {
           for (Object s : each(v.getJSONArray("surveys"))) {
             for (Object answer : ((JSONObject) s).getJSONObject("answers").keySet()) {

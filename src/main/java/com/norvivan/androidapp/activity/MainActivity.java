@@ -32,6 +32,8 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
+import com.norvivan.androidapp.activity.messages.EventDetailFragment;
+import com.norvivan.androidapp.activity.messages.EventFragment;
 import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
 import com.norvivan.androidapp.activity.status.FMSStatusFragment;
 import com.norvivan.androidapp.activity.status.GeofenceSettingFragment;
@@ -227,7 +229,8 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
                 break;
             case 3: // event, event reminder
             case 4:
-                showMessagePage(MessageType.EVENT); // EventDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
+                showMessagePage(MessageType.EVENT);
+                openFragment(EventDetailFragment.newInstance(itemId, ucr, channel), "DETAIL_TAG");
                 break;
             case 8: // direct message
                 bottomNavigationView.setSelectedItemId(R.id.action_home);
@@ -326,6 +329,8 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
     /** The notifications pages refresh here once their list fragments are built. */
     public void updateMessageFragments(Bestandsdaten.Itemtype type) {
         updateMessageIcon();
+        for (Fragment f : getSupportFragmentManager().getFragments())
+            if (type == Bestandsdaten.Itemtype.EVENT && f instanceof EventFragment) ((EventFragment) f).updateView();
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
-// import com.norvivan.androidapp.activity.messages.EventDetailFragment;
+import com.norvivan.androidapp.activity.messages.EventDetailFragment;
 import com.norvivan.androidapp.activity.messages.EventFragment;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Eventitem;
@@ -135,13 +135,12 @@ public class EventAdapter extends BaseExpandableListAdapter {
                         // open the event details in place of the list
                         final EventFragment callback = EventAdapter.this.adapterCallback;
                         Logger.log("EventFragment", Log.DEBUG, "AF callback " + id);
-                        // waits for EventDetailFragment (still in app.excluded, on AbstractDetailFragment):
-                        // final EventDetailFragment fragment = EventDetailFragment.newInstance(id, callback.bestandsdaten.activeUCR);
-                        // final FragmentTransaction transaction = callback.getFragmentManager().beginTransaction();
-                        // transaction.replace(R.id.contentFragment, fragment, "DETAIL_TAG");
-                        // transaction.addToBackStack("BACK_STACK");
-                        // ((MainActivity) callback.getActivity()).showAppbar(false);
-                        // transaction.commitAllowingStateLoss();
+                        final EventDetailFragment fragment = EventDetailFragment.newInstance(id, callback.bestandsdaten.activeUCR);
+                        final FragmentTransaction transaction = callback.getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.contentFragment, fragment, "DETAIL_TAG");
+                        transaction.addToBackStack("BACK_STACK");
+                        ((MainActivity) callback.getActivity()).showAppbar(false);
+                        transaction.commitAllowingStateLoss();
                     }
                 }
 

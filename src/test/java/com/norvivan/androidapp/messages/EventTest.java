@@ -3,6 +3,7 @@ package com.norvivan.androidapp.messages;
 import static com.norvivan.androidapp.activity.SignedIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,6 +21,9 @@ import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.activity.SignedIn;
+import com.norvivan.androidapp.elements.SurveyButton;
+import com.norvivan.androidapp.activity.messages.EventDetailEditFragment;
+import com.norvivan.androidapp.activity.messages.EventDetailFragment;
 import com.norvivan.androidapp.activity.messages.EventFragment;
 import com.norvivan.androidapp.activity.messages.EventReminderFragment;
 import com.norvivan.androidapp.models.Eventitem;
@@ -85,11 +89,8 @@ public class EventTest {
         call(2, API + "/read?ucr=" + ucr + "&id=" + read, "{}");
         serverEvent(bestandsdaten, "Jahreshauptversammlung");
         MainActivity activity = main();
-        activity.bottomNavigationView.setSelectedItemId(R.id.action_notifications);
+        EventFragment page = eventsPage(activity);
         int tab = Arrays.asList(activity.mMessageSectionsPagerAdapter.fragmentArray).indexOf(MainActivity.MessageType.EVENT);
-        activity.mViewPager.setCurrentItem(tab);
-        waitFor(() -> fragment(activity) != null && fragment(activity).isResumed());
-        EventFragment page = fragment(activity);
         assertEquals(activity.getString(R.string.tab_msg_calendar), activity.mTabLayout.getTabAt(tab).getText().toString());
         assertEquals("Dienstabend;Jahreshauptversammlung", listed(page));
 
@@ -114,9 +115,106 @@ public class EventTest {
         assertEquals("https://app.alarmdienst.example/api/v2/events/ics", ics.getDataString()); // one unit: no ucr parameter
     }
 
-    private static EventFragment fragment(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof EventFragment) return (EventFragment) f;
+    private static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
         return null;
+    }
+
+    private static EventFragment fragment(MainActivity activity) {
+        return fragment(activity, EventFragment.class);
+    }
+
+    /** The notifications tab on its events page. */
+    private static EventFragment eventsPage(MainActivity activity) throws Exception {
+        activity.bottomNavigationView.setSelectedItemId(R.id.action_notifications);
+        activity.mViewPager.setCurrentItem(Arrays.asList(activity.mMessageSectionsPagerAdapter.fragmentArray).indexOf(MainActivity.MessageType.EVENT));
+        waitFor(() -> fragment(activity) != null && fragment(activity).isResumed());
+        return fragment(activity);
+    }
+
+    /** Taps the listed event of this title: its detail takes the list's place. */
+    private static EventDetailFragment open(MainActivity activity, EventFragment page, String title) throws Exception {
+        waitFor(() -> listed(page).contains(title));
+        ExpandableListAdapter adapter = page.expandableListView.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++)
+            for (int c = 0; c < adapter.getChildrenCount(g); c++)
+                if (((Eventitem) adapter.getChild(g, c)).title.equals(title))
+                    adapter.getChildView(g, c, false, null, page.expandableListView).performClick();
+        waitFor(() -> fragment(activity, EventDetailFragment.class) != null && fragment(activity, EventDetailFragment.class).isResumed());
+        return fragment(activity, EventDetailFragment.class);
+    }
+
+    private JSONObject server(int id, int ucr) {
+        try {
+            return call(1, API + "/" + id + "?ucr=" + ucr, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void eventIsAnsweredYesNoUnsureAndWithACustomAnswer() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int ucr = bestandsdaten.activeUCR;
+        JSONObject event = new JSONObject().put("title", "Leistungsprüfung").put("response_type", 2).put("custom_answers", true);
+        int id = call(2, API + "?ucr=" + ucr, new JSONObject().put("Event", event).toString()).getInt("id");
+        new ServiceHandler(app).pull();
+        MainActivity activity = main();
+        EventDetailFragment detail = open(activity, eventsPage(activity), "Leistungsprüfung");
+        assertFalse(server(id, ucr).getBoolean("new")); // opening reads it
+
+        String[] answers = {activity.getString(R.string.event_yes), activity.getString(R.string.event_unkown), activity.getString(R.string.event_no)};
+        for (int answer = 1; answer <= 3; answer++) { // the buttons yes / unsure / no are the answers 1 / 2 / 3
+            SurveyButton button = (SurveyButton) detail.surveyPlace.getChildAt(answer - 1);
+            assertEquals(answers[answer - 1], button.getText().toString());
+            button.performClick();
+            int expected = answer;
+            waitFor(() -> server(id, ucr).optInt("participation") == expected);
+        }
+
+        detail.customAnswerET.setText("Komme später");
+        detail.customAnswerB.performClick();
+        waitFor(() -> "Komme später".equals(server(id, ucr).optString("note")));
+    }
+
+    @Test
+    public void eventTheServerNoLongerHasClosesItsDetail() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        Intent tap = new Intent(app, MainActivity.class).putExtra("ITEMID", 987654).putExtra("ITEMTYPE", 3).putExtra("UCRID", bestandsdaten.activeUCR);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        waitFor(() -> activity.getString(R.string.edf_errortoast_item).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> fragment(activity, EventDetailFragment.class) == null);
+    }
+
+    private static EventDetailEditFragment editor(MainActivity activity) throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG") instanceof EventDetailEditFragment
+                && activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG").isResumed());
+        return (EventDetailEditFragment) activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG");
+    }
+
+    @Test
+    public void eventIsCreatedAndEdited() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("dora.druck@ff-musterstadt.example", "Druck-4711"); // may edit events, not a super user
+        MainActivity activity = main();
+        EventFragment page = eventsPage(activity);
+        page.getView().findViewById(R.id.messageFab).performClick();
+        EventDetailEditFragment create = editor(activity);
+        create.rootView.findViewById(R.id.topfinished).performClick(); // no title: not sent
+        assertNotNull(create.type.getError());
+        assertTrue(create.isResumed());
+        create.type.setText("Maschinistenschulung");
+        create.rootView.findViewById(R.id.topfinished).performClick();
+
+        EventDetailFragment detail = open(activity, page, "Maschinistenschulung");
+        int id = detail.mEventitem.id;
+        detail.detailsIB.performClick(); // the event's options sheet
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sheet_item_edit).performClick();
+        EventDetailEditFragment edit = editor(activity);
+        assertEquals("Maschinistenschulung", edit.type.getText().toString());
+        edit.type.setText("Maschinistenschulung Teil 2");
+        edit.rootView.findViewById(R.id.bottomfinished).performClick();
+        waitFor(() -> "Maschinistenschulung Teil 2".equals(server(id, bestandsdaten.activeUCR).optString("title")));
     }
 
     private EventReminderFragment reminder(MainActivity activity, int id, int ucr) throws Exception {

@@ -29,16 +29,14 @@ public final class AlarmDetailFragmentEditorListener implements TextView.OnEdito
                 } else
                     return false;
             default:
-                // waits for EventDetailFragment (still in app.excluded):
-                // EventDetailFragment eventDetailFragment = (EventDetailFragment) this.fragment;
-                // FragmentActivity activity = EventDetailFragment.mActivity;
-                // Logger.log("EventDetailFragment", 3, "Editor Action " + actionId);
-                // if (actionId == 786 || actionId == EditorInfo.IME_NULL) {
-                //     eventDetailFragment.sendCustomAnswer$1();
-                //     return true;
-                // } else
-                //     return false;
-                return false;
+                EventDetailFragment eventDetailFragment = (EventDetailFragment) this.fragment;
+                FragmentActivity activity = EventDetailFragment.mActivity;
+                Logger.log("EventDetailFragment", 3, "Editor Action " + actionId);
+                if (actionId == 786 || actionId == EditorInfo.IME_NULL) {
+                    eventDetailFragment.sendCustomAnswer();
+                    return true;
+                } else
+                    return false;
         }
     }
 }

@@ -38,7 +38,7 @@ public final class EventBottomDialogClickListener implements View.OnClickListene
                 FragmentActivity activity = fragment.getActivity();
                 if (activity instanceof MainActivity mainActivity) {
                     Logger.log("EventDetailFragment", Log.DEBUG, "archive event: " + fragment.mMsgID);
-                    new Thread(() -> Messages.archive(mainActivity, fragment.mMsgID) ).start();
+                    new Thread(new MessageDetailFragment$$ExternalSyntheticLambda15(mainActivity, fragment, 2)).start();
                 }
                 dialog.dismiss();
                 fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();

@@ -9,7 +9,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.helper.DiveraException;
 import com.norvivan.androidapp.helper.Logger;
@@ -72,7 +71,7 @@ public final class EventDetailClickListener implements View.OnClickListener {
                 Activity activity = fragment.getActivity();
                 if (activity == null) {
                     // the fragment may have lost its activity
-                    SQLiteStatement$_CC.m$1();
+                    Logger.log("EventDetailFragment", Log.VERBOSE, "fragmentActivity is null w/o exception");
                 } else {
                     if (activity instanceof AppCompatActivity) {
                         Logger.log("EventDetailFragment", Log.DEBUG, "AppCompatActivity");
@@ -96,7 +95,7 @@ public final class EventDetailClickListener implements View.OnClickListener {
                 Activity activity = fragment.getActivity();
                 if (activity == null) {
                     // the fragment may have lost its activity
-                    SQLiteStatement$_CC.m$1();
+                    Logger.log("EventDetailFragment", Log.VERBOSE, "fragmentActivity is null w/o exception");
                 } else {
                     if (activity instanceof AppCompatActivity) {
                         Logger.log("EventDetailFragment", Log.DEBUG, "AppCompatActivity");

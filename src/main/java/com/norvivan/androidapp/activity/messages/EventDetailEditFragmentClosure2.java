@@ -2,7 +2,6 @@ package com.norvivan.androidapp.activity.messages;
 
 import android.content.Context;
 
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.EncKeys;
@@ -23,7 +22,7 @@ class EventDetailEditFragmentClosure2 extends Thread {
         if (this.fragment.encKeys == null) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("attachmentSetup key null ");
-            SQLiteStatement$_CC.m(this.fragment.centralCluster.id, 6,"EventDetailEdit", stringBuilder);
+            Logger.log("EventDetailEdit", 6, stringBuilder.append(this.fragment.centralCluster.id).toString());
             try {
                 if (new ServiceHandler(this.context).pullKeys()) {
                     this.fragment.encKeys = EncKeys.lookupKey(this.fragment.centralCluster.id, this.fragment.bestandsdaten);
@@ -32,7 +31,7 @@ class EventDetailEditFragmentClosure2 extends Thread {
                 }
                 this.fragment.keyThread = null;
             } catch (Exception e) {
-                SQLiteStatement$_CC.m("attachSetup keys: ", e, 6, "EventDetailEdit");
+                Logger.log("EventDetailEdit", 6, "attachSetup keys: " + e, e);
             }
         }
     }

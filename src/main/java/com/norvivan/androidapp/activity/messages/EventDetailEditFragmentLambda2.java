@@ -111,7 +111,7 @@ public final class EventDetailEditFragmentLambda2 implements View.OnClickListene
                 return;
             case 10:
                 InputMethodManager inputMethodManager = (InputMethodManager) eventDetailEditFragment.getContext().getSystemService("input_method");
-                Window window = eventDetailEditFragment.mDialog.getWindow();
+                Window window = eventDetailEditFragment.requireDialog().getWindow();
                 if (window != null) {
                     View currentFocus = window.getCurrentFocus();
                     if (currentFocus != null) {
@@ -131,7 +131,7 @@ public final class EventDetailEditFragmentLambda2 implements View.OnClickListene
                     return;
                 }
             case 11:
-                eventDetailEditFragment.dismissInternal(false, false);
+                eventDetailEditFragment.dismiss();
                 return;
             default:
                 eventDetailEditFragment.addAttachment();

@@ -3,8 +3,8 @@ package com.norvivan.androidapp.activity.messages;
 import android.content.Context;
 import android.widget.CompoundButton;
 
-import androidx.sqlite.SQLiteStatement$_CC;
 
+import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.elements.IdCheckBox;
 import com.norvivan.androidapp.models.Access;
 import com.norvivan.androidapp.models.Cluster;
@@ -34,7 +34,7 @@ public final class EventDetailEditFragmentLambda8 implements CompoundButton.OnCh
                     eventDetailEditFragment.receiverView.removeAllViews();
                     User user = eventDetailEditFragment.centralUser;
                     if (user == null || (cluster = eventDetailEditFragment.centralCluster) == null) {
-                        SQLiteStatement$_CC.m("central U or C");
+                        Logger.log("central U or C");
                         return;
                     }
                     Access.Actions actions = user.access.eventActions;
@@ -57,7 +57,7 @@ public final class EventDetailEditFragmentLambda8 implements CompoundButton.OnCh
                         eventDetailEditFragment.userBoxes = IdCheckBox.setupUserBoxes(eventDetailEditFragment.centralCluster, context, eventDetailEditFragment.receiverView, cluster2.getGroupsUCR(actions2.editUcrs, actions2.editGroups));
                         return;
                     }
-                    SQLiteStatement$_CC.m$1("central U or C");
+                    Logger.log("central U or C");
                     return;
                 }
                 return;
@@ -69,7 +69,7 @@ public final class EventDetailEditFragmentLambda8 implements CompoundButton.OnCh
                         eventDetailEditFragment.userBoxes = IdCheckBox.setupUserBoxes(eventDetailEditFragment.centralCluster, context, eventDetailEditFragment.receiverView, null);
                         return;
                     }
-                    SQLiteStatement$_CC.m$1("central U or C");
+                    Logger.log("central U or C");
                     return;
                 }
                 return;

@@ -199,7 +199,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
 
         final Context context = getContext();
         if (context != null) {
-            ContextCompat.registerReceiver(context, refreshReceiver, filter, null, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, refreshReceiver, filter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -242,10 +242,9 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
         activityResultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    Toast.makeText(getActivity(), "Bild angekommen: " + result.getResultCode(), Toast.LENGTH_SHORT).show();
-                    if (result.getResultCode() != Activity.RESULT_OK) {
-                        parentActivity.setImage(null);
-                    }
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        openCreateWebview(mURL);
+                    } else Toast.makeText(getActivity(), R.string.keyguard_failed_toast, Toast.LENGTH_SHORT).show();
                 });
     }
 
@@ -323,7 +322,6 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
 
         addressRow.setOnClickListener(addresslistener -> {
             if (maptrip) {
-                Logger.log(TAG, Log.DEBUG, "zoom: " + bestandsdaten.getCentralSettings(mUcr).zoom);
                 if (!getResources().getBoolean(R.bool.only_long_click_show_map)) {
                     showMap();
                 }
@@ -504,7 +502,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
     }
 
     // Shows the edit dialog for the given event.
-    private void showDialog(int eventID, boolean flag) {
+    void showDialog(int eventID, boolean flag) {
         final FragmentManager sfm = getSupFragmentManager();
         if (sfm != null) {
             final FragmentTransaction ft = sfm.beginTransaction();
@@ -609,13 +607,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
                     ) {
                         trAddressedUser.setVisibility(View.VISIBLE);
                         addressUser.setText(getString(R.string.read_counter, mEventitem.countRecipients + "", mEventitem.countRead + ""));
-                        trAddressedUser.setOnClickListener(listener -> showLoadingDialog(getString(R.string.loading_addressedUsers), getString(R.string.addressed_users_title), "EventDetailFragment: User onClickListener", () -> {
-                            Logger.log(TAG, Log.DEBUG, "enter runnable");
-                            Runnable1Params runnable1Params = new EventUserDialog();
-                            Object params = new AddressedUserDialogAdapter.AddressedUserDialogParams(mEventitem, centralUser, bestandsdaten.getCentralCluster(mUcr), mEventitem.editable);
-                            runnable1Params.run(params);
-                            Logger.log(TAG, Log.DEBUG, "exit runnable");
-                        }));
+                        trAddressedUser.setOnClickListener(new EventDetailClickListener(this, 10));
                     } else {
                         Logger.log(TAG, Log.DEBUG, "no recipients: recipients " + access.eventFields.recipients + " editable " + mEventitem.editable + " read " + access.eventFields.read);
                         trAddressedUser.setVisibility(View.GONE);
@@ -640,7 +632,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
                         messageTV.setVisibility(View.VISIBLE);
                         message.post(() -> {
                             if ((mEventitem.displayText.length() > 225)) {
-                                adaptLayoutToBigText(R.layout.fragment_event);
+                                messageTV.performClick();
                             }
                         });
                     } else {
@@ -1144,7 +1136,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
                                 if (i != 0 && centralEventobject.eventitems[i - 1] != null) {
 
                                     prevMsgID = centralEventobject.eventitems[i - 1].id;
-                                    leftIB.setOnClickListener(listener -> mListener.onMsgFragmentInteraction(prevMsgID, Bestandsdaten.Itemtype.EVENT, mUcr));
+                                    leftIB.setOnClickListener(new EventDetailClickListener(this, 3));
                                     Drawable leftIBI = AppCompatResources.getDrawable(context, R.drawable.ic_chevron_left_white_24dp);
                                     leftIB.setCompoundDrawablesWithIntrinsicBounds(leftIBI, null, null, null);
                                     leftIB.setText(new StringBuilder().append(centralEventobject.eventitems[i - 1].fullday ? getString(R.string.newsdetails_fullday) : Bestandsdaten.diveraDateFormat.format(centralEventobject.eventitems[i - 1].start)).append("\n").append(centralEventobject.eventitems[i - 1].title).toString());
@@ -1159,7 +1151,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
                                 if (i + 1 != centralEventobject.eventitems.length && centralEventobject.eventitems[i + 1] != null) {
                                     rightIB.setVisibility(View.VISIBLE);
                                     nextMsgID = centralEventobject.eventitems[i + 1].id;
-                                    rightIB.setOnClickListener(listener -> mListener.onMsgFragmentInteraction(nextMsgID, Bestandsdaten.Itemtype.EVENT, mUcr));
+                                    rightIB.setOnClickListener(new EventDetailClickListener(this, 5));
                                     rightIB.setText(new StringBuilder().append(centralEventobject.eventitems[i + 1].fullday ? getString(R.string.newsdetails_fullday) : Bestandsdaten.diveraDateFormat.format(centralEventobject.eventitems[i + 1].start)).append("\n").append(centralEventobject.eventitems[i + 1].title).toString());
                                     Drawable rightIBI = AppCompatResources.getDrawable(context, R.drawable.ic_chevron_right_white_24dp);
                                     rightIB.setCompoundDrawablesWithIntrinsicBounds(null, null, rightIBI, null);
@@ -1186,10 +1178,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
 
                         final UCR ucr = bestandsdaten.getCentralUCR(mUcr);
                         if (ucr != null && ucr.isSuper()) {
-                            detailsIB.setOnClickListener(click -> {
-                                EventEditDialog eventEditDialog = new EventEditDialog();
-                                eventEditDialog.show(getSupFragmentManager(), "EventEdit");
-                            });
+                            detailsIB.setOnClickListener(new EventDetailClickListener(this, 8));
                         } else {
 
                             detailsIB.setOnClickListener(listener -> showOptionsMenu(listener, mEventitem, context));
@@ -1299,13 +1288,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
                                 /* Handling the clusterRow */
                                 this.clusterDetail.setVisibility(View.VISIBLE);
 
-                                clusterRow.setOnClickListener(listener -> showLoadingDialog(getString(R.string.loading_addressedUnit), getString(R.string.addressed_unit_title), "EventDetailFragment: Cluster onClickListener", () -> {
-                                    Logger.log(TAG, Log.DEBUG, "enter runnable");
-                                    Runnable1Params runnable1Params = new EventClusterDialog();
-                                    Object params = new ClusterDetailDialogAdapter.ClusterDetailDialogParameters(mEventitem, mEventitem.getCrossUnitMeta(), R.string.detail_header_unit);
-                                    runnable1Params.run(params);
-                                    Logger.log(TAG, Log.DEBUG, "exit runnable");
-                                }));
+                                clusterRow.setOnClickListener(new EventDetailClickListener(this, 11));
                                 /* finished handling the clusterRow */
 
                                 /* Handling the groupRow */
@@ -1316,11 +1299,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
                                 groups.setLayoutParams(layoutParams);
                                 clusterTV.setLayoutParams(layoutParams);
 
-                                groupRow.setOnClickListener(listener -> showLoadingDialog(getString(R.string.loading_addressedGroups), getString(R.string.addressed_group_title), "EventDetailFragment: Group onClickListener", () -> {
-                                    Runnable1Params runnable1Params = new GroupAdapter();
-                                    Object params = new CdAdapterParamGroup(mEventitem, R.string.detail_header_group, mEventitem.getCrossUnitMeta());
-                                    runnable1Params.run(params);
-                                }));
+                                groupRow.setOnClickListener(new EventDetailClickListener(this, 11));
 
                                 //handling the groupRow completed
 
@@ -1451,6 +1430,21 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
                 }
             }
         }
+    }
+
+    /** the options sheet of an event: duplicate, and for editable ones archive, reminder, edit */
+    public void showOptionsMenu(View view, Eventitem eventitem, Context context) {
+        final EventBottomDialog eventBottomDialog = new EventBottomDialog(context);
+        final View sheetView = View.inflate(eventBottomDialog.getContext(), R.layout.bsdialog_event, null);
+        eventBottomDialog.setContentView(sheetView);
+        sheetView.findViewById(R.id.sheet_item_duplicate).setOnClickListener(new EventBottomDialogClickListener(eventBottomDialog, this, 0));
+        final int[] items = {R.id.sheet_archive, R.id.sheet_item_reminder, R.id.sheet_item_edit};
+        for (int kind = 1; kind <= items.length; kind++) {
+            final View item = sheetView.findViewById(items[kind - 1]);
+            item.setVisibility(eventitem.editable ? View.VISIBLE : View.GONE);
+            item.setOnClickListener(new EventBottomDialogClickListener(eventBottomDialog, this, kind));
+        }
+        eventBottomDialog.show();
     }
 
     public class EventBottomDialog extends BottomSheetDialog {

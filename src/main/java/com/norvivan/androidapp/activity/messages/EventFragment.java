@@ -127,10 +127,9 @@ public class EventFragment extends AbstractMessagesFragment implements EventAdap
                             ft.addToBackStack(null);
 
                             // Create and show the dialog.
-                            // waits for EventDetailEditFragment (missing, built on AbstractANEEditFragment):
-                            // EventDetailEditFragment newFragment;
-                            // newFragment = EventDetailEditFragment.newInstance(0, false, bestandsdaten.activeUCR);
-                            // newFragment.show(ft, "EDIT_TAG");
+                            EventDetailEditFragment newFragment;
+                            newFragment = EventDetailEditFragment.newInstance(0, false, bestandsdaten.activeUCR);
+                            newFragment.show(ft, "EDIT_TAG");
                         });
                     } else
                         messageFab.setOnClickListener(v -> createForSuper("https://app.alarmdienst.example/meldungen/termin/neu.html"));
@@ -372,7 +371,7 @@ public class EventFragment extends AbstractMessagesFragment implements EventAdap
                             for (Eventitem eventitem : eventobject.eventitems) {
                                 if (eventitem != null) {
                                     eventitem.unread = false;
-                                    // waits for AbstractDetailFragment (alarms issue): AbstractDetailFragment.cancelPush(nMR, context, ucr, eventitem.id, 3);
+                                    AbstractDetailFragment.cancelPush(nMR, context, eventitem.id, 3, ucr);
                                 }
                             }
                         }

@@ -38,12 +38,12 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda15 implements R
                 AlarmDetailFragment alarmDetailFragment = (AlarmDetailFragment) obj;
                 mainActivity2.actionCall("https://app.alerting.example/api/v2/alarms/archive?id=" + alarmDetailFragment.mAlarmID + "&ucr=" + alarmDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
                 return;
-            // waits for EventDetailFragment / NewsDetailFragment (still in app.excluded):
-            // case 2:
-            //     MainActivity mainActivity3 = (MainActivity) obj2;
-            //     EventDetailFragment eventDetailFragment = (EventDetailFragment) obj;
-            //     mainActivity3.actionCall("https://app.alerting.example/api/v2/events/archive?id=" + eventDetailFragment.mMsgID + "&ucr=" + eventDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
-            //     return;
+            case 2:
+                MainActivity mainActivity3 = (MainActivity) obj2;
+                EventDetailFragment eventDetailFragment = (EventDetailFragment) obj;
+                mainActivity3.actionCall("https://app.alerting.example/api/v2/events/archive?id=" + eventDetailFragment.mMsgID + "&ucr=" + eventDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
+                return;
+            // waits for NewsDetailFragment (still in app.excluded):
             // case 3:
             //     MainActivity mainActivity4 = (MainActivity) obj2;
             //     NewsDetailFragment newsDetailFragment = (NewsDetailFragment) obj;
