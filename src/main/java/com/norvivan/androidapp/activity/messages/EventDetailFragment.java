@@ -1447,7 +1447,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
         eventBottomDialog.show();
     }
 
-    public class EventBottomDialog extends BottomSheetDialog {
+    public static class EventBottomDialog extends BottomSheetDialog {
         public EventBottomDialog(Context context) {
             super(context);
         }
