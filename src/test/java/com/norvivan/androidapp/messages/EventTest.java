@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Pair;
@@ -15,6 +16,7 @@ import android.widget.ExpandableListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 
 import com.norvivan.androidapp.Bestandsdaten;
@@ -27,6 +29,7 @@ import com.norvivan.androidapp.activity.messages.EventDetailFragment;
 import com.norvivan.androidapp.activity.messages.EventFragment;
 import com.norvivan.androidapp.activity.messages.EventReminderFragment;
 import com.norvivan.androidapp.models.Eventitem;
+import com.norvivan.androidapp.service.MessagingService;
 import com.norvivan.androidapp.service.ServiceHandler;
 
 import java.util.Arrays;
@@ -159,9 +162,13 @@ public class EventTest {
         JSONObject event = new JSONObject().put("title", "Leistungsprüfung").put("response_type", 2).put("custom_answers", true);
         int id = call(2, API + "?ucr=" + ucr, new JSONObject().put("Event", event).toString()).getInt("id");
         new ServiceHandler(app).pull();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class); // its push, as MessagingService posts it
+        notifications.notify(String.valueOf(ucr), MessagingService.createRealNotID(3, false, id), new NotificationCompat.Builder(app, "events").setSmallIcon(R.drawable.ic_add_event_white_24dp).build());
+        assertNotNull(shadowOf(notifications).getNotification(String.valueOf(ucr), MessagingService.createRealNotID(3, false, id)));
         MainActivity activity = main();
         EventDetailFragment detail = open(activity, eventsPage(activity), "Leistungsprüfung");
-        assertFalse(server(id, ucr).getBoolean("new")); // opening reads it
+        assertFalse(server(id, ucr).getBoolean("new")); // opening reads it and takes its push away
+        assertEquals(null, shadowOf(notifications).getNotification(String.valueOf(ucr), MessagingService.createRealNotID(3, false, id)));
 
         String[] answers = {activity.getString(R.string.event_yes), activity.getString(R.string.event_unkown), activity.getString(R.string.event_no)};
         for (int answer = 1; answer <= 3; answer++) { // the buttons yes / unsure / no are the answers 1 / 2 / 3

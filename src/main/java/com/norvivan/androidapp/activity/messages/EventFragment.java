@@ -371,7 +371,7 @@ public class EventFragment extends AbstractMessagesFragment implements EventAdap
                             for (Eventitem eventitem : eventobject.eventitems) {
                                 if (eventitem != null) {
                                     eventitem.unread = false;
-                                    AbstractDetailFragment.cancelPush(nMR, context, eventitem.id, 3, ucr);
+                                    AbstractDetailFragment.cancelPush(nMR, context, ucr, eventitem.id, 3);
                                 }
                             }
                         }
