@@ -1061,14 +1061,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
                                 Logger.log(TAG, Log.ERROR, etNoteHasFocus + " not setting customnote");
                             else customAnswerET.setText(mEventitem.note);
 
-                            customAnswerET.setOnFocusChangeListener((v, hasFocus) -> {
-
-                                if (hasFocus) {
-                                    etNoteHasFocus = mEventitem.id;
-                                } else {
-                                    etNoteHasFocus = 0;
-                                }
-                            });
+                            customAnswerET.setOnFocusChangeListener(new EventDetailFocusListener(this, 0));
 
                             customAnswerET.setOnEditorActionListener((v, actionId, event) -> {
                                 boolean toBeConsumed = false;
@@ -1081,7 +1074,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
 
                             });
 
-                            customAnswerB.setOnClickListener(viewClick -> sendCustomAnswer());
+                            customAnswerB.setOnClickListener(new EventDetailClickListener(this, 1));
 
                         } else {
                             customAnswerB.setVisibility(View.GONE);
