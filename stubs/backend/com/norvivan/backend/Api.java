@@ -294,6 +294,8 @@ final class Api extends Dispatcher {
         boolean member = item.optBoolean("access_all") || item.getInt("author_id") == u || contains(item.getJSONObject("entities").optJSONArray("user_cluster_relation"), u);
         if (!member) return null;
         JSONObject access = new JSONObject(obj(item.getJSONObject("config"), "default", new JSONObject()).toString());
+        JSONObject relation = item.getJSONObject("ucr_access").optJSONObject(String.valueOf(u)); // this relation's notification settings
+        if (relation != null) for (String key : relation.keySet()) access.put(key, relation.get(key));
         boolean own = item.getInt("author_id") == u || isSuper(r);
         return new JSONObject(item.toString()).put("editable", own).put("self_access", access.put("user_cluster_relation_id", u)
             .put("joined", true).put("access", true).put("editable", own || access.optBoolean("editable")));
@@ -549,7 +551,8 @@ final class Api extends Dispatcher {
     if (b.equals("notification-settings") || b.equals("notifications")) {
       JSONObject channel = kind("message_channel").get(id(b.equals("notifications") ? q.query.getOrDefault("id", "0") : q.path[2]));
       if (channel == null || view("message_channel", channel, q.ucr) == null) return answer(404, fail("Not found"));
-      JSONObject in = obj(q.body, "MessageChannel", q.body);
+      JSONObject in = obj(obj(q.body, "MessageChannel", q.body), "self_access", obj(q.body, "MessageChannel", q.body));
+      if (q.query.containsKey("action")) in.put("silent", !q.query.get("action").equals("0")); // the chat's bell: 0 sounds again, else silent
       channel.getJSONObject("ucr_access").put(String.valueOf(q.u), new JSONObject().put("silent", in.optBoolean("silent", true))
           .put("ts_silent_start", in.optLong("ts_silent_start")).put("ts_silent_expire", in.optLong("ts_silent_expire")));
       changed(q, "message_channel", channel);
@@ -593,11 +596,12 @@ final class Api extends Dispatcher {
       msg.put("deleted", true).put("text", "").put("ts_update", now());
       return ok(message(q, msg));
     }
-    JSONObject in = b.equals("sendreply") ? new JSONObject().put("message_channel_id", id(q.query.get("messageChannelID")))
+    JSONObject in = b.equals("sendreply") && !q.body.has("Message") ? new JSONObject().put("message_channel_id", id(q.query.get("messageChannelID")))
         .put("text", q.query.getOrDefault("text", "")).put("parent_id", id(q.query.getOrDefault("resup", "0")))
         : obj(q.body, "Message", new JSONObject());
     JSONObject channel = kind("message_channel").get(in.optInt("message_channel_id"));
     if (channel == null || view("message_channel", channel, q.ucr) == null) return answer(404, fail("Not found"));
+    if (channel.optBoolean("archived")) return answer(403, fail("Channel archived"));
     JSONObject msg = put(q, "message", new JSONObject().put("message_channel_id", channel.getInt("id")).put("parent_id", in.optInt("parent_id"))
         .put("author_id", q.u).put("text", in.optString("text")).put("ts_create", now()).put("ts_update", now()).put("deleted", false)
         .put("attachments", new JSONArray()).put("attachment_count", 0).put("thread_message_count", 0));

@@ -28,6 +28,10 @@ class MessageAdapter$1 extends SortedList.Callback<Message> {
         this.messageAdapter.notifyItemRangeRemoved(i, i2);
     }
 
+    public void onMoved(int i, int i2) {
+        this.messageAdapter.notifyItemMoved(i, i2);
+    }
+
     public int compare(Message message, Message message2) {
         return Integer.compare(message.id, message2.id);
     }

@@ -4,7 +4,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
 
-import com.norvivan.androidapp.activity.messages.NewsFragment$$ExternalSyntheticLambda0;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Message;
 
@@ -22,7 +21,7 @@ class MessageAdapter$2 extends RecyclerView.OnScrollListener {
             MessageAdapter messageAdapter = this.messageAdapter;
             if (messageAdapter.firstMessageNotFound) {
                 SortedList messages = messageAdapter.messages;
-                if (messages.mSize > 0) {
+                if (messages.size() > 0) {
                     Message message = (Message) messages.get(0);
                     if (message != null && message.id == this.messageAdapter.firstMessageID) {
                         Logger.log("MessageAdapter", 3, "first message found");
@@ -38,9 +37,9 @@ class MessageAdapter$2 extends RecyclerView.OnScrollListener {
                 if (!this.messageAdapter.loading) {
                     MessageAdapter messageAdapter3 = this.messageAdapter;
                     if (linearLayoutManager.findFirstVisibleItemPosition() - 10 <= 0) {
-                        NewsFragment$$ExternalSyntheticLambda0 onLoadMoreListener = messageAdapter3.onLoadMoreListener;
+                        MessageAdapter.OnLoadMoreListener onLoadMoreListener = messageAdapter3.onLoadMoreListener;
                         if (onLoadMoreListener != null) {
-                            onLoadMoreListener.onLoadMore();
+                            onLoadMoreListener.loadOlderMessages(messageAdapter3.thread);
                         }
                         this.messageAdapter.loading = true;
                     }

@@ -295,13 +295,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         final MessageHolder finalMessageHolder = messageHolder;
-        messageHolder.itemview.setOnClickListener(v -> adapterCallback.onMethodCallback(finalMessageHolder.message, false, null));
-       messageHolder.itemview.setOnLongClickListener(v -> {
-            adapterCallback.onMethodCallback(finalMessageHolder.message, true, null);
-            return true;
-        });
+        messageHolder.itemview.setOnClickListener(new MessageAdapter$$ExternalSyntheticLambda0(this, messageHolder, 0));
+        messageHolder.itemview.setOnLongClickListener(new MessageAdapter$$ExternalSyntheticLambda1(this, messageHolder, 0));
         messageHolder.timeText.setOnClickListener(v -> adapterCallback.onMethodCallback(finalMessageHolder.message, false, v));
-        messageHolder.attachments.setOnClickListener(v -> adapterCallback.onMethodCallback(finalMessageHolder.message, false, v));
+        messageHolder.attachments.setOnClickListener(new MessageAdapter$$ExternalSyntheticLambda0(this, messageHolder, 2));
         return messageHolder;
     }
 

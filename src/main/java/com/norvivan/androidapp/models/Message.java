@@ -108,7 +108,7 @@ public class Message {
         new MessageLambda0(1, bestandsdaten, messages).run();
     }
 
-    static ArrayList<ContentValues> rows(JSONObject messages) {
+    public static ArrayList<ContentValues> rows(JSONObject messages) {
         ArrayList<ContentValues> rows = new ArrayList<>();
         Iterator<String> keys = messages.keys();
         while (keys.hasNext()) {

@@ -280,7 +280,7 @@ public class AttachmentDialogFragment extends DialogFragment implements Attachme
 
                 final BroadcastReceiver onComplete = new BroadcastReceiver() {
                     @Override
-                    public void onReceive(Context context, Intent intent) {
+                    public void onReceive(Context receiverContext, Intent intent) { // opens the file from the activity that asked for it
 
                         Logger.log("AttachmentDialog", Log.DEBUG, "local download complete");
 
@@ -301,7 +301,9 @@ public class AttachmentDialogFragment extends DialogFragment implements Attachme
                             int status = c.getInt(columnIndex);
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
 
-                                if (encKeys != null && encKeys.clusterID == cid) {
+                                if (!encry) { // a plain file is the attachment itself
+                                    if (!atmt.openFile(context, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", dwndFile))) showError(atmctname);
+                                } else if (encKeys != null && encKeys.clusterID == cid) {
                                     atmt.openFile(context, Uri.fromFile(dwndFile), encKeys.getEncryptionKey());
                                 } else if (keyThread != null) { // key being currently pulled ?
                                     waithread = new Thread() {

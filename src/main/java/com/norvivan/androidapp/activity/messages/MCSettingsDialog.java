@@ -34,6 +34,7 @@ import com.norvivan.androidapp.models.Messengerchannel;
 import com.norvivan.androidapp.models.Messengerchannelobject;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.timepicker.MaterialTimePicker;
 
 import io.sentry.Sentry;
@@ -159,7 +160,7 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
                 Toast.makeText(getActivity(), R.string.adf_error_nouser, Toast.LENGTH_LONG).show();
                 break;
             case SUCCCESS:
-                dismissInternal(false, false);
+                dismiss();
         }
     }
 
@@ -210,13 +211,13 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
 
         AppCompatImageButton backIB = rootView.findViewById(R.id.backIB);
         backIB.setOnClickListener(view -> {
-            dismissInternal(false, false);
+            dismiss();
         });
 
         final Bestandsdaten bestandsdaten = Bestandsdaten.getInstance(getContext(), false);
         if (bestandsdaten == null) {
             Sentry.captureException(new NullPointerException("Bestandsdaten"));
-            dismissInternal(false, false);
+            dismiss();
             return rootView;
         }
         final Cluster cluster = bestandsdaten.getCentralCluster(mUcr);
@@ -241,13 +242,13 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
         silentEndClock.setOnClickListener((v) -> {
             datesetting = Datesetting.SILENT_END;
             MaterialTimePicker picker = PickerUtility.showTimePicker(getParentFragmentManager(), endCalendar);
-            picker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(this, picker, 6));
+            picker.addOnPositiveButtonClickListener(ok -> timePicked(picker));
         });
         silentStartClock = rootView.findViewById(R.id.longclickfrom_clock);
         silentStartClock.setOnClickListener((v) -> {
             datesetting = Datesetting.SILENT_START;
             MaterialTimePicker picker = PickerUtility.showTimePicker(getParentFragmentManager(), startCalendar);
-            picker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(this, picker, 6));
+            picker.addOnPositiveButtonClickListener(ok -> timePicked(picker));
         });
         silentStartButton = rootView.findViewById(R.id.longclick_from);
         silentStartButton.setOnClickListener((v) -> {
@@ -257,7 +258,7 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
                 calendar = new GregorianCalendar();
             }
             MaterialDatePicker<Long> picker = PickerUtility.showDatePicker(getParentFragmentManager(), calendar.getTimeInMillis());
-            picker.addOnPositiveButtonClickListener(new MCEditFragment$$ExternalSyntheticLambda17(this, 2));
+            picker.addOnPositiveButtonClickListener(this::datePicked);
         });
         silentEndButton = rootView.findViewById(R.id.longclick_until);
         silentEndButton.setOnClickListener((v) -> {
@@ -267,7 +268,7 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
                 calendar = new GregorianCalendar();
             }
             MaterialDatePicker<Long> picker = PickerUtility.showDatePicker(getParentFragmentManager(), calendar.getTimeInMillis());
-            picker.addOnPositiveButtonClickListener(new MCEditFragment$$ExternalSyntheticLambda17(this, 2));
+            picker.addOnPositiveButtonClickListener(this::datePicked);
         });
 
         final Messengerchannelobject mcobject = bestandsdaten.getCentralMCobject(mUcr);
@@ -280,7 +281,7 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
                         if (mc == null) {
                             Toast.makeText(getContext(), R.string.mc_errortoast_item, Toast.LENGTH_LONG).show();
                             Logger.log("MCEdit", Log.ERROR, "mChannel not found: " + mMCID);
-                            dismissInternal(false, false);
+                            dismiss();
                         } else {
                             Messengerchannel.Access selfAccess = mc.selfAccess;
                             header.setText(mc.title);
@@ -288,7 +289,7 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
                             endCalendar = new GregorianCalendar();
                             if (selfAccess == null) {
                                 Logger.log("MCEdit", Log.ERROR, "selfaccess null!");
-                                dismissInternal(false, false);
+                                dismiss();
                             } else {
                                 if (!selfAccess.silent) {
                                     // set default times
@@ -331,11 +332,11 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
                         }
                     } else {
                         Logger.log("MCEdit", Log.ERROR, "mNewsobject null");
-                        dismissInternal(false, false);
+                        dismiss();
                     }
                 } else {
                     Logger.log("MCEdit", Log.DEBUG, "mcid=0, new news");
-                    dismissInternal(false, false);
+                    dismiss();
                 }
             } catch (Exception e) {
                 Logger.log("MCEdit", 6, "super error: " + e, e);
@@ -343,9 +344,35 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
         } else {
             Toast.makeText(getContext(), R.string.mc_errortoast_cluster, Toast.LENGTH_LONG).show();
             Logger.log("MCEdit", Log.ERROR, "cluster == 0");
-            dismissInternal(false, false);
+            dismiss();
         }
         return rootView;
+    }
+
+    /** The picked time, as NewsFragment$$ExternalSyntheticLambda1 case 6 sets it (that class waits for the news editor). */
+    private void timePicked(MaterialTimePicker picker) {
+        GregorianCalendar calendar = datesetting == Datesetting.SILENT_START ? startCalendar : endCalendar;
+        calendar.set(Calendar.HOUR_OF_DAY, picker.getHour());
+        calendar.set(Calendar.MINUTE, picker.getMinute());
+        setTime(calendar, datesetting == Datesetting.SILENT_START ? silentStartClock : silentEndClock);
+        datesetting = null;
+    }
+
+    /** The picked day, as MCEditFragmentLambda17 case 2 sets it (that class waits for the alarm and news editors). */
+    private void datePicked(Long selection) {
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(selection);
+        GregorianCalendar date = new GregorianCalendar(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH), 23, 59);
+        if (datesetting != Datesetting.SILENT_START && date.before(new GregorianCalendar())) {
+            Snackbar.make(rootView, R.string.hint_date_past, Snackbar.LENGTH_SHORT).show();
+            return;
+        }
+        GregorianCalendar old = datesetting == Datesetting.SILENT_START ? startCalendar : endCalendar;
+        date.set(Calendar.HOUR_OF_DAY, old.get(Calendar.HOUR_OF_DAY));
+        date.set(Calendar.MINUTE, old.get(Calendar.MINUTE));
+        if (datesetting == Datesetting.SILENT_START) startCalendar = date;
+        else endCalendar = date;
+        (datesetting == Datesetting.SILENT_START ? silentStartButton : silentEndButton).setText(Bestandsdaten.diveraDayFormat.format(date.getTime()));
     }
 
     public void setTime(Calendar calendar, Button xyz) {

@@ -7,13 +7,11 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.profileinstaller.DeviceProfileWriter$$ExternalSyntheticLambda0;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.helper.Logger;
-import com.norvivan.androidapp.models.Message;
+import com.norvivan.androidapp.service.ServiceHandler;
 import com.google.android.material.textfield.TextInputLayout;
 
 import io.sentry.Sentry;
@@ -42,7 +40,11 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda2 implements Vi
                         int messageId = messageDetailFragment.replyToMessage.id;
                         Logger.log("MessageDetFrag", 3, "delete message: " + messageId);
                         if (activity instanceof MainActivity) {
-                            new Thread(new DeviceProfileWriter$$ExternalSyntheticLambda0(messageDetailFragment, (MainActivity) activity, messageId, 5)).start();
+                            new Thread(() -> {
+                                new ServiceHandler(activity).makeServiceCall(3, "https://service.example/api/v2/messages/delete?type=delete&id=" + messageId
+                                        + "&ucr=" + messageDetailFragment.bestandsdaten.activeUCR);
+                                messageDetailFragment.bestandsdaten.deleteMessages(messageId);
+                            }).start();
                             messageDetailFragment.toolbar(MessageDetailFragment.Action.CANCEL, null);
                             return;
                         } else {
@@ -50,7 +52,7 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda2 implements Vi
                             return;
                         }
                     } catch (Exception e) {
-                        SQLiteStatement$_CC.m("delete failed ", e, 6, "MessageDetFrag", e);
+                        Logger.log("MessageDetFrag", 6, "delete failed " + e, e);
                         return;
                     }
                 }
@@ -79,12 +81,14 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda2 implements Vi
                         String payloadJson = payload.toString();
                         Logger.log("MessageDetFrag", 3, "new message: " + payloadJson);
                         if (activity instanceof MainActivity) {
-                            new Thread(new MCSettingsDialog$$ExternalSyntheticLambda0(messageDetailFragment, (MainActivity) activity, payloadJson, 3)).start();
+                            MainActivity mainActivity = (MainActivity) activity;
+                            new Thread(() -> mainActivity.actionCall("https://app.alerting.example/api/v2/messages?ucr="
+                                    + messageDetailFragment.bestandsdaten.activeUCR, 2, payloadJson, 0, MainActivity.FragmentEnum.MCCREATE)).start();
                         } else {
                             Sentry.captureException(new ClassCastException(activity.getLocalClassName()));
                         }
                     } catch (Exception e) {
-                        SQLiteStatement$_CC.m("done failed ", e, 6, "MessageDetFrag", e);
+                        Logger.log("MessageDetFrag", 6, "done failed " + e, e);
                         return;
                     }
                 } else if (messageDetailFragment.attachable) {

@@ -10,6 +10,11 @@ class MessageDetailFragment$2 implements TextWatcher {
 
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable editable) {
+        if (!editable.toString().isEmpty()) {
+            this.this$0.doneIB.setImageResource(R.drawable.ic_send_white_24dp);
+        } else if (this.this$0.attachable) {
+            this.this$0.doneIB.setImageResource(R.drawable.ic_note_add_white_24dp);
+        }
     }
 
     @Override // android.text.TextWatcher

@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
+import com.norvivan.androidapp.activity.MainActivityLambda7;
 import com.norvivan.androidapp.adapter.DummyAdapter;
 import com.norvivan.androidapp.adapter.MessageAdapter;
 import com.norvivan.androidapp.constants.T;
@@ -181,12 +182,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
         }
         Bestandsdaten bestandsdaten = Bestandsdaten.getInstance(getContext(), false);
         centralCluster = bestandsdaten.getCentralCluster(bestandsdaten.activeUCR);
-        backPressedCallback = new OnBackPressedCallback(parentID > 0) {
-            @Override
-            public void handleOnBackPressed() {
-                onBackPressed();
-            }
-        };
+        backPressedCallback = new MessageDetailFragment$1(this, parentID > 0);
         requireActivity().getOnBackPressedDispatcher()
                 .addCallback(this, backPressedCallback);
     }
@@ -225,14 +221,8 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
         delete = rootView.findViewById(R.id.delete);
         progressBar = rootView.findViewById(R.id.progressBar3);
         delete.setOnClickListener(v -> {
-                    CancelSureDialog.dialog(getContext(), "delete", (dialog, which) -> {
-                                String ucr = "&ucr=" + bestandsdaten.activeUCR;
-                                bestandsdaten.executeWithService(executor, serviceHandler ->
-                                        serviceHandler.makeServiceCall(3, "https://service.example/api/v2/messages/delete?type=delete" +
-                                                "&id=" + replyToMessage.id + ucr));
-                                bestandsdaten.deleteMessages(replyToMessage.id);
-                                toolbar(Action.CANCEL, null);
-                            },
+                    CancelSureDialog.dialog(getContext(), "delete", (dialog, which) ->
+                                    new MessageDetailFragment$$ExternalSyntheticLambda2(this, 0).onClick(v),
                             getString(R.string.delete_message_title),
                             getString(R.string.delete_message_sure));
                 }
@@ -242,86 +232,19 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
         recyclerView.setLayoutManager(layoutManager);
 
         doneIB = rootView.findViewById(R.id.done);
-        doneIB.setOnClickListener(view -> {
-            String text = messageET.getText().toString();
-            if (messageET.getText().toString().equals("")) {
-                if (attachable) {
-                    openAttachmentUploadDialogUnified();
-                }
-            } else {
-                if (text.trim().length() != 0) {
-                    if (writable) {
-                        String URL = "https://service.example/api/v2/messages/sendreply?type=" + (doneIB.getDrawable()
-                                != ContextCompat.getDrawable(getContext(), R.drawable.ic_note_add_white_24dp) ? "sendmessage" : "sendreply")
-                                + "&ucr=" + bestandsdaten.activeUCR
-                                + "&access-token=" + bestandsdaten.getAccessToken()
-                                + "&messageChannelID=" + messageChannelID;
+        doneIB.setOnClickListener(new MessageDetailFragment$$ExternalSyntheticLambda2(this, 2));
 
-                        if (doneIB.getDrawable()
-                                != ContextCompat.getDrawable(getContext(), R.drawable.ic_note_add_white_24dp)) {
-                            URL += "&text=" + Uri.encode(text);
-                        } else {
-                            URL += "&resup=" + replyToMessage.id;
-                        }
-
-                        final String sendURL = URL;
-                        bestandsdaten.executeWithService(executor, serviceHandler -> {
-                            Pair<String, Integer> response = serviceHandler.makeServiceCall(2, sendURL);
-                            Logger.log("MessageDetFrag", Log.DEBUG, "onCreate Success Callback " + response.second + "_" + response.first);
-                            bestandsdaten.putMsg(new String[]{response.first});
-                            Logger.log("MESSAGE_DONE", Log.VERBOSE, response.first);
-                        });
-                        messageET.setText("");
-                        toolbar(Action.CANCEL, null);
-                    }
-                }
-            }
-        });
-
-        messageET.addTextChangedListener(
-                new TextWatcher() {
-                    @Override
-                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    }
-
-                    @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    }
-
-                    @Override
-                    public void afterTextChanged(Editable s) {
-
-                        if (!s.toString().equals("")) {
-                            doneIB.setImageResource(R.drawable.ic_send_white_24dp);
-                        } else {
-                            if (attachable) {
-                                doneIB.setImageResource(R.drawable.ic_note_add_white_24dp);
-                            }
-                        }
-                    }
-                }
-        );
+        messageET.addTextChangedListener(new MessageDetailFragment$2(this));
 
         threadTV = rootView.findViewById(R.id.threadTV);
         threadCancel = rootView.findViewById(R.id.threadCancel);
-        threadCancel.setOnClickListener(view -> {
-            Logger.log("MessageDetFrag", Log.DEBUG, "threadCancel clicked");
-
-            threadTV.setHint(getString(R.string.messenger_hint_message));
-            threadCancel.setVisibility(View.GONE);
-            if (attachable) {
-                doneIB.setImageResource(R.drawable.ic_note_add_white_24dp);
-            }
-        });
+        threadCancel.setOnClickListener(new MessageDetailFragment$$ExternalSyntheticLambda2(this, 3));
 
         download = rootView.findViewById(R.id.download);
-        download.setOnClickListener(view -> downloadCallback(replyToMessage));
+        download.setOnClickListener(new MessageDetailFragment$$ExternalSyntheticLambda2(this, 4));
 
         edit = rootView.findViewById(R.id.edit);
-        edit.setOnClickListener(view -> {
-            MCEditFragment.newInstance(messageChannelID, bestandsdaten.activeUCR).show(getParentFragmentManager(), "EDIT_TAG");
-            toolbar(Action.CANCEL, null);
-        });
+        edit.setOnClickListener(new MessageDetailFragment$$ExternalSyntheticLambda2(this, 5));
 
         bell = rootView.findViewById(R.id.bell);
 
@@ -355,25 +278,18 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                         Pair<String, Integer> res = serviceHandler.makeServiceCall(2, "https://service.example/api/v2/message-channels/" +
                                 "notifications?ucr=" + link);
                         Logger.log("MC notifications", Log.DEBUG, "code: " + res.second + " _" + res.first);
-                        bestandsdaten.putMsg(new String[]{res.first});
+                        new MainActivityLambda7((MainActivity) activity, 0).run(); // pull, then ACTION_NEW_DATA refreshes the bell
                     }
             );
         });
 
-        reply = rootView.findViewById(R.id.reply);
-        reply.setOnClickListener(view -> {
-            toolbar(Action.CANCEL, null);
-            if (replyToMessage == null) {
-                Logger.log("MessageDetFrag", Log.ERROR, "reply to message null!");
-                return;
-            }
-            Logger.log("MessageDetFrag", Log.DEBUG, "reply " + replyToMessage.text);
-            threadTV.setHint(getString(R.string.messenger_reply_to, replyToMessage.text));
-            threadCancel.setVisibility(View.VISIBLE);
-            if (attachable) {
-                doneIB.setImageResource(R.drawable.ic_note_add_white_24dp);
-            }
+        bell.setOnLongClickListener(view -> {
+            new MessageDetailFragment$$ExternalSyntheticLambda2(this, 6).onClick(view);
+            return true;
         });
+
+        reply = rootView.findViewById(R.id.reply);
+        reply.setOnClickListener(new MessageDetailFragment$$ExternalSyntheticLambda2(this, 7));
 
         copy = rootView.findViewById(R.id.copy);
         copy.setOnClickListener(v ->
@@ -390,9 +306,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
         );
 
         AppCompatImageButton backIB = rootView.findViewById(R.id.backIB);
-        backIB.setOnClickListener(view ->
-                onBackPressed()
-        );
+        backIB.setOnClickListener(new MessageDetailFragment$$ExternalSyntheticLambda2(this, 1));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         if (bestandsdaten != null) {
             updateView();
@@ -516,7 +430,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                                 + bestandsdaten.activeUCR + "&messageChannelID=" + messageChannelID, file, attachmentArray, "Message[files][]");
                         if (res.second == 200) bestandsdaten.putMsg(new String[]{res.first});
 
-                        if (finalF != null && finalF.getView() != null) {
+                        if (finalF != null && finalF.getView() != null) activity.runOnUiThread(() -> {
                             if (res.first == null || res.second != 200) {
                                 Snackbar.make(finalF.getView(), R.string.snackbar_server_failed, Snackbar.LENGTH_LONG).show();
                             } else {
@@ -525,8 +439,9 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                                     doneIB.setImageResource(R.drawable.ic_note_add_white_24dp);
                                 }
                                 threadCancel.callOnClick();
+                                updateView();
                             }
-                        }
+                        });
                     } catch (Exception e) {
                         Logger.log("MessageDetFrag", Log.ERROR, "onDone fail " + e);
                         try {
@@ -868,7 +783,6 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                             Logger.log("MessageDetFrag", Log.DEBUG, "LLT jsonitemobject " + jsonItemsObject.length());
                             Iterator<String> jsonKeys = jsonItemsObject.keys();
                             List<ContentValues> itemsArray = new ArrayList<>();
-                            List<ContentValues> parentsArray = new ArrayList<>();
                             // a negative firstMessageID asks to drop cached messages unless that message comes back
                             boolean drop = firstMessageID < 0;
                             while (jsonKeys.hasNext()) {
@@ -891,22 +805,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                             }
                             lltExecuted = itemsArray.size();
                             try {
-                                JSONObject jp = data.getJSONObject("parents");
-                                Iterator<String> jsonKeys2 = jp.keys();
-                                while (jsonKeys2.hasNext()) {
-                                    try {
-                                        JSONObject jo = jp.getJSONObject(jsonKeys2.next());
-                                        Message message = new Message(jo, true);
-                                        ContentValues cv = new ContentValues();
-                                        cv.put("message_id", message.id);
-                                        cv.put("message_channel_id", message.messageChannelId);
-                                        cv.put("parent_id", message.parentID);
-                                        cv.put("value", jo.toString());
-                                        parentsArray.add(cv);
-                                    } catch (JSONException e) {
-                                        Logger.log("MessageDetFrag", Log.ERROR, "LLT puttoJson " + e);
-                                    }
-                                }
+                                List<ContentValues> parentsArray = Message.rows(data.getJSONObject("parents"));
                                 if (!parentsArray.isEmpty()) {
                                     bestandsdaten.putValueString(T.Type.PARENTS, parentsArray);
                                 } else {
@@ -940,7 +839,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                                 bestandsdaten.putValueString(T.Type.MESSAGES, itemsArray);
                                 Handler handler = MessageDetailFragment.this.handler;
                                 if (handler != null) {
-                                    handler.post(() -> listener.onTaskCompleted(true));
+                                    handler.post(new MessageDetailFragment$LazyLoadingTask$$ExternalSyntheticLambda0(this, true));
                                 } else {
                                     Logger.log("MessageDetFrag", Log.ERROR, "LLT success, handler null!");
                                 }
@@ -957,7 +856,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
 
             Handler handler = MessageDetailFragment.this.handler;
             if (handler != null) {
-                handler.post(() -> listener.onTaskCompleted(false));
+                handler.post(new MessageDetailFragment$LazyLoadingTask$$ExternalSyntheticLambda0(this, false));
             } else {
                 Logger.log("MessageDetFrag", Log.ERROR, "LLT success, handler null!");
             }

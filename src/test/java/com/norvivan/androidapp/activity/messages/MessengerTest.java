@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Pair;
 import android.widget.TextView;
 
@@ -20,8 +22,11 @@ import com.norvivan.androidapp.activity.SignedIn;
 import com.norvivan.androidapp.adapter.MessageChannelAdapter;
 import com.norvivan.androidapp.models.Messengerchannel;
 import com.norvivan.androidapp.models.Messengerchannelobject;
+import com.norvivan.androidapp.models.NewFile;
 import com.norvivan.androidapp.service.ServiceHandler;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
-/** The messenger (jobs G1, G2) from the notifications tab of MainActivity, against the backend stand-in. */
+/** The messenger (jobs G1 to G5) from the notifications tab of MainActivity, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerTest {
     private static final String API = "https://app.messaging.example/api/v2/";
@@ -48,6 +54,33 @@ public class MessengerTest {
         Pair<String, Integer> res = new ServiceHandler(app).makeServiceCall(2, API + "message-channels?ucr=" + bestandsdaten.activeUCR,
                 new JSONObject().put("MessageChannel", new JSONObject().put("title", title)).toString(), true);
         return new JSONObject(res.first).getJSONObject("data").getInt("id");
+    }
+
+    /** A message posted to the channel on the server as the signed-in relation; its id. */
+    private int messageOnServer(Bestandsdaten bestandsdaten, int channel, String text) throws Exception {
+        Pair<String, Integer> res = new ServiceHandler(app).makeServiceCall(2, API + "messages?ucr=" + bestandsdaten.activeUCR,
+                new JSONObject().put("Message", new JSONObject().put("message_channel_id", channel).put("text", text)).toString(), true);
+        return new JSONObject(res.first).getJSONObject("data").getInt("id");
+    }
+
+    private JSONObject onServer(Bestandsdaten bestandsdaten, String path) throws Exception {
+        return new JSONObject(String.valueOf(new ServiceHandler(app).makeServiceCall(1, API + path + "?ucr=" + bestandsdaten.activeUCR).first));
+    }
+
+    /** The chat's row of the message with that text (laid out), tapped or long-pressed by the test. */
+    private static android.view.View row(MessageDetailFragment chat, String text) throws InterruptedException {
+        waitFor(() -> chat.messageAdapter != null && chat.messageAdapter.getItemCount() > 0);
+        chat.recyclerView.measure(1080, 20000);
+        chat.recyclerView.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < chat.messageAdapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = chat.recyclerView.findViewHolderForAdapterPosition(i);
+            if (holder != null && text.equals(((com.norvivan.androidapp.adapter.MessageAdapter.MessageHolder) holder).message.text)) return holder.itemView;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private MainActivity notificationsTab() {
@@ -139,5 +172,127 @@ public class MessengerTest {
         editor.type.setText("Jugendfeuerwehr");
         editor.getView().findViewById(R.id.topfinished).performClick();
         waitFor(() -> hasChannel(bestandsdaten, "Jugendfeuerwehr"));
+    }
+
+    @Test
+    public void chatRepliesInAThreadAndDeletesAMessage() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int id = channelOnServer(bestandsdaten, "Gruppenführer");
+        int question = messageOnServer(bestandsdaten, id, "Wer fährt?");
+        new ServiceHandler(app).pull();
+        MessageDetailFragment chat = openChat(notificationsTab(), "Gruppenführer");
+        waitFor(() -> chat.writable);
+
+        row(chat, "Wer fährt?").performClick();
+        assertEquals(android.view.View.VISIBLE, chat.reply.getVisibility());
+        chat.reply.performClick();
+        assertEquals(android.view.View.VISIBLE, chat.threadCancel.getVisibility());
+        chat.messageET.setText("Ich, HLF");
+        chat.doneIB.performClick();
+        waitFor(() -> bestandsdaten.getMessages(id, question).first.stream().anyMatch(m -> m.parentID == question && "Ich, HLF".equals(m.text)));
+        assertEquals(1, onServer(bestandsdaten, "message-channels/messages/" + id).getJSONObject("data").getJSONObject("items")
+                .getJSONObject(String.valueOf(question)).getInt("thread_message_count"));
+
+        row(chat, "Wer fährt?").performClick();
+        chat.delete.performClick();
+        confirm();
+        waitFor(() -> bestandsdaten.getMessages(id, 0).first.stream().noneMatch(m -> m.id == question));
+        waitFor(() -> {
+            try {
+                return onServer(bestandsdaten, "message-channels/messages/" + id).getJSONObject("data").getJSONObject("items")
+                        .getJSONObject(String.valueOf(question)).getBoolean("deleted");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void chatBellMutesTheChannelAndASendTheServerRefusesIsReported() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int id = channelOnServer(bestandsdaten, "Atemschutzgeräteträger");
+        new ServiceHandler(app).pull();
+        MessageDetailFragment chat = openChat(notificationsTab(), "Atemschutzgeräteträger");
+        waitFor(() -> chat.writable);
+
+        chat.bell.performClick();
+        waitFor(() -> chat.messengerchannel.selfAccess.silent
+                && shadowOf(chat.bell.getDrawable()).getCreatedFromResId() == R.drawable.ic_bell_off_white_24dp);
+        chat.bell.performClick();
+        waitFor(() -> !chat.messengerchannel.selfAccess.silent);
+
+        // archived on the server meanwhile: the server refuses the message
+        new ServiceHandler(app).makeServiceCall(3, API + "message-channels/delete?type=archive&id=" + id + "&ucr=" + bestandsdaten.activeUCR);
+        chat.messageET.setText("Noch da?");
+        chat.doneIB.performClick();
+        waitFor(() -> app.getString(R.string.snackbar_server_failed).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(bestandsdaten.getMessages(id, 0).first.stream().noneMatch(m -> "Noch da?".equals(m.text)));
+    }
+
+    @Test
+    public void chatSendsAnAttachmentAndOpensItFromTheMessage() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int id = channelOnServer(bestandsdaten, "Lagedienst");
+        new ServiceHandler(app).pull();
+        MainActivity activity = notificationsTab();
+        MessageDetailFragment chat = openChat(activity, "Lagedienst");
+        waitFor(() -> chat.attachable);
+
+        // the empty send button picks a file; the attachment dialog hands it over with its text
+        File file = File.createTempFile("lageplan", ".txt");
+        Files.writeString(file.toPath(), "Lageplan Halle 3");
+        chat.doneIB.performClick();
+        chat.onPositiveButtonClick(new NewFile(Uri.fromFile(file), activity), "Lageplan");
+        waitFor(() -> bestandsdaten.getMessages(id, 0).first.stream().anyMatch(m -> m.attachmentCount == 1));
+
+        // the attachment line of the message: the download dialog, then the platform's download manager
+        ((TextView) row(chat, "Lageplan").findViewById(R.id.attachments)).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        RecyclerView files = ((AttachmentDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Attach")).attachmentView;
+        files.measure(1080, 2000);
+        files.layout(0, 0, 1080, 2000);
+        files.findViewHolderForAdapterPosition(0).itemView.performClick();
+        DownloadManager manager = app.getSystemService(DownloadManager.class);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        long download = 0; // the shadow numbers downloads on across tests
+        while (shadowOf(manager).getRequest(download) == null) download++;
+        ShadowDownloadManager.ShadowRequest shadow = shadowOf(shadowOf(manager).getRequest(download));
+        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(shadow.getUri().toString()).openConnection();
+        for (Pair<String, String> header : shadow.getRequestHeaders()) get.setRequestProperty(header.first, header.second);
+        try (java.io.InputStream in = get.getInputStream()) {
+            Files.write(new File(shadow.getDestination().getPath()).toPath(), in.readAllBytes());
+        }
+        shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download));
+        shadowOf(activity.getMainLooper()).idle();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("Lageplan Halle 3", Files.readString(new File(shadow.getDestination().getPath()).toPath()));
+    }
+
+    @Test
+    public void bellLongPressSetsTheChannelSilentUntilATime() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int id = channelOnServer(bestandsdaten, "Kleiderkammer");
+        new ServiceHandler(app).pull();
+        MainActivity activity = notificationsTab();
+        MessageDetailFragment chat = openChat(activity, "Kleiderkammer");
+        waitFor(() -> chat.messengerchannel != null);
+
+        chat.bell.performLongClick();
+        shadowOf(activity.getMainLooper()).idle();
+        MCSettingsDialog settings = (MCSettingsDialog) activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG");
+        settings.cbSilent.setChecked(true);
+        settings.cbSilentEnd.setChecked(true);
+        settings.rootView.findViewById(R.id.topfinished).performClick();
+        waitFor(() -> {
+            try {
+                JSONObject self = onServer(bestandsdaten, "message-channels/" + id).getJSONObject("data").getJSONObject("self_access");
+                return self.getBoolean("silent") && self.getLong("ts_silent_expire") == settings.endCalendar.getTimeInMillis() / 1000L;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        waitFor(() -> bestandsdaten.getCentralMCobject(bestandsdaten.activeUCR).getMessengerchannel(id).selfAccess.tsSilentExpire != null);
     }
 }
