@@ -358,9 +358,9 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
         deleteCalendar.add(Calendar.DAY_OF_YEAR, 1);
         deleteCalendar.set(Calendar.MINUTE, deleteCalendar.get(Calendar.MINUTE) / 10 * 10);
         cbAccessStart = rootView.findViewById(R.id.cBaccessFrom);
-        cbAccessStart.setOnCheckedChangeListener((buttonView, isChecked) -> updateMCObject());
+        cbAccessStart.setOnCheckedChangeListener(new MCEditCheckedChangeListener(this, 4));
         cbAccessEnd = rootView.findViewById(R.id.cBaccessUntil);
-        cbAccessEnd.setOnCheckedChangeListener((buttonView, isChecked) -> updateMCObject());
+        cbAccessEnd.setOnCheckedChangeListener(new MCEditCheckedChangeListener(this, 1));
         accessEndClock = rootView.findViewById(R.id.longclickuntil_clock);
         accessEndClock.setOnClickListener(v -> {
             datesetting = Datesetting.ACCESS_END;
@@ -384,7 +384,7 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
             cbAttachtable.setEnabled(centralCluster.settings.cloud);
         }
         cbTimedDelete = rootView.findViewById(R.id.cBtimedDelete);
-        cbTimedDelete.setOnCheckedChangeListener((buttonView, isChecked) -> updateMCObject());
+        cbTimedDelete.setOnCheckedChangeListener(new MCEditCheckedChangeListener(this, 2));
         cbAccessEarly = rootView.findViewById(R.id.cBolderMessages);
         accessStartClock = rootView.findViewById(R.id.longclickfrom_clock);
         accessStartClock.setOnClickListener(v -> {
@@ -420,7 +420,7 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
         accessEndButton = rootView.findViewById(R.id.longclick_until);
         accessEndButton.setOnClickListener(clickListener);
         tbAll = rootView.findViewById(R.id.cbAll);
-        tbAll.setOnCheckedChangeListener((buttonView, isChecked) -> updateMCObject());
+        tbAll.setOnCheckedChangeListener(new MCEditCheckedChangeListener(this, 0));
         tbCustomU = rootView.findViewById(R.id.cbCustomn);
         tbCustomU.setOnClickListener(v -> {
             //open user selection

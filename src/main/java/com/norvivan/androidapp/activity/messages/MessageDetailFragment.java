@@ -528,6 +528,11 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
             attachable = messengerchannel.selfAccess.attachable;
             writable = messengerchannel.selfAccess.writable && centralCluster.settings.messageChannelWritable;
             editable = messengerchannel.selfAccess.editable && messengerchannel.foreignType == null;
+            if (!writable) { // as MessageDetailFragment$$ExternalSyntheticLambda11 shows a channel one may only read
+                threadTV.setHint(getString(R.string.messenger_hint_writeable));
+                threadTV.setEnabled(false);
+                doneIB.setEnabled(false);
+            }
         }
         if (parentID > 0 && items.first != null && !items.first.isEmpty()) {
             Message parentMessage = items.first.get(0);

@@ -51,9 +51,19 @@ public class MessengerTest {
 
     /** A channel made by someone else on the server; the app learns of it on its next pull. */
     private int channelOnServer(Bestandsdaten bestandsdaten, String title) throws Exception {
+        return channelOnServer(bestandsdaten, new JSONObject().put("title", title));
+    }
+
+    private int channelOnServer(Bestandsdaten bestandsdaten, JSONObject channel) throws Exception {
         Pair<String, Integer> res = new ServiceHandler(app).makeServiceCall(2, API + "message-channels?ucr=" + bestandsdaten.activeUCR,
-                new JSONObject().put("MessageChannel", new JSONObject().put("title", title)).toString(), true);
+                new JSONObject().put("MessageChannel", channel).toString(), true);
         return new JSONObject(res.first).getJSONObject("data").getInt("id");
+    }
+
+    /** The chat of a channel the app has pulled, opened from the messenger tab. */
+    private MessageDetailFragment pulledChat(String title) throws Exception {
+        new ServiceHandler(app).pull();
+        return openChat(notificationsTab(), title);
     }
 
     /** A message posted to the channel on the server as the signed-in relation; its id. */
@@ -139,9 +149,7 @@ public class MessengerTest {
     public void chatSendsAMessageAndArchivesTheChannel() throws Exception {
         Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
         int id = channelOnServer(bestandsdaten, "Zugführer");
-        new ServiceHandler(app).pull();
-        MainActivity activity = notificationsTab();
-        MessageDetailFragment chat = openChat(activity, "Zugführer");
+        MessageDetailFragment chat = pulledChat("Zugführer");
         waitFor(() -> chat.writable);
 
         chat.messageET.setText("Treffpunkt Wache");
@@ -152,7 +160,7 @@ public class MessengerTest {
         assertTrue(onServer.first.contains("Treffpunkt Wache"));
 
         chat.archive.performClick();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> String.valueOf(new ServiceHandler(app).makeServiceCall(1, API + "message-channels/" + id + "?ucr=" + bestandsdaten.activeUCR).first)
                 .contains("\"archived\":true"));
     }
@@ -161,9 +169,8 @@ public class MessengerTest {
     public void chatEditButtonRenamesTheChannel() throws Exception {
         Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
         channelOnServer(bestandsdaten, "Jugend");
-        new ServiceHandler(app).pull();
-        MainActivity activity = notificationsTab();
-        MessageDetailFragment chat = openChat(activity, "Jugend");
+        MessageDetailFragment chat = pulledChat("Jugend");
+        MainActivity activity = (MainActivity) chat.requireActivity();
         waitFor(() -> chat.editable);
 
         chat.edit.performClick();
@@ -179,8 +186,7 @@ public class MessengerTest {
         Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
         int id = channelOnServer(bestandsdaten, "Gruppenführer");
         int question = messageOnServer(bestandsdaten, id, "Wer fährt?");
-        new ServiceHandler(app).pull();
-        MessageDetailFragment chat = openChat(notificationsTab(), "Gruppenführer");
+        MessageDetailFragment chat = pulledChat("Gruppenführer");
         waitFor(() -> chat.writable);
 
         row(chat, "Wer fährt?").performClick();
@@ -211,8 +217,7 @@ public class MessengerTest {
     public void chatBellMutesTheChannelAndASendTheServerRefusesIsReported() throws Exception {
         Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
         int id = channelOnServer(bestandsdaten, "Atemschutzgeräteträger");
-        new ServiceHandler(app).pull();
-        MessageDetailFragment chat = openChat(notificationsTab(), "Atemschutzgeräteträger");
+        MessageDetailFragment chat = pulledChat("Atemschutzgeräteträger");
         waitFor(() -> chat.writable);
 
         chat.bell.performClick();
@@ -233,9 +238,8 @@ public class MessengerTest {
     public void chatSendsAnAttachmentAndOpensItFromTheMessage() throws Exception {
         Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
         int id = channelOnServer(bestandsdaten, "Lagedienst");
-        new ServiceHandler(app).pull();
-        MainActivity activity = notificationsTab();
-        MessageDetailFragment chat = openChat(activity, "Lagedienst");
+        MessageDetailFragment chat = pulledChat("Lagedienst");
+        MainActivity activity = (MainActivity) chat.requireActivity();
         waitFor(() -> chat.attachable);
 
         // the empty send button picks a file; the attachment dialog hands it over with its text
@@ -274,9 +278,8 @@ public class MessengerTest {
     public void bellLongPressSetsTheChannelSilentUntilATime() throws Exception {
         Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
         int id = channelOnServer(bestandsdaten, "Kleiderkammer");
-        new ServiceHandler(app).pull();
-        MainActivity activity = notificationsTab();
-        MessageDetailFragment chat = openChat(activity, "Kleiderkammer");
+        MessageDetailFragment chat = pulledChat("Kleiderkammer");
+        MainActivity activity = (MainActivity) chat.requireActivity();
         waitFor(() -> chat.messengerchannel != null);
 
         chat.bell.performLongClick();
@@ -294,5 +297,16 @@ public class MessengerTest {
             }
         });
         waitFor(() -> bestandsdaten.getCentralMCobject(bestandsdaten.activeUCR).getMessengerchannel(id).selfAccess.tsSilentExpire != null);
+    }
+
+    @Test
+    public void aChannelOneMayOnlyReadKeepsTheSendButtonOff() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        channelOnServer(bestandsdaten, new JSONObject().put("title", "Aushang")
+                .put("config", new JSONObject().put("default", new JSONObject().put("writable", false))));
+        MessageDetailFragment chat = pulledChat("Aushang");
+        waitFor(() -> chat.messengerchannel != null && chat.headerTV.getText().length() > 0);
+        assertTrue(!chat.writable && !chat.doneIB.isEnabled());
+        assertEquals(app.getString(R.string.messenger_hint_writeable), String.valueOf(chat.threadTV.getHint()));
     }
 }
