@@ -2,12 +2,16 @@ package com.norvivan.androidapp.activity;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;
@@ -28,6 +32,7 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
+import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
 import com.norvivan.androidapp.activity.status.FMSStatusFragment;
 import com.norvivan.androidapp.activity.status.GeofenceSettingFragment;
 import com.norvivan.androidapp.activity.status.HistoryFragment;
@@ -50,6 +55,7 @@ import com.norvivan.androidapp.runnable.SetFMSStatusRunnable;
 import com.norvivan.androidapp.runnable.SetRMRunnable;
 import com.norvivan.androidapp.runnable.SetStatusRunnable;
 import com.norvivan.androidapp.service.ServiceHandler;
+import com.norvivan.androidapp.service.SocketService;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -145,6 +151,8 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         updateMessageIcon();
         handleExtras(intent);
         askDND();
+        askFullScreenIntent();
+        if (savedInstanceState == null && bestandsdaten.pushEnabled() == -1) new FCMDialog().show(getSupportFragmentManager(), "FCM_TAG"); // push not decided yet
     }
 
     @Override
@@ -152,6 +160,29 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         super.onNewIntent(intent);
         setIntent(intent);
         handleExtras(intent);
+    }
+
+    /** SocketService's live updates while the app is in front (its onBind / onUnbind mark foreground and background). */
+    final ServiceConnection socketConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, SocketService.class), socketConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindService(socketConnection);
     }
 
     @Override
@@ -177,16 +208,42 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
     /** A notification tap: ITEMID / ITEMTYPE (the push notId) / UCRID. */
     void handleExtras(Intent intent) {
         int itemId = intent.getIntExtra("ITEMID", 0), type = intent.getIntExtra("ITEMTYPE", 0);
-        int ucr = intent.getIntExtra("UCRID", bestandsdaten.activeUCR);
-        if (itemId <= 0 || type == 0) return;
+        int ucr = intent.getIntExtra("UCRID", bestandsdaten.activeUCR), channel = intent.getIntExtra("message_channel_id", 0);
+        if (itemId <= 0 && channel <= 0 || type == 0) return;
         Logger.log("MainActivity", Log.DEBUG, "handleExtras " + type + " " + itemId + " ucr " + ucr);
         intent.removeExtra("ITEMID");
+        intent.removeExtra("message_channel_id");
         if (ucr != bestandsdaten.activeUCR && ucr > 0) bestandsdaten.setUCR(ucr, true);
         new MainActivityClosure10(this).start();
-        if (type == 8) { // direct message; the alarm, news, event and messenger details join with their screens
-            bottomNavigationView.setSelectedItemId(R.id.action_home);
-            openFragment(DMDetailFragment.newInstance(itemId, ucr), "DETAIL_TAG");
+        String foreign = intent.getStringExtra("foreign_type"); // a messenger push (9) of an alarm's, news' or event's chat
+        if (type == 9 && foreign != null && itemId > 0) type = foreign.equals("ALARM") ? 1 : foreign.equals("NEWS") ? 2 : foreign.equals("EVENT") ? 3 : 9;
+        switch (type) {
+            case 1: // alarm, push test
+            case 5:
+                showMessagePage(MessageType.ALARM); // AlarmDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
+                break;
+            case 2:
+                showMessagePage(MessageType.NEWS); // NewsDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
+                break;
+            case 3: // event, event reminder
+            case 4:
+                showMessagePage(MessageType.EVENT); // EventDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
+                break;
+            case 8: // direct message
+                bottomNavigationView.setSelectedItemId(R.id.action_home);
+                openFragment(DMDetailFragment.newInstance(itemId, ucr), "DETAIL_TAG");
+                break;
+            case 9: // messenger: the channel's chat, as the channel list opens it
+                showMessagePage(MessageType.MC);
+                if (channel > 0) MessageDetailFragment.newInstance(channel).show(getSupportFragmentManager(), "MESSENGER_TAG");
+                break;
         }
+    }
+
+    /** The notifications tab on the page of the given type. */
+    void showMessagePage(MessageType type) {
+        bottomNavigationView.setSelectedItemId(R.id.action_notifications);
+        mViewPager.setCurrentItem(java.util.Arrays.asList(mMessageSectionsPagerAdapter.fragmentArray).indexOf(type));
     }
 
     /** Do-not-disturb access for loud alarms, asked once unless "LG_DND" (don't ask again). */
@@ -195,6 +252,14 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         if (nm == null || nm.isNotificationPolicyAccessGranted()) return;
         if (getSharedPreferences("DIVERA_LOCALSETTINGS", 0).getBoolean("LG_DND", false)) return;
         requestDNDPermission(this);
+    }
+
+    /** Android 14+: the alarm pop-up over the lock screen needs the full-screen-intent permission. */
+    void askFullScreenIntent() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || getSystemService(NotificationManager.class).canUseFullScreenIntent()) return;
+        new AlertDialog.Builder(this).setTitle(R.string.push_checklist_full_screen_intent).setMessage(R.string.push_checklist_full_screen_intent_desc)
+                .setPositiveButton(R.string.permission_dnd_tosettings, new FCMDialog$$ExternalSyntheticLambda1(2, this))
+                .setNegativeButton(R.string.firebase_push_cancel, null).show();
     }
 
     public static void requestDNDPermission(Context context) {
