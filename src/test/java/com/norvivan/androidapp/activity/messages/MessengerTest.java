@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** The messenger (jobs G1 to G5) from the notifications tab of MainActivity, against the backend stand-in. */
+/** The messenger (jobs G1 to G5) from the notifications tab of MainActivity, and a reply from a chat push (G6), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerTest {
     private static final String API = "https://app.messaging.example/api/v2/";
@@ -308,5 +308,49 @@ public class MessengerTest {
         waitFor(() -> chat.messengerchannel != null && chat.headerTV.getText().length() > 0);
         assertTrue(!chat.writable && !chat.doneIB.isEnabled());
         assertEquals(app.getString(R.string.messenger_hint_writeable), String.valueOf(chat.threadTV.getHint()));
+    }
+
+    /** The chat push's notification, and the reply typed into it as the platform hands it to its receiver. */
+    private android.app.Notification replyFromNotification(Bestandsdaten bestandsdaten, int channel, int message, String text) throws Exception {
+        com.google.firebase.messaging.RemoteMessage push = new com.google.firebase.messaging.RemoteMessage.Builder("FCM_SENDER_ID@fcm.googleapis.com")
+                .addData("from", "FCM_SENDER_ID").addData("google.sent_time", String.valueOf(System.currentTimeMillis()))
+                .addData("id", String.valueOf(message)).addData("notId", "9").addData("transport_id", String.valueOf(message))
+                .addData("cluster_id", String.valueOf(bestandsdaten.getCentralCluster(bestandsdaten.activeUCR).id))
+                .addData("ucr_id", String.valueOf(bestandsdaten.activeUCR)).addData("title", "Chat").addData("message", "Wer hat Dienst?")
+                .addData("message_channel_id", String.valueOf(channel)).addData("parent_id", String.valueOf(message)).build();
+        Robolectric.setupService(com.norvivan.androidapp.service.MessagingService.class).onMessageReceived(push);
+        android.app.Notification notification = shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getNotification(String.valueOf(bestandsdaten.activeUCR), Integer.parseInt("9" + message));
+        android.app.Notification.Action reply = notification.actions[0];
+        Intent typed = new Intent();
+        android.os.Bundle results = new android.os.Bundle();
+        results.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), text);
+        android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, results);
+        reply.actionIntent.send(app, 0, typed);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return notification;
+    }
+
+    @Test
+    public void aReplyTypedIntoAChatNotificationGoesIntoTheThread() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int id = channelOnServer(bestandsdaten, "Dienstplan");
+        int question = messageOnServer(bestandsdaten, id, "Wer hat Dienst?");
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        String tag = String.valueOf(bestandsdaten.activeUCR);
+
+        replyFromNotification(bestandsdaten, id, question, "Ich, ab 18 Uhr");
+        waitFor(() -> String.valueOf(new ServiceHandler(app).makeServiceCall(1, API + "message-channels/messages/" + id + "?ucr=" + bestandsdaten.activeUCR
+                + "&parent_id=" + question).first).contains("Ich, ab 18 Uhr"));
+        waitFor(() -> shadowOf(notifications).getNotification(tag, Integer.parseInt("9" + question)) == null);
+
+        // the channel archived meanwhile: the server refuses, the notification says so
+        new ServiceHandler(app).makeServiceCall(3, API + "message-channels/delete?type=archive&id=" + id + "&ucr=" + bestandsdaten.activeUCR);
+        replyFromNotification(bestandsdaten, id, question, "Doch nicht");
+        waitFor(() -> {
+            android.app.Notification shown = shadowOf(notifications).getNotification(tag, Integer.parseInt("9" + question));
+            return shown != null && app.getString(R.string.direct_reply_failed).equals(String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        });
     }
 }
