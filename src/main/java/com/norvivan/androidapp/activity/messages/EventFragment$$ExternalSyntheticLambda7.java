@@ -43,7 +43,7 @@ public final class EventFragment$$ExternalSyntheticLambda7 implements DialogInte
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
                     new Thread(new MessageDetailFragment$$ExternalSyntheticLambda15(messageDetailFragment, mainActivity, 0)).start();
-                    messageDetailFragment.dismissInternal(false, false);
+                    messageDetailFragment.dismiss();
                 } else {
                     Exception exc = new ClassCastException(activity.getLocalClassName());
                     Sentry.captureException(exc);

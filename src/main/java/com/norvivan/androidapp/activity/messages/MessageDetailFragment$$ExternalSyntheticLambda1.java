@@ -6,10 +6,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.helper.DiveraNPException;
@@ -40,9 +38,8 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda1 implements Vi
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DiveraAlertDialogTheme);
                         builder.setTitle(R.string.mc_confirm_delete);
                         String string = messageDetailFragment.getString(R.string.mc_confirm_delete_text, messageDetailFragment.messengerchannel.title);
-                        AlertController.AlertParams alertParams = builder.P;
-                        alertParams.mMessage = string;
-                        alertParams.mIconId = android.R.drawable.ic_dialog_alert;
+                        builder.setMessage(string);
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
                         builder.setPositiveButton(R.string.mc_confirm_archive, new EventFragment$$ExternalSyntheticLambda7(messageDetailFragment, 1));
                         builder.setNegativeButton(R.string.cancel, null);
                         builder.show();
@@ -52,7 +49,7 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda1 implements Vi
                     Sentry.captureException(new DiveraNPException("context in onArchive", 0));
                     return;
                 } catch (Exception e) {
-                    SQLiteStatement$_CC.m("archive failed ", e, 6, "MessageDetFrag", e);
+                    Logger.log("MessageDetFrag", 6, "archive failed " + e, e);
                     return;
                 }
             default:

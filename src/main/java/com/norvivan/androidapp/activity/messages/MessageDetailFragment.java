@@ -1,19 +1,14 @@
 package com.norvivan.androidapp.activity.messages;
 
 import android.content.BroadcastReceiver;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -23,7 +18,6 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.Nullable;
@@ -205,18 +199,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
         recyclerView = rootView.findViewById(R.id.recycler_view);
         messageET = rootView.findViewById(R.id.message_edittext);
         archive = rootView.findViewById(R.id.deleteMC);
-        archive.setOnClickListener(v -> {
-                    if (activity != null) {
-                        CancelSureDialog.dialog(activity, "archive", (dialog, which) -> {
-                                    String ucr = "&ucr=" + bestandsdaten.activeUCR;
-                                    bestandsdaten.executeWithService(executor, serviceHandler ->
-                                            serviceHandler.makeServiceCall(3, "https://service.example/api/v2/message-channels/delete?type=archive" + "&id=" + messageChannelID + ucr));
-                                    toolbar(Action.CANCEL, null);
-                                }
-                        );
-                    }
-                }
-        );
+        archive.setOnClickListener(new MessageDetailFragment$$ExternalSyntheticLambda1(this, activity, 0));
 
         delete = rootView.findViewById(R.id.delete);
         progressBar = rootView.findViewById(R.id.progressBar3);
@@ -292,18 +275,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
         reply.setOnClickListener(new MessageDetailFragment$$ExternalSyntheticLambda2(this, 7));
 
         copy = rootView.findViewById(R.id.copy);
-        copy.setOnClickListener(v ->
-                {
-                    if (activity != null) {
-                        ClipboardManager manager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                        manager.setPrimaryClip(ClipData.newPlainText("message", replyToMessage.text));
-                        toolbar(Action.CANCEL, null);
-                        Toast.makeText(MessageDetailFragment.this.getContext(),
-                                getResources().getString(R.string.message_copy_success),
-                                Toast.LENGTH_SHORT).show();
-                    }
-                }
-        );
+        copy.setOnClickListener(new MessageDetailFragment$$ExternalSyntheticLambda1(this, activity, 1));
 
         AppCompatImageButton backIB = rootView.findViewById(R.id.backIB);
         backIB.setOnClickListener(new MessageDetailFragment$$ExternalSyntheticLambda2(this, 1));

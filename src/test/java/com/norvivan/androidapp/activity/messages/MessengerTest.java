@@ -163,6 +163,7 @@ public class MessengerTest {
         confirm();
         waitFor(() -> String.valueOf(new ServiceHandler(app).makeServiceCall(1, API + "message-channels/" + id + "?ucr=" + bestandsdaten.activeUCR).first)
                 .contains("\"archived\":true"));
+        waitFor(() -> !chat.isAdded()); // the archived channel's chat closes
     }
 
     @Test
