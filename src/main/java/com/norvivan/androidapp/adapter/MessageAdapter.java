@@ -96,27 +96,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             cluster = this.bestandsdaten.getCentralCluster(this.bestandsdaten.activeUCR);
         }
 
-        SortedListAdapterCallback sortedListAdapterCallback = new SortedListAdapterCallback<Message>(this) {
-            @Override
-            public int compare(Message o1, Message o2) {
-                if (o1.tsCreate == null || o2.tsCreate == null) return 0;
-                return o1.tsCreate.compareTo(o2.tsCreate);
-            }
-
-            @Override
-            public boolean areContentsTheSame(Message d1, Message d2) {
-                return d1.id == d2.id
-                        && d1.tsCreate == d2.tsCreate
-                        && d1.tsUpdate == d2.tsUpdate
-                        && d1.flags == d2.flags;
-            }
-
-            @Override
-            public boolean areItemsTheSame(Message d1, Message d2) {
-                return d1.id == d2.id;
-            }
-        };
-        this.messages = new SortedList<>(Message.class, sortedListAdapterCallback);
+        this.messages = new SortedList<>(Message.class, new MessageAdapter$1(this));
         if (messages.isEmpty()) {
             Logger.log("MessageAdapter", Log.DEBUG, "messages.size() == 0 adding dummydate");
             if (this.messages.size() > 0)
@@ -133,18 +113,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (layoutManager instanceof LinearLayoutManager) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
 
-            newsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                @Override
-                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                        int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
-                        if (firstVisibleItem != RecyclerView.NO_POSITION && firstVisibleItem <= 1) {
-                            refillList();
-                        }
-                    }
-                }
-
-            });
+            newsRecyclerView.addOnScrollListener(new MessageAdapter$2(this, linearLayoutManager));
         }
     }
 

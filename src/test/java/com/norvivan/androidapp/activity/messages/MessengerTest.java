@@ -200,6 +200,14 @@ public class MessengerTest {
         assertEquals(1, onServer(bestandsdaten, "message-channels/messages/" + id).getJSONObject("data").getJSONObject("items")
                 .getJSONObject(String.valueOf(question)).getInt("thread_message_count"));
 
+        // a long press on a message with answers opens its thread; back leaves it
+        waitFor(() -> bestandsdaten.getMessages(id, 0).first.stream().anyMatch(m -> m.id == question && m.threadMessageCount == 1));
+        row(chat, "Wer fährt?").performLongClick();
+        waitFor(() -> chat.parentID == question && chat.headerTV.getText().toString().endsWith("Wer fährt?"));
+        row(chat, "Ich, HLF");
+        chat.onBackPressed();
+        waitFor(() -> chat.parentID == 0 && chat.messageAdapter.thread == 0);
+
         row(chat, "Wer fährt?").performClick();
         chat.delete.performClick();
         confirm();
