@@ -582,15 +582,15 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
     }
 
-    /** Push settings; the geofence page (geofence issue) and the info page (LogoutFragment, once its sound services build) join here. */
+    /** Push settings and the info page (account, logout, error report, links). */
     public class SettingsSectionsPagerAdapter extends SectionsPagerAdapter {
         public SettingsSectionsPagerAdapter(FragmentManager fm) {
-            super(fm, R.string.tab_sett_push);
+            super(fm, R.string.tab_sett_push, R.string.tab_sett_info);
         }
 
         @Override
         public Fragment getItem(int position) {
-            return new PushFragment();
+            return position == 0 ? new PushFragment() : new com.norvivan.androidapp.activity.settings.LogoutFragment();
         }
     }
 

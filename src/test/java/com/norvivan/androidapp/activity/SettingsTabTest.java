@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,13 +32,24 @@ import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.settings.AccountDialog;
 import com.norvivan.androidapp.activity.settings.AlarmPopupSettingsFragment;
+import com.norvivan.androidapp.activity.login.LoginActivity;
 import com.norvivan.androidapp.activity.settings.AlarmSettingsFragment;
+import com.norvivan.androidapp.activity.settings.GeneralSettingsFragment;
+import com.norvivan.androidapp.activity.settings.LogoutFragment;
 import com.norvivan.androidapp.activity.settings.MessengerSettingsFragment;
 import com.norvivan.androidapp.activity.settings.PushFragment;
 import com.norvivan.androidapp.activity.settings.SoundAlarmFragment;
 import com.norvivan.androidapp.activity.settings.SoundMessengerFragment;
 import com.norvivan.androidapp.helper.AppUpdaterSuccessListener;
+import com.norvivan.androidapp.helper.Crashreport;
 import com.norvivan.androidapp.service.ServiceHandler;
+import com.norvivan.backend.Backend;
+
+import io.sentry.Sentry;
+import io.sentry.SentryEvent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings tab (jobs L1, L2, L4, L5) from MainActivity as the manifest starts it, against the backend stand-in. */
+/** The settings tab (jobs L1 to L5) from MainActivity as the manifest starts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -72,6 +85,15 @@ public class SettingsTabTest {
     private PushFragment push() {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof PushFragment) return (PushFragment) f;
         return null;
+    }
+
+    /** the info page, the settings pager's second page */
+    private LogoutFragment infoPage() throws InterruptedException {
+        settingsTab();
+        activity.mViewPager.setCurrentItem(1);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        waitFor(() -> fm.getFragments().stream().anyMatch(f -> f instanceof LogoutFragment && f.getView() != null));
+        return shown(fm, LogoutFragment.class);
     }
 
     private <T extends Fragment> T shown(FragmentManager fm, Class<T> type) throws InterruptedException {
@@ -186,7 +208,7 @@ public class SettingsTabTest {
         account.alarm.setChecked(true);
         save.performClick();
         waitFor(() -> !dialog.isShowing());
-        assertTrue(bestandsdaten.getCentralUser().pushAlarm);
+        waitFor(() -> bestandsdaten.getCentralUser().pushAlarm); // the dialog's pull after the update
         assertEquals(R.drawable.ic_check_white_24dp, icon(fragment.alarmCheckBoxInAccount));
     }
 
@@ -205,5 +227,74 @@ public class SettingsTabTest {
         waitFor(() -> activity.appUpdateFAB.getVisibility() == View.VISIBLE);
         activity.appUpdateFAB.performClick();
         assertTrue(store.isConfirmationDialogVisible());
+    }
+
+    @Test
+    public void generalSettingChangesTheNavigationTest() throws Exception {
+        bestandsdaten.setPushEnabled(2);
+        PushFragment fragment = settingsTab();
+        fragment.getView().findViewById(R.id.generalSettings).performClick();
+        GeneralSettingsFragment general = shown(activity.getSupportFragmentManager(), GeneralSettingsFragment.class);
+        waitFor(() -> general.findPreference("navigation_test") != null);
+        general.findPreference("navigation_test").performClick();
+        assertEquals("geo", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+
+        // MapTrip on: the navigation test (as the alarm's navigation) hands the destination to MapTrip
+        ((SwitchPreferenceCompat) general.findPreference(app.getString(R.string.key_maptrip))).performClick();
+        assertTrue(app.getSharedPreferences(GeneralSettingsFragment.TAG, 0).getBoolean(app.getString(R.string.key_maptrip), false));
+        general.findPreference("navigation_test").performClick();
+        assertEquals("maptrip", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+    }
+
+    @Test
+    public void logoutEndsAtTheSignInWithoutSessionOrDeviceToken() throws Exception {
+        bestandsdaten.setPushEnabled(2);
+        bestandsdaten.setDeviceToken("fcm-token-logout");
+        waitFor(() -> bestandsdaten.getRegID() > 0);
+        int regId = bestandsdaten.getRegID();
+        infoPage().getView().findViewById(R.id.buttonLogout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing());
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Backend.start().stored("token").stream().noneMatch(t -> t.optInt("id") == regId));
+        assertFalse(bestandsdaten.hasAccessToken());
+        assertEquals(0, bestandsdaten.activeUCR);
+        assertFalse(app.getSharedPreferences("DIVERA", Context.MODE_PRIVATE).contains("ucr"));
+    }
+
+    @Test
+    public void errorReportNeedsReasonAndMessageThenReachesSentry() throws Exception {
+        List<SentryEvent> sent = new ArrayList<>();
+        // a release build's Sentry; the events stop here instead of going out
+        Sentry.init(options -> {
+            options.setDsn("https://key@sentry.norvivan.invalid/1");
+            options.setBeforeSend((event, hint) -> {
+                sent.add(event);
+                return null;
+            });
+        });
+        try {
+            bestandsdaten.setPushEnabled(2);
+            View report = infoPage().getView().findViewById(R.id.send_error);
+            String reason = app.getResources().getStringArray(R.array.crashreport_reasons)[0];
+            String[][] inputs = {{"", "Alarmton bleibt stumm"}, {reason, "kurz"}, {reason, "Alarmton bleibt stumm"}};
+            int[] toasts = {R.string.logout_report_dialog_missing_reason, R.string.logout_report_dialog_missing_message, R.string.logout_report_toast};
+            for (int i = 0; i < inputs.length; i++) {
+                report.performClick();
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((AutoCompleteTextView) dialog.findViewById(R.id.reason)).setText(inputs[i][0]);
+                ((EditText) dialog.findViewById(R.id.message)).setText(inputs[i][1]);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+                assertEquals(i == 2 ? 1 : 0, sent.size());
+            }
+            Crashreport.CrashReport crash = (Crashreport.CrashReport) sent.get(0).getThrowable();
+            assertEquals(reason + ": Alarmton bleibt stumm", crash.getMessage());
+            assertEquals("anna.brand@ff-musterstadt.example", sent.get(0).getUser().getEmail());
+        } finally {
+            Sentry.close();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.norvivan.androidapp.activity.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,9 +18,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.norvivan.androidapp.Bestandsdaten;
+import com.norvivan.androidapp.BestandsdatenLambda51;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.login.LoginActivity;
 import com.norvivan.androidapp.helper.Logger;
@@ -141,14 +142,14 @@ public class AccountDialog extends DialogFragment {
 
     /** Closes the dialog; built with the LogoutFragment it signs out and goes back to the sign-in. */
     public static class SimpleDialogOnClickListener implements DialogInterface.OnClickListener {
-        final Fragment fragment;
+        final LogoutFragment fragment;
         final Context context;
 
         public SimpleDialogOnClickListener() {
             this(null, null);
         }
 
-        public SimpleDialogOnClickListener(Fragment fragment, Context context) {
+        public SimpleDialogOnClickListener(LogoutFragment fragment, Context context) {
             this.fragment = fragment;
             this.context = context;
         }
@@ -157,11 +158,22 @@ public class AccountDialog extends DialogFragment {
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             if (fragment == null) return;
-            Bestandsdaten.getInstance(context, false).logout(false);
-            Intent intent = new Intent(context, LoginActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(intent);
-            fragment.requireActivity().finish();
+            Bestandsdaten bestandsdaten = Bestandsdaten.getInstance(context, false);
+            int regID = bestandsdaten.getRegID();
+            Activity activity = fragment.requireActivity();
+            fragment.progressBar.setVisibility(View.VISIBLE);
+            // the server forgets this device's token while the session still holds (logout(false) would send it after
+            // the cleanup, without a JWT); then the session ends
+            new Thread(() -> {
+                if (regID > 0) new BestandsdatenLambda51(regID, 0, bestandsdaten).run();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    bestandsdaten.logoutCleanup();
+                    Intent intent = new Intent(context, LoginActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    context.startActivity(intent);
+                    activity.finish();
+                });
+            }).start();
         }
     }
 }
