@@ -429,7 +429,7 @@ final class Api extends Dispatcher {
           item.put("archived", true).put("ts_archive", now());
           break;
         case "confirm":
-          confirm(q, kind, item);
+          if (!confirm(q, kind, item)) return answer(403, fail("Response period closed"));
           break;
         default:
           return null;
@@ -483,8 +483,8 @@ final class Api extends Dispatcher {
         .put("answerSorting", sorting).put("answers", answers);
   }
 
-  /** Alarm response {"Status":{id,note}}, event participation / note {"Confirmation":…}, news survey answer / note. */
-  private void confirm(Req q, String kind, JSONObject item) throws Exception {
+  /** Alarm response {"Status":{id,note}}, event participation / note {"Confirmation":…}, news survey answer / note; false: a closed survey. */
+  private boolean confirm(Req q, String kind, JSONObject item) throws Exception {
     String self = String.valueOf(q.u);
     if (kind.equals("alarm")) {
       JSONObject answered = item.getJSONObject("ucr_answered"), s = q.body.getJSONObject("Status");
@@ -502,6 +502,7 @@ final class Api extends Dispatcher {
       for (Object o : each(item.getJSONArray("surveys"))) {
         JSONObject survey = (JSONObject) o, answers = survey.getJSONObject("answers");
         JSONObject pick = q.body.optJSONObject("NewsSurveyAnswer"), custom = q.body.optJSONObject("Survey");
+        if (survey.optBoolean("response_until") && survey.optLong("ts_response") < now()) return false;
         if (pick != null && answers.has(pick.getString("id"))) {
           if (!survey.getBoolean("multiple_answers")) for (String k : answers.keySet()) answers.getJSONObject(k).put("answeredlist", without(answers.getJSONObject(k).getJSONArray("answeredlist"), q.u));
           JSONObject a = answers.getJSONObject(pick.getString("id"));
@@ -512,6 +513,7 @@ final class Api extends Dispatcher {
         }
       }
     }
+    return true;
   }
 
   private MockResponse ics(Req q) throws Exception {

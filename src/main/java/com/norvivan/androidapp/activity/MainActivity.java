@@ -35,6 +35,7 @@ import com.norvivan.androidapp.activity.home.MucrFragment;
 import com.norvivan.androidapp.activity.messages.EventDetailFragment;
 import com.norvivan.androidapp.activity.messages.EventFragment;
 import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
+import com.norvivan.androidapp.activity.messages.NewsDetailFragment;
 import com.norvivan.androidapp.activity.status.FMSStatusFragment;
 import com.norvivan.androidapp.activity.status.GeofenceSettingFragment;
 import com.norvivan.androidapp.activity.status.HistoryFragment;
@@ -225,7 +226,8 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
                 showMessagePage(MessageType.ALARM); // AlarmDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
                 break;
             case 2:
-                showMessagePage(MessageType.NEWS); // NewsDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
+                showMessagePage(MessageType.NEWS);
+                openFragment(NewsDetailFragment.newInstance(itemId, ucr, channel), "DETAIL_TAG");
                 break;
             case 3: // event, event reminder
             case 4:

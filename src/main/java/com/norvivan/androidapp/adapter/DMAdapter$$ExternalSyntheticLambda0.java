@@ -39,7 +39,7 @@ public final /* synthetic */ class DMAdapter$$ExternalSyntheticLambda0 implement
         switch (i) {
             case 1:
                 AlarmAdapter alarmAdapter = (AlarmAdapter) adapter;
-                int alarmId = ((AlarmAdapter.ReyclerViewHolder) viewHolder).alarmId;
+                int alarmId = ((AlarmAdapter.ReyclerViewHolder) viewHolder).id_2;
                 if (alarmId > 0) {
                     AlarmFragment alarmFragment = alarmAdapter.adapterCallback;
                     alarmFragment.getClass();

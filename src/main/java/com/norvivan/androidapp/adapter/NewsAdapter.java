@@ -75,13 +75,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ReyclerViewHol
             }
             type.setText(newsitem.title);
             h.newsId = newsitem.id;
-            View.OnClickListener onClickListener = new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    adapterCallback.onItemClicked(h.newsId);
-                }
-            };
-            h.view.setOnClickListener(onClickListener);
+            h.view.setOnClickListener(new DMAdapter$$ExternalSyntheticLambda0(this, h, 6));
 
             if(newsitem.ucrSelfAddressed && newsitem.surveyObjects != null && newsitem.surveyObjects.length > 0 && newsitem.surveyObjects[0] != null) {
                     boolean isReponse = false;

@@ -109,30 +109,9 @@ public class RecyclerAnswerAdapter extends RecyclerView.Adapter<RecyclerAnswerAd
             Answer answer = (Answer) data.get(position);
             myEditText.setText((String) answer.title);
 
-            holder.handleView.setOnTouchListener(new View.OnTouchListener() { //handle onTouch handler via ontouch
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getActionMasked() ==
-                            MotionEvent.ACTION_DOWN) {
-                        onStartDragListener.mItemTouchHelper.startDrag(holder); //start dragging this answer
-                        holder.editText.requestFocus();
-                    }
-                    return false;
-                }
-            });
+            holder.handleView.setOnTouchListener(new RecyclerAnswerAdapter$$ExternalSyntheticLambda0(this, holder));
             if(answer.shouldBeFocused) {
-                holder.editText.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        //set focus to the answer field and show the keyboard
-                        View focusView = holder.editText;
-                        if (focusView.requestFocus()) {
-                            focusView.requestFocus();
-                            InputMethodManager imm = (InputMethodManager) focusView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.showSoftInput(focusView, 0);
-                        }
-                    }
-                });
+                holder.editText.post(new RecyclerAnswerAdapter$$ExternalSyntheticLambda1(holder));
                 answer.shouldBeFocused = false;
             }
         }

@@ -34,13 +34,7 @@ public abstract class AbstractMessagesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            Logger.log("AbstractMessagesFragment", Log.DEBUG, "aRL result " + result.getResultCode());
-            if (result.getResultCode() != android.app.Activity.RESULT_OK)
-                Toast.makeText(getContext(), R.string.keyguard_failed_toast, Toast.LENGTH_SHORT).show();
-            else if (mURL == null) Toast.makeText(getContext(), R.string.keyguard_failed_nourl_toast, Toast.LENGTH_SHORT).show();
-            else openCreateWebview(mURL);
-        });
+        activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new NewsFragment$$ExternalSyntheticLambda0(this, 3));
     }
 
     /** The web editor at url, behind the screen lock if the device has one. */

@@ -33,15 +33,13 @@ public final /* synthetic */ class AlarmReportFragment$$ExternalSyntheticLambda1
                     calendar = currentCalendar;
                 }
                 PickerUtility.showDatePicker(alarmReportFragment.getParentFragmentManager(), calendar.getTimeInMillis())
-                // waits for MCEditFragmentLambda17 (still in app.excluded):
-                // .addOnPositiveButtonClickListener(new MCEditFragmentLambda17(alarmReportFragment, 4))
+                .addOnPositiveButtonClickListener(new MCEditFragmentLambda17(alarmReportFragment, 4))
                 ;
                 return;
             default:
                 AlarmReportFragment fragment = this.f$0;
                 final MaterialTimePicker picker = PickerUtility.showTimePicker(fragment.getParentFragmentManager(), AlarmReportFragment.calendar);
-                // waits for NewsFragment$$ExternalSyntheticLambda1 (still in app.excluded):
-                // picker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(fragment, picker, 10));
+                picker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(fragment, picker, 10));
                 return;
         }
     }

@@ -298,7 +298,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                 GregorianCalendar reportDate = new GregorianCalendar(reportPicked.get(1), reportPicked.get(2), reportPicked.get(5), AlarmReportFragment.calendar.get(11), AlarmReportFragment.calendar.get(12));
                 AlarmReportFragment.calendar = reportDate;
                 alarmReportFragment.dateChanged = true;
-                alarmReportFragment.setButtontext$4();
+                alarmReportFragment.setButtonText();
                 return;
             case 5:
                 EventReminderFragment eventReminderFragment = (EventReminderFragment) dialogFragment;
@@ -318,7 +318,7 @@ public final class MCEditFragmentLambda17 implements MaterialPickerOnPositiveBut
                     }
                 } else {
                     EventReminderFragment.calendar = reminderDate;
-                    eventReminderFragment.setButtontext$5();
+                    eventReminderFragment.setButtonText();
                 }
                 return;
             default:

@@ -242,13 +242,13 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
         silentEndClock.setOnClickListener((v) -> {
             datesetting = Datesetting.SILENT_END;
             MaterialTimePicker picker = PickerUtility.showTimePicker(getParentFragmentManager(), endCalendar);
-            picker.addOnPositiveButtonClickListener(ok -> timePicked(picker));
+            picker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(this, picker, 6));
         });
         silentStartClock = rootView.findViewById(R.id.longclickfrom_clock);
         silentStartClock.setOnClickListener((v) -> {
             datesetting = Datesetting.SILENT_START;
             MaterialTimePicker picker = PickerUtility.showTimePicker(getParentFragmentManager(), startCalendar);
-            picker.addOnPositiveButtonClickListener(ok -> timePicked(picker));
+            picker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(this, picker, 6));
         });
         silentStartButton = rootView.findViewById(R.id.longclick_from);
         silentStartButton.setOnClickListener((v) -> {
@@ -258,7 +258,7 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
                 calendar = new GregorianCalendar();
             }
             MaterialDatePicker<Long> picker = PickerUtility.showDatePicker(getParentFragmentManager(), calendar.getTimeInMillis());
-            picker.addOnPositiveButtonClickListener(this::datePicked);
+            picker.addOnPositiveButtonClickListener(new MCEditFragmentLambda17(this, 2));
         });
         silentEndButton = rootView.findViewById(R.id.longclick_until);
         silentEndButton.setOnClickListener((v) -> {
@@ -268,7 +268,7 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
                 calendar = new GregorianCalendar();
             }
             MaterialDatePicker<Long> picker = PickerUtility.showDatePicker(getParentFragmentManager(), calendar.getTimeInMillis());
-            picker.addOnPositiveButtonClickListener(this::datePicked);
+            picker.addOnPositiveButtonClickListener(new MCEditFragmentLambda17(this, 2));
         });
 
         final Messengerchannelobject mcobject = bestandsdaten.getCentralMCobject(mUcr);
@@ -347,32 +347,6 @@ public class MCSettingsDialog extends DialogFragment implements View.OnClickList
             dismiss();
         }
         return rootView;
-    }
-
-    /** The picked time, as NewsFragment$$ExternalSyntheticLambda1 case 6 sets it (that class waits for the news editor). */
-    private void timePicked(MaterialTimePicker picker) {
-        GregorianCalendar calendar = datesetting == Datesetting.SILENT_START ? startCalendar : endCalendar;
-        calendar.set(Calendar.HOUR_OF_DAY, picker.getHour());
-        calendar.set(Calendar.MINUTE, picker.getMinute());
-        setTime(calendar, datesetting == Datesetting.SILENT_START ? silentStartClock : silentEndClock);
-        datesetting = null;
-    }
-
-    /** The picked day, as MCEditFragmentLambda17 case 2 sets it (that class waits for the alarm and news editors). */
-    private void datePicked(Long selection) {
-        Calendar picked = Calendar.getInstance();
-        picked.setTimeInMillis(selection);
-        GregorianCalendar date = new GregorianCalendar(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH), 23, 59);
-        if (datesetting != Datesetting.SILENT_START && date.before(new GregorianCalendar())) {
-            Snackbar.make(rootView, R.string.hint_date_past, Snackbar.LENGTH_SHORT).show();
-            return;
-        }
-        GregorianCalendar old = datesetting == Datesetting.SILENT_START ? startCalendar : endCalendar;
-        date.set(Calendar.HOUR_OF_DAY, old.get(Calendar.HOUR_OF_DAY));
-        date.set(Calendar.MINUTE, old.get(Calendar.MINUTE));
-        if (datesetting == Datesetting.SILENT_START) startCalendar = date;
-        else endCalendar = date;
-        (datesetting == Datesetting.SILENT_START ? silentStartButton : silentEndButton).setText(Bestandsdaten.diveraDayFormat.format(date.getTime()));
     }
 
     public void setTime(Calendar calendar, Button xyz) {

@@ -43,12 +43,11 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda15 implements R
                 EventDetailFragment eventDetailFragment = (EventDetailFragment) obj;
                 mainActivity3.actionCall("https://app.alerting.example/api/v2/events/archive?id=" + eventDetailFragment.mMsgID + "&ucr=" + eventDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
                 return;
-            // waits for NewsDetailFragment (still in app.excluded):
-            // case 3:
-            //     MainActivity mainActivity4 = (MainActivity) obj2;
-            //     NewsDetailFragment newsDetailFragment = (NewsDetailFragment) obj;
-            //     mainActivity4.actionCall("https://app.alerting.example/api/v2/news/archive?id=" + newsDetailFragment.mMsgID + "&ucr=" + newsDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
-            //     return;
+            case 3:
+                MainActivity mainActivity4 = (MainActivity) obj2;
+                NewsDetailFragment newsDetailFragment = (NewsDetailFragment) obj;
+                mainActivity4.actionCall("https://app.alerting.example/api/v2/news/archive?id=" + newsDetailFragment.mMsgID + "&ucr=" + newsDetailFragment.mUcr, 2, "", 0, MainActivity.FragmentEnum.ITEMARCHIVE);
+                return;
             default:
                 MessageDetailFragment messageDetailFragment2 = (MessageDetailFragment) obj;
                 messageDetailFragment2.recyclerView.smoothScrollToPosition(((RecyclerView.Adapter) obj2).getItemCount() - 1);

@@ -239,14 +239,7 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
     cBEmail = rootView.findViewById(R.id.cemail);
     survey = rootView.findViewById(R.id.survey);
     surveyLayout = rootView.findViewById(R.id.surveyLayout);
-    survey.setOnCheckedChangeListener(
-        (buttonView, isChecked) -> {
-          if (isChecked) {
-            surveyLayout.setVisibility(View.VISIBLE);
-          } else {
-            surveyLayout.setVisibility(View.GONE);
-          }
-        });
+    survey.setOnCheckedChangeListener(new NewsDetailEditFragmentToggleListener(this, 1));
     archiveCalendar = new GregorianCalendar();
     calendar = new GregorianCalendar();
 
@@ -273,53 +266,22 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
 
     limitSurvey = rootView.findViewById(R.id.limitsurvey);
     responseUntilRow = rootView.findViewById(R.id.responseUntilRow);
-    limitSurvey.setOnCheckedChangeListener(
-        (buttonView, isChecked) -> {
-          if (isChecked) {
-            responseUntilRow.setVisibility(View.VISIBLE);
-          } else {
-            responseUntilRow.setVisibility(View.GONE);
-          }
-        });
+    limitSurvey.setOnCheckedChangeListener(new NewsDetailEditFragmentToggleListener(this, 2));
 
     archiveclock = rootView.findViewById(R.id.longclick_archiveclock);
-    archiveclock.setOnClickListener(
-        v -> {
-          datesetting = Datesetting.ARCHIVE;
-          materialDatePicker(archiveCalendar);
-        });
+    archiveclock.setOnClickListener(new NewsDetailEditFragmentClickListener(this, 1));
     publishclock = rootView.findViewById(R.id.longclickpublish_clock);
-    publishclock.setOnClickListener(
-        v -> {
-          datesetting = Datesetting.PUBLISH;
-          materialDatePicker(publishCalendar);
-        });
+    publishclock.setOnClickListener(new NewsDetailEditFragmentClickListener(this, 2));
 
     dateButton = rootView.findViewById(R.id.longclick_date);
-    dateButton.setOnClickListener(
-        v -> {
-          datesetting = Datesetting.DATE;
-          materialDatePicker(calendar);
-        });
+    dateButton.setOnClickListener(new NewsDetailEditFragmentClickListener(this, 3));
     dateClock = rootView.findViewById(R.id.longclick_clock);
-    dateClock.setOnClickListener(
-        v -> {
-          datesetting = Datesetting.DATE;
-          materialDatePicker(calendar);
-        });
+    dateClock.setOnClickListener(new NewsDetailEditFragmentClickListener(this, 4));
 
     publishDate = rootView.findViewById(R.id.longclick_publish);
-    publishDate.setOnClickListener(
-        v -> {
-          datesetting = Datesetting.PUBLISH;
-          materialDatePicker(publishCalendar);
-        });
+    publishDate.setOnClickListener(new NewsDetailEditFragmentClickListener(this, 5));
     archiveDate = rootView.findViewById(R.id.longclick_archive);
-    archiveDate.setOnClickListener(
-        v -> {
-          datesetting = Datesetting.ARCHIVE;
-          materialDatePicker(archiveCalendar);
-        });
+    archiveDate.setOnClickListener(new NewsDetailEditFragmentClickListener(this, 6));
 
     if (centralUser.access.newsActions.attach) {
       attachmentRow.setVisibility(View.VISIBLE);
@@ -327,7 +289,7 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
       attachmentDivider.setVisibility(View.VISIBLE);
       // getEnckeyThread
       if (encKeys == null || mNewsitem == null || encKeys.clusterID != mNewsitem.clusterID) {
-        keyThread = new Thread(new EncKeyRunnable(context));
+        keyThread = new KeyThread();
         keyThread.start();
       } else {
         Logger.log("NewsDetailEdit", Log.DEBUG, "encKeys already there");
@@ -345,14 +307,7 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
 
     if (centralUser.access.newsActions.editAll) {
       rbAll.setEnabled(true);
-      rbAll.setOnCheckedChangeListener(
-          (buttonView, isChecked) -> {
-            if (isChecked) {
-              rbGroup.setChecked(false);
-              rbUser.setChecked(false);
-              receiverView.setVisibility(View.GONE);
-            }
-          });
+      rbAll.setOnCheckedChangeListener(new NewsDetailEditFragmentToggleListener(this, 0));
     } else {
       rbAll.setEnabled(false);
     }
@@ -361,64 +316,7 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
     if (centralUser.access.newsActions.editGroups.length > 0
         || centralUser.access.newsActions.editAll) {
       rbGroup.setEnabled(true);
-      rbGroup.setOnCheckedChangeListener(
-          (buttonView, isChecked) -> {
-            if (isChecked) {
-              rbAll.setChecked(false);
-              rbUser.setChecked(false);
-              receiverView.setVisibility(View.VISIBLE);
-              if (groupBoxes == null) {
-                Logger.log("NewsDetailEdit", Log.DEBUG, "GroupBoxes == null");
-                ArrayList<Groups> groups =
-                    bestandsdaten.getFilteredGroups(
-                        mUcr,
-                        Bestandsdaten.HIDDEN_PERMISSION,
-                        Bestandsdaten.ALL_PERMISSION,
-                        Bestandsdaten.ALL_GROUPS);
-                if (groups == null || groups.isEmpty()) {
-                  Logger.log("NewsDetailEdit", Log.DEBUG, "no groups");
-                  Toast.makeText(context, R.string.no_groups, Toast.LENGTH_LONG).show();
-                  rbGroup.setEnabled(false);
-                  return;
-                }
-                LinearLayout.LayoutParams paramsExists =
-                    new LayoutParams(
-                        LayoutParams.MATCH_PARENT,
-                        LayoutParams.MATCH_PARENT);
-                int layoutID = LinearLayout.HORIZONTAL;
-                groupBoxes = new IdCheckBox[groups.size()];
-                Iterator<Groups> iterator = groups.iterator();
-                for(int i = 0; i < groupBoxes.length; i++) {
-                  Groups gruppe =  iterator.next();
-                  LinearLayout l = new LinearLayout(context);
-                  l.setLayoutParams(paramsExists);
-                  l.setOrientation(layoutID);
-                  IdCheckBox c = new IdCheckBox(context);
-                  c.setText(gruppe.name);
-                  c.setTextColor(
-                      context
-                          .getResources()
-                          .getColor(R.color.textColor, context.getTheme()));
-                  c.setButtonTintList(ColorStateList.valueOf(Color.GRAY));
-                  c.id = gruppe.id;
-                  c.setLayoutParams(
-                      new LayoutParams(
-                          LayoutParams.MATCH_PARENT,
-                          LayoutParams.WRAP_CONTENT));
-                  c.setOnCheckedChangeListener(
-                      (buttonView1, isChecked1) -> {
-                        if (isChecked1) {
-                          Logger.log("NewsDetailEdit", Log.DEBUG,
-                              "checked " + ((IdCheckBox) buttonView1).id);
-                        }
-                      });
-                  groupBoxes[i] = c;
-                  l.addView(c);
-                  receiverView.addView(l);
-                }
-              }
-            }
-          });
+      rbGroup.setOnCheckedChangeListener(new NewsDetailEditFragmentReceiverListener(this, context, 0));
     } else {
       rbGroup.setEnabled(false);
     }
@@ -430,132 +328,12 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
       rbUser.setEnabled(false);
     } else if (centralUser.access.newsActions.editAll) {
       rbUser.setEnabled(true);
-      rbUser.setOnCheckedChangeListener(
-          (buttonView, isChecked) -> {
-            if (isChecked) {
-              rbGroup.setChecked(false);
-              rbAll.setChecked(false);
-              receiverView.setVisibility(View.VISIBLE);
-              if (userBoxes == null) {
-                Logger.log("NewsDetailEdit", Log.DEBUG, "Userboxes == null");
-                int i = 0;
-
-                HashMap<Integer, ArrayList<Users>> users;
-                users = bestandsdaten.getAllUsersInfo(false);
-
-                if (users == null) {
-                  Logger.log("NewsDetailEdit", Log.DEBUG, "no users");
-                  Toast.makeText(context, R.string.no_users, Toast.LENGTH_LONG).show();
-                  rbUser.setEnabled(false);
-                  return;
-                }
-                userBoxes = new IdCheckBox[users.size()];
-
-                LinearLayout.LayoutParams paramsExists =
-                    new LayoutParams(
-                        LayoutParams.MATCH_PARENT,
-                        LayoutParams.MATCH_PARENT);
-                for (Entry<Integer, ArrayList<Users>> entry : users.entrySet()) {
-                  ArrayList<Users> usersOfGroup = entry.getValue();
-                  LinearLayout button = new LinearLayout(context);
-                  button.setLayoutParams(paramsExists);
-
-                  button.setOrientation(LinearLayout.VERTICAL);
-                  TextView grouptitle = new TextView(context);
-                  grouptitle.setText(bestandsdaten.getCentralGroup(entry.getKey(), mUcr).name);
-                  grouptitle.setTextAppearance(android.R.style.TextAppearance_Large);
-                  button.addView(grouptitle);
-                  receiverView.addView(button);
-                  for (Users nutzer : usersOfGroup) {
-                    IdCheckBox c = new IdCheckBox(context);
-                    c.setText(nutzer.getName());
-                    c.setTextColor(
-                        context
-                            .getResources()
-                            .getColor(R.color.textColor, context.getTheme()));
-                    c.setButtonTintList(ColorStateList.valueOf(Color.GRAY));
-                    c.id = nutzer.id;
-                    c.setLayoutParams(new LayoutParams(paramsExists));
-                    c.setOnCheckedChangeListener(
-                        (buttonView12, isChecked1) -> {
-                          if (isChecked1) {
-                            Logger.log("NewsDetailEdit", Log.DEBUG,
-                                "onButtonFirstCheckedChanged: ID:" + ((IdCheckBox) buttonView12).id);
-                          }
-                        });
-                    userBoxes[i] = c;
-                    button.addView(c);
-                    i++;
-                  }
-                }
-              }
-            }
-          });
+      rbUser.setOnCheckedChangeListener(new NewsDetailEditFragmentReceiverListener(this, context, 1));
     } else {
       if (centralUser.access.newsActions.editUcrs.length > 0
           || centralUser.access.newsActions.editGroups.length > 0) {
         rbUser.setEnabled(true);
-        rbUser.setOnCheckedChangeListener(
-            (buttonView, isChecked) -> {
-              if (isChecked) {
-                rbGroup.setChecked(false);
-                rbAll.setChecked(false);
-                receiverView.setVisibility(View.VISIBLE);
-                if (userBoxes == null) {
-                  Logger.log("NewsDetailEdit", Log.DEBUG, "userboxes == null");
-                  ArrayList<Users> users = bestandsdaten.getFilteredUsers(
-                      mUcr,
-                      Bestandsdaten.HIDDEN_PERMISSION,
-                      Bestandsdaten.ALL_PERMISSION,
-                      Bestandsdaten.ALL_GROUPS);
-                  if (users == null || users.isEmpty()) {
-                    Logger.log("NewsDetailEdit", Log.DEBUG, "no users");
-                    Toast.makeText(context, R.string.no_users, Toast.LENGTH_LONG).show();
-                    rbUser.setEnabled(false);
-                    return;
-                  }
-                  userBoxes = new IdCheckBox[users.size()];
-
-                  LinearLayout l;
-                  LinearLayout.LayoutParams paramsExists =
-                      new LayoutParams(
-                          LayoutParams.MATCH_PARENT,
-                          LayoutParams.MATCH_PARENT);
-
-                  int layoutID = LinearLayout.HORIZONTAL;
-                  IdCheckBox c;
-                  Iterator<Users> iterator = users.iterator();
-                  for(int i = 0; i < userBoxes.length; i++) {
-                    Users nutzer = iterator.next();
-                    l = new LinearLayout(context);
-                    l.setLayoutParams(paramsExists);
-
-                    l.setOrientation(layoutID);
-
-                    c = new IdCheckBox(context);
-
-                    c.setText(nutzer.getName());
-
-                    c.setButtonTintList(ColorStateList.valueOf(Color.GRAY));
-
-                    c.id = nutzer.id;
-                    c.setLayoutParams(new LayoutParams(
-                            LayoutParams.MATCH_PARENT,
-                            LayoutParams.WRAP_CONTENT));
-                    c.setOnCheckedChangeListener(
-                        (buttonView13, isChecked1) -> {
-                          if (isChecked1) {
-                            Logger.log("NewsDetailEdit", Log.DEBUG,
-                                "checked " + ((IdCheckBox) buttonView13).id);
-                          }
-                        });
-                    userBoxes[i] = c;
-                    l.addView(c);
-                    receiverView.addView(l);
-                  }
-                }
-              }
-            });
+        rbUser.setOnCheckedChangeListener(new NewsDetailEditFragmentReceiverListener(this, context, 2));
       } else {
         rbUser.setEnabled(false);
       }
@@ -800,10 +578,7 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
           dismiss();
         }
 
-        plusButton.setOnClickListener(
-            v -> {
-              answerAdapter.add(new ArrayList<>(Arrays.asList(new Answer[1])));
-            });
+        plusButton.setOnClickListener(new NewsDetailEditFragmentClickListener(this, 8));
         RecyclerView answerPlace = rootView.findViewById(R.id.answerPlace);
         answerPlace.setAdapter(answerAdapter);
         answerPlace.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -827,7 +602,7 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
 
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
-    if (mDialog == null) {
+    if (getDialog() == null) {
       Context context = getContext();
       while (context instanceof ContextWrapper && !(context instanceof FragmentActivity)) {
         context = ((ContextWrapper) context).getBaseContext();
@@ -837,12 +612,12 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
         ((FragmentActivity) context).finish();
         return;
       } else {
-        mShowsDialog = false;
+        setShowsDialog(false);
       }
     }
     super.onActivityCreated(savedInstanceState);
     Logger.log("NewsDetailEdit", Log.DEBUG, "onActivityCreated");
-    Dialog myDialog = mDialog;
+    Dialog myDialog = getDialog();
 
     Window window = myDialog.getWindow();
     if (window != null) {
@@ -858,50 +633,8 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
   }
 
   public void materialDatePicker(Calendar c) {
-    MaterialDatePicker<Long> datePicker =
-        PickerUtility.showDatePicker(getParentFragmentManager(), c.getTimeInMillis());
-
-    datePicker.addOnPositiveButtonClickListener(
-        selection -> {
-          Calendar calendar = Calendar.getInstance();
-          if (selection != null) {
-            calendar.setTimeInMillis(selection);
-          }
-          TimePickerDialog.OnTimeSetListener timeSetListener =
-              (view1, hourOfDay, minute) -> {
-                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                calendar.set(Calendar.MINUTE, minute);
-                dateChanged = true;
-                switch (datesetting) {
-                  case ARCHIVE:
-                    archiveCalendar = (GregorianCalendar) calendar;
-                    setTime(archiveCalendar, archiveclock);
-                    break;
-                  case PUBLISH:
-                    publishCalendar = (GregorianCalendar) calendar;
-                    setTime(publishCalendar, publishclock);
-                    break;
-                  case DATE:
-                    NewsDetailEditFragment.calendar = (GregorianCalendar) calendar;
-                    setTime(NewsDetailEditFragment.calendar, dateClock);
-                    break;
-                  default:
-                    Sentry.captureException(new IllegalStateException());
-                }
-                setButtonText();
-              };
-          @SuppressWarnings("deprecation") TimePickerDialog timePickerDialogue =
-              new TimePickerDialog(
-                  getContext(),
-                  3,
-                  timeSetListener,
-                  c.get(Calendar.HOUR_OF_DAY),
-                  c.get(Calendar.MINUTE),
-                  true);
-          timePickerDialogue.show();
-          surveyTitle.clearFocus();
-        });
-
+    PickerUtility.showDatePicker(getParentFragmentManager(), c.getTimeInMillis())
+        .addOnPositiveButtonClickListener(new MCEditFragmentLambda17(this, 3));
   }
 
   @Override
@@ -998,7 +731,7 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
         JSONArray answers = new JSONArray();
         JSONArray sorting = new JSONArray();
         for (int i = 0; i < answersize; i++) {
-          Answer answer = answerAdapter.data.get(i);
+          Answer answer = (Answer) answerAdapter.data.get(i);
           Logger.log(
               "NewsDetailEdit",
                   Log.DEBUG,
@@ -1034,29 +767,7 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
           MainActivity mainActivity = (MainActivity) mActivity;
           String contentString = content.toString();
           Logger.log("NewsDetailEdit", Log.DEBUG, "edit news: " + contentString);
-          if (!files.isEmpty()) {
-          new Thread(
-                  () -> {
-                    try {
-                      mainActivity.createNewANEItem(contentString, BuildConfig.articleURL, attachments, encKeys);
-                    } catch (Exception e) {
-                      Sentry.captureException(e);
-                      mainActivity.showErrorToast();
-                    }
-                  })
-              .start();
-          } else {
-            new Thread(
-                    () -> {
-                      try {
-                        mainActivity.createNewANEItem(contentString, BuildConfig.articleURL);
-                      } catch (Exception e) {
-                        Sentry.captureException(e);
-                        mainActivity.showErrorToast();
-                      }
-                    })
-                .start();
-          }
+          new Thread(new NewsDetailEditFragmentRunnable(this, mainActivity, contentString, files.isEmpty() ? 1 : 0)).start();
         } else {
           Sentry.captureException(new ClassCastException(mActivity.getLocalClassName()));
         }
@@ -1068,30 +779,7 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
         Logger.log("NewsDetailEdit", Log.DEBUG, "new news: " + contentString);
         if (mActivity instanceof MainActivity) {
           MainActivity mainActivity = (MainActivity) mActivity;
-          if (!files.isEmpty()) {
-            new Thread(
-                () ->  {
-                  try {
-                    ((MainActivity) mActivity)
-                        .createNewANEItem(contentString, BuildConfig.articleURL, attachments, encKeys);
-                  } catch (Exception e) {
-                    Sentry.captureException(e);
-                    mainActivity.showErrorToast();
-                  }
-                })
-                .start();
-          } else {
-            new Thread(
-                () -> {
-                  try {
-                    ((MainActivity) mActivity).createNewANEItem(contentString, BuildConfig.articleURL);
-                  } catch (Exception e) {
-                    Sentry.captureException(e);
-                    mainActivity.showErrorToast();
-                  }
-                })
-                .start();
-          }
+          new Thread(new NewsDetailEditFragmentRunnable(this, mainActivity, contentString, files.isEmpty() ? 3 : 2)).start();
 
         } else {
           Sentry.captureException(new ClassCastException(mActivity.getLocalClassName()));
@@ -1103,7 +791,7 @@ public class NewsDetailEditFragment extends AbstractANEEditFragment
     } finally {
       switch (errortype) {
         case SUCCCESS:
-          dismissInternal(false, false);
+          dismiss();
           break;
         case NO_TITLE:
           Toast.makeText(getActivity(), R.string.mce_error, Toast.LENGTH_LONG).show();

@@ -39,7 +39,7 @@ public final class NewsDetailEditFragmentClickListener implements View.OnClickLi
    case 0:
     InputMethodManager imm =
      (InputMethodManager) fragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-    Window w = fragment.mDialog.getWindow();
+    Window w = fragment.getDialog().getWindow();
     if (w != null) {
      View v = w.getCurrentFocus();
      if (v != null) {
@@ -137,7 +137,7 @@ public final class NewsDetailEditFragmentClickListener implements View.OnClickLi
     }
     return;
    default:
-    this.fragment.dismissInternal(false, false);
+    this.fragment.dismiss();
   }
  }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.elements.IdCheckBox;
+import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Access;
 import com.norvivan.androidapp.models.Cluster;
 
@@ -49,7 +49,7 @@ public final class NewsDetailEditFragmentReceiverListener implements CompoundBut
        );
       }
      } else {
-      SQLiteStatement$_CC.m("central U or C");
+      Logger.log("central U or C");
      }
     }
     break;
@@ -65,7 +65,7 @@ public final class NewsDetailEditFragmentReceiverListener implements CompoundBut
        null
       );
      } else {
-      SQLiteStatement$_CC.m$1("central U or C");
+      Logger.log("central U or C");
      }
     }
     break;
@@ -87,7 +87,7 @@ public final class NewsDetailEditFragmentReceiverListener implements CompoundBut
        set
       );
      } else {
-      SQLiteStatement$_CC.m$1("central U or C");
+      Logger.log("central U or C");
      }
     }
     break;

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.helper.DiveraException;
 import com.norvivan.androidapp.helper.Logger;
@@ -66,7 +65,7 @@ public final /* synthetic */ class NewsDetailFragment$$ExternalSyntheticLambda1 
                 DialogFragment newInstance2 = DetailDialog.newInstance(newsDetailFragment7.mMsgID, newsDetailFragment7.mUcr, 333);
                 Activity activity = newsDetailFragment7.getActivity();
                 if (activity == null) {
-                    SQLiteStatement$_CC.m$1();
+                    Logger.log("NewsDetailFragment", 6, "activity null");
                 } else if (activity instanceof AppCompatActivity) {
                     Logger.log("NewsDetailFragment", 3, "AppCompatActivity");
                     if (!activity.isFinishing()) {
@@ -85,7 +84,7 @@ public final /* synthetic */ class NewsDetailFragment$$ExternalSyntheticLambda1 
                 DialogFragment newInstance3 = DetailDialog.newInstance(newsDetailFragment8.mMsgID, newsDetailFragment8.mUcr, 333);
                 Activity activity2 = newsDetailFragment8.getActivity();
                 if (activity2 == null) {
-                    SQLiteStatement$_CC.m$1();
+                    Logger.log("NewsDetailFragment", 6, "activity null");
                 } else if (activity2 instanceof AppCompatActivity) {
                     Logger.log("NewsDetailFragment", 3, "AppCompatActivity");
                     if (!activity2.isFinishing()) {

@@ -4,8 +4,8 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.sqlite.SQLiteStatement$_CC;
 
+import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Answer;
 import com.norvivan.androidapp.models.Newsitem;
 
@@ -24,7 +24,7 @@ public final /* synthetic */ class NewsDetailFragment$$ExternalSyntheticLambda8 
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         NewsDetailFragment newsDetailFragment = this.f$0;
         FragmentActivity mActivity = NewsDetailFragment.mActivity;
-        SQLiteStatement$_CC.m(i, 3, "Editor Action ", "NewsDetailFragment");
+        Logger.log("NewsDetailFragment", 3, "Editor Action " + i);
         if (i != 786 && i != 0) {
             return false;
         }

@@ -22,14 +22,12 @@ public final /* synthetic */ class NewsDetailFragment$NewsBottomDialog$$External
     public final void onClick(View view) {
         switch (this.$r8$classId) {
             case 0: {
-                int i2 = NewsDetailFragment.NewsBottomDialog.$r8$clinit;
                 NewsDetailFragment newsDetailFragment2 = this.f$1;
-                newsDetailFragment2.showDialog$2(newsDetailFragment2.mMsgID, true);
+                newsDetailFragment2.showDialog(newsDetailFragment2.mMsgID, true);
                 this.f$0.dismiss();
                 return;
             }
             case 1: {
-                int i = NewsDetailFragment.NewsBottomDialog.$r8$clinit;
                 NewsDetailFragment newsDetailFragment = this.f$1;
                 FragmentActivity activity = newsDetailFragment.getActivity();
                 if (activity instanceof MainActivity) {
@@ -42,9 +40,8 @@ public final /* synthetic */ class NewsDetailFragment$NewsBottomDialog$$External
                 return;
             }
             default: {
-                int i3 = NewsDetailFragment.NewsBottomDialog.$r8$clinit;
                 NewsDetailFragment newsDetailFragment3 = this.f$1;
-                newsDetailFragment3.showDialog$2(newsDetailFragment3.mMsgID, false);
+                newsDetailFragment3.showDialog(newsDetailFragment3.mMsgID, false);
                 this.f$0.dismiss();
                 return;
             }

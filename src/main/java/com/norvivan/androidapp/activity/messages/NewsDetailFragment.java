@@ -322,7 +322,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
       if (groups != null) {
         groups.setText(sb.toString());
       } else {
-        Logger.loge("groups");
+        Logger.log("groups");
       }
 
     } else {
@@ -335,9 +335,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
       trAddressedUser.setVisibility(View.VISIBLE);
 
       addressUser.setText(getString(R.string.read_counter, getFormattedInt(mNewsitem.countRecipients, "", ""), getFormattedInt(mNewsitem.countRead, "", "")));
-      trAddressedUser.setOnClickListener(view -> {
-        recipientDialog(mNewsitem, centralUser);
-      });
+      trAddressedUser.setOnClickListener(new NewsFragment$$ExternalSyntheticLambda1(this, centralUser, 13));
     } else {
       trAddressedUser.setVisibility(View.GONE);
     }
@@ -365,14 +363,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
       message.setVisibility(View.VISIBLE);
       message.setText(mNewsitem.displayText);
       messageTV.setVisibility(View.VISIBLE);
-      message.post(() -> {
-        if (message.getLineCount() > 8) {
-          messageTV.setOnClickListener(v -> {
-            message.setMaxLines(Integer.MAX_VALUE);
-            message.setEllipsize(null);
-          });
-        }
-      });
+      message.post(new NewsDetailFragment$$ExternalSyntheticLambda5(this, 0));
     }
 
     if (mNewsitem.publishDate != null && mNewsitem.getPublishDate().after(new Date())) {
@@ -585,27 +576,9 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
               } else {
                 customAnswerET.setText(customAnswer.note);
               }
-              customAnswerET.setOnFocusChangeListener((v, hasFocus) -> {
-                if (hasFocus) {
-                  etNoteHasFocus = surveyObject.id;
-                } else {
-                  etNoteHasFocus = 0;
-                }
-
-              });
-              customAnswerB.setOnClickListener((v) -> {
-                sendCustomAnswer(surveyObject.id, customAnswer.id);
-              });
-              customAnswerET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                @Override
-                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                  if ((actionId & EditorInfo.IME_MASK_ACTION) != 0 || event == null) //If it's the done event
-                  {
-                    sendCustomAnswer(surveyObject.id, customAnswer.id);
-                  }
-                  return false;
-                }
-              });
+              customAnswerET.setOnFocusChangeListener(new NewsDetailFragment$$ExternalSyntheticLambda6(this, surveyObject));
+              customAnswerB.setOnClickListener(new NewsDetailFragment$$ExternalSyntheticLambda7(this, surveyObject, customAnswer));
+              customAnswerET.setOnEditorActionListener(new NewsDetailFragment$$ExternalSyntheticLambda8(this, surveyObject, customAnswer));
             }
 
             if (customAnswer.notes == null) {
@@ -658,7 +631,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
             noteView.setVisibility(View.GONE);
           }
         } catch (Exception e) {
-          Logger.loge("issue with answers? ", e);
+          Logger.log("NewsDetailFragment", Log.ERROR, "issue with answers? ", e);
         }
 
       }
@@ -684,7 +657,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
         if (centralNewsobject.newsitems[i] != null && centralNewsobject.newsitems[i].id == mMsgID) {
           if (i != 0 && centralNewsobject.newsitems[i - 1] != null) {
             prevMsgID = centralNewsobject.newsitems[i - 1].id;
-            leftIB.setOnClickListener(v -> showDetailsFragment(prevMsgID, mUcr));
+            leftIB.setOnClickListener(new NewsDetailFragment$$ExternalSyntheticLambda1(this, 1));
             Drawable leftArrow = AppCompatResources.getDrawable(ctx, R.drawable.ic_chevron_left_white_24dp);
             leftIB.setCompoundDrawablesWithIntrinsicBounds(leftArrow, null, null, null);
             String tidAndDate = centralNewsobject.newsitems[i - 1].getPublishDate() == null ? "" : (Bestandsdaten.diveraDateFormat.format(centralNewsobject.newsitems[i - 1].getPublishDate()) + "\n" + centralNewsobject.newsitems[i - 1].title);
@@ -699,7 +672,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
           if (i + 1 != centralNewsobject.newsitems.length && centralNewsobject.newsitems[i + 1] != null) {
             nextMsgID = centralNewsobject.newsitems[i + 1].id;
             rightIB.setVisibility(View.VISIBLE);
-            rightIB.setOnClickListener(v -> showDetailsFragment(nextMsgID, mUcr));
+            rightIB.setOnClickListener(new NewsDetailFragment$$ExternalSyntheticLambda1(this, 3));
             String tidAndDate = centralNewsobject.newsitems[i + 1].getPublishDate() == null ? "" : Bestandsdaten.diveraDateFormat.format(centralNewsobject.newsitems[i + 1].getPublishDate()) + "\n" + centralNewsobject.newsitems[i + 1].title;
             rightIB.setText(tidAndDate);
             Drawable rightArrow = AppCompatResources.getDrawable(ctx, R.drawable.ic_chevron_right_white_24dp);
@@ -731,34 +704,9 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
       UCR ucr = bestandsdaten.getCentralUCR(mUcr);
       if (ucr != null && ucr.isSuper()) {
 
-        detailsIB.setOnClickListener((View v) -> {
-          showDialog(mNewsitem.id, true);
-        });
-
+        detailsIB.setOnClickListener(new NewsDetailFragment$$ExternalSyntheticLambda1(this, 0));
       } else {
-        detailsIB.setOnClickListener((View v) -> {
-          NewsBottomDialog dialog = new NewsBottomDialog(getContext());
-          dialog.setContentView(R.layout.dialog_edit_news);
-          RecyclerView recyclerView = dialog.findViewById(R.id.rv_news_dialog);
-          String[] menuEntries = getResources().getStringArray(R.array.news_detail_bottom_sheet);
-          NewsBottomSheetAdapter newsAdapter = new NewsBottomSheetAdapter(ctx, menuEntries);
-
-          recyclerView.setAdapter(newsAdapter);
-          dialog.show();
-          newsAdapter.setOnClickListener((int position) -> {
-            switch (position) {
-              case 0:
-                showDialog(mNewsitem.id, editable);
-                dialog.cancel();
-                break;
-              case 1:
-                deleteAlert(mNewsitem.id, mUcr);
-                dialog.cancel();
-                break;
-
-            }
-          });
-        });
+        detailsIB.setOnClickListener(new NewsFragment$$ExternalSyntheticLambda1(this, ctx, 8));
       }
     } else {
       detailsIB.setVisibility(View.INVISIBLE);
@@ -789,11 +737,9 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
         }
 
       } catch (Exception e) {
-        Logger.loge("chatbutton  ", e);
+        Logger.log("NewsDetailFragment", Log.ERROR, "chatbutton  ", e);
       }
-      chatButton.setOnClickListener((v) -> {
-        showMessengerFragment(mMsgID);
-      });
+      chatButton.setOnClickListener(new NewsDetailFragment$$ExternalSyntheticLambda1(this, 5));
     } else {
       chatButton.setVisibility(View.GONE);
     }
@@ -850,13 +796,13 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
         clusterTV.setLayoutParams(params);
       } else {
         clusterDetail.setVisibility(View.VISIBLE);
-        clusterRow.setOnClickListener((v) -> crossUnitDialog(mNewsitem.cluster, centralUser, true));
+        clusterRow.setOnClickListener(new NewsDetailFragment$$ExternalSyntheticLambda1(this, 6));
         groupDetail.setVisibility(View.VISIBLE);
         TableRow.LayoutParams params = (TableRow.LayoutParams) groups.getLayoutParams();
         params.span = 1;
         groups.setLayoutParams(params);
         clusterTV.setLayoutParams(params);
-        groupRow.setOnClickListener((v) -> crossUnitDialog(mNewsitem.groups, centralUser, false));
+        groupRow.setOnClickListener(new NewsDetailFragment$$ExternalSyntheticLambda1(this, 7));
       }
     }
   }
@@ -912,23 +858,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
     } catch (Exception e) {
       Sentry.captureException(e);
     }
-    activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-      result -> {
-        if (result.getResultCode() == Activity.RESULT_OK) {
-          Intent data = result.getData();
-          int ucrRet = data.getIntExtra(BundleKeys.retUcr, 0);
-          int newsID = data.getIntExtra(BundleKeys.newsID, 0);
-          Logger.log("NDF", Log.DEBUG, "placeRet");
-          if (ucrRet == 0 || newsID == 0) {
-            Logger.log("NewsDetailFragment", Log.ERROR, "bundle null for place/edit");
-          } else {
-            showDetailsFragment(newsID, ucrRet);
-          }
-
-        }
-      });
-
-
+    activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new NewsFragment$$ExternalSyntheticLambda0(this, 2));
   }
 
   @Override
@@ -979,8 +909,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
     setupViews(rootView);
 
     fill();
-    GestureDetector.SimpleOnGestureListener simpleOnGestureListener = new GestureDetector.SimpleOnGestureListener() {
-    };
+    GestureDetector.SimpleOnGestureListener simpleOnGestureListener = new NewsDetailFragment$3(this);
     GestureDetector gestureDetector = new GestureDetector(getActivity(), simpleOnGestureListener);
 
     rootView.setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
@@ -1052,7 +981,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
     }
   }
 
-  private void showDialog(int msgID, boolean editable) {
+  void showDialog(int msgID, boolean editable) {
     FragmentTransaction ft = getFragmentManager().beginTransaction();
     Fragment prev = getFragmentManager().findFragmentByTag("EDIT_TAG");
     if (prev != null) {
@@ -1104,7 +1033,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
           Logger.log("NewsDetailFragment", Log.ERROR, resp.second + " RequestItem response " + (resp.first != null ? resp.first : ""));
         }
       } else {
-        Logger.loge("Resp pair!");
+        Logger.log("Resp pair!");
       }
       return null;
     }
@@ -1187,7 +1116,7 @@ public class NewsDetailFragment extends AbstractDetailFragment implements Custom
           }
         } else {
 
-          Logger.loge("newsitem!");
+          Logger.log("newsitem!");
         }
         if (fragment.isAdded()) {
           fragment.fill();

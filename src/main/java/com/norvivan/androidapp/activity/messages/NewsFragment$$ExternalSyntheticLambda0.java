@@ -29,7 +29,7 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda0 implem
     }
 
     @Override // com.norvivan.androidapp.adapter.MessageAdapter.OnLoadMoreListener
-    public final void onLoadMore() {
+    public final void loadOlderMessages(int thread) {
         MessageDetailFragment messageDetailFragment = (MessageDetailFragment) this.fragment;
         Log.i("MessageDetFrag", "onLoadMore");
         final View view = messageDetailFragment.progressBar;
@@ -54,7 +54,7 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda0 implem
                 Logger.log("AlarmFragment", 3, "refresh");
                 final Bestandsdaten bestandsdaten2 = alarmFragment.bestandsdaten;
                 bestandsdaten2.setPullTimestamp((bestandsdaten2.pullTimestamp > 0L) ? (bestandsdaten2.pullTimestamp - 120L) : 0L);
-                new Thread(new AlarmFragment$$ExternalSyntheticLambda5(alarmFragment, 0)).start();
+                new Thread(new RefreshRunnable(alarmFragment, 0)).start();
                 return;
             case 6:
                 final EventFragment eventFragment = (EventFragment) this.fragment;
@@ -68,7 +68,7 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda0 implem
                 final MessagechannelFragment messagechannelFragment = (MessagechannelFragment) this.fragment;
                 Logger.log("MessageChaFrag", 3, "refresh");
                 messagechannelFragment.bestandsdaten.setPullTimestamp(0L);
-                new Thread(new MessagechannelFragment$$ExternalSyntheticLambda3(messagechannelFragment, 0)).start();
+                new Thread(new RefreshTask(messagechannelFragment, 0)).start();
         }
     }
 
@@ -134,12 +134,12 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda0 implem
             default:
                 final AbstractMessagesFragment abstractMessagesFragment = (AbstractMessagesFragment) this.fragment;
                 final ActivityResult activityResult = (ActivityResult) o;
-                Logger.log("AbstractMessagesFragment", 3, "aRL result " + activityResult.resultCode);
-                final int resultCode = activityResult.resultCode;
+                Logger.log("AbstractMessagesFragment", 3, "aRL result " + activityResult.getResultCode());
+                final int resultCode = activityResult.getResultCode();
                 if (resultCode == -1) {
                     final String mURL = abstractMessagesFragment.mURL;
                     if (mURL != null) {
-                        abstractMessagesFragment.openCreateWebview$1(mURL);
+                        abstractMessagesFragment.openCreateWebview(mURL);
                         return;
                     }
                     Logger.log("AbstractMessagesFragment", 6, "mURL == null! aRL");
@@ -154,8 +154,8 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda0 implem
             case 2:
                 final AbstractDetailFragment abstractDetailFragment = (AbstractDetailFragment) this.fragment;
                 final ActivityResult activityResult2 = (ActivityResult) o;
-                Logger.log("AbstractDF", 3, "aRL result " + activityResult2.resultCode);
-                final int resultCode2 = activityResult2.resultCode;
+                Logger.log("AbstractDF", 3, "aRL result " + activityResult2.getResultCode());
+                final int resultCode2 = activityResult2.getResultCode();
                 if (resultCode2 == -1) {
                     final String mURL2 = abstractDetailFragment.mURL;
                     if (mURL2 != null) {

@@ -89,7 +89,7 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda1 implem
                 Context context = (Context) captured;
                 if (alarmDetailFragment.mAlarmitem != null) {
                     boolean editable = alarmDetailFragment.mAlarmitem.editable;
-                    AlarmDetailFragment.AlarmBottomDialog alarmBottomDialog = new AlarmDetailFragment.AlarmBottomDialog(context);
+                    AlarmDetailFragment.AlarmBottomDialog alarmBottomDialog = alarmDetailFragment.new AlarmBottomDialog(context);
                     Logger.log("AlarmDetailFragment", 3, "new Alarmdialog");
                     View sheetView = View.inflate(alarmBottomDialog.getContext(), R.layout.bsdialog_alarm, null);
                     alarmBottomDialog.setContentView(sheetView);
@@ -97,14 +97,14 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda1 implem
                     TextView archiveItem = (TextView) sheetView.findViewById(R.id.sheet_archive);
                     TextView closeItem = (TextView) sheetView.findViewById(R.id.sheet_item_close);
                     TextView duplicateItem = (TextView) sheetView.findViewById(R.id.sheet_item_duplicate);
-                    duplicateItem.setOnClickListener(new AlarmDetailFragment$AlarmBottomDialog$$ExternalSyntheticLambda0(alarmBottomDialog, alarmDetailFragment, 0));
+                    duplicateItem.setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, alarmDetailFragment, 0));
                     Bestandsdaten bestandsdaten = Bestandsdaten.getInstance(context, false);
                     User centralUser = bestandsdaten.getCentralUser(alarmDetailFragment.mUcr);
                     if (editable) {
                         archiveItem.setVisibility(View.VISIBLE);
-                        archiveItem.setOnClickListener(new AlarmDetailFragment$AlarmBottomDialog$$ExternalSyntheticLambda0(alarmBottomDialog, alarmDetailFragment, 1));
+                        archiveItem.setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, alarmDetailFragment, 1));
                         editItem.setVisibility(View.VISIBLE);
-                        editItem.setOnClickListener(new AlarmDetailFragment$AlarmBottomDialog$$ExternalSyntheticLambda0(alarmBottomDialog, alarmDetailFragment, 2));
+                        editItem.setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, alarmDetailFragment, 2));
                     } else {
                         archiveItem.setVisibility(View.GONE);
                         editItem.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda1 implem
                         closeItem.setVisibility(View.GONE);
                     } else {
                         closeItem.setVisibility(View.VISIBLE);
-                        closeItem.setOnClickListener(new AlarmDetailFragment$AlarmBottomDialog$$ExternalSyntheticLambda0(alarmBottomDialog, alarmDetailFragment, 3));
+                        closeItem.setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, alarmDetailFragment, 3));
                     }
                     alarmBottomDialog.show();
                 } else {
@@ -148,14 +148,14 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda1 implem
                 TextView archiveItem = (TextView) sheetView.findViewById(R.id.sheet_archive);
                 TextView reminderItem = (TextView) sheetView.findViewById(R.id.sheet_item_reminder);
                 TextView duplicateItem = (TextView) sheetView.findViewById(R.id.sheet_item_duplicate);
-                duplicateItem.setOnClickListener(new EventDetailFragment$EventBottomDialog$$ExternalSyntheticLambda0(eventBottomDialog, eventDetailFragment, 0));
+                duplicateItem.setOnClickListener(new EventBottomDialogClickListener(eventBottomDialog, eventDetailFragment, 0));
                 if (editable) {
                     archiveItem.setVisibility(View.VISIBLE);
-                    archiveItem.setOnClickListener(new EventDetailFragment$EventBottomDialog$$ExternalSyntheticLambda0(eventBottomDialog, eventDetailFragment, 1));
+                    archiveItem.setOnClickListener(new EventBottomDialogClickListener(eventBottomDialog, eventDetailFragment, 1));
                     reminderItem.setVisibility(View.VISIBLE);
-                    reminderItem.setOnClickListener(new EventDetailFragment$EventBottomDialog$$ExternalSyntheticLambda0(eventBottomDialog, eventDetailFragment, 2));
+                    reminderItem.setOnClickListener(new EventBottomDialogClickListener(eventBottomDialog, eventDetailFragment, 2));
                     editItem.setVisibility(View.VISIBLE);
-                    editItem.setOnClickListener(new EventDetailFragment$EventBottomDialog$$ExternalSyntheticLambda0(eventBottomDialog, eventDetailFragment, 3));
+                    editItem.setOnClickListener(new EventBottomDialogClickListener(eventBottomDialog, eventDetailFragment, 3));
                 } else {
                     reminderItem.setVisibility(View.GONE);
                     archiveItem.setVisibility(View.GONE);
@@ -164,7 +164,6 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda1 implem
                 eventBottomDialog.show();
                 return;
             }
-
             case 5: {
                 MCEditFragment mcEditFragment = (MCEditFragment) fragment;
                 MaterialTimePicker picker = (MaterialTimePicker) captured;
@@ -218,7 +217,6 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda1 implem
                 mcSettingsDialog.datesetting = null;
                 return;
             }
-
             case 7: {
                 NewsDetailEditFragment newsDetailEditFragment = (NewsDetailEditFragment) fragment;
                 MaterialTimePicker picker = (MaterialTimePicker) captured;
@@ -254,7 +252,7 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda1 implem
                 Context context = (Context) captured;
                 FragmentActivity activity = NewsDetailFragment.mActivity;
                 boolean editable = newsDetailFragment.mNewsitem.editable;
-                NewsDetailFragment.NewsBottomDialog newsBottomDialog = new NewsDetailFragment.NewsBottomDialog(context);
+                NewsDetailFragment.NewsBottomDialog newsBottomDialog = newsDetailFragment.new NewsBottomDialog(context);
                 Logger.log("NewsDetailFragment", 3, "new Newsdialog");
                 View sheetView = View.inflate(newsBottomDialog.getContext(), R.layout.bsdialog_news, null);
                 newsBottomDialog.setContentView(sheetView);
@@ -317,7 +315,6 @@ public final /* synthetic */ class NewsFragment$$ExternalSyntheticLambda1 implem
                 }
                 return;
             }
-
             case 12: {
                 EventReminderFragment eventReminderFragment = (EventReminderFragment) fragment;
                 MaterialTimePicker picker = (MaterialTimePicker) captured;

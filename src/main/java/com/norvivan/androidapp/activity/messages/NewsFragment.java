@@ -62,26 +62,13 @@ public class NewsFragment extends AbstractMessagesFragment implements NewsAdapte
 
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 
-        swipeRefreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.OnRefreshListener() {
-                    @Override
-                    public void onRefresh() {
-                        Logger.log(TAG,Log.DEBUG,"refresh");
-                        bestandsdaten.setPullTimestamp(bestandsdaten.pullTimestamp > 0 ? bestandsdaten.pullTimestamp - 60 : 0);
-                        Thread pullthread = new Thread(new NewsFragment$$ExternalSyntheticLambda5(NewsFragment.this, 0));
-                        pullthread.start();
-                    }
-                }
-        );
+        swipeRefreshLayout.setOnRefreshListener(new NewsFragment$$ExternalSyntheticLambda0(this, 0));
 
         SharedPreferences prefs = getActivity().getSharedPreferences("DIVERA", 0);
 
 
         unreadAll = view.findViewById(R.id.unreadAll);
-        unreadAll.setOnClickListener(v -> {
-            unreadAll.setVisibility(View.INVISIBLE);
-            new Action(act).execute("https://app.messaging.example/api/v2/news/read-all" + (bestandsdaten.multipleUCR ? "?ucr=" + bestandsdaten.activeUCR : ""));
-        });
+        unreadAll.setOnClickListener(new NewsFragment$$ExternalSyntheticLambda1(this, act, 0));
 
         SwitchCompat filterSwitch = (SwitchCompat) view.findViewById(R.id.filter);
 
@@ -90,20 +77,7 @@ public class NewsFragment extends AbstractMessagesFragment implements NewsAdapte
         filterSwitch.setChecked(filter);
 
 
-        filterSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("DIVERA", Context.MODE_PRIVATE).edit();
-            if (b) {
-                editor.putBoolean("filternews", true);
-                editor.apply();
-                filter = true;
-                updateView();
-            } else {
-                editor.putBoolean("filternews", false);
-                editor.apply();
-                filter = false;
-                updateView();
-            }
-        });
+        filterSwitch.setOnCheckedChangeListener(new NewsFragment$$ExternalSyntheticLambda2(this, 0));
 
         MessageFab fab = view.findViewById(R.id.messageFab);
         if (bestandsdaten != null && bestandsdaten.getCentralUser() != null &&
@@ -111,9 +85,9 @@ public class NewsFragment extends AbstractMessagesFragment implements NewsAdapte
             fab.setVisibility(View.VISIBLE);
             fab.setImageResource(R.drawable.ic_note_add_white_24dp);
             if (!bestandsdaten.getCentralUCR(bestandsdaten.activeUCR).isSuper()) {
-                // with NewsDetailEditFragment (F3, on AbstractANEEditFragment of the alarms issue): fab.setOnClickListener(new NewsFragment$$ExternalSyntheticLambda3(this, 0));
+                fab.setOnClickListener(new NewsFragment$$ExternalSyntheticLambda3(this, 0));
             } else {
-                fab.setOnClickListener(v -> createForSuper("https://app.messaging.example/meldungen/mitteilung/neu.html"));
+                fab.setOnClickListener(new NewsFragment$$ExternalSyntheticLambda3(this, 1));
             }
         } else {
             fab.setVisibility(View.GONE);
@@ -189,13 +163,6 @@ public class NewsFragment extends AbstractMessagesFragment implements NewsAdapte
 
 
 
-
-    /** An item of the list: its detail screen (DMAdapter$$ExternalSyntheticLambda0 case 6). */
-    public void onItemClicked(int newsId) {
-        Logger.log(TAG, Log.DEBUG, "NF callback " + newsId);
-        // with NewsDetailFragment (F2, on AbstractDetailFragment of the alarms issue): replace R.id.contentFragment with
-        // NewsDetailFragment.newInstance(newsId, bestandsdaten.activeUCR) as "DETAIL_TAG" and showAppbar(false)
-    }
 
     public void updateView() {
         Logger.log(TAG, Log.DEBUG, "NewsFragment Updateview");
@@ -365,7 +332,7 @@ public class NewsFragment extends AbstractMessagesFragment implements NewsAdapte
                             for (Newsitem ni : nop.newsitems) {
                                 if (ni != null) {
                                     ni.unread = false;
-                                    // with AbstractDetailFragment (alarms issue): AbstractDetailFragment.cancelPush(nMR, msgctx, ucr, ni.id, 2);
+                                    AbstractDetailFragment.cancelPush(nMR, msgctx, ucr, ni.id, 2);
                                 }
                             }
                         }
