@@ -59,11 +59,13 @@ public class NewsTest {
                 .getJSONObject("data").getInt("id");
     }
 
-    /** A news item with a single-answer survey "Dabei?" (Ja / Nein, custom answers), open for answers until responseUntil (0: no limit). */
-    private int survey(String title, long responseUntil) throws Exception {
-        return news(new JSONObject().put("News", new JSONObject().put("title", title).put("text", "Text"))
-                .put("NewsSurvey", new JSONObject().put("title", "Dabei?").put("answers", new JSONArray().put("Ja").put("Nein"))
-                        .put("custom_answers", true).put("response_until", responseUntil > 0).put("ts_response", responseUntil)));
+    /** Signed in, the detail screen of a new news item with a single-answer survey "Dabei?" (Ja / Nein, custom answers). */
+    private NewsDetailFragment openSurvey(String title) throws Exception {
+        SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        app.getSharedPreferences("DIVERA", 0).edit().putBoolean("filternews", false).apply();
+        int id = news(new JSONObject().put("News", new JSONObject().put("title", title).put("text", "Text")).put("NewsSurvey",
+                new JSONObject().put("title", "Dabei?").put("answers", new JSONArray().put("Ja").put("Nein")).put("custom_answers", true)));
+        return open(newsPage(), id);
     }
 
     private static JSONObject stored(int id) {
@@ -130,16 +132,13 @@ public class NewsTest {
 
     @Test
     public void surveyAnswerCustomAnswerAndNextItem() throws Exception {
-        SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
-        app.getSharedPreferences("DIVERA", 0).edit().putBoolean("filternews", false).apply();
-        int id = survey("Grillfest", 0);
-        MainActivity activity = newsPage();
-        NewsDetailFragment detail = open(activity, id);
+        NewsDetailFragment detail = openSurvey("Grillfest");
+        int id = detail.mNewsitem.id, ucr = detail.mUcr;
         assertEquals("Grillfest", detail.title.getText().toString());
 
         SurveyButton ja = NewsDetailFragment.toggleButtons[0][0];
         ja.performClick();
-        waitFor(() -> stored(id).toString().contains("\"answeredlist\":[" + activity.bestandsdaten.activeUCR + "]"));
+        waitFor(() -> stored(id).toString().contains("\"answeredlist\":[" + ucr + "]"));
         assertTrue(ja.isChecked());
 
         ((TextView) detail.getView().findViewById(R.id.customAnswerIT)).setText("komme später");
@@ -155,11 +154,8 @@ public class NewsTest {
 
     @Test
     public void answerAfterTheSurveyClosedIsRefused() throws Exception {
-        SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
-        app.getSharedPreferences("DIVERA", 0).edit().putBoolean("filternews", false).apply();
-        int id = survey("Dienstplan Mai", 0);
-        MainActivity activity = newsPage();
-        open(activity, id);
+        NewsDetailFragment detail = openSurvey("Dienstplan Mai");
+        int id = detail.mNewsitem.id, ucr = detail.mUcr;
         SurveyButton ja = NewsDetailFragment.toggleButtons[0][0];
         // meanwhile the author closes the survey on the server
         JSONObject closed = new JSONObject().put("News", new JSONObject().put("title", "Dienstplan Mai")).put("NewsSurvey", new JSONObject()
@@ -167,7 +163,7 @@ public class NewsTest {
         new ServiceHandler(app).makeServiceCall(3, API + "news/" + id, closed.toString(), true);
         ja.performClick();
         waitFor(() -> app.getString(R.string.snackbar_server_failed).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(stored(id).toString().contains("\"answeredlist\":[" + activity.bestandsdaten.activeUCR + "]"));
+        assertFalse(stored(id).toString().contains("\"answeredlist\":[" + ucr + "]"));
     }
 
     @Test
