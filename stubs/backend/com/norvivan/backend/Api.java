@@ -270,7 +270,7 @@ final class Api extends Dispatcher {
     JSONArray sorting = new JSONArray();
     JSONObject items = new JSONObject();
     List<JSONObject> list = new ArrayList<>(kind(kind).values());
-    list.sort((x, y) -> Long.compare(y.optLong("date"), x.optLong("date")));
+    list.sort((x, y) -> y.optLong("date") != x.optLong("date") ? Long.compare(y.optLong("date"), x.optLong("date")) : Integer.compare(y.optInt("id"), x.optInt("id")));
     for (JSONObject item : list) {
       JSONObject view = view(kind, item, r);
       if (view == null || item.optBoolean("archived")) continue;
@@ -314,6 +314,7 @@ final class Api extends Dispatcher {
             }
           }
           v.put("ucr_answeredcount", counts).put("ucr_self_status_id", self);
+          if (obj(usergroups, r.getString("usergroup_id"), new JSONObject()).optBoolean("cross_unit")) crossUnit(v, answered);
         } else if (kind.equals("events")) {
           JSONObject list = item.getJSONObject("participationlist"), count = new JSONObject();
           int mine = 0;
@@ -332,6 +333,27 @@ final class Api extends Dispatcher {
         }
         return v;
     }
+  }
+
+  /** Cross-unit view of an alarm's answers: by unit of the answering relations, with those units, relations and statuses named. */
+  private void crossUnit(JSONObject v, JSONObject answered) throws Exception {
+    JSONObject byCluster = new JSONObject(), counts = new JSONObject(), units = new JSONObject(), people = new JSONObject(), statuses = new JSONObject();
+    for (String s : answered.keySet()) {
+      for (String u : answered.getJSONObject(s).keySet()) {
+        JSONObject r = ucrs.get(Integer.parseInt(u)), cluster = clusters.get(r.getInt("cluster_id")), user = users.get(r.getInt("user_id"));
+        String c = String.valueOf(cluster.getInt("id"));
+        byCluster.put(c, obj(byCluster, c, new JSONObject()));
+        byCluster.getJSONObject(c).put(s, obj(byCluster.getJSONObject(c), s, new JSONObject()).put(u, answered.getJSONObject(s).get(u)));
+        counts.put(c, obj(counts, c, new JSONObject()));
+        counts.getJSONObject(c).put(s, counts.getJSONObject(c).optInt(s) + 1);
+        units.put(c, new JSONObject().put("id", cluster.getInt("id")).put("name", cluster.getString("name")).put("shortname", cluster.getString("shortname")));
+        people.put(u, new JSONObject().put("id", r.getInt("id")).put("cluster_id", cluster.getInt("id")).put("stdformat_name", user.getString("lastname") + ", " + user.getString("firstname")));
+        JSONObject status = cluster.getJSONObject("status").optJSONObject(s);
+        if (status != null) statuses.put(s, new JSONObject(status.toString()).put("cluster_id", cluster.getInt("id")));
+      }
+    }
+    v.put("cross_unit_ucr_answered_by_cluster", byCluster).put("cross_unit_ucr_answeredcount_by_cluster", counts).put("cross_unit_meta",
+        new JSONObject().put("clusters", units).put("ucrs", people).put("status", statuses).put("groups", new JSONObject()).put("vehicles", new JSONObject()));
   }
 
   private JSONObject status(JSONObject r) throws Exception {
@@ -426,6 +448,7 @@ final class Api extends Dispatcher {
           item.put("archived", true).put("ts_archive", now());
           break;
         case "confirm":
+          if (kind.equals("alarm") && item.optLong("ts_close") > 0) return answer(400, fail("Alarm closed"));
           confirm(q, kind, item);
           break;
         default:

@@ -2,6 +2,8 @@ package com.norvivan.androidapp.activity;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.norvivan.androidapp.activity.messages.AlarmDetailFragment;
+
 
 public final class DialogRunnable implements Runnable {
     public final int kind;
@@ -17,10 +19,9 @@ public final class DialogRunnable implements Runnable {
         int kind = this.kind;
         Object target = this.target;
         switch (kind) {
-            // with AlarmDetailFragment (alarms issue):
-            // case 0:
-            //     ((AlarmDetailFragment) target).fill();
-            //     return;
+            case 0:
+                ((AlarmDetailFragment) target).fill();
+                return;
             default:
                 ((AlertDialog) target).cancel();
                 return;

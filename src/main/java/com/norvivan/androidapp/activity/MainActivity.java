@@ -32,6 +32,7 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
+import com.norvivan.androidapp.activity.messages.AlarmDetailFragment;
 import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
 import com.norvivan.androidapp.activity.status.FMSStatusFragment;
 import com.norvivan.androidapp.activity.status.GeofenceSettingFragment;
@@ -220,7 +221,8 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         switch (type) {
             case 1: // alarm, push test
             case 5:
-                showMessagePage(MessageType.ALARM); // AlarmDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
+                showMessagePage(MessageType.ALARM);
+                openFragment(channel > 0 ? AlarmDetailFragment.newInstance(itemId, ucr, channel) : AlarmDetailFragment.newInstance(itemId, ucr), "DETAIL_TAG");
                 break;
             case 2:
                 showMessagePage(MessageType.NEWS); // NewsDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds

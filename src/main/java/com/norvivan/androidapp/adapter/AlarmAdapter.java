@@ -105,10 +105,9 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             type.setText(alarmitem.title);
             myHolder.id_2 = alarmitem.id;
-            // waits for AlarmDetailFragment (still in app.excluded), which the click opens:
-            // myHolder.view.setOnClickListener(
-            //         view -> adapterCallback.sendReadConfirm(myHolder)
-            // );
+            myHolder.view.setOnClickListener(
+                    view -> adapterCallback.sendReadConfirm(myHolder)
+            );
             if (alarmitem.unread){
                 type.setTypeface(type.getTypeface(), Typeface.BOLD_ITALIC);
             } else {

@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
-import com.norvivan.androidapp.activity.messages.AlarmDetailFragment;
-import com.norvivan.androidapp.activity.messages.AlarmFragment;
 import com.norvivan.androidapp.activity.messages.NewsDetailFragment;
 import com.norvivan.androidapp.activity.messages.NewsFragment;
 import com.norvivan.androidapp.helper.Logger;
@@ -38,20 +36,7 @@ public final /* synthetic */ class DMAdapter$$ExternalSyntheticLambda0 implement
         RecyclerView.Adapter adapter = this.adapter;
         switch (i) {
             case 1:
-                AlarmAdapter alarmAdapter = (AlarmAdapter) adapter;
-                int alarmId = ((AlarmAdapter.ReyclerViewHolder) viewHolder).alarmId;
-                if (alarmId > 0) {
-                    AlarmFragment alarmFragment = alarmAdapter.adapterCallback;
-                    alarmFragment.getClass();
-                    Logger.log("AlarmFragment", 3, "AF callback " + alarmId);
-                    AlarmDetailFragment alarmDetailFragment = AlarmDetailFragment.newInstance(alarmId, alarmFragment.bestandsdaten.activeUCR);
-                    FragmentTransaction alarmTransaction = alarmFragment.getFragmentManager().beginTransaction();
-                    alarmTransaction.replace(R.id.contentFragment, alarmDetailFragment, "DETAIL_TAG");
-                    alarmTransaction.addToBackStack("BACK_STACK");
-                    ((MainActivity) alarmFragment.getActivity()).showAppbar(false);
-                    alarmTransaction.commitAllowingStateLoss();
-                    return;
-                }
+                ((AlarmAdapter) adapter).adapterCallback.sendReadConfirm((AlarmAdapter.ReyclerViewHolder) viewHolder);
                 return;
             case 2:
                 AttachmentAdapter attachmentAdapter = (AttachmentAdapter) adapter;

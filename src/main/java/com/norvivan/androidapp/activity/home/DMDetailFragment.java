@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
+import com.norvivan.androidapp.activity.messages.AbstractDetailFragment;
 import com.norvivan.androidapp.adapter.CustomnoteAdapter;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.listener.OnMsgFragmentInteractionListener;
@@ -115,7 +116,7 @@ public class DMDetailFragment extends Fragment implements CustomnoteAdapter.Adap
                             ? "https://app.alerting.example/api/v2/direct-messages/read/" + mDMitemID + "?ucr=" + diveraID
                             : "https://app.alerting.example/api/v2/direct-messages/read/" + mDMitemID;
                     action.execute(murl);
-                    // with AbstractDetailFragment (alarms issue): AbstractDetailFragment.cancelPush(mUcr, mMsgID, 8, getContext());
+                    AbstractDetailFragment.cancelPush(mUcr, mMsgID, 8, getContext());
 
                     mDMitem.unread = false;
 

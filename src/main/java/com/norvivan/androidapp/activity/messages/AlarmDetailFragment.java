@@ -229,6 +229,26 @@ public class AlarmDetailFragment extends AbstractDetailFragment
     AlarmDetailEditFragment.newInstance(id, edit, mUcr).show(fTrans, "EDIT_TAG");
   }
 
+  /** The sheet of the details button: duplicate; archive and edit if the alarm is editable; close with a report if allowed. */
+  void showBottomDialog(final Context context)
+  {
+    final AlarmBottomDialog alarmBottomDialog = new AlarmBottomDialog(context);
+    final View sheetView = View.inflate(alarmBottomDialog.getContext(), R.layout.bsdialog_alarm, null);
+    alarmBottomDialog.setContentView(sheetView);
+    final TextView editItem = sheetView.findViewById(R.id.sheet_item_edit);
+    final TextView archiveItem = sheetView.findViewById(R.id.sheet_archive);
+    final TextView closeItem = sheetView.findViewById(R.id.sheet_item_close);
+    sheetView.findViewById(R.id.sheet_item_duplicate).setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, this, 0));
+    archiveItem.setVisibility(mAlarmitem.editable ? View.VISIBLE : View.GONE);
+    archiveItem.setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, this, 1));
+    editItem.setVisibility(mAlarmitem.editable ? View.VISIBLE : View.GONE);
+    editItem.setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, this, 2));
+    final UCR activeUCR = bestandsdaten.getCentralUCR(bestandsdaten.activeUCR);
+    closeItem.setVisibility(!bestandsdaten.getCentralUser(mUcr).access.alarmActions.report || (activeUCR != null && activeUCR.isSuper()) ? View.GONE : View.VISIBLE);
+    closeItem.setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, this, 3));
+    alarmBottomDialog.show();
+  }
+
   /** shows the previous / next alarm of the unit in this screen */
   private void updateWithinViewPager(int alarmID, int ucr)
   {
@@ -778,7 +798,7 @@ public class AlarmDetailFragment extends AbstractDetailFragment
       {
         trAddressedUser.setVisibility(View.VISIBLE);
         addressUser.setText(getString(R.string.read_counter, "" + mAlarmitem.countRecipients, "" + mAlarmitem.countRead));
-        trAddressedUser.setOnClickListener(v -> detailOnClickListener.onClick(v));
+        trAddressedUser.setOnClickListener(new AlarmDetailFragmentDialogClickListener(this, consumer, 1));
       } else
       {
         trAddressedUser.setVisibility(View.GONE);
@@ -891,7 +911,7 @@ public class AlarmDetailFragment extends AbstractDetailFragment
               reportingTV.setMaxLines(1);
             }
           };
-          reportingTV.setOnClickListener(expandListener);
+          reportingTV.setOnClickListener(new AlarmDetailFragmentClickListener(this, 2));
           reportingHeader.setOnClickListener(expandListener);
         } else
         {
@@ -1561,7 +1581,6 @@ public class AlarmDetailFragment extends AbstractDetailFragment
         Logger.log(TAG, Log.DEBUG, consumer.access.alarmFields.responseNames + (mAlarmitem.editable ? " editable " : " not editable "));
       }
 
-      final boolean edit = consumer.access.alarmActions.edit;
       final UCR tempUCR = bestandsdaten.getCentralUCR(mUcr);
       if ((mAlarmitem.editable || consumer.access.alarmActions.report) && tempUCR != null)
       {
@@ -1570,7 +1589,7 @@ public class AlarmDetailFragment extends AbstractDetailFragment
         detailsIB.setImageResource(R.drawable.ic_more_vert_white_24dp);
         if (!tempUCR.isSuper())
         {
-          detailsIB.setOnClickListener(v -> showDialog(mAlarmitem.id, edit));
+          detailsIB.setOnClickListener(v -> showBottomDialog(context));
         } else
         {
           detailsIB.setOnClickListener(v -> {
@@ -1851,7 +1870,7 @@ public class AlarmDetailFragment extends AbstractDetailFragment
             tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
             tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_chevron_right_white_36dp, 0);
             tv.setVisibility(View.VISIBLE);
-            tv.setOnClickListener(v -> detailOnClickListener.onClick(v));
+            tv.setOnClickListener(new AlarmDetailFragmentDialogClickListener(this, consumer, 0));
             crossRM.addView(tv, rowParamsCrossUnit);
           } else
           {

@@ -83,9 +83,8 @@ public class AlarmFragment extends AbstractMessagesFragment implements AlarmAdap
                         transaction.addToBackStack(null);
 
                         // Create and show the dialog.
-                        // waits for AlarmDetailEditFragment (still in app.excluded):
-                        // DialogFragment newFragment = AlarmDetailEditFragment.newInstance(0, false, bestandsdaten.activeUCR);
-                        // newFragment.show(transaction, "EDIT_TAG");
+                        DialogFragment newFragment = AlarmDetailEditFragment.newInstance(0, false, bestandsdaten.activeUCR);
+                        newFragment.show(transaction, "EDIT_TAG");
                     }
                 });
             } else {
@@ -203,6 +202,20 @@ public class AlarmFragment extends AbstractMessagesFragment implements AlarmAdap
                 Toast.makeText(context, R.string.unread_all_success, Toast.LENGTH_LONG).show();
             }
             unreadAll.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** An alarm of the list tapped: its detail (which marks it read) in place of the pager. */
+    public final void sendReadConfirm(AlarmAdapter.ReyclerViewHolder holder) {
+        int alarmId = holder.id_2;
+        if (alarmId > 0) {
+            Logger.log("AlarmFragment", 3, "AF callback " + alarmId);
+            AlarmDetailFragment alarmDetailFragment = AlarmDetailFragment.newInstance(alarmId, bestandsdaten.activeUCR);
+            FragmentTransaction alarmTransaction = getFragmentManager().beginTransaction();
+            alarmTransaction.replace(R.id.contentFragment, alarmDetailFragment, "DETAIL_TAG");
+            alarmTransaction.addToBackStack("BACK_STACK");
+            ((MainActivity) getActivity()).showAppbar(false);
+            alarmTransaction.commitAllowingStateLoss();
         }
     }
 

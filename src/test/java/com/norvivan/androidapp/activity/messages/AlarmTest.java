@@ -2,11 +2,14 @@ package com.norvivan.androidapp.activity.messages;
 
 import static com.norvivan.androidapp.activity.SignedIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.util.Pair;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
@@ -18,7 +21,10 @@ import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.activity.SignedIn;
 import com.norvivan.androidapp.adapter.AlarmAdapter;
 import com.norvivan.androidapp.adapter.DummyAdapter;
+import com.norvivan.androidapp.elements.ResponseButton;
 import com.norvivan.androidapp.service.ServiceHandler;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Alarms (jobs D1-D6) from the notifications tab of MainActivity, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +41,54 @@ public class AlarmTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private int createAlarm(String title) throws Exception {
+        return createAlarm(new JSONObject().put("title", title));
+    }
+
+    private int createAlarm(JSONObject alarm) throws Exception {
         Pair<String, Integer> r = new ServiceHandler(app).makeServiceCall(2, "https://app.alarm-platform.example/api/v2/alarms",
-                new JSONObject().put("Alarm", new JSONObject().put("title", title)).toString(), true);
+                new JSONObject().put("Alarm", alarm).toString(), true);
         return new JSONObject(r.first).getJSONObject("data").getInt("id");
+    }
+
+    /** The alarm as the server shows it to the signed-in relation. */
+    private JSONObject onServer(int id) {
+        try {
+            return new JSONObject((String) new ServiceHandler(app).makeServiceCall(1, "https://app.alarm-platform.example/api/v2/alarms/" + id).first).getJSONObject("data");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Signs in, starts MainActivity and taps the alarm in the notifications tab's alarm list. */
+    private AlarmDetailFragment openFromList(int id) throws Exception {
+        new ServiceHandler(app).pull();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        activity.bottomNavigationView.setSelectedItemId(R.id.action_notifications);
+        waitFor(() -> alarmFragment(activity) != null && alarmFragment(activity).getView() != null);
+        RecyclerView list = alarmFragment(activity).recyclerView;
+        AlarmAdapter adapter = (AlarmAdapter) list.getAdapter();
+        int position = 0;
+        while (adapter.alarmitems[position].id != id) position++;
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        holder.itemView.performClick();
+        waitFor(() -> detail(activity) != null && detail(activity).getView() != null);
+        return detail(activity);
+    }
+
+    private static AlarmDetailFragment detail(MainActivity activity) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("DETAIL_TAG");
+        return f instanceof AlarmDetailFragment ? (AlarmDetailFragment) f : null;
+    }
+
+    private static ResponseButton firstResponseButton(AlarmDetailFragment detail) {
+        for (int i = 0; i < detail.responseButtonView.getChildCount(); i++) if (detail.responseButtonView.getChildAt(i) instanceof ResponseButton) return (ResponseButton) detail.responseButtonView.getChildAt(i);
+        return null;
+    }
+
+    private static String snackbar(AlarmDetailFragment detail) {
+        TextView text = detail.requireActivity().getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     private static AlarmFragment alarmFragment(MainActivity activity) {
@@ -72,5 +125,71 @@ public class AlarmTest {
         assertTrue(list.getAdapter() instanceof DummyAdapter);
         new ServiceHandler(app).pull(); // the server keeps them read
         assertEquals(0, bestandsdaten.getCentralAlarmobject(bestandsdaten.activeUCR).filter().length);
+    }
+
+    /** D2: an alarm tapped in the list opens (and is read on the server), is answered with a button and a note, shows its recipients. */
+    @Test
+    public void openReadAndAnswer() throws Exception {
+        SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int id = createAlarm(new JSONObject().put("title", "Brand Garage").put("custom_answers", true));
+        AlarmDetailFragment detail = openFromList(id);
+        assertEquals("Brand Garage", detail.title.getText().toString());
+        waitFor(() -> !onServer(id).optBoolean("new", true));
+
+        ResponseButton button = firstResponseButton(detail);
+        button.performClick();
+        waitFor(() -> onServer(id).optInt("ucr_self_status_id") == button.getStatusID());
+        waitFor(() -> detail.mAlarmitem.ucrSelfStatusId == button.getStatusID()); // the pull after the answer refills the screen
+        detail.customAnswerET.setText("Komme in 5 min");
+        detail.customAnswerB.performClick();
+        waitFor(() -> onServer(id).optString("ucr_self_note").equals("Komme in 5 min"));
+        assertEquals(button.getStatusID(), onServer(id).getInt("ucr_self_status_id"));
+
+        detail.getView().findViewById(R.id.trAddressedUser).performClick();
+        waitFor(() -> detail.getParentFragmentManager().findFragmentByTag("EDIT_TAG") instanceof ConsumerListFragment);
+    }
+
+    /** D2 error paths: a pushed alarm the server no longer has closes with a notice; an answer the server refuses (closed meanwhile) is reported. */
+    @Test
+    public void missingAlarmAndRefusedAnswer() throws Exception {
+        SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("ITEMID", 987654).putExtra("ITEMTYPE", 1)).setup().get();
+        waitFor(() -> app.getString(R.string.adf_errortoast_item).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(detail(activity));
+
+        int id = createAlarm("Brand Dachstuhl");
+        AlarmDetailFragment detail = openFromList(id);
+        new ServiceHandler(app).makeServiceCall(3, "https://app.alarm-platform.example/api/v2/alarms/" + id,
+                new JSONObject().put("Alarm", new JSONObject().put("closed", true)).toString(), true);
+        firstResponseButton(detail).performClick();
+        waitFor(() -> app.getString(R.string.snackbar_statusrm_response_fail_status).equals(snackbar(detail)));
+        assertEquals(0, onServer(id).getInt("ucr_self_status_id"));
+    }
+
+    /** D6 and the sheet of D5, as a unit leader with cross-unit rights: the answers by unit, the report in full, archive from the sheet. */
+    @Test
+    public void crossUnitFullTextAndArchive() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("frank.funk@ff-musterstadt.example", "Funk-4040");
+        int id = createAlarm(new JSONObject().put("title", "Brand Lagerhalle").put("report", "Feuer aus, Brandwache bis 18 Uhr"));
+        AlarmDetailFragment detail = openFromList(id);
+        firstResponseButton(detail).performClick();
+        waitFor(() -> detail.crossRM.getChildCount() == 2); // after the answer: its status' count and the total
+        detail.crossRM.getChildAt(1).performClick();
+        waitFor(() -> detail.getParentFragmentManager().findFragmentByTag("CrossResponseDialog") instanceof CrossResponseDialog);
+        CrossResponseDialog cross = (CrossResponseDialog) detail.getParentFragmentManager().findFragmentByTag("CrossResponseDialog");
+        assertEquals(1, cross.adapter.getGroupCount());
+        cross.dismiss();
+
+        detail.reportingTV.performClick();
+        waitFor(() -> detail.getParentFragmentManager().findFragmentByTag("FullscreenDialog") instanceof FullscreenDialog);
+        assertEquals("Feuer aus, Brandwache bis 18 Uhr", ((FullscreenDialog) detail.getParentFragmentManager().findFragmentByTag("FullscreenDialog")).mMessage);
+
+        detail.detailsIB.performClick();
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.sheet_archive).performClick();
+        waitFor(() -> onServer(id).optBoolean("archived"));
+        waitFor(() -> bestandsdaten.getCentralAlarmobject(bestandsdaten.activeUCR).getAlarm(id) == null);
+        assertFalse(sheet.isShowing());
     }
 }
