@@ -254,6 +254,7 @@ public class AlarmDetailFragment extends AbstractDetailFragment
   {
     mAlarmID = alarmID;
     mUcr = ucr;
+    firstRead = true;
     fill();
   }
 

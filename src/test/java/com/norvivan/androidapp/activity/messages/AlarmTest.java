@@ -131,6 +131,7 @@ public class AlarmTest {
     @Test
     public void openReadAndAnswer() throws Exception {
         SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int older = createAlarm("THL Ölspur");
         int id = createAlarm(new JSONObject().put("title", "Brand Garage").put("custom_answers", true));
         AlarmDetailFragment detail = openFromList(id);
         assertEquals("Brand Garage", detail.title.getText().toString());
@@ -147,6 +148,11 @@ public class AlarmTest {
 
         detail.getView().findViewById(R.id.trAddressedUser).performClick();
         waitFor(() -> detail.getParentFragmentManager().findFragmentByTag("EDIT_TAG") instanceof ConsumerListFragment);
+        ((ConsumerListFragment) detail.getParentFragmentManager().findFragmentByTag("EDIT_TAG")).dismiss();
+
+        detail.rightTV.performClick(); // the next (older) alarm of the list
+        assertEquals("THL Ölspur", detail.title.getText().toString());
+        waitFor(() -> !onServer(older).optBoolean("new", true));
     }
 
     /** D2 error paths: a pushed alarm the server no longer has closes with a notice; an answer the server refuses (closed meanwhile) is reported. */
@@ -185,11 +191,16 @@ public class AlarmTest {
         waitFor(() -> detail.getParentFragmentManager().findFragmentByTag("FullscreenDialog") instanceof FullscreenDialog);
         assertEquals("Feuer aus, Brandwache bis 18 Uhr", ((FullscreenDialog) detail.getParentFragmentManager().findFragmentByTag("FullscreenDialog")).mMessage);
 
+        MainActivity activity = (MainActivity) detail.requireActivity();
         detail.detailsIB.performClick();
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.sheet_archive).performClick();
         waitFor(() -> onServer(id).optBoolean("archived"));
         waitFor(() -> bestandsdaten.getCentralAlarmobject(bestandsdaten.activeUCR).getAlarm(id) == null);
         assertFalse(sheet.isShowing());
+
+        waitFor(() -> detail(activity) == null); // the sheet closed the alarm: back on the list, its new-alarm button
+        alarmFragment(activity).messageFab.performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG") instanceof AlarmDetailEditFragment);
     }
 }
