@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Pair;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +30,17 @@ import com.norvivan.androidapp.service.ServiceHandler;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Alarms (jobs D1-D6) from the notifications tab of MainActivity, against the backend stand-in. */
@@ -202,5 +218,43 @@ public class AlarmTest {
         waitFor(() -> detail(activity) == null); // the sheet closed the alarm: back on the list, its new-alarm button
         alarmFragment(activity).messageFab.performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG") instanceof AlarmDetailEditFragment);
+    }
+
+    /** D2 attachments: a tapped file goes to the platform's download manager with the user's token; once downloaded, a tap opens it. */
+    @Test
+    public void attachmentDownloadsAndOpens() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        OkHttpClient client = new OkHttpClient();
+        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("data", new JSONObject().put("Alarm", new JSONObject().put("title", "Brand Silo")).toString())
+                .addFormDataPart("file", "lageplan.txt", RequestBody.create("Lageplan Silo".getBytes(), MediaType.get("text/plain"))).build();
+        int id = new JSONObject(client.newCall(new Request.Builder().url("https://app.alarm-platform.example/api/v2/alarms")
+                .header("Authorization", "Bearer " + bestandsdaten.getJWT(false)).post(upload).build()).execute().body().string()).getJSONObject("data").getInt("id");
+        AlarmDetailFragment detail = openFromList(id);
+        RecyclerView files = detail.attachmentView;
+        RecyclerView.ViewHolder holder = files.getAdapter().createViewHolder(files, 0);
+        files.getAdapter().bindViewHolder(holder, 0);
+        holder.itemView.performClick();
+
+        // the platform's part: fetch with the request's headers into its destination, then report it complete
+        ShadowDownloadManager manager = shadowOf(app.getSystemService(DownloadManager.class));
+        assertEquals(1, manager.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(0)); // the first id the platform gives
+        Request.Builder fetch = new Request.Builder().url(request.getUri().toString());
+        for (Pair<String, String> header : request.getRequestHeaders()) fetch.header(header.first, header.second);
+        Files.write(new File(request.getDestination().getPath()).toPath(), client.newCall(fetch.build()).execute().body().bytes());
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // a fresh process: the provider's roots in this test's storage
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        holder.itemView.performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals(app.getPackageName() + ".provider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath().endsWith("/lageplan.txt"));
     }
 }
