@@ -79,14 +79,20 @@ public class MessengerTest {
 
     /** The chat's row of the message with that text (laid out), tapped or long-pressed by the test. */
     private static android.view.View row(MessageDetailFragment chat, String text) throws InterruptedException {
-        waitFor(() -> chat.messageAdapter != null && chat.messageAdapter.getItemCount() > 0);
+        android.view.View[] row = new android.view.View[1];
+        waitFor(() -> (row[0] = laidOutRow(chat, text)) != null);
+        return row[0];
+    }
+
+    private static android.view.View laidOutRow(MessageDetailFragment chat, String text) {
+        if (chat.messageAdapter == null) return null;
         chat.recyclerView.measure(1080, 20000);
         chat.recyclerView.layout(0, 0, 1080, 20000);
         for (int i = 0; i < chat.messageAdapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = chat.recyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null && text.equals(((com.norvivan.androidapp.adapter.MessageAdapter.MessageHolder) holder).message.text)) return holder.itemView;
         }
-        throw new AssertionError("no row " + text);
+        return null;
     }
 
     private static void confirm() {
