@@ -32,6 +32,7 @@ import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
+import com.norvivan.androidapp.activity.messages.AlarmDetailFragment;
 import com.norvivan.androidapp.activity.messages.EventDetailFragment;
 import com.norvivan.androidapp.activity.messages.EventFragment;
 import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
@@ -223,7 +224,8 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         switch (type) {
             case 1: // alarm, push test
             case 5:
-                showMessagePage(MessageType.ALARM); // AlarmDetailFragment.newInstance(itemId, ucr[, channel]) opens here once it builds
+                showMessagePage(MessageType.ALARM);
+                openFragment(channel > 0 ? AlarmDetailFragment.newInstance(itemId, ucr, channel) : AlarmDetailFragment.newInstance(itemId, ucr), "DETAIL_TAG");
                 break;
             case 2:
                 showMessagePage(MessageType.NEWS);
