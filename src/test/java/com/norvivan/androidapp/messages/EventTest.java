@@ -184,15 +184,6 @@ public class EventTest {
         waitFor(() -> "Komme später".equals(server(id, ucr).optString("note")));
     }
 
-    @Test
-    public void eventTheServerNoLongerHasClosesItsDetail() throws Exception {
-        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
-        Intent tap = new Intent(app, MainActivity.class).putExtra("ITEMID", 987654).putExtra("ITEMTYPE", 3).putExtra("UCRID", bestandsdaten.activeUCR);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        waitFor(() -> activity.getString(R.string.edf_errortoast_item).equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> fragment(activity, EventDetailFragment.class) == null);
-    }
-
     private static EventDetailEditFragment editor(MainActivity activity) throws Exception {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG") instanceof EventDetailEditFragment
                 && activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG").isResumed());

@@ -229,26 +229,6 @@ public class AlarmDetailFragment extends AbstractDetailFragment
     AlarmDetailEditFragment.newInstance(id, edit, mUcr).show(fTrans, "EDIT_TAG");
   }
 
-  /** The sheet of the details button: duplicate; archive and edit if the alarm is editable; close with a report if allowed. */
-  void showBottomDialog(final Context context)
-  {
-    final AlarmBottomDialog alarmBottomDialog = new AlarmBottomDialog(context);
-    final View sheetView = View.inflate(alarmBottomDialog.getContext(), R.layout.bsdialog_alarm, null);
-    alarmBottomDialog.setContentView(sheetView);
-    final TextView editItem = sheetView.findViewById(R.id.sheet_item_edit);
-    final TextView archiveItem = sheetView.findViewById(R.id.sheet_archive);
-    final TextView closeItem = sheetView.findViewById(R.id.sheet_item_close);
-    sheetView.findViewById(R.id.sheet_item_duplicate).setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, this, 0));
-    archiveItem.setVisibility(mAlarmitem.editable ? View.VISIBLE : View.GONE);
-    archiveItem.setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, this, 1));
-    editItem.setVisibility(mAlarmitem.editable ? View.VISIBLE : View.GONE);
-    editItem.setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, this, 2));
-    final UCR activeUCR = bestandsdaten.getCentralUCR(bestandsdaten.activeUCR);
-    closeItem.setVisibility(!bestandsdaten.getCentralUser(mUcr).access.alarmActions.report || (activeUCR != null && activeUCR.isSuper()) ? View.GONE : View.VISIBLE);
-    closeItem.setOnClickListener(new AlarmBottomDialogClickListener(alarmBottomDialog, this, 3));
-    alarmBottomDialog.show();
-  }
-
   /** shows the previous / next alarm of the unit in this screen */
   private void updateWithinViewPager(int alarmID, int ucr)
   {
@@ -1590,7 +1570,7 @@ public class AlarmDetailFragment extends AbstractDetailFragment
         detailsIB.setImageResource(R.drawable.ic_more_vert_white_24dp);
         if (!tempUCR.isSuper())
         {
-          detailsIB.setOnClickListener(v -> showBottomDialog(context));
+          detailsIB.setOnClickListener(new NewsFragment$$ExternalSyntheticLambda1(this, context, 2));
         } else
         {
           detailsIB.setOnClickListener(v -> {

@@ -1425,19 +1425,9 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
         }
     }
 
-    /** the options sheet of an event: duplicate, and for editable ones archive, reminder, edit */
+    /** the options sheet of an event (NewsFragment$$ExternalSyntheticLambda1 case 4) */
     public void showOptionsMenu(View view, Eventitem eventitem, Context context) {
-        final EventBottomDialog eventBottomDialog = new EventBottomDialog(context);
-        final View sheetView = View.inflate(eventBottomDialog.getContext(), R.layout.bsdialog_event, null);
-        eventBottomDialog.setContentView(sheetView);
-        sheetView.findViewById(R.id.sheet_item_duplicate).setOnClickListener(new EventBottomDialogClickListener(eventBottomDialog, this, 0));
-        final int[] items = {R.id.sheet_archive, R.id.sheet_item_reminder, R.id.sheet_item_edit};
-        for (int kind = 1; kind <= items.length; kind++) {
-            final View item = sheetView.findViewById(items[kind - 1]);
-            item.setVisibility(eventitem.editable ? View.VISIBLE : View.GONE);
-            item.setOnClickListener(new EventBottomDialogClickListener(eventBottomDialog, this, kind));
-        }
-        eventBottomDialog.show();
+        new NewsFragment$$ExternalSyntheticLambda1(this, context, 4).onClick(view);
     }
 
     public static class EventBottomDialog extends BottomSheetDialog {
