@@ -129,7 +129,7 @@ final class Api extends Dispatcher {
       case "reports":
         return report(q);
       case "attachments":
-        return m.equals("DELETE") ? ok(remove(q, "attachment", id(b), null)) : null;
+        return m.equals("DELETE") ? ok(remove(q, "attachment", id(b), null)) : m.equals("POST") ? upload(q, id(q.query.get("foreign_id"))) : null;
       case "file":
         return file(id(q.path[2]));
       case "dashboards":
@@ -781,6 +781,18 @@ final class Api extends Dispatcher {
   }
 
   /** Files uploaded with the request become attachments of item (foreign_type = kind). */
+  /** Files uploaded to an alarm, event or news item after it was created or edited (its author or a super user). */
+  private MockResponse upload(Req q, int foreignId) throws Exception {
+    for (String kind : new String[] {"alarm", "events", "news"}) {
+      JSONObject item = own(q, kind, foreignId);
+      if (item == null) continue;
+      attach(q, item, kind);
+      changed(q, kind, item);
+      return ok(q.uploads.isEmpty() ? new JSONObject() : q.uploads.get(0));
+    }
+    return answer(403, fail("Forbidden"));
+  }
+
   private void attach(Req q, JSONObject item, String kind) throws Exception {
     for (JSONObject file : q.uploads) {
       file.put("foreign_type", kind).put("foreign_id", item.getInt("id")).put("cluster_id", q.c);

@@ -65,6 +65,7 @@ import com.norvivan.androidapp.models.EncKeys;
 import com.norvivan.androidapp.models.NewFile;
 import com.norvivan.androidapp.models.User;
 import com.norvivan.androidapp.service.ServiceHandler;
+import com.google.android.gms.maps.model.LatLng;
 
 import io.sentry.Sentry;
 
@@ -252,7 +253,20 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
         }
         initPermissionLaunchers();
         getParentFragmentManager().setFragmentResultListener("Result", this, (requestKey, result) -> {
-            dismiss();
+            if("position_method".equals(result.getString("Action")))
+            {
+                LatLng latLng = result.getParcelable("p_latlng");
+                if(latLng != null)
+                {
+                    lat = latLng.latitude;
+                    lng = latLng.longitude;
+                }
+                if(result.getString("p_address") != null)
+                {
+                    manual = true;
+                    autoCompView.setText(result.getString("p_address"));
+                }
+            }
         });
     }
 
@@ -643,6 +657,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
         {
             rbGroup.setEnabled(true);
             rbGroup.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                new ReceiverToggleListener(this, context, 0).onCheckedChanged(buttonView, isChecked);
                 String dateTime;
                 if(isChecked)
                 {
@@ -692,6 +707,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
             {
                 rbUser.setEnabled(true);
                 rbUser.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                    new ReceiverToggleListener(this, context, 2).onCheckedChanged(buttonView, isChecked);
                     String dateTime;
                     if(isChecked)
                     {
@@ -734,6 +750,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
             {
                 rbUser.setEnabled(true);
                 rbUser.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                    new ReceiverToggleListener(this, context, 3).onCheckedChanged(buttonView, isChecked);
                     String dateTime;
                     if(isChecked)
                     {
@@ -1459,30 +1476,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
                 }
 
                 ImageButton bt = rootView.findViewById(R.id.positionButton);
-                bt.
-
-                        setOnClickListener(v -> {
-                            boolean hide = true;
-                            if(!manual)
-                            {
-                                View view = rootView.findViewById(R.id.autocompleteContainer);
-                                if(view != null)
-                                {
-                                    if(view.getVisibility() == View.GONE)
-                                    {
-                                        hide = false;
-                                        expand(view);
-                                    }
-                                }
-                            }
-                            if(hide)
-                            {
-                                collapse(rootView, true);
-                                manual = false;
-                            }
-
-
-                        });
+                bt.setOnClickListener(new ViewClickListener(this, 3));
 
 
                 this.

@@ -7,7 +7,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.activity.PositionFragment;
 import com.norvivan.androidapp.helper.Logger;
@@ -36,7 +35,8 @@ public final class ViewClickListener implements View.OnClickListener {
             case 0:
                 this.fragment.datesetting = AlarmDetailEditFragment.Datesetting.PUBLISH;
                 final MaterialTimePicker timePicker = PickerUtility.showTimePicker(this.fragment.getParentFragmentManager(), this.fragment.publishCalendar);
-                timePicker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(this.fragment, timePicker, 1));
+                // waits for NewsFragment$$ExternalSyntheticLambda1 (still in app.excluded):
+                // timePicker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(this.fragment, timePicker, 1));
                 return;
             case 1:
                 this.fragment.datesetting = AlarmDetailEditFragment.Datesetting.PUBLISH;
@@ -44,11 +44,14 @@ public final class ViewClickListener implements View.OnClickListener {
                 if (calendar == null) {
                     calendar = new GregorianCalendar();
                 }
-                PickerUtility.showDatePicker(this.fragment.getParentFragmentManager(), calendar.getTimeInMillis()).addOnPositiveButtonClickListener(new MCEditFragment$$ExternalSyntheticLambda17(this.fragment, 1));
+                PickerUtility.showDatePicker(this.fragment.getParentFragmentManager(), calendar.getTimeInMillis())
+                // waits for MCEditFragmentLambda17 (still in app.excluded):
+                // .addOnPositiveButtonClickListener(new MCEditFragmentLambda17(this.fragment, 1))
+                ;
                 return;
             case 2:
                 InputMethodManager inputMethodManager = (InputMethodManager) this.fragment.getContext().getSystemService("input_method");
-                Window window = this.fragment.mDialog.getWindow();
+                Window window = this.fragment.getDialog().getWindow();
                 if (window == null) {
                     Logger.log("AlarmDetailEdit", 3, "window is null");
                     return;
@@ -74,7 +77,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
                 final Activity activity = this.fragment.getActivity();
                 if (activity == null) {
-                    SQLiteStatement$_CC.m$1();
+                    Logger.log("AlarmDetailEdit", 6, "activity null on show positiondialog");
                     return;
                 }
                 if (activity instanceof AppCompatActivity) {
@@ -91,7 +94,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 Sentry.captureException(new ClassCastException());
                 return;
             case 4:
-                this.fragment.dismissInternal(false, false);
+                this.fragment.dismiss();
                 return;
             default:
                 this.fragment.addAttachment();
