@@ -378,6 +378,7 @@ final class Api extends Dispatcher {
     String m = q.method;
     if (b.isEmpty() && !m.equals("GET") || b.matches("\\d+") && m.equals("PUT")) {
       JSONObject in = q.body.getJSONObject(kind.equals("alarm") ? "Alarm" : kind.equals("events") ? "Event" : "News");
+      if (kind.equals("alarm") && (b.isEmpty() || in.has("title")) && in.optString("title").trim().isEmpty()) return answer(400, fail("Alarm title missing"));
       JSONObject item = b.isEmpty() ? newItem(q, kind) : own(q, kind, id(b));
       if (item == null) return answer(403, fail("Forbidden"));
       for (String key : in.keySet()) if (!key.equals("id")) item.put(key, in.get(key));

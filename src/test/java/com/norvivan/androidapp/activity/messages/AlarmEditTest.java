@@ -118,9 +118,8 @@ public class AlarmEditTest {
     }
 
     @Test
-    public void editorChecksReceiversAndAnAlarmItNoLongerHas() throws Exception {
+    public void editorChecksReceiversServerRefusesAnUntitledAlarmAndEditorLacksAnUnknownOne() throws Exception {
         AlarmDetailEditFragment editor = editor(0, false);
-        editor.type.setText("ohne Empfänger");
         editor.rbGroup.setChecked(true);
         send(editor);
         assertEquals(app.getString(R.string.adf_error_group), ShadowToast.getTextOfLatestToast());
@@ -128,12 +127,17 @@ public class AlarmEditTest {
         editor.rbUser.setChecked(true);
         send(editor);
         assertEquals(app.getString(R.string.adf_error_nouser), ShadowToast.getTextOfLatestToast());
-        editor.dismiss();
+        editor.rbAll.setChecked(true);
+        int alarms = Backend.start().stored("alarm").size();
+        send(editor); // no title: the editor sends it, the server refuses it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.isAdded());
+        waitFor(() -> app.getString(R.string.snackbar_server_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(alarms, Backend.start().stored("alarm").size());
 
         editor(999999, false);
         assertEquals(app.getString(R.string.adf_errortoast_item), ShadowToast.getTextOfLatestToast());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG"));
-        assertNull(serverAlarm("ohne Empfänger"));
     }
 
     /** D5: the report with the alarm closed reaches the server. */
