@@ -16,6 +16,7 @@ import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.timepicker.MaterialTimePicker;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
@@ -28,6 +29,7 @@ import com.norvivan.backend.Backend;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -155,11 +157,22 @@ public class AlarmEditTest {
         assertFalse(report.closed.isChecked());
         report.report.setText("Ölspur abgestreut, Straße frei");
         report.closed.setChecked(true);
+        report.clock.performClick(); // the close time: 03:30 on the time picker
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialTimePicker time = (MaterialTimePicker) activity.getSupportFragmentManager().findFragmentByTag("TIME_PICKER");
+        time.setHour(3);
+        time.setMinute(30);
+        time.requireDialog().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
+        assertEquals("03:30", report.clock.getText().toString());
         send(report);
         waitFor(() -> serverAlarm("THL Ölspur").optBoolean("closed"));
         JSONObject closed = serverAlarm("THL Ölspur");
         assertEquals("Ölspur abgestreut, Straße frei", closed.getString("report"));
         assertTrue(closed.getLong("ts_close") > 0);
+        Calendar reported = Calendar.getInstance();
+        reported.setTimeInMillis(closed.getLong("ts") * 1000);
+        assertEquals(3, reported.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, reported.get(Calendar.MINUTE));
         waitFor(() -> bestandsdaten.getCentralAlarmobject(bestandsdaten.activeUCR).getAlarm(id).closed); // pulled after success
     }
 }
