@@ -80,6 +80,9 @@ public class AlarmEditTest {
         editor.rbGroup.setChecked(true);
         IdCheckBox group = editor.groupBoxes[0];
         group.setChecked(true);
+        editor.vehicleBoxes[0].setChecked(true);
+        editor.cBstatusFilter.setChecked(true); // only to those in the first status
+        editor.statusBoxes[0].setChecked(true);
         File file = File.createTempFile("lageplan", ".txt");
         Files.writeString(file.toPath(), "Lageplan Halle 2");
         editor.onPositiveButtonClick(new NewFile(Uri.fromFile(file), activity), "Lageplan"); // what the attachment dialog hands over
@@ -88,17 +91,23 @@ public class AlarmEditTest {
         JSONObject created = serverAlarm("Brand Lagerhalle");
         assertEquals(3, created.getInt("notification_type"));
         assertEquals(group.id, created.getJSONArray("group").getInt(0));
+        assertEquals(editor.vehicleBoxes[0].id, created.getJSONArray("vehicle").getInt(0));
+        assertEquals(editor.statusBoxes[0].id, created.getJSONArray("notification_filter_status_ids").getInt(0));
         int id = created.getInt("id");
 
         new ServiceHandler(app).pull();
         editor = editor(id, true);
         assertEquals("Brand Lagerhalle", editor.type.getText().toString());
         editor.type.setText("Brand Lagerhalle, Nachalarm");
+        editor.rbUser.setChecked(true); // the copy goes to one member
+        IdCheckBox member = editor.userBoxes[0];
+        member.setChecked(true);
         send(editor);
         waitFor(() -> serverAlarm("Brand Lagerhalle, Nachalarm") != null);
         JSONObject copy = serverAlarm("Brand Lagerhalle, Nachalarm");
         assertTrue(copy.getInt("id") != id);
-        assertEquals(group.id, copy.getJSONArray("group").getInt(0));
+        assertEquals(4, copy.getInt("notification_type"));
+        assertEquals(member.id, copy.getJSONArray("user_cluster_relation").getInt(0));
 
         editor = editor(id, false);
         assertTrue(editor.rbGroup.isChecked());
