@@ -1481,22 +1481,7 @@ public class AlarmDetailEditFragment extends AbstractGeocodingFragment implement
 
                 this.
 
-                        alarmcode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
-
-                        {
-                            @Override
-                            public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
-                            {
-                                mAlarmcode = (Cluster.Alarmcode) parent.getAdapter().getItem(position);
-                                alarmcode.setTag(position);
-                            }
-
-                            @Override
-                            public void onNothingSelected(AdapterView<?> parent)
-                            {
-
-                            }
-                        });
+                        alarmcode.setOnItemSelectedListener(new AlarmDetailEditFragment$6(this));
             }
             catch(Exception e)
             {

@@ -129,6 +129,23 @@ public class AlarmEditTest {
     }
 
     @Test
+    public void alarmCodeFillsTheForm() throws Exception {
+        AlarmDetailEditFragment editor = editor(0, false);
+        editor.alarmcode.setSelection(1); // the unit's alarm code 501 after the empty one
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("B2 Zimmerbrand", editor.type.getText().toString());
+        assertEquals("Brand in Wohnung", editor.message.getText().toString());
+        assertTrue(editor.rbGroup.isChecked() && editor.prio.isChecked());
+        send(editor);
+        waitFor(() -> serverAlarm("B2 Zimmerbrand") != null);
+        JSONObject alarm = serverAlarm("B2 Zimmerbrand");
+        assertEquals(501, alarm.getInt("alarmcode_id"));
+        assertEquals(1, alarm.getJSONArray("group").getInt(0));
+        assertEquals(401, alarm.getJSONArray("vehicle").getInt(0));
+        assertTrue(alarm.getBoolean("priority"));
+    }
+
+    @Test
     public void editorChecksReceiversServerRefusesAnUntitledAlarmAndEditorLacksAnUnknownOne() throws Exception {
         AlarmDetailEditFragment editor = editor(0, false);
         editor.rbGroup.setChecked(true);
