@@ -7,7 +7,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.activity.PositionFragment;
 import com.norvivan.androidapp.helper.Logger;
@@ -44,11 +43,11 @@ public final class ViewClickListener implements View.OnClickListener {
                 if (calendar == null) {
                     calendar = new GregorianCalendar();
                 }
-                PickerUtility.showDatePicker(this.fragment.getParentFragmentManager(), calendar.getTimeInMillis()).addOnPositiveButtonClickListener(new MCEditFragment$$ExternalSyntheticLambda17(this.fragment, 1));
+                PickerUtility.showDatePicker(this.fragment.getParentFragmentManager(), calendar.getTimeInMillis()).addOnPositiveButtonClickListener(new MCEditFragmentLambda17(this.fragment, 1));
                 return;
             case 2:
                 InputMethodManager inputMethodManager = (InputMethodManager) this.fragment.getContext().getSystemService("input_method");
-                Window window = this.fragment.mDialog.getWindow();
+                Window window = this.fragment.getDialog().getWindow();
                 if (window == null) {
                     Logger.log("AlarmDetailEdit", 3, "window is null");
                     return;
@@ -74,7 +73,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
                 final Activity activity = this.fragment.getActivity();
                 if (activity == null) {
-                    SQLiteStatement$_CC.m$1();
+                    Logger.log("AlarmDetailEdit", 6, "activity null on show positiondialog");
                     return;
                 }
                 if (activity instanceof AppCompatActivity) {
@@ -91,7 +90,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 Sentry.captureException(new ClassCastException());
                 return;
             case 4:
-                this.fragment.dismissInternal(false, false);
+                this.fragment.dismiss();
                 return;
             default:
                 this.fragment.addAttachment();
