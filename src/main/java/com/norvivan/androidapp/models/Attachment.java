@@ -261,5 +261,6 @@ public class Attachment implements Parcelable {
         this.name = tmp.title;
         this.description = tmp.description;
         this.file = tmp;
+        tmp.id = id;
     }
 }

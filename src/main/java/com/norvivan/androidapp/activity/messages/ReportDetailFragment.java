@@ -922,26 +922,9 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 		builder.setIcon(R.drawable.ic_note_add_white_24px);
 		if (attachment.id < 0) {
 			Log.i(TAG, "local attachment");
-			builder.setPositiveButton(R.string.view, (arg0, arg1) -> {
-				Uri uri = attachment.file.uri;
-				String mimeType = attachment.mimeType;
-				if (mimeType == null || mimeType.isEmpty()) {
-					mimeType = context.getContentResolver().getType(uri);
-				}
-				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(uri, mimeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				if (intent.resolveActivity(context.getPackageManager()) != null) {
-					startActivity(intent);
-				} else {
-					showDownloadError(attachment.title);
-				}
-			});
+			builder.setPositiveButton(R.string.view, new ReportDetailFragmentAttachmentListener(this, attachment, context, 0));
 			builder.setNeutralButton(R.string.cancel, null);
-			builder.setNegativeButton(R.string.remove, (dialog, which) -> {
-				files.remove(attachment.file);
-				uploadAttachments.remove(attachment);
-				AttachmentAdapter.setupUploadAttachments(uploadAttachmentsView, this, uploadAttachments, this);
-			});
+			builder.setNegativeButton(R.string.remove, new ReportDetailFragmentDownloadListener(this, attachment, 1));
 		} else {
 			builder.setPositiveButton(R.string.download, new ReportDetailFragmentDownloadListener(this, attachment, 0));
 			builder.setNegativeButton(R.string.cancel, null);

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -84,6 +85,22 @@ public class ReportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Hands a small file to the form as its attachment dialog's upload button does. */
+    private static NewFile attach(ReportDetailFragment report, String name) throws Exception {
+        File file = File.createTempFile(name, ".txt");
+        Files.writeString(file.toPath(), name);
+        NewFile newFile = new NewFile(Uri.fromFile(file), report.requireActivity());
+        newFile.description = name;
+        report.onPositiveButtonClick(newFile, name);
+        return newFile;
+    }
+
+    /** Taps an uploaded file of the form and returns the dialog it opens. */
+    private static AlertDialog attachmentDialog(ReportDetailFragment report, int position) {
+        click(report.uploadAttachmentsView, position);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     private static JSONArray serverReports() throws Exception {
         Pair<String, Integer> r = new ServiceHandler(RuntimeEnvironment.getApplication()).makeServiceCall(1, "https://app.alerting-portal.example/api/v2/reports");
         return new JSONObject(r.first).getJSONObject("data").getJSONArray("items");
@@ -119,10 +136,7 @@ public class ReportTest {
         position.putString("p_address", "Hauptstraße 1, Musterstadt");
         position.putParcelable("p_latlng", new LatLng(50.11, 8.68));
         report.getParentFragmentManager().setFragmentResult("Result", position);
-        // attachment: the file the attachment dialog hands over
-        File file = File.createTempFile("lageplan", ".txt");
-        Files.writeString(file.toPath(), "Lageplan");
-        report.onPositiveButtonClick(new NewFile(Uri.fromFile(file), report.requireActivity()), "Lageplan");
+        NewFile file = attach(report, "lageplan");
         report.requireView().findViewById(R.id.save_report).performClick();
 
         waitFor(() -> {
@@ -145,7 +159,21 @@ public class ReportTest {
         assertEquals(cluster.consumers[0].id, fields.getInt(4));
         assertEquals(cluster.vehicles[0].id, fields.getJSONArray(5).getInt(0));
         assertEquals(2, fields.getJSONArray(5).length());
-        assertEquals(file.getName(), sent.getJSONArray("attachments").getJSONObject(0).getString("name"));
+        assertEquals(file.filename, sent.getJSONArray("attachments").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void localAttachmentOpensAndIsRemovedThroughItsDialog() throws Exception {
+        ReportDetailFragment report = openReport("anna.brand@ff-musterstadt.example", "Florian-112");
+        attach(report, "lageplan");
+        NewFile photo = attach(report, "foto");
+        attachmentDialog(report, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(photo.uri, shadowOf(report.requireActivity()).getNextStartedActivity().getData());
+        attachmentDialog(report, 0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.List.of(photo), report.files);
+        assertEquals(1, report.uploadAttachmentsView.getAdapter().getItemCount());
     }
 
     @Test
