@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,14 +89,25 @@ public class ReportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands a small file to the form as its attachment dialog's upload button does. */
+    /** Attaches a file as the user does: attachment row, "file", the granted read permission, the picker's answer, upload. */
     private static NewFile attach(ReportDetailFragment report, String name) throws Exception {
         File file = File.createTempFile(name, ".txt");
         Files.writeString(file.toPath(), name);
-        NewFile newFile = new NewFile(Uri.fromFile(file), report.requireActivity());
-        newFile.description = name;
-        report.onPositiveButtonClick(newFile, name);
-        return newFile;
+        MainActivity activity = (MainActivity) report.requireActivity();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        report.attachmentRow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog upload = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) upload.findViewById(R.id.description)).setText(name);
+        upload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NewFile) report.files.get(report.files.size() - 1);
     }
 
     /** Taps an uploaded file of the form and returns the dialog it opens. */
