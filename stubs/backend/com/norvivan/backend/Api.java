@@ -270,7 +270,7 @@ final class Api extends Dispatcher {
     JSONArray sorting = new JSONArray();
     JSONObject items = new JSONObject();
     List<JSONObject> list = new ArrayList<>(kind(kind).values());
-    list.sort((x, y) -> Long.compare(y.optLong("date"), x.optLong("date")));
+    list.sort((x, y) -> y.optLong("date") != x.optLong("date") ? Long.compare(y.optLong("date"), x.optLong("date")) : Integer.compare(y.optInt("id"), x.optInt("id")));
     for (JSONObject item : list) {
       JSONObject view = view(kind, item, r);
       if (view == null || item.optBoolean("archived")) continue;
@@ -316,6 +316,7 @@ final class Api extends Dispatcher {
             }
           }
           v.put("ucr_answeredcount", counts).put("ucr_self_status_id", self);
+          if (obj(usergroups, r.getString("usergroup_id"), new JSONObject()).optBoolean("cross_unit")) crossUnit(v, answered);
         } else if (kind.equals("events")) {
           JSONObject list = item.getJSONObject("participationlist"), count = new JSONObject();
           int mine = 0;
@@ -335,6 +336,27 @@ final class Api extends Dispatcher {
         }
         return v;
     }
+  }
+
+  /** Cross-unit view of an alarm's answers: by unit of the answering relations, with those units, relations and statuses named. */
+  private void crossUnit(JSONObject v, JSONObject answered) throws Exception {
+    JSONObject byCluster = new JSONObject(), counts = new JSONObject(), units = new JSONObject(), people = new JSONObject(), statuses = new JSONObject();
+    for (String s : answered.keySet()) {
+      for (String u : answered.getJSONObject(s).keySet()) {
+        JSONObject r = ucrs.get(Integer.parseInt(u)), cluster = clusters.get(r.getInt("cluster_id")), user = users.get(r.getInt("user_id"));
+        String c = String.valueOf(cluster.getInt("id"));
+        byCluster.put(c, obj(byCluster, c, new JSONObject()));
+        byCluster.getJSONObject(c).put(s, obj(byCluster.getJSONObject(c), s, new JSONObject()).put(u, answered.getJSONObject(s).get(u)));
+        counts.put(c, obj(counts, c, new JSONObject()));
+        counts.getJSONObject(c).put(s, counts.getJSONObject(c).optInt(s) + 1);
+        units.put(c, new JSONObject().put("id", cluster.getInt("id")).put("name", cluster.getString("name")).put("shortname", cluster.getString("shortname")));
+        people.put(u, new JSONObject().put("id", r.getInt("id")).put("cluster_id", cluster.getInt("id")).put("stdformat_name", user.getString("lastname") + ", " + user.getString("firstname")));
+        JSONObject status = cluster.getJSONObject("status").optJSONObject(s);
+        if (status != null) statuses.put(s, new JSONObject(status.toString()).put("cluster_id", cluster.getInt("id")));
+      }
+    }
+    v.put("cross_unit_ucr_answered_by_cluster", byCluster).put("cross_unit_ucr_answeredcount_by_cluster", counts).put("cross_unit_meta",
+        new JSONObject().put("clusters", units).put("ucrs", people).put("status", statuses).put("groups", new JSONObject()).put("vehicles", new JSONObject()));
   }
 
   private JSONObject status(JSONObject r) throws Exception {
@@ -429,7 +451,8 @@ final class Api extends Dispatcher {
           item.put("archived", true).put("ts_archive", now());
           break;
         case "confirm":
-          confirm(q, kind, item);
+          if (kind.equals("alarm") && item.optLong("ts_close") > 0) return answer(400, fail("Alarm closed"));
+          if (!confirm(q, kind, item)) return answer(403, fail("Response period closed"));
           break;
         default:
           return null;
@@ -483,8 +506,8 @@ final class Api extends Dispatcher {
         .put("answerSorting", sorting).put("answers", answers);
   }
 
-  /** Alarm response {"Status":{id,note}}, event participation / note {"Confirmation":…}, news survey answer / note. */
-  private void confirm(Req q, String kind, JSONObject item) throws Exception {
+  /** Alarm response {"Status":{id,note}}, event participation / note {"Confirmation":…}, news survey answer / note; false: a closed survey. */
+  private boolean confirm(Req q, String kind, JSONObject item) throws Exception {
     String self = String.valueOf(q.u);
     if (kind.equals("alarm")) {
       JSONObject answered = item.getJSONObject("ucr_answered"), s = q.body.getJSONObject("Status");
@@ -502,6 +525,7 @@ final class Api extends Dispatcher {
       for (Object o : each(item.getJSONArray("surveys"))) {
         JSONObject survey = (JSONObject) o, answers = survey.getJSONObject("answers");
         JSONObject pick = q.body.optJSONObject("NewsSurveyAnswer"), custom = q.body.optJSONObject("Survey");
+        if (survey.optBoolean("response_until") && survey.optLong("ts_response") < now()) return false;
         if (pick != null && answers.has(pick.getString("id"))) {
           if (!survey.getBoolean("multiple_answers")) for (String k : answers.keySet()) answers.getJSONObject(k).put("answeredlist", without(answers.getJSONObject(k).getJSONArray("answeredlist"), q.u));
           JSONObject a = answers.getJSONObject(pick.getString("id"));
@@ -512,6 +536,7 @@ final class Api extends Dispatcher {
         }
       }
     }
+    return true;
   }
 
   private MockResponse ics(Req q) throws Exception {

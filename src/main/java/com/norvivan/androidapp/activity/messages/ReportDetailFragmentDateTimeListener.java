@@ -48,7 +48,7 @@ public final class ReportDetailFragmentDateTimeListener implements View.OnClickL
                     calendar = gregorianCalendar;
                 }
                 MaterialDatePicker<Long> showDatePicker = PickerUtility.showDatePicker(reportDetailFragment.getParentFragmentManager(), calendar.getTimeInMillis());
-                showDatePicker.addOnPositiveButtonClickListener(new MCEditFragmentPickerListener(reportDetailFragment, 6));
+                showDatePicker.addOnPositiveButtonClickListener(new MCEditFragmentLambda17(reportDetailFragment, 6));
                 return;
             case 1:
                 try {
@@ -76,7 +76,7 @@ public final class ReportDetailFragmentDateTimeListener implements View.OnClickL
                     gregorianCalendar2 = new GregorianCalendar();
                 }
                 MaterialTimePicker showTimePicker = PickerUtility.showTimePicker(reportDetailFragment.getParentFragmentManager(), gregorianCalendar2);
-                showTimePicker.addOnPositiveButtonClickListener(new NewsFragmentTimePickerListener(reportDetailFragment, showTimePicker, 14));
+                showTimePicker.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(reportDetailFragment, showTimePicker, 14));
                 return;
             case 3:
                 reportDetailFragment.dateFields = fields;
@@ -85,7 +85,7 @@ public final class ReportDetailFragmentDateTimeListener implements View.OnClickL
                     calendar2 = new GregorianCalendar();
                 }
                 MaterialDatePicker<Long> showDatePicker2 = PickerUtility.showDatePicker(reportDetailFragment.getParentFragmentManager(), calendar2.getTimeInMillis());
-                showDatePicker2.addOnPositiveButtonClickListener(new MCEditFragmentPickerListener(reportDetailFragment, 6));
+                showDatePicker2.addOnPositiveButtonClickListener(new MCEditFragmentLambda17(reportDetailFragment, 6));
                 return;
             default:
                 reportDetailFragment.dateFields = fields;
@@ -94,7 +94,7 @@ public final class ReportDetailFragmentDateTimeListener implements View.OnClickL
                     gregorianCalendar3 = new GregorianCalendar();
                 }
                 MaterialTimePicker showTimePicker2 = PickerUtility.showTimePicker(reportDetailFragment.getParentFragmentManager(), gregorianCalendar3);
-                showTimePicker2.addOnPositiveButtonClickListener(new NewsFragmentTimePickerListener(reportDetailFragment, showTimePicker2, 14));
+                showTimePicker2.addOnPositiveButtonClickListener(new NewsFragment$$ExternalSyntheticLambda1(reportDetailFragment, showTimePicker2, 14));
                 return;
         }
     }

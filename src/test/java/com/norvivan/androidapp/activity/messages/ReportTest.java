@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.datepicker.MaterialDatePicker;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.activity.PositionFragment;
@@ -36,6 +36,7 @@ import com.norvivan.androidapp.service.ServiceHandler;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -135,10 +136,11 @@ public class ReportTest {
         ((EditText) report.linearLayout.findViewWithTag("1")).setText("Kleinbrand gelöscht");
         ((EditText) report.linearLayout.findViewWithTag("2")).setText("9");
         ((Spinner) report.linearLayout.findViewWithTag("3")).setSelection(1);
-        report.linearLayout.findViewWithTag("t:4").performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2026, 11, 10);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        report.linearLayout.findViewWithTag("4").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDatePicker<?> date = (MaterialDatePicker<?>) report.getParentFragmentManager().findFragmentByTag("DATE_PICKER");
+        date.requireView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         select(report, "5", 1);
         select(report, "6", 1, 2);
         assertEquals("2", ((TextView) report.linearLayout.findViewWithTag("6")).getText().toString());
@@ -170,7 +172,9 @@ public class ReportTest {
         assertEquals("Kleinbrand gelöscht", fields.getString(0));
         assertEquals(9, fields.getInt(1));
         assertEquals("31", fields.getString(2));
-        assertTrue(fields.getLong(3) > 0);
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(fields.getLong(3) * 1000); // a date-only pick stands for the day's end
+        assertEquals(23 * 60 + 59, picked.get(Calendar.HOUR_OF_DAY) * 60 + picked.get(Calendar.MINUTE));
         assertEquals(cluster.consumers[0].id, fields.getInt(4));
         assertEquals(cluster.vehicles[0].id, fields.getJSONArray(5).getInt(0));
         assertEquals(2, fields.getJSONArray(5).length());
