@@ -333,35 +333,18 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 					Button dateButton = new Button(ctx);
 					field.calendar = null;
 					dateButton.setSaveEnabled(true);
-					dateButton.setTag(TxtTag + tag);
+					dateButton.setTag(tag);
 					dateButton.setId(id);
-					dateButton.setOnClickListener(v -> {
-						if (field.calendar == null) {
-							field.calendar = new GregorianCalendar();
-						}
-						new DatePickerDialog(getActivity(), (view1, year, monthOfYear, dayOfMonth) -> {
-							field.calendar.set(year, monthOfYear, dayOfMonth);
-							((Button) v).setText(Bestandsdaten.getFormattedDate(field.calendar));
-						}, field.calendar.get(Calendar.YEAR), field.calendar.get(Calendar.MONTH), field.calendar.get(Calendar.DAY_OF_MONTH)).show();
-					});
+					dateButton.setOnClickListener(new ReportDetailFragmentDateTimeListener(this, field, 3));
 					linearLayout.addView(dateButton);
 					break;
 				case TIME:
 					dateButton = new Button(ctx);
 					field.calendar = null;
-					dateButton.setTag(tag);
+					dateButton.setTag(TxtTag + tag);
 					dateButton.setSaveEnabled(true);
 					dateButton.setId(id);
-					dateButton.setOnClickListener(v -> {
-						if (field.calendar == null) {
-							field.calendar = new GregorianCalendar();
-						}
-						new TimePickerDialog(getActivity(), (timePicker, hourOfDay, minute) -> {
-							field.calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-							field.calendar.set(Calendar.MINUTE, minute);
-							((Button) v).setText(Bestandsdaten.getFormattedTime(field.calendar));
-						}, field.calendar.get(Calendar.HOUR_OF_DAY), field.calendar.get(Calendar.MINUTE), true).show();
-					});
+					dateButton.setOnClickListener(new ReportDetailFragmentDateTimeListener(this, field, 4));
 					linearLayout.addView(dateButton);
 					break;
 				case DATETIME:
@@ -371,26 +354,12 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 					dateButton.setSaveEnabled(true);
 					dateButton.setTag(tag);
 					dateButton.setId(id);
-					dateButton.setOnClickListener(v -> {
-						if (field.calendar == null) {
-							field.calendar = new GregorianCalendar();
-						}
-						new DatePickerDialog(getActivity(), (view1, year, monthOfYear, dayOfMonth) -> {
-							field.calendar.set(year, monthOfYear, dayOfMonth);
-							((Button) v).setText(Bestandsdaten.getFormattedDate(field.calendar));
-						}, field.calendar.get(Calendar.YEAR), field.calendar.get(Calendar.MONTH), field.calendar.get(Calendar.DAY_OF_MONTH)).show();
-					});
+					dateButton.setOnClickListener(new ReportDetailFragmentDateTimeListener(this, field, 0));
 					linearLayout.addView(dateButton);
 					// time
 					dateButton = new Button(ctx);
 					dateButton.setTag(TxtTag + tag);
-					dateButton.setOnClickListener(v -> {
-						new TimePickerDialog(getActivity(), (timePicker, hourOfDay, minute) -> {
-							field.calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-							field.calendar.set(Calendar.MINUTE, minute);
-							((Button) v).setText(Bestandsdaten.getFormattedTime(field.calendar));
-						}, field.calendar.get(Calendar.HOUR_OF_DAY), field.calendar.get(Calendar.MINUTE), true).show();
-					});
+					dateButton.setOnClickListener(new ReportDetailFragmentDateTimeListener(this, field, 2));
 					linearLayout.addView(dateButton);
 					// falls through to show the description as well
 				case HEADLINE:
@@ -726,11 +695,11 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 						}
 					}
 					break;
-				case DATE:
+				case TIME:
 					error = putDateAndTimeData(jFields, error, field, true);
 					break;
 				case DATETIME:
-				case TIME:
+				case DATE:
 					error = putDateAndTimeData(jFields, error, field, false);
 					break;
 				case HEADLINE:
@@ -922,26 +891,9 @@ public Dialog onCreateDialog(Bundle savedInstanceState) {
 		builder.setIcon(R.drawable.ic_note_add_white_24px);
 		if (attachment.id < 0) {
 			Log.i(TAG, "local attachment");
-			builder.setPositiveButton(R.string.view, (arg0, arg1) -> {
-				Uri uri = attachment.file.uri;
-				String mimeType = attachment.mimeType;
-				if (mimeType == null || mimeType.isEmpty()) {
-					mimeType = context.getContentResolver().getType(uri);
-				}
-				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(uri, mimeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				if (intent.resolveActivity(context.getPackageManager()) != null) {
-					startActivity(intent);
-				} else {
-					showDownloadError(attachment.title);
-				}
-			});
+			builder.setPositiveButton(R.string.view, new ReportDetailFragmentAttachmentListener(this, attachment, context, 0));
 			builder.setNeutralButton(R.string.cancel, null);
-			builder.setNegativeButton(R.string.remove, (dialog, which) -> {
-				files.remove(attachment.file);
-				uploadAttachments.remove(attachment);
-				AttachmentAdapter.setupUploadAttachments(uploadAttachmentsView, this, uploadAttachments, this);
-			});
+			builder.setNegativeButton(R.string.remove, new ReportDetailFragmentDownloadListener(this, attachment, 1));
 		} else {
 			builder.setPositiveButton(R.string.download, new ReportDetailFragmentDownloadListener(this, attachment, 0));
 			builder.setNegativeButton(R.string.cancel, null);

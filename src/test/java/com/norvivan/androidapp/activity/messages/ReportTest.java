@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,10 +20,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.datepicker.MaterialDatePicker;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.activity.PositionFragment;
@@ -32,6 +36,7 @@ import com.norvivan.androidapp.service.ServiceHandler;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +90,33 @@ public class ReportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Attaches a file as the user does: attachment row, "file", the granted read permission, the picker's answer, upload. */
+    private static NewFile attach(ReportDetailFragment report, String name) throws Exception {
+        File file = File.createTempFile(name, ".txt");
+        Files.writeString(file.toPath(), name);
+        MainActivity activity = (MainActivity) report.requireActivity();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        report.attachmentRow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog upload = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) upload.findViewById(R.id.description)).setText(name);
+        upload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NewFile) report.files.get(report.files.size() - 1);
+    }
+
+    /** Taps an uploaded file of the form and returns the dialog it opens. */
+    private static AlertDialog attachmentDialog(ReportDetailFragment report, int position) {
+        click(report.uploadAttachmentsView, position);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     private static JSONArray serverReports() throws Exception {
         Pair<String, Integer> r = new ServiceHandler(RuntimeEnvironment.getApplication()).makeServiceCall(1, "https://app.alerting-portal.example/api/v2/reports");
         return new JSONObject(r.first).getJSONObject("data").getJSONArray("items");
@@ -103,10 +136,11 @@ public class ReportTest {
         ((EditText) report.linearLayout.findViewWithTag("1")).setText("Kleinbrand gelöscht");
         ((EditText) report.linearLayout.findViewWithTag("2")).setText("9");
         ((Spinner) report.linearLayout.findViewWithTag("3")).setSelection(1);
-        report.linearLayout.findViewWithTag("t:4").performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2026, 11, 10);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        report.linearLayout.findViewWithTag("4").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDatePicker<?> date = (MaterialDatePicker<?>) report.getParentFragmentManager().findFragmentByTag("DATE_PICKER");
+        date.requireView().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         select(report, "5", 1);
         select(report, "6", 1, 2);
         assertEquals("2", ((TextView) report.linearLayout.findViewWithTag("6")).getText().toString());
@@ -119,10 +153,7 @@ public class ReportTest {
         position.putString("p_address", "Hauptstraße 1, Musterstadt");
         position.putParcelable("p_latlng", new LatLng(50.11, 8.68));
         report.getParentFragmentManager().setFragmentResult("Result", position);
-        // attachment: the file the attachment dialog hands over
-        File file = File.createTempFile("lageplan", ".txt");
-        Files.writeString(file.toPath(), "Lageplan");
-        report.onPositiveButtonClick(new NewFile(Uri.fromFile(file), report.requireActivity()), "Lageplan");
+        NewFile file = attach(report, "lageplan");
         report.requireView().findViewById(R.id.save_report).performClick();
 
         waitFor(() -> {
@@ -141,11 +172,27 @@ public class ReportTest {
         assertEquals("Kleinbrand gelöscht", fields.getString(0));
         assertEquals(9, fields.getInt(1));
         assertEquals("31", fields.getString(2));
-        assertTrue(fields.getLong(3) > 0);
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(fields.getLong(3) * 1000); // a date-only pick stands for the day's end
+        assertEquals(23 * 60 + 59, picked.get(Calendar.HOUR_OF_DAY) * 60 + picked.get(Calendar.MINUTE));
         assertEquals(cluster.consumers[0].id, fields.getInt(4));
         assertEquals(cluster.vehicles[0].id, fields.getJSONArray(5).getInt(0));
         assertEquals(2, fields.getJSONArray(5).length());
-        assertEquals(file.getName(), sent.getJSONArray("attachments").getJSONObject(0).getString("name"));
+        assertEquals(file.filename, sent.getJSONArray("attachments").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void localAttachmentOpensAndIsRemovedThroughItsDialog() throws Exception {
+        ReportDetailFragment report = openReport("anna.brand@ff-musterstadt.example", "Florian-112");
+        attach(report, "lageplan");
+        NewFile photo = attach(report, "foto");
+        attachmentDialog(report, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(photo.uri, shadowOf(report.requireActivity()).getNextStartedActivity().getData());
+        attachmentDialog(report, 0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.List.of(photo), report.files);
+        assertEquals(1, report.uploadAttachmentsView.getAdapter().getItemCount());
     }
 
     @Test
