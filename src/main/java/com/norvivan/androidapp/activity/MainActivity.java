@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
             case 1: // alarm, push test
             case 5:
                 showMessagePage(MessageType.ALARM);
-                openFragment(channel > 0 ? AlarmDetailFragment.newInstance(itemId, ucr, channel) : AlarmDetailFragment.newInstance(itemId, ucr), "DETAIL_TAG");
+                openFragment(AlarmDetailFragment.newInstance(itemId, ucr, channel), "DETAIL_TAG");
                 break;
             case 2:
                 showMessagePage(MessageType.NEWS);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Pair;
 
@@ -12,6 +13,8 @@ import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.service.ServiceHandler;
 import com.norvivan.backend.Backend;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -59,5 +62,12 @@ public final class SignedIn {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The alarm sound's reset tasks run on the process's serial AsyncTask executor: lets them end before the next test. */
+    public static void asyncTasksDone() throws InterruptedException {
+        CountDownLatch idle = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+        assertTrue(idle.await(60, TimeUnit.SECONDS));
     }
 }

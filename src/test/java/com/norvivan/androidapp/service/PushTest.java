@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.AsyncTask;
 import android.util.Base64;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
@@ -31,8 +30,6 @@ import com.norvivan.keystore.AndroidKeyStoreProvider;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -66,12 +63,9 @@ public class PushTest {
         SoundPlayer.instance = null;
     }
 
-    /** The alarm sound's reset tasks run on the process's serial AsyncTask executor: let them end before the next test. */
     @After
     public void tearDown() throws Exception {
-        CountDownLatch idle = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
-        assertTrue(idle.await(60, TimeUnit.SECONDS));
+        SignedIn.asyncTasksDone();
     }
 
     /** A data message as FCM hands it over: sender, sent time and the server's keys. */

@@ -12,7 +12,6 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.util.Pair;
 import android.widget.TextView;
 
@@ -25,8 +24,6 @@ import com.norvivan.androidapp.models.Status;
 import com.norvivan.androidapp.service.MessagingService;
 import com.norvivan.androidapp.service.ServiceHandler;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,12 +52,9 @@ public class AlertActivityTest {
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true); // the pop-up shows over the lock screen
     }
 
-    /** The alarm sound's reset tasks run on the process's serial AsyncTask executor: let them end before the next test. */
     @After
     public void tearDown() throws Exception {
-        CountDownLatch idle = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
-        assertTrue(idle.await(60, TimeUnit.SECONDS));
+        SignedIn.asyncTasksDone();
     }
 
     private JSONObject call(int method, String path, String body) throws Exception {
