@@ -71,7 +71,8 @@ public class LoginActivityTest {
         SignedIn.online();
     }
 
-    private LoginActivity start() {
+    private LoginActivity start() throws InterruptedException {
+        SignedIn.asyncTasksDone(); // the sign-in runs on the serial AsyncTask executor that earlier tests may still hold
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launch);
         return controller.setup().get();
