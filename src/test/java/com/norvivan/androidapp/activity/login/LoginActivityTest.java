@@ -71,8 +71,7 @@ public class LoginActivityTest {
         SignedIn.online();
     }
 
-    private LoginActivity start() throws InterruptedException {
-        SignedIn.asyncTasksDone(); // the sign-in runs on the serial AsyncTask executor that earlier tests may still hold
+    private LoginActivity start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launch);
         return controller.setup().get();
