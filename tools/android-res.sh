@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
-# Android step of the Maven build (exec-maven-plugin, generate-sources). Usage: android-res.sh BASEDIR BUILDDIR ANDROID_ALL_JAR "EXCLUDED"
+# Android step of the Maven build (exec-maven-plugin, generate-sources). Usage: android-res.sh BASEDIR BUILDDIR ANDROID_ALL_JAR "EXCLUDED" [APP_ID]
 # 0 target/app-src: symlinks to src/main/java and stubs/java, less the committed R.java and the EXCLUDED patterns (pom: app.excluded)
 # 1 unpack aars (pom order = dependents first); classes.jar + libs/*.jar -> target/classes (test-only aars: target/test-classes)
-# 2 aapt2 (Debian package aapt): src/main/res + every aar res -> target/android/resources.ap_, R sources -> target/generated-sources/aapt
+# 2 aapt2 (Debian package aapt): src/main/res + every aar res -> target/android/resources.ap_, R sources -> target/generated-sources/aapt;
+#   as Gradle's merger, the linked manifest (target/android/AndroidManifest.xml) names the app APP_ID, its classes stay in the manifest's package
 # 3 committed src/main/java/<pkg>/R.java: its ids are pinned (--stable-ids) and checked; the generated app R is compiled
 # 4 com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
@@ -11,6 +12,7 @@ AAPT2=${AAPT2:-/usr/lib/android-sdk/build-tools/debian/aapt2}
 FRAMEWORK=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 W=$TARGET/android GEN=$TARGET/generated-sources/aapt MANIFEST=$BASE/src/main/AndroidManifest.xml
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
+APP_ID=${5:-$APP_PKG}
 COMMITTED_R=$BASE/src/main/java/${APP_PKG//.//}/R.java
 if [ ! -x "$AAPT2" ] || [ ! -f "$FRAMEWORK" ] || ! command -v unzip >/dev/null; then
   [ "$(id -u)" = 0 ] && command -v apt-get >/dev/null || { echo "need: apt-get install aapt android-framework-res unzip" >&2; exit 1; }
@@ -106,14 +108,15 @@ STABLE=()
 if [ -f "$COMMITTED_R" ]; then   # committed R -> stable ids; R.style.A_B is style "A.B": map back via declared style names
   grep -rhoE '<style name="[A-Za-z0-9_.]+"' "$BASE/src/main/res" "$W/aars"/*/res 2>/dev/null | sed -E 's/<style name="(.*)"/\1/' |
     sort -u | awk '{ u=$0; gsub(/\./, "_", u); print u, $0 }' > "$W/styles.txt"
-  awk -v pkg="$APP_PKG" 'FNR==NR { real[$1]=$2; next }
+  awk -v pkg="$APP_ID" 'FNR==NR { real[$1]=$2; next }
        /static final class/ { t=$0; sub(/.*class +/, "", t); sub(/[ {].*/, "", t) }
        /static (final )?int [A-Za-z0-9_]+ *= *(0x)?[0-9a-f]+;/ && t != "styleable" { l=$0; sub(/.*static (final )?int +/, "", l); split(l, a, /[ =;]+/)
          n=a[1]; if (t == "style" && (n in real)) n=real[n]; v=a[2]; if (v !~ /^0x/) v=sprintf("0x%08x", v); print pkg ":" t "/" n " = " v }' "$W/styles.txt" "$COMMITTED_R" > "$W/stable-ids.txt"
   STABLE=(--stable-ids "$W/stable-ids.txt")
 fi
 rm -rf "$W/java"; mkdir -p "$W/java"
-"$AAPT2" link -o "$W/resources.ap_" --manifest "$MANIFEST" -I "$FRAMEWORK" -I "$W/fwx/framework-extras.apk" \
+sed -e "s#package=\"$APP_PKG\"#package=\"$APP_ID\"#" -e "s#android:name=\"\.#android:name=\"$APP_PKG.#" "$MANIFEST" > "$W/AndroidManifest.xml"
+"$AAPT2" link -o "$W/resources.ap_" --manifest "$W/AndroidManifest.xml" --custom-package "$APP_PKG" -I "$FRAMEWORK" -I "$W/fwx/framework-extras.apk" \
   "${OVERLAYS[@]}" -R "$W/flat/app.zip" --auto-add-overlay "${ASSETS[@]}" "${STABLE[@]}" --java "$W/java" --output-text-symbols "$W/R.txt"
 
 # ---- 2c. R classes
@@ -140,5 +143,5 @@ done
 # ---- 3. Robolectric binary resources
 mkdir -p "$TARGET/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n' \
-  "$MANIFEST" "$W/resources.ap_" "$APP_PKG" > "$TARGET/test-classes/com/android/tools/test_config.properties"
+  "$W/AndroidManifest.xml" "$W/resources.ap_" "$APP_PKG" > "$TARGET/test-classes/com/android/tools/test_config.properties"
 echo "[android-res] ${#LIBS[@]} aars, $(grep -c . "$W/R.txt") resource symbols, $(find "$GEN" -name R.java | wc -l) R classes"

@@ -21,9 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
@@ -132,8 +131,6 @@ public class MainActivityTest {
 
     @Test
     public void pushPromptUntilDecided_acceptTurnsPushOn_fullScreenIntentPrompt() throws Exception {
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setProjectId("norvivan").setApiKey("AIza-local").build());
         Bestandsdaten bestandsdaten = SignedIn.as(ANNA, "Florian-112");
         MainActivity activity = start(main()).get();
         FCMDialog prompt = (FCMDialog) activity.getSupportFragmentManager().findFragmentByTag("FCM_TAG");
@@ -153,6 +150,17 @@ public class MainActivityTest {
         fullScreen.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void pushPromptDeclinedTurnsPushOff() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as(ANNA, "Florian-112");
+        MainActivity activity = start(main()).get();
+        FCMDialog prompt = (FCMDialog) activity.getSupportFragmentManager().findFragmentByTag("FCM_TAG");
+        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(1, bestandsdaten.pushEnabled());
+        assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled());
     }
 
     @Test

@@ -26,8 +26,6 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.settings.AccountDialog;
@@ -69,9 +67,6 @@ public class SettingsTabTest {
 
     @Before
     public void setUp() throws Exception {
-        // a device has Firebase configured by its google-services values; its servers stay unreachable here
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setProjectId("norvivan").setApiKey("AIza-local").build());
         bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
     }
 
