@@ -122,6 +122,7 @@ public class NewsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(app.getSharedPreferences("DIVERA", 0).getBoolean("filternews", false));
 
+        assertEquals(View.VISIBLE, page.findViewById(R.id.unreadAll).getVisibility());
         page.findViewById(R.id.unreadAll).performClick();
         waitFor(() -> list.getAdapter() instanceof DummyAdapter);
         assertEquals(app.getString(R.string.unread_all_success), ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 
@@ -101,6 +102,7 @@ public class EventTest {
         filter.setChecked(true);
         assertEquals("Jahreshauptversammlung", listed(page));
 
+        assertEquals(View.VISIBLE, page.unreadAll.getVisibility());
         page.unreadAll.performClick();
         waitFor(() -> listed(page).isEmpty());
         assertEquals(activity.getString(R.string.unread_all_success), ShadowToast.getTextOfLatestToast());

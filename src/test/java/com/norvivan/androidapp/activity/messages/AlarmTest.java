@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -136,6 +137,7 @@ public class AlarmTest {
         ((SwitchCompat) fragment.getView().findViewById(R.id.filter)).setChecked(true);
         assertEquals(bestandsdaten.getCentralAlarmobject(bestandsdaten.activeUCR).filter().length, list.getAdapter().getItemCount());
         assertTrue(list.getAdapter().getItemCount() >= 3);
+        assertEquals(View.VISIBLE, fragment.unreadAll.getVisibility());
         fragment.unreadAll.performClick();
         waitFor(() -> bestandsdaten.getCentralAlarmobject(bestandsdaten.activeUCR).unread == 0);
         assertTrue(list.getAdapter() instanceof DummyAdapter);
