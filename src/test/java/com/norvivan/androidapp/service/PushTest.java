@@ -27,6 +27,8 @@ import com.norvivan.androidapp.receiver.NotificationReceiver;
 import com.norvivan.backend.Backend;
 import com.norvivan.keystore.AndroidKeyStoreProvider;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Map;
@@ -113,6 +115,17 @@ public class PushTest {
             final int t = transport;
             SignedIn.waitFor(() -> acknowledged(t));
         }
+    }
+
+    @Test
+    public void anOwnAlarmSoundRingsThroughTheAppsFileProvider() throws Exception {
+        // chosen in the unit's alarm sound settings: the file copied into the app's storage, the switch on
+        File sounds = new File(app.getFilesDir(), "soundfiles");
+        sounds.mkdirs();
+        Files.write(new File(sounds, "customsound_a.wav").toPath(), new byte[44]);
+        app.getSharedPreferences("SoundAlarmFragment" + ucr, 0).edit().putBoolean("customalarmsound", true).commit();
+        deliver(push("FCM_SENDER_ID", 1, 5102, 905, Map.of("title", "Einsatz", "message", "B3 Scheune")));
+        assertEquals("content://com.norvivan.personal.provider/files/soundfiles/customsound_a.wav", ResetSoundPlayer.instance.mSound.toString());
     }
 
     @Test
