@@ -149,7 +149,9 @@ public class MainActivityTest {
         shadowOf(app).clearNextStartedActivities();
         fullScreen.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
-        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, shadowOf(app).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, settings.getAction());
+        assertEquals(app.getPackageName(), settings.getData().getSchemeSpecificPart()); // the app's own page
     }
 
     @Test
