@@ -75,8 +75,9 @@ public class AlarmTest {
         }
     }
 
-    /** Signs in, starts MainActivity and taps the alarm in the notifications tab's alarm list. */
-    private AlarmDetailFragment openFromList(int id) throws Exception {
+    /** Starts MainActivity and taps the alarm in the notifications tab's alarm list (also for AlarmEditTest). */
+    static AlarmDetailFragment openFromList(int id) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         new ServiceHandler(app).pull();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         activity.bottomNavigationView.setSelectedItemId(R.id.action_notifications);
@@ -107,7 +108,7 @@ public class AlarmTest {
         return text == null ? null : text.getText().toString();
     }
 
-    private static AlarmFragment alarmFragment(MainActivity activity) {
+    static AlarmFragment alarmFragment(MainActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof AlarmFragment) return (AlarmFragment) f;
         return null;
     }
