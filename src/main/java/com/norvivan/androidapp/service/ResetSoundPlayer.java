@@ -337,9 +337,9 @@ public class ResetSoundPlayer implements AudioManager.OnAudioFocusChangeListener
                     } else {
                         MessagingService.setActiveAlert(false);
                         if (ringerMode != -99) {
-                            Logger.log(TAG, Log.DEBUG, "setting ringermode to " + ringerMode + " " + streamVolume + " current streamVolume: " + (audioManager.getStreamVolume(oxygen ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION)));
-                            audioManager.setStreamVolume(oxygen ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION, streamVolume, AudioManager.FLAG_SHOW_UI);
-                            Logger.log(TAG, Log.DEBUG, "set streamVolume to: " + (audioManager.getStreamVolume(oxygen ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION)));
+                            Logger.log(TAG, Log.DEBUG, "setting ringermode to " + ringerMode + " " + streamVolume + " current streamVolume: " + (audioManager.getStreamVolume(oxygen ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_MUSIC)));
+                            audioManager.setStreamVolume(oxygen ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_MUSIC, streamVolume, AudioManager.FLAG_SHOW_UI);
+                            Logger.log(TAG, Log.DEBUG, "set streamVolume to: " + (audioManager.getStreamVolume(oxygen ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_MUSIC)));
                             if (ringerMode == 0) {
                                 Logger.log(TAG, Log.DEBUG, "ringerMode 0 using adjust mute");
                                 audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_MUTE, 0);
@@ -347,7 +347,7 @@ public class ResetSoundPlayer implements AudioManager.OnAudioFocusChangeListener
                                 audioManager.setRingerMode(ringerMode);
                             }
 
-                            int tmpStreamVolume = audioManager.getStreamVolume(oxygen ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION);
+                            int tmpStreamVolume = audioManager.getStreamVolume(oxygen ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_MUSIC);
                             if (tmpStreamVolume == streamVolume) {
                                 Logger.log(TAG, Log.DEBUG, "streamvolume set!");
                             } else {
@@ -355,7 +355,7 @@ public class ResetSoundPlayer implements AudioManager.OnAudioFocusChangeListener
                                     Logger.log(TAG, Log.ERROR, "newstreamvolume " + tmpStreamVolume + " should be set to: " + streamVolume);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         Logger.log(TAG, Log.DEBUG, ">= Android.Q: resetting streamvolume");
-                                        audioManager.setStreamVolume(oxygen ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION, streamVolume, AudioManager.FLAG_SHOW_UI);
+                                        audioManager.setStreamVolume(oxygen ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_MUSIC, streamVolume, AudioManager.FLAG_SHOW_UI);
                                     }
                                 } else {
                                     Logger.log(TAG, Log.ERROR, "doubleVolume, did not reset newstreamvolume " + tmpStreamVolume + " should be set to: " + streamVolume);

@@ -188,7 +188,8 @@ public class PushTest {
         new NotificationReceiver().onReceive(app, shadowOf(repeat.deleteIntent).getSavedIntent());
         assertFalse(MessagingService.activeAlert);
         assertTrue(shadowOf(app.getSystemService(android.os.Vibrator.class)).isCancelled());
-        await(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE); // the ringer as it was
+        await(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE); // the ringer and the raised volume as they were
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /** The alarm repeats after the sound's length plus ten seconds: longer than SignedIn.waitFor waits. */
