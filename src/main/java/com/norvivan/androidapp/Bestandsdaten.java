@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
@@ -18,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.norvivan.androidapp.constants.MessageSyncTypes;
 import com.norvivan.androidapp.constants.T;
+import com.norvivan.androidapp.helper.CryptoMagic;
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.models.Alarmitem;
 import com.norvivan.androidapp.models.Alarmobject;
@@ -45,6 +47,9 @@ import com.norvivan.androidapp.service.ServiceHandler;
 
 import io.sentry.Sentry;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -422,9 +427,12 @@ public class Bestandsdaten {
 
     public void setDeviceToken(String fbToken) {
         try {
-            JSONObject token = new JSONObject().put("UserDeviceToken", new JSONObject().put("token", fbToken).put("type", "android"));
+            KeyPair pushKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair(); // CryptoMagic decrypts the pushes with its private key
+            new CryptoMagic(mContext).sharedPreferences.edit().putString("push_private_key", Base64.encodeToString(pushKeys.getPrivate().getEncoded(), Base64.DEFAULT)).commit();
+            JSONObject token = new JSONObject().put("UserDeviceToken", new JSONObject().put("token", fbToken).put("type", "android")
+                    .put("public_key", Base64.encodeToString(pushKeys.getPublic().getEncoded(), Base64.NO_WRAP)));
             new Thread(new BestandsdatenLambda43(this, token.toString(), fbToken, 1)).start();
-        } catch (JSONException e) {
+        } catch (JSONException | NoSuchAlgorithmException e) {
             Sentry.captureException(e);
         }
     }

@@ -12,6 +12,7 @@ import android.util.Pair;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.service.ServiceHandler;
 import com.norvivan.backend.Backend;
+import com.norvivan.keystore.AndroidKeyStoreProvider;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +29,7 @@ public final class SignedIn {
 
     public static Bestandsdaten as(String email, String password) throws Exception {
         Backend.start();
+        AndroidKeyStoreProvider.install(); // the device's key store, there from the start
         Bestandsdaten.ourInstance = null;
         JSONObject login = new JSONObject().put("Login", new JSONObject().put("username", email).put("password", password));
         Pair<String, Integer> response = new ServiceHandler(RuntimeEnvironment.getApplication())

@@ -15,20 +15,15 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.util.Base64;
 
-import androidx.security.crypto.EncryptedSharedPreferences;
-import androidx.security.crypto.MasterKey;
-
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.activity.SignedIn;
 import com.norvivan.androidapp.activity.messages.AlertActivity;
-import com.norvivan.androidapp.helper.CryptoMagic;
 import com.norvivan.androidapp.receiver.NotificationReceiver;
 import com.norvivan.backend.Backend;
-import com.norvivan.keystore.AndroidKeyStoreProvider;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -116,27 +111,6 @@ public class PushTest {
     }
 
     @Test
-    public void encryptedPushIsDecryptedWithThePushKeyAndShowsAFailureWithoutIt() throws Exception {
-        AndroidKeyStoreProvider.install();
-        deliver(push("FCM_SENDER_ID", 2, 311, 911, Map.of("ENCRYPTED_TITLE", "AAAA", "ENCRYPTED_MESSAGE", "AAAA")));
-        assertTrue(shadowOf(notifications).getNotification(String.valueOf(ucr), 2311).extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Decrypt failed"));
-
-        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        MasterKey key = new MasterKey.Builder(app).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
-        EncryptedSharedPreferences.create(app, CryptoMagic.PREFS, key, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
-                .edit().putString("push_private_key", Base64.encodeToString(pair.getPrivate().getEncoded(), Base64.DEFAULT)).commit();
-        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, pair.getPublic());
-        String title = Base64.encodeToString(cipher.doFinal("Geheim".getBytes("UTF-8")), Base64.DEFAULT);
-        String text = Base64.encodeToString(cipher.doFinal("Verschlüsselter Text".getBytes("UTF-8")), Base64.DEFAULT);
-        deliver(push("FCM_SENDER_ID", 2, 312, 912, Map.of("ENCRYPTED_TITLE", title, "ENCRYPTED_MESSAGE", text)));
-        Notification shown = shadowOf(notifications).getNotification(String.valueOf(ucr), 2312);
-        assertEquals("Geheim", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Verschlüsselter Text", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-    }
-
-    @Test
     public void pushFromAnotherSenderIsDroppedAndOneForTheOtherUnitShowsUnderThatUnit() throws Exception {
         deliver(push("123456789", 1, 5201, 921, Map.of("title", "Fremd", "message", "x")));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
@@ -152,17 +126,28 @@ public class PushTest {
         assertFalse(acknowledged(921));
     }
 
+    /** M2 and M1: the device token goes to the server with a new push key; a push encrypted with it is shown decrypted, one that is not shows a failure. */
     @Test
-    public void newTokenIsRegisteredWithTheServer() throws Exception {
+    public void newTokenIsRegisteredWithAPushKeyThatDecryptsEncryptedPushes() throws Exception {
+        deliver(push("FCM_SENDER_ID", 2, 311, 911, Map.of("ENCRYPTED_TITLE", "AAAA", "ENCRYPTED_MESSAGE", "AAAA")));
+        assertTrue(shadowOf(notifications).getNotification(String.valueOf(ucr), 2311).extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Decrypt failed"));
+
         Robolectric.setupService(MessagingService.class).onNewToken("fcm-token-4711");
         SignedIn.waitFor(() -> !app.getSharedPreferences("DIVERA", Context.MODE_PRIVATE).getString("FB_TOKEN", "").isEmpty());
         int regId = app.getSharedPreferences("DIVERA", Context.MODE_PRIVATE).getInt("regID", 0);
         assertEquals("fcm-token-4711", app.getSharedPreferences("DIVERA", Context.MODE_PRIVATE).getString("FB_TOKEN", ""));
-        boolean stored = false;
-        for (JSONObject token : Backend.start().stored("token")) {
-            stored |= token.getInt("id") == regId && token.getJSONObject("UserDeviceToken").getString("token").equals("fcm-token-4711");
-        }
-        assertTrue(stored);
+        JSONObject registered = null;
+        for (JSONObject token : Backend.start().stored("token")) if (token.getInt("id") == regId) registered = token.getJSONObject("UserDeviceToken");
+        assertEquals("fcm-token-4711", registered.getString("token"));
+
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding"); // the server encrypts with the key the device sent
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(registered.getString("public_key"), Base64.DEFAULT))));
+        String title = Base64.encodeToString(cipher.doFinal("Geheim".getBytes("UTF-8")), Base64.DEFAULT);
+        String text = Base64.encodeToString(cipher.doFinal("Verschlüsselter Text".getBytes("UTF-8")), Base64.DEFAULT);
+        deliver(push("FCM_SENDER_ID", 2, 312, 912, Map.of("ENCRYPTED_TITLE", title, "ENCRYPTED_MESSAGE", text)));
+        Notification shown = shadowOf(notifications).getNotification(String.valueOf(ucr), 2312);
+        assertEquals("Geheim", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Verschlüsselter Text", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
