@@ -362,7 +362,7 @@ final class Api extends Dispatcher {
   private JSONObject status(JSONObject r) throws Exception {
     JSONObject s = r.getJSONObject("status");
     if (s.getLong("status_reset_date") > 0 && s.getLong("status_reset_date") <= now() && s.getInt("status_reset_id") > 0) {
-      change(r, s.getInt("status_reset_id"), "", 0, 2, s.getLong("status_reset_date"));
+      change(r, s.getInt("status_reset_id"), "", 0, 1, s.getLong("status_reset_date"));
     }
     return s;
   }
@@ -672,7 +672,7 @@ final class Api extends Dispatcher {
   private MockResponse setStatus(Req q, JSONObject s) throws Exception {
     JSONObject cluster = clusters.get(q.c);
     if (!cluster.getJSONObject("status").has(s.getString("id"))) return answer(200, fail("Unbekannter Status"));
-    change(q.ucr, s.getInt("id"), s.optString("note"), s.optInt("vehicle"), 1, now());
+    change(q.ucr, s.getInt("id"), s.optString("note"), s.optInt("vehicle"), s.optInt("geofence") > 0 ? 4 + s.optInt("geofence") : 0, now()); // 0 manual, 5 / 6 fence entered / left
     q.ucr.getJSONObject("status").put("status_reset_id", s.optInt("reset_to")).put("status_reset_date", s.optLong("reset_date"));
     backend.push(q.u, 0, "user-status", new JSONObject(q.ucr.getJSONObject("status").toString()).put("ucr", q.u));
     backend.push(0, q.c, "cluster-monitor", new JSONObject().put("cluster", q.c));

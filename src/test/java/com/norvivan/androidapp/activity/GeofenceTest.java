@@ -49,6 +49,7 @@ import com.norvivan.androidapp.activity.status.GFOnboardingActivity;
 import com.norvivan.androidapp.activity.status.GeofenceActivity;
 import com.norvivan.androidapp.activity.status.GeofenceSettingFragment;
 import com.norvivan.androidapp.models.GeoFence;
+import com.norvivan.androidapp.models.Statusobject;
 import com.norvivan.androidapp.receiver.BootReceiver;
 import com.norvivan.androidapp.receiver.GeofenceBroadcastReceiver;
 import com.norvivan.androidapp.receiver.LocationProvidersChangedBroadcastReceiver;
@@ -348,6 +349,9 @@ public class GeofenceTest {
         waitFor(() -> manager.getActiveNotifications().length > 0 && shadowOf(manager).getNotification(556 + ucr * 1000) != null);
         assertEquals(app.getString(R.string.geofence_event_msg, "Nicht verfügbar"),
                 shadowOf(shadowOf(manager).getNotification(556 + ucr * 1000)).getContentTitle());
+        new ServiceHandler(app).pull();
+        Statusobject status = Bestandsdaten.getInstance(app, false).getCentralStatusobject(ucr);
+        assertEquals(5, status.statusChanges[status.statusChanges.length - 1].type); // the history's "geofence entered"
         new ServiceHandler(app).makeServicePostCall("https://app.statusapp.example/api/v2/statusgeber/set-status",
                 new JSONObject().put("Status", new JSONObject().put("id", 1))); // the shared stand-in back at the seed's status
     }

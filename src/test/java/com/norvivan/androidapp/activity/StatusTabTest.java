@@ -122,6 +122,7 @@ public class StatusTabTest {
         RecyclerView history = fragment(page(activity, 3), HistoryFragment.class).recyclerView;
         assertEquals(bestandsdaten.getCentralStatusobject(ucr).statusChanges.length, history.getAdapter().getItemCount());
         assertTrue(shows(history, "Dienstreise"));
+        assertTrue(shows(history, activity.getString(R.string.history_manu))); // set in the app: manual, not automatic
     }
 
     private static Cluster.Vehicle vehicle(Bestandsdaten bestandsdaten, int id) {
