@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import com.norvivan.androidapp.models.Calendarobject;
 import com.norvivan.androidapp.models.Cluster;
 import com.norvivan.androidapp.models.Statusobject;
 import com.norvivan.androidapp.service.ServiceHandler;
+import com.norvivan.androidapp.service.VehiclePositionService;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.timepicker.MaterialTimePicker;
 
@@ -139,6 +141,8 @@ public class StatusTabTest {
         waitFor(() -> fragment(activity, FMSStatusDetailFragment.class) != null);
         FMSStatusDetailFragment detail = fragment(activity, FMSStatusDetailFragment.class);
         assertEquals(401, detail.mVehicle.id);
+        assertEquals(View.GONE, detail.vehiclePosition.getVisibility()); // the position sender is only for the vehicle's own device
+        assertEquals(activity.getString(R.string.fms_status_send_vehicle_position_hint), detail.vehicleHint.getText().toString());
 
         detail.fms_status_meldung.setText("Tanken");
         for (FMSStatusButton b : detail.buttons) if (b.getStatusID() == 83) b.performClick();
@@ -151,6 +155,27 @@ public class StatusTabTest {
         activity.getSupportFragmentManager().setFragmentResult("Result", picked);
         waitFor(() -> vehicle(bestandsdaten, 401).lat == 50.2 && vehicle(bestandsdaten, 401).lng == 8.7);
         assertEquals(83, vehicle(bestandsdaten, 401).FMSStatusID);
+    }
+
+    /** M6: signed in on the vehicle's own device, its status page starts sending the vehicle's position. */
+    @Test
+    public void vehicleDeviceStartsSendingItsPosition() throws Exception {
+        SignedIn.as("hlf20@ff-musterstadt.example", "Florian-1441");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        MainActivity activity = page(statusTab(), 1);
+        RecyclerView list = fragment(activity, FMSStatusFragment.class).recyclerView;
+        assertEquals(1, list.getAdapter().getItemCount()); // its own vehicle
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> fragment(activity, FMSStatusDetailFragment.class) != null);
+        FMSStatusDetailFragment detail = fragment(activity, FMSStatusDetailFragment.class);
+        assertEquals(401, detail.mVehicle.id);
+        assertEquals(View.GONE, detail.vehicleHint.getVisibility());
+        detail.vehiclePosition.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(i -> VehiclePositionService.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        assertEquals("start", started.getAction());
+        assertEquals(401, started.getIntExtra("vehicleID", 0));
+        assertEquals(activity.getString(R.string.vehicleaktiv), detail.vehiclePosition.getText().toString());
     }
 
     @Test
