@@ -575,13 +575,14 @@ final class Api extends Dispatcher {
       return ok(new JSONObject().put("items", items).put("parents", parents).put("first_message_id", channel.optInt("first_message_id"))
           .put("last_message_id", channel.optInt("last_message_id")));
     }
-    if (b.equals("notification-settings") || b.equals("notifications")) {
-      JSONObject channel = kind("message_channel").get(id(b.equals("notifications") ? q.query.getOrDefault("id", "0") : q.path[2]));
+    if (b.equals("notification-settings") || b.equals("notifications") || b.equals("read")) {
+      JSONObject channel = kind("message_channel").get(id(b.equals("notification-settings") ? q.path[2] : q.query.getOrDefault("id", "0")));
       if (channel == null || view("message_channel", channel, q.ucr) == null) return answer(404, fail("Not found"));
       JSONObject in = obj(obj(q.body, "MessageChannel", q.body), "self_access", obj(q.body, "MessageChannel", q.body));
       if (q.query.containsKey("action")) in.put("silent", !q.query.get("action").equals("0")); // the chat's bell: 0 sounds again, else silent
-      channel.getJSONObject("ucr_access").put(String.valueOf(q.u), new JSONObject().put("silent", in.optBoolean("silent", true))
-          .put("ts_silent_start", in.optLong("ts_silent_start")).put("ts_silent_expire", in.optLong("ts_silent_expire")));
+      JSONObject own = obj(channel.getJSONObject("ucr_access"), String.valueOf(q.u), new JSONObject());
+      channel.getJSONObject("ucr_access").put(String.valueOf(q.u), b.equals("read") ? own.put("last_message_id", channel.optInt("last_message_id")) // read up to its last message
+          : own.put("silent", in.optBoolean("silent", true)).put("ts_silent_start", in.optLong("ts_silent_start")).put("ts_silent_expire", in.optLong("ts_silent_expire")));
       changed(q, "message_channel", channel);
       return ok(view("message_channel", channel, q.ucr));
     }
@@ -592,8 +593,6 @@ final class Api extends Dispatcher {
       if (channel == null) channel = newChannel(q, in.optString("title"), in.optString("description"), "", 0);
       else if (channel.getInt("author_id") != q.u && !isSuper(q.ucr)) return answer(403, fail("Forbidden"));
       for (String key : in.keySet()) channel.put(key, in.get(key));
-      channel.getJSONObject("entities").put("user_cluster_relation", q.body.optJSONArray("usingUserClusterRelations") != null
-          ? q.body.getJSONArray("usingUserClusterRelations") : new JSONArray()).put("group", arr(q.body, "usingGroups"));
       channel.put("ts_update", now()).put("ts_delete", in.optBoolean("delete") ? in.optLong("ts_delete") : 0);
       changed(q, "message_channel", channel);
       return ok(view("message_channel", channel, q.ucr));

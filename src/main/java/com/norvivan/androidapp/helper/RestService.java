@@ -1,5 +1,6 @@
 package com.norvivan.androidapp.helper;
 
+import android.content.Intent;
 import android.util.Log;
 import android.util.Pair;
 
@@ -36,7 +37,8 @@ public class RestService {
                     url + "?ucr=" + Bestandsdaten.getInstance(activity).activeUCR, body, true);
             if (resp == null || resp.second == null) return Status.CONNECT_ERROR;
             if (resp.second != 200 || !new JSONObject(resp.first).optBoolean("success", false)) return Status.OTHER_FAILURE;
-            sh.pull();
+            Intent pull = sh.pull();
+            if (pull != null && pull.getBooleanExtra("success", false)) activity.sendBroadcast(pull);
             return Status.SUCCESS;
         } catch (Exception e) {
             Logger.log("RestService", Log.ERROR, "send " + e, e);

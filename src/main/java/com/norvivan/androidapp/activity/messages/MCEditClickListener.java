@@ -7,7 +7,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.helper.Logger;
 import com.norvivan.androidapp.helper.PickerUtility;
@@ -39,7 +38,7 @@ public final class MCEditClickListener implements View.OnClickListener {
                 if (endDate == null) {
                     endDate = new GregorianCalendar();
                 }
-                mCEditFragment.materialDatePicker$2(endDate);
+                mCEditFragment.materialDatePicker(endDate);
                 return;
             case 1:
                 mCEditFragment.datesetting = MCEditFragment.Datesetting.ACCESS_END;
@@ -59,7 +58,7 @@ public final class MCEditClickListener implements View.OnClickListener {
                 if (deleteDate == null) {
                     deleteDate = new GregorianCalendar();
                 }
-                mCEditFragment.materialDatePicker$2(deleteDate);
+                mCEditFragment.materialDatePicker(deleteDate);
                 return;
             case 4:
                 mCEditFragment.datesetting = MCEditFragment.Datesetting.DELETE;
@@ -77,11 +76,11 @@ public final class MCEditClickListener implements View.OnClickListener {
                 if (startDate == null) {
                     startDate = new GregorianCalendar();
                 }
-                mCEditFragment.materialDatePicker$2(startDate);
+                mCEditFragment.materialDatePicker(startDate);
                 return;
             case 6:
                 InputMethodManager inputMethodManager = (InputMethodManager) mCEditFragment.getContext().getSystemService("input_method");
-                Window window = mCEditFragment.mDialog.getWindow();
+                Window window = mCEditFragment.getDialog().getWindow();
                 if (window != null) {
                     View currentFocus = window.getCurrentFocus();
                     if (currentFocus != null) {
@@ -102,7 +101,7 @@ public final class MCEditClickListener implements View.OnClickListener {
                 ConsumerDialog newInstance = ConsumerDialog.newInstance(mCEditFragment.entitities, true);
                 Activity activity = mCEditFragment.getActivity();
                 if (activity == null) {
-                    SQLiteStatement$_CC.m$1();
+                    Logger.log("MCEdit", 6, "activity null on show consumerdialog");
                     return;
                 } else if (!(activity instanceof AppCompatActivity)) {
                     Logger.log("MCEdit", 6, "not AppCompatActivity");
@@ -125,7 +124,7 @@ public final class MCEditClickListener implements View.OnClickListener {
                 ConsumerDialog newInstance = ConsumerDialog.newInstance(mCEditFragment.entitities, false);
                 Activity activity = mCEditFragment.getActivity();
                 if (activity == null) {
-                    SQLiteStatement$_CC.m$1();
+                    Logger.log("MCEdit", 6, "activity null on show consumerdialog");
                     return;
                 } else if (!(activity instanceof AppCompatActivity)) {
                     Logger.log("MCEdit", 6, "not AppCompatActivity");
@@ -145,7 +144,7 @@ public final class MCEditClickListener implements View.OnClickListener {
                 }
             }
             default:
-                mCEditFragment.dismissInternal(false, false);
+                mCEditFragment.dismiss();
                 return;
         }
     }

@@ -343,7 +343,7 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
         type = rootView.findViewById(R.id.type);
         message = rootView.findViewById(R.id.message);
         AppCompatImageButton backButton = rootView.findViewById(R.id.backIB);
-        backButton.setOnClickListener((view2 -> dismiss()));
+        backButton.setOnClickListener(new MCEditClickListener(this, 9));
         Bestandsdaten bestandsdaten = Bestandsdaten.getInstance(getContext(), false);
         if (bestandsdaten == null) {
             //should not happen
@@ -362,19 +362,8 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
         cbAccessEnd = rootView.findViewById(R.id.cBaccessUntil);
         cbAccessEnd.setOnCheckedChangeListener(new MCEditCheckedChangeListener(this, 1));
         accessEndClock = rootView.findViewById(R.id.longclickuntil_clock);
-        accessEndClock.setOnClickListener(v -> {
-            datesetting = Datesetting.ACCESS_END;
-            TimerPickerUtility timerPickerUtility = new TimerPickerUtility(getParentFragmentManager(), endCalendar.getTimeInMillis());
-            timerPickerUtility.setTimeselected(this::timeSelected);
-        });
-        View.OnClickListener clickListener = v -> {
-            if (endCalendar != null) {
-                materialDatePicker(endCalendar);
-            } else {
-                endCalendar = new GregorianCalendar();
-            }
-            datesetting = Datesetting.ACCESS_END;
-        };
+        accessEndClock.setOnClickListener(new MCEditClickListener(this, 1));
+        View.OnClickListener clickListener = new MCEditClickListener(this, 0);
         cbModerate = rootView.findViewById(R.id.cBmoderate);
         cbNotification = rootView.findViewById(R.id.cBpush);
         cbWriteable = rootView.findViewById(R.id.cBwrite);
@@ -387,56 +376,21 @@ public class MCEditFragment extends DialogFragment implements View.OnClickListen
         cbTimedDelete.setOnCheckedChangeListener(new MCEditCheckedChangeListener(this, 2));
         cbAccessEarly = rootView.findViewById(R.id.cBolderMessages);
         accessStartClock = rootView.findViewById(R.id.longclickfrom_clock);
-        accessStartClock.setOnClickListener(v -> {
-            datesetting = Datesetting.ACCESS_START;
-            TimerPickerUtility timerPickerUtility = new TimerPickerUtility(getParentFragmentManager(), startCalendar.getTimeInMillis());
-            timerPickerUtility.setTimeselected(this::timeSelected);
-        });
+        accessStartClock.setOnClickListener(new MCEditClickListener(this, 2));
         deleteButton = rootView.findViewById(R.id.longclick_date);
-        deleteButton.setOnClickListener(v -> {
-            if (deleteCalendar != null) {
-                materialDatePicker(deleteCalendar);
-                datesetting = Datesetting.DELETE;
-            } else {
-                Logger.log("MCEdit", Log.ERROR, "Delete button: Date selector == null");
-            }
-        });
+        deleteButton.setOnClickListener(new MCEditClickListener(this, 3));
         deleteClock = rootView.findViewById(R.id.longclick_clock);
-        deleteClock.setOnClickListener(v -> {
-            datesetting = Datesetting.DELETE;
-            TimerPickerUtility timerPickerUtility = new TimerPickerUtility(getParentFragmentManager(), deleteCalendar.getTimeInMillis());
-            timerPickerUtility.setTimeselected(this::timeSelected);
-        });
+        deleteClock.setOnClickListener(new MCEditClickListener(this, 4));
         accessStartButton = rootView.findViewById(R.id.longclick_from);
-        accessStartButton.setOnClickListener(v -> {
-            if (startCalendar != null) {
-                materialDatePicker(startCalendar);
-                datesetting = Datesetting.ACCESS_START;
-            } else {
-                Logger.log("MCEdit", Log.ERROR, "Access start button: Date selector == null");
-                startCalendar = new GregorianCalendar();
-            }
-        });
+        accessStartButton.setOnClickListener(new MCEditClickListener(this, 5));
         accessEndButton = rootView.findViewById(R.id.longclick_until);
         accessEndButton.setOnClickListener(clickListener);
         tbAll = rootView.findViewById(R.id.cbAll);
         tbAll.setOnCheckedChangeListener(new MCEditCheckedChangeListener(this, 0));
         tbCustomU = rootView.findViewById(R.id.cbCustomn);
-        tbCustomU.setOnClickListener(v -> {
-            //open user selection
-            Logger.log("MCEdit", Log.DEBUG, "current usercluster: " + entitities.user_cluster_relation);
-            ConsumerDialog consumerDialog = ConsumerDialog.newInstance(entitities, true);
-            consumerDialog.show(getParentFragmentManager(), "ConsumerDialog");
-            consumerDialog.setTargetFragment(this, 456238);
-        });
+        tbCustomU.setOnClickListener(new MCEditClickListener(this, 7));
         tbCustomG = rootView.findViewById(R.id.cbCustomnG);
-        tbCustomG.setOnClickListener(v -> {
-            //open group selection
-            Logger.log("MCEdit", Log.DEBUG, "group: " + entitities.group);
-            ConsumerDialog consumerDialog = ConsumerDialog.newInstance(entitities, false);
-            consumerDialog.show(getParentFragmentManager(), "ConsumerDialog");
-            consumerDialog.setTargetFragment(this, 456238);
-        });
+        tbCustomG.setOnClickListener(new MCEditClickListener(this, 8));
         Messengerchannelobject mChannelobject = bestandsdaten.getCentralMCobject(mUcr);
         if (centralCluster != null) {
             if (!centralCluster.settings.messenger) {

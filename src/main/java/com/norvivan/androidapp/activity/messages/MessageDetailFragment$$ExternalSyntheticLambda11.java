@@ -8,7 +8,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
-import androidx.sqlite.SQLiteStatement$_CC;
 
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.adapter.MessageAdapter;
@@ -83,7 +82,7 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda11 implements R
                                 } else {
                                     StringBuilder sb2 = new StringBuilder("u v 8 e: ");
                                     int messageCount = messageDetailFragment.messengerchannel.messageCount;
-                                    SQLiteStatement$_CC.m(sb2.append(messageCount <= 0 ? "messengerchannel.messagecount ==0" : (Object) Integer.valueOf(messageCount)), pair.first == null ? "messages.first == null" : "messages.first != null", 6, "MessageDetFrag");
+                                    Logger.log("MessageDetFrag", 6, sb2.append(messageCount <= 0 ? "messengerchannel.messagecount ==0" : (Object) Integer.valueOf(messageCount)).append(pair.first == null ? "messages.first == null" : "messages.first != null").toString());
                                 }
                             } else {
                                 messageDetailFragment.headerTV.setText(R.string.messenger_unkown_channel);
@@ -120,7 +119,7 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda11 implements R
                                 }
                                 Logger.log("MessageDetFrag", 3, "scrolling to itemcount");
                             } else {
-                                SQLiteStatement$_CC.m$1();
+                                Logger.log("MessageDetFrag", 6, "adapter null");
                             }
                         } else {
                             Log.i("MessageDetFrag", "u V 9");
@@ -217,7 +216,7 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda11 implements R
                     }
                     return;
                 } catch (Exception e) {
-                    SQLiteStatement$_CC.m("fetchChannelDetails failed: ", e, 6, "MessageDetFrag");
+                    Logger.log("MessageDetFrag", 6, "fetchChannelDetails failed: " + e, e);
                     return;
                 }
             default:
@@ -244,7 +243,7 @@ public final class MessageDetailFragment$$ExternalSyntheticLambda11 implements R
                         if (messageDetailFragment.messengerchannel != null) {
                             messageDetailFragment.updateBellIcon();
                         } else {
-                            SQLiteStatement$_CC.m(6, "MessageDetFrag", "messagechannel null for updating bell icon", "messagechannel null for updating bell icon");
+                            Logger.log("MessageDetFrag", 6, "messagechannel null for updating bell icon");
                             return;
                         }
                     }

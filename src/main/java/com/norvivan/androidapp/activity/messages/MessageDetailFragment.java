@@ -614,67 +614,7 @@ public class MessageDetailFragment extends AbstractFileSelectorDialogFragment im
                     Logger.log("MessageDetFrag", Log.DEBUG, "different loadingTask is canceled");
                     dbLoadingTask_running = false;
                 }
-                new Thread(() -> {
-                    dbLoadingTask_messageChannelID = messageChannelID;
-                    dbLoadingTask_parentID = parentID;
-                    dbLoadingTask_running = true;
-                    Pair<List<Message>, List<Message>> data;
-                    data = bestandsdaten.getMessages(messageChannelID, parentID);
-                    dbLoadingTask_running = false;
-                    dbLoadingTask_messageChannelID = 0;
-                    dbLoadingTask_parentID = 0;
-                    handler.post(() -> {
-                        if (getContext() == null) {
-                            Logger.log("MessageDetFrag", Log.ERROR, "context null!");
-                            return;
-                        }
-                        try {
-                            if (messageAdapter == null
-                                    || (messageAdapter != null && messageAdapter.thread != parentID)) {
-                                Logger.log("MessageDetFrag", Log.INFO, "Refreshing messages new Adapter");
-                                messageAdapter = new MessageAdapter(getContext(), data.first, MessageDetailFragment.this,
-                                        bestandsdaten, parentID, recyclerView, messengerchannel, data.second);
-                                messageAdapter.onLoadMoreListener = thread -> executor.execute(new LazyLoadingTask(getContext(),
-                                        MessageDetailFragment.this, messageChannelID, thread, messageAdapter.getFirstMessageID()));
-                                if (messageAdapter.getItemCount() > 0) {
-                                    recyclerView.scrollToPosition(messageAdapter.getItemCount() - 1);
-                                }
-                                recyclerView.setAdapter(messageAdapter);
-                                setupChannel(data);
-                            } else {
-                                Logger.log("MessageDetFrag", Log.INFO, "Refreshing messages existing Adapter");
-                                messageAdapter.addAll(data.first);
-                                messageAdapter.notifyDataSetChanged();
-                            }
-                            if (messageAdapter.getItemCount() == 0 && lltExecuted == 0) {
-                                try {
-                                    if (getContext() == null) {
-                                        Logger.log("MessageDetFrag", Log.ERROR, "context null!");
-                                        FragmentActivity activity = getActivity();
-                                        if (activity == null) {
-                                            Logger.log("MessageDetFrag", Log.ERROR, "context getA null!");
-                                            return;
-                                        }
-                                        recyclerView.setAdapter(new DummyAdapter(activity, false, DummyAdapter.Type.MESSAGE));
-                                        messageAdapter = null;
-                                    } else {
-                                        recyclerView.setAdapter(new DummyAdapter(getContext(), false, DummyAdapter.Type.MESSAGE));
-                                        messageAdapter = null;
-                                    }
-                                } catch (Exception e) {
-                                    Sentry.captureException(e);
-                                }
-                            }
-                        } catch (Exception e) {
-                            Logger.log("MessageDetFrag", Log.ERROR, "Messages updateview " + e);
-                            Sentry.captureException(e);
-                        }
-                        lltExecuted = 0;
-                        if (progressBar != null) {
-                            progressBar.setVisibility(View.GONE);
-                        }
-                    });
-                }).start();
+                new Thread(new MessageDetailFragment$$ExternalSyntheticLambda0(this, 0)).start();
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }

@@ -21,7 +21,6 @@ import com.norvivan.androidapp.activity.MainActivity;
 import com.norvivan.androidapp.activity.SignedIn;
 import com.norvivan.androidapp.adapter.MessageChannelAdapter;
 import com.norvivan.androidapp.models.Messengerchannel;
-import com.norvivan.androidapp.models.Messengerchannelobject;
 import com.norvivan.androidapp.models.NewFile;
 import com.norvivan.androidapp.service.ServiceHandler;
 
@@ -128,10 +127,9 @@ public class MessengerTest {
         return (MessageDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSENGER_TAG");
     }
 
-    private static boolean hasChannel(Bestandsdaten bestandsdaten, String title) {
-        Messengerchannelobject mco = bestandsdaten.getCentralMCobject(bestandsdaten.activeUCR);
-        if (mco != null) for (Messengerchannel mc : mco.messengerchannels) if (title.equals(mc.title)) return true;
-        return false;
+    private static int channelId(Bestandsdaten bestandsdaten, String title) {
+        for (Messengerchannel mc : bestandsdaten.getCentralMCobject(bestandsdaten.activeUCR).messengerchannels) if (title.equals(mc.title)) return mc.id;
+        return 0;
     }
 
     @Test
@@ -152,7 +150,7 @@ public class MessengerTest {
     }
 
     @Test
-    public void chatSendsAMessageAndArchivesTheChannel() throws Exception {
+    public void chatSendsAMessage() throws Exception {
         Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
         int id = channelOnServer(bestandsdaten, "Zugführer");
         MessageDetailFragment chat = pulledChat("Zugführer");
@@ -164,28 +162,66 @@ public class MessengerTest {
         assertEquals("Treffpunkt Wache", bestandsdaten.getMessages(id, 0).first.get(0).text);
         Pair<String, Integer> onServer = new ServiceHandler(app).makeServiceCall(1, API + "message-channels/messages/" + id + "?ucr=" + bestandsdaten.activeUCR);
         assertTrue(onServer.first.contains("Treffpunkt Wache"));
+    }
 
-        chat.archive.performClick();
-        confirm();
-        waitFor(() -> String.valueOf(new ServiceHandler(app).makeServiceCall(1, API + "message-channels/" + id + "?ucr=" + bestandsdaten.activeUCR).first)
-                .contains("\"archived\":true"));
-        waitFor(() -> !chat.isAdded()); // the archived channel's chat closes
+    /** The channel editor on the chosen title, saved. */
+    private static MCEditFragment editor(MainActivity activity, String title) {
+        shadowOf(activity.getMainLooper()).idle();
+        MCEditFragment editor = (MCEditFragment) activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG");
+        editor.type.setText(title);
+        return editor;
     }
 
     @Test
-    public void chatEditButtonRenamesTheChannel() throws Exception {
-        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
-        channelOnServer(bestandsdaten, "Jugend");
-        MessageDetailFragment chat = pulledChat("Jugend");
-        MainActivity activity = (MainActivity) chat.requireActivity();
-        waitFor(() -> chat.editable);
-
-        chat.edit.performClick();
+    public void aWriterCreatesAChannelWithPickedMembersReadsRenamesAndArchivesIt() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("dora.druck@ff-musterstadt.example", "Druck-4711");
+        MainActivity activity = notificationsTab();
+        MessagechannelFragment channels = fragment(activity, MessagechannelFragment.class);
+        assertEquals(android.view.View.VISIBLE, channels.messageFab.getVisibility());
+        channels.messageFab.performClick();
+        MCEditFragment editor = editor(activity, "Atemschutzwerkstatt");
+        if (editor.tbAll.isChecked()) editor.tbAll.performClick();
+        editor.tbCustomU.performClick();
         shadowOf(activity.getMainLooper()).idle();
-        MCEditFragment editor = (MCEditFragment) activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG");
-        editor.type.setText("Jugendfeuerwehr");
+        android.view.View members = ((ConsumerDialog) activity.getSupportFragmentManager().findFragmentByTag("ConsumerDialog")).getView();
+        RecyclerView people = members.findViewById(R.id.recycler_view_group);
+        people.measure(1080, 20000);
+        people.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < people.getAdapter().getItemCount(); i++) {
+            android.widget.CheckBox box = people.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.checkbox);
+            if (box.getText().toString().matches("(Carla|Emil) .*")) box.performClick();
+        }
+        members.findViewById(R.id.bottomfinished).performClick();
         editor.getView().findViewById(R.id.topfinished).performClick();
-        waitFor(() -> hasChannel(bestandsdaten, "Jugendfeuerwehr"));
+        waitFor(() -> titles(channelList(activity)).contains("Atemschutzwerkstatt")); // the writer sees it
+        int id = channelId(bestandsdaten, "Atemschutzwerkstatt");
+        assertEquals("[31,51]", onServer(bestandsdaten, "message-channels/" + id).getJSONObject("data").getJSONObject("entities")
+                .getJSONArray("user_cluster_relation").toString());
+
+        // a new message: unread until the chat is opened, which shows the writer's buttons and marks it read
+        int message = messageOnServer(bestandsdaten, id, "Masken geprüft");
+        new ServiceHandler(app).pull();
+        assertEquals(1, bestandsdaten.getCentralMCobject(bestandsdaten.activeUCR).getMessengerchannel(id).unread);
+        MessageDetailFragment chat = openChat(activity, "Atemschutzwerkstatt");
+        waitFor(() -> chat.edit.getVisibility() == android.view.View.VISIBLE && chat.archive.getVisibility() == android.view.View.VISIBLE);
+        waitFor(() -> bestandsdaten.getCentralMCobject(bestandsdaten.activeUCR).getMessengerchannel(id).unread == 0);
+        assertEquals(message, onServer(bestandsdaten, "message-channels/" + id).getJSONObject("data").getJSONObject("self_access").getInt("last_message_id"));
+
+        // renamed in the chat's editor: the list and the open chat show the new title
+        chat.edit.performClick();
+        editor(activity, "Atemschutz-Werkstatt").getView().findViewById(R.id.topfinished).performClick();
+        waitFor(() -> titles(channelList(activity)).contains("Atemschutz-Werkstatt") && chat.headerTV.getText().toString().equals("Atemschutz-Werkstatt"));
+
+        chat.archive.performClick();
+        confirm();
+        waitFor(() -> {
+            try {
+                return onServer(bestandsdaten, "message-channels/" + id).getJSONObject("data").getBoolean("archived");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        waitFor(() -> !chat.isAdded()); // the archived channel's chat closes
     }
 
     @Test
