@@ -230,7 +230,7 @@ public class MessengerTest {
         int id = channelOnServer(bestandsdaten, "Gruppenführer");
         int question = messageOnServer(bestandsdaten, id, "Wer fährt?");
         MessageDetailFragment chat = pulledChat("Gruppenführer");
-        waitFor(() -> chat.writable);
+        waitFor(() -> chat.writable && bestandsdaten.getCentralMCobject(bestandsdaten.activeUCR).getMessengerchannel(id).unread == 0); // opened, read
 
         row(chat, "Wer fährt?").performClick();
         assertEquals(android.view.View.VISIBLE, chat.reply.getVisibility());
@@ -243,7 +243,10 @@ public class MessengerTest {
                 .getJSONObject(String.valueOf(question)).getInt("thread_message_count"));
 
         // a long press on a message with answers opens its thread; back leaves it
-        waitFor(() -> bestandsdaten.getMessages(id, 0).first.stream().anyMatch(m -> m.id == question && m.threadMessageCount == 1));
+        waitFor(() -> {
+            android.view.View shown = laidOutRow(chat, "Wer fährt?");
+            return shown != null && ((com.norvivan.androidapp.adapter.MessageAdapter.MessageHolder) chat.recyclerView.getChildViewHolder(shown)).message.threadMessageCount == 1;
+        });
         row(chat, "Wer fährt?").performLongClick();
         waitFor(() -> chat.parentID == question && chat.headerTV.getText().toString().endsWith("Wer fährt?"));
         row(chat, "Ich, HLF");
