@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Pair;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -57,9 +58,10 @@ public class EventTest {
         return r.second == 200 ? new JSONObject(r.first).getJSONObject("data") : null;
     }
 
-    /** An event created on the server by another user of the unit, then pulled. */
-    private int serverEvent(Bestandsdaten bestandsdaten, String title) throws Exception {
-        JSONObject event = call(2, API + "?ucr=" + bestandsdaten.activeUCR, new JSONObject().put("Event", new JSONObject().put("title", title)).toString());
+    /** An event created on the server by another user of the unit, starting in that many days, then pulled. */
+    private int serverEvent(Bestandsdaten bestandsdaten, String title, int days) throws Exception {
+        JSONObject event = call(2, API + "?ucr=" + bestandsdaten.activeUCR, new JSONObject().put("Event", new JSONObject().put("title", title)
+                .put("start", System.currentTimeMillis() / 1000 + days * 86400L)).toString());
         new ServiceHandler(app).pull();
         return event.getInt("id");
     }
@@ -88,18 +90,19 @@ public class EventTest {
     @Test
     public void eventsTabListsFiltersMarksReadAndExports() throws Exception {
         Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
-        int ucr = bestandsdaten.activeUCR, read = serverEvent(bestandsdaten, "Dienstabend");
+        int ucr = bestandsdaten.activeUCR, read = serverEvent(bestandsdaten, "Dienstabend", 0);
         call(2, API + "/read?ucr=" + ucr + "&id=" + read, "{}");
-        serverEvent(bestandsdaten, "Jahreshauptversammlung");
+        serverEvent(bestandsdaten, "Kreisübung", 40); // another month, created between two events of this month
+        serverEvent(bestandsdaten, "Jahreshauptversammlung", 0);
         MainActivity activity = main();
         EventFragment page = eventsPage(activity);
         int tab = Arrays.asList(activity.mMessageSectionsPagerAdapter.fragmentArray).indexOf(MainActivity.MessageType.EVENT);
         assertEquals(activity.getString(R.string.tab_msg_calendar), activity.mTabLayout.getTabAt(tab).getText().toString());
-        assertEquals("Dienstabend;Jahreshauptversammlung", listed(page));
+        assertEquals("Dienstabend;Jahreshauptversammlung;Kreisübung", listed(page));
 
         SwitchCompat filter = page.getView().findViewById(R.id.filter);
         filter.setChecked(true);
-        assertEquals("Jahreshauptversammlung", listed(page));
+        assertEquals("Jahreshauptversammlung;Kreisübung", listed(page));
 
         page.unreadAll.performClick();
         waitFor(() -> listed(page).isEmpty());
@@ -107,7 +110,7 @@ public class EventTest {
         new ServiceHandler(app).pull();
         assertFalse(bestandsdaten.getCentralEventobject(ucr).getEvent(read + 1).unread);
         filter.setChecked(false);
-        assertEquals("Dienstabend;Jahreshauptversammlung", listed(page));
+        assertEquals("Dienstabend;Jahreshauptversammlung;Kreisübung", listed(page));
 
         page.exportICS.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,6 +187,19 @@ public class EventTest {
         waitFor(() -> "Komme später".equals(server(id, ucr).optString("note")));
     }
 
+    @Test
+    public void closedEventKeepsItsNoticeAfterTheReadConfirmation() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        JSONObject event = new JSONObject().put("title", "Funkübung").put("response_type", 2).put("response_until", true).put("ts_response", 1);
+        call(2, API + "?ucr=" + bestandsdaten.activeUCR, new JSONObject().put("Event", event).toString());
+        new ServiceHandler(app).pull();
+        MainActivity activity = main();
+        EventDetailFragment detail = open(activity, eventsPage(activity), "Funkübung");
+        waitFor(() -> !detail.mEventitem.unread); // read confirmed: the detail fills again
+        String closed = activity.getString(R.string.message_rm_closed);
+        waitFor(() -> detail.surveyPlace.getChildCount() == 2 && closed.equals(((TextView) detail.surveyPlace.getChildAt(1)).getText().toString()));
+    }
+
     private static EventDetailEditFragment editor(MainActivity activity) throws Exception {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG") instanceof EventDetailEditFragment
                 && activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG").isResumed());
@@ -225,7 +241,7 @@ public class EventTest {
     @Test
     public void reminderIsSetAndRemoved() throws Exception {
         Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
-        int ucr = bestandsdaten.activeUCR, id = serverEvent(bestandsdaten, "Übung Atemschutz");
+        int ucr = bestandsdaten.activeUCR, id = serverEvent(bestandsdaten, "Übung Atemschutz", 0);
         MainActivity activity = main();
 
         EventReminderFragment fragment = reminder(activity, id, ucr);
