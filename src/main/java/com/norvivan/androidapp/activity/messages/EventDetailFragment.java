@@ -704,6 +704,7 @@ public class EventDetailFragment extends AbstractDetailFragment implements Custo
 
 
                     //0: -, 1: ja/nein, 2: ja/nig/ufb
+                    rmClosed = notselfadressed = false; // each fill builds the survey place anew
                     switch (mEventitem.responseType) {
                         case 0:
                             surveyPlace.removeAllViews();
