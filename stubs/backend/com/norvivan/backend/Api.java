@@ -827,7 +827,7 @@ final class Api extends Dispatcher {
 
   private void attach(Req q, JSONObject item, String kind) throws Exception {
     for (JSONObject file : q.uploads) {
-      file.put("foreign_type", kind).put("foreign_id", item.getInt("id")).put("cluster_id", q.c);
+      file.put("foreign_type", kind.equals("events") ? "event" : kind).put("foreign_id", item.getInt("id")).put("cluster_id", q.c);
       item.put("attachments", arr(item, "attachments").put(file));
     }
   }

@@ -211,12 +211,14 @@ public class NewsTest {
         clock.setMinute(30);
         clock.getDialog().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
         assertEquals("18:30", ((TextView) form.findViewById(R.id.longclick_archiveclock)).getText().toString());
+        SignedIn.attach(activity, create.attachmentAdd, false, "lageplan");
         form.findViewById(R.id.topfinished).performClick();
 
         waitFor(() -> Backend.start().stored("news").size() == before + 1);
         JSONObject made = Backend.start().stored("news").stream().max((a, b) -> a.optInt("id") - b.optInt("id")).get();
         assertEquals("Jahreshauptversammlung", made.getString("title"));
         assertEquals(3, made.getInt("notification_type"));
+        assertEquals("lageplan", made.getJSONArray("attachments").getJSONObject(0).getString("description"));
         assertEquals(create.groupBoxes[0].id, made.getJSONArray("group").getInt(0));
         assertEquals(create.archiveCalendar.getTimeInMillis() / 1000, made.getLong("ts_archive"));
         assertTrue(made.getString("surveys").contains("\"title\":\"Ja\"") && made.getString("surveys").contains("\"title\":\"Nein\""));

@@ -1,24 +1,39 @@
 package com.norvivan.androidapp.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.norvivan.androidapp.Bestandsdaten;
+import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.service.ServiceHandler;
 import com.norvivan.backend.Backend;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Test setup: a seed account signed in the way LoginActivity stores it (access token, JWTs, unit), against the stand-in. */
@@ -53,6 +68,26 @@ public final class SignedIn {
     public static void directMessage() {
         new ServiceHandler(RuntimeEnvironment.getApplication())
                 .makeServiceCall(2, "https://app.alerting-portal.example/api/v2/reports", "{\"Report\":{}}", true);
+    }
+
+    /** Attaches a file as the user does: the add button (then "file" where a chooser offers the camera too), the granted read permission, the picker's answer, upload. */
+    public static void attach(Activity activity, View add, boolean chooser, String name) throws Exception {
+        File file = File.createTempFile(name, ".txt");
+        Files.writeString(file.toPath(), name);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        assertTrue(add.isShown());
+        add.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (chooser) ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog upload = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) upload.findViewById(R.id.description)).setText(name);
+        upload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

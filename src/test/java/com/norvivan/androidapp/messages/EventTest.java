@@ -217,10 +217,12 @@ public class EventTest {
         assertNotNull(create.type.getError());
         assertTrue(create.isResumed());
         create.type.setText("Maschinistenschulung");
+        SignedIn.attach(activity, create.attachmentAdd, true, "lageplan");
         create.rootView.findViewById(R.id.topfinished).performClick();
 
         EventDetailFragment detail = open(activity, page, "Maschinistenschulung");
         int id = detail.mEventitem.id;
+        assertEquals(1, server(id, bestandsdaten.activeUCR).getJSONArray("attachments").length());
         detail.detailsIB.performClick(); // the event's options sheet
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.sheet_item_edit).performClick();

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Pair;
@@ -34,8 +30,6 @@ import com.norvivan.androidapp.models.Cluster;
 import com.norvivan.androidapp.models.NewFile;
 import com.norvivan.androidapp.service.ServiceHandler;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -45,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,24 +83,9 @@ public class ReportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Attaches a file as the user does: attachment row, "file", the granted read permission, the picker's answer, upload. */
+    /** Attaches a file as the user does through the attachment row. */
     private static NewFile attach(ReportDetailFragment report, String name) throws Exception {
-        File file = File.createTempFile(name, ".txt");
-        Files.writeString(file.toPath(), name);
-        MainActivity activity = (MainActivity) report.requireActivity();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        report.attachmentRow.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog upload = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) upload.findViewById(R.id.description)).setText(name);
-        upload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SignedIn.attach(report.requireActivity(), report.attachmentRow, true, name);
         return (NewFile) report.files.get(report.files.size() - 1);
     }
 
