@@ -187,12 +187,18 @@ public class GeofenceTest {
         return new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(GoogleMap.class.getClassLoader(), new Class<?>[] {IGoogleMapDelegate.class}, handler[0]));
     }
 
-    /** J1: the switch registers the fences (GeoFenceManager), the reschedule box plans the daily worker; off undoes both. */
+    /** J1: the checklist's button asks for background location (no rationale due); the switch registers the fences (GeoFenceManager), the reschedule box plans the daily worker; off undoes both. */
     @Test
     public void settingsSwitchAndChecklist() throws Exception {
-        allowLocation();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         GeofenceSettingFragment page = settingsPage();
         View view = page.getView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_permission).getVisibility());
+        view.findViewById(R.id.button_permission).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(page.getActivity()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, request.requestedPermissions[0]);
+        allowLocation(); // the user allows it
+        page.getActivity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(app.getString(R.string.geofence_checklist_background), ((TextView) view.findViewById(R.id.checklistBackground)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.button_permission).getVisibility());
 
@@ -238,6 +244,7 @@ public class GeofenceTest {
         GeoFence fence = fence("Wache Nord");
         assertEquals(4, fence.entryStatusID);
         assertFalse(fence.skipStatusplan);
+        assertFalse(onServer(fence.id).getBoolean("hidden")); // the "Active" box left as it was: an active fence
 
         RecyclerView list = activity.findViewById(R.id.bottom_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == bestandsdaten.getCentralUser().geoFences.length);

@@ -298,10 +298,10 @@ public class GeofenceSettingFragment extends Fragment {
                 AlertDialog d = builder.create();
                 d.show();
             } else {
-                activityResultLauncher.launch(ACCESS_BACKGROUND_LOCATION);
+                Logger.log(TAG, Log.ERROR, "inflater == null in askbackground");
             }
         } else {
-            Logger.log(TAG, Log.ERROR, "inflater == null in askbackground");
+            activityResultLauncher.launch(ACCESS_BACKGROUND_LOCATION);
         }
         return;
     }
