@@ -217,6 +217,7 @@ public class NewsTest {
 
         waitFor(() -> Backend.start().stored("news").size() == before + 1);
         JSONObject made = Backend.start().stored("news").stream().max((a, b) -> a.optInt("id") - b.optInt("id")).get();
+        waitFor(() -> made.optJSONArray("attachments") != null && made.optJSONArray("attachments").length() == 1); // the file is sent after the item
         assertEquals("Jahreshauptversammlung", made.getString("title"));
         assertEquals(3, made.getInt("notification_type"));
         assertEquals("lageplan", made.getJSONArray("attachments").getJSONObject(0).getString("description"));
