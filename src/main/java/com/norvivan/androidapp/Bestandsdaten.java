@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -390,7 +391,9 @@ public class Bestandsdaten {
             try {
                 JSONObject user = new JSONObject().put("old_password", oldPassword).put("new_password", newPassword)
                         .put("new_password_repeat", newPassword);
-                serverCall(2, activeUCR, "https://" + diveraHost + "/api/v2/account/update", new JSONObject().put("User", user).toString());
+                JSONObject answer = serverCall(2, activeUCR, "https://" + diveraHost + "/api/v2/account/update", new JSONObject().put("User", user).toString());
+                if (answer == null || !answer.optBoolean("success")) // refused (e.g. a wrong old password): the caller's pull brings the prompt back
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, R.string.pw_change_error, Toast.LENGTH_LONG).show());
             } catch (JSONException e) {
                 Sentry.captureException(e);
             }

@@ -33,10 +33,12 @@ import com.norvivan.androidapp.activity.home.DMDetailFragment;
 import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
 import com.norvivan.androidapp.activity.messages.AlarmDetailFragment;
+import com.norvivan.androidapp.activity.messages.AlarmFragment;
 import com.norvivan.androidapp.activity.messages.EventDetailFragment;
 import com.norvivan.androidapp.activity.messages.EventFragment;
 import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
 import com.norvivan.androidapp.activity.messages.NewsDetailFragment;
+import com.norvivan.androidapp.activity.messages.NewsFragment;
 import com.norvivan.androidapp.activity.status.FMSStatusFragment;
 import com.norvivan.androidapp.activity.status.GeofenceSettingFragment;
 import com.norvivan.androidapp.activity.status.HistoryFragment;
@@ -142,6 +144,8 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         bottomNavigationView.inflateMenu(R.menu.bottom_items);
         bottomNavigationView.setOnItemSelectedListener(new MainActivityListener(this));
         getOnBackPressedDispatcher().addCallback(this, new MainActivityClosure4(this));
+        // a detail may also leave by popBackStack() (EventDetailFragment's arrows): the pages and app bar come back as on back
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> { if (getSupportFragmentManager().getBackStackEntryCount() == 0) showAppbar(true); });
         ContextCompat.registerReceiver(this, newDataReceiver, new IntentFilter("ACTION_NEW_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         Intent intent = getIntent();
@@ -330,11 +334,13 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
             updateMessageFragments(type);
     }
 
-    /** The notifications pages refresh here once their list fragments are built. */
+    /** The pages of the type that changed refresh. */
     public void updateMessageFragments(Bestandsdaten.Itemtype type) {
         updateMessageIcon();
         for (Fragment f : getSupportFragmentManager().getFragments())
             if (type == Bestandsdaten.Itemtype.EVENT && f instanceof EventFragment) ((EventFragment) f).updateView();
+            else if (type == Bestandsdaten.Itemtype.ALARM && f instanceof AlarmFragment) ((AlarmFragment) f).updateView();
+            else if (type == Bestandsdaten.Itemtype.NEWS && f instanceof NewsFragment) ((NewsFragment) f).updateView();
     }
 
     @Override
@@ -502,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         oldPw.addTextChangedListener(new MainActivityClosure3(oldLayout));
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.password_expired_title).setView(view)
                 .setCancelable(false).setPositiveButton(R.string.pw_change, null)
-                .setNegativeButton(R.string.pw_dialog_skip, new ExpiredSkipClickListener(this, skip == 0 ? -1 : skip, preferences));
+                .setNegativeButton(R.string.pw_dialog_skip, new ExpiredSkipClickListener(this, -1, preferences));
         runOnUiThread(new PwExpiredDialogRunnable(this, builder, newPw, oldPw, oldLayout, newLayout, repeatPw, repeatLayout, security, progressBar, bestandsdaten, preferences));
     }
 
@@ -514,6 +520,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
         @Override
         public Fragment getItem(int position) {
+            if (pages.get(position) != null) return pages.get(position);
             if (position == 0) return new MucrFragment();
             dmFragment = new DMFragment();
             return dmFragment;
@@ -530,6 +537,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
         @Override
         public Fragment getItem(int position) {
+            if (pages.get(position) != null) return pages.get(position);
             switch (fragmentArray[position]) {
                 case ALARM: return new com.norvivan.androidapp.activity.messages.AlarmFragment();
                 case NEWS: return new com.norvivan.androidapp.activity.messages.NewsFragment();
@@ -549,6 +557,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
         @Override
         public Fragment getItem(int position) {
+            if (pages.get(position) != null) return pages.get(position);
             return position == 0 ? new StatusgeberActivityFragment() : position == 1 ? new FMSStatusFragment()
                     : position == 2 ? new PlannerWeekFragment() : position == 3 ? new HistoryFragment() : new GeofenceSettingFragment();
         }
@@ -576,6 +585,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
         @Override
         public Fragment getItem(int position) {
+            if (pages.get(position) != null) return pages.get(position);
             if (position == 0) return com.norvivan.androidapp.activity.monitor.WebviewMonitorFragment.newInstance(bestandsdaten.activeUCR);
             return com.norvivan.androidapp.activity.monitor.MonitorFragment.newInstance(lmo.localmonitors[position - 1].id, bestandsdaten.activeUCR);
         }
@@ -599,12 +609,15 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
 
         @Override
         public Fragment getItem(int position) {
+            if (pages.get(position) != null) return pages.get(position);
             return position == 0 ? new PushFragment() : new com.norvivan.androidapp.activity.settings.LogoutFragment();
         }
     }
 
     public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
         final int[] titles;
+        /** the pages the pager shows: getItem gives them back (the back handler reaches the page on screen through it) */
+        final android.util.SparseArray<Fragment> pages = new android.util.SparseArray<>();
 
         SectionsPagerAdapter(FragmentManager fm, int... titles) {
             super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -614,6 +627,19 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         @Override
         public Fragment getItem(int position) {
             throw new IllegalArgumentException("no page " + position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            pages.put(position, page);
+            return page;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            pages.remove(position);
+            super.destroyItem(container, position, object);
         }
 
         @Override

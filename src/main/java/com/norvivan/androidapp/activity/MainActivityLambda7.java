@@ -41,7 +41,7 @@ public final class MainActivityLambda7 implements Runnable {
                     pull.setPackage(mainActivity.getPackageName());
                     SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("DIVERA_LOCALSETTINGS", 0);
                     long skipTime = sharedPreferences.getLong("expired_skip", 0);
-                    if (skipTime == 0 || new Date(skipTime * 1000).getTime() >= System.currentTimeMillis() - 86400000) {
+                    if (skipTime == 0 || new Date(skipTime * 1000).getTime() < System.currentTimeMillis() - 86400000) {
                         mainActivity.pwexpired(skipTime, sharedPreferences);
                         return;
                     } else if (pull.getBooleanExtra("success", false)) {
@@ -67,7 +67,7 @@ public final class MainActivityLambda7 implements Runnable {
                         pull2.setPackage(mainActivity.getPackageName());
                         SharedPreferences sharedPreferences2 = mainActivity.getSharedPreferences("DIVERA_LOCALSETTINGS", 0);
                         long skipTime2 = sharedPreferences2.getLong("expired_skip", 0);
-                        if (skipTime2 == 0 || new Date(skipTime2 * 1000).getTime() >= System.currentTimeMillis() - 86400000) {
+                        if (skipTime2 == 0 || new Date(skipTime2 * 1000).getTime() < System.currentTimeMillis() - 86400000) {
                             mainActivity.pwexpired(skipTime2, sharedPreferences2);
                             return;
                         } else if (pull2.getBooleanExtra("success", false)) {

@@ -876,6 +876,10 @@ public class ServiceHandler {
                                 }
                             }
 
+                            HashMap itemStrings = new HashMap<>();
+                            long st = System.nanoTime();
+                            boolean usersUpdated = false;
+                            synchronized (bestandsdaten) { // readers (Bestandsdaten.position, so every getCentral*) wait until each unit has all its objects again
                             // wird gesetzt, wenn sich die Anzahl der UCRs geändert hat
                             boolean clustersOfUCRchange = false;
                             if(bestandsdaten.centralUsers == null || bestandsdaten.centralUsers.length != ucrLength) {
@@ -971,9 +975,6 @@ public class ServiceHandler {
                                 }
                             }
 
-                            HashMap itemStrings = new HashMap<>();
-                            long st = System.nanoTime();
-                            boolean usersUpdated = false;
 
                             for (int i = 0; i < jsonUcrs.names().length(); i++) {
                                 HashMap<Bestandsdaten.Objecttype, String> itemStringObj = new HashMap<>();
@@ -1370,6 +1371,7 @@ public class ServiceHandler {
                                 }
                                 itemStrings.put(current, itemStringObj);
                             } // end of bildung der items für UCR schleife
+                            } // the per-unit arrays are rebuilt
 
                             Logger.log("ServiceHandler", Log.DEBUG, "starting update after " + (System.nanoTime() - st) / 1000000);
                             Future<?> future = bestandsdaten.putItems(itemStrings);

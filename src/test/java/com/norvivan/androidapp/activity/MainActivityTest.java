@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.activity.home.DMDetailFragment;
+import com.norvivan.androidapp.activity.home.DMFragment;
 import com.norvivan.androidapp.activity.home.MucrFragment;
 import com.norvivan.androidapp.activity.login.LoginActivity;
 import com.norvivan.androidapp.activity.messages.MessageDetailFragment;
@@ -161,6 +163,7 @@ public class MainActivityTest {
         SignedIn.directMessage();
         new ServiceHandler(app).pull();
         MainActivity activity = start(main()).get();
+        activity.mTabLayout.getTabAt(1).select(); // the direct messages
         RecyclerView list = activity.dmFragment.recyclerView;
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
@@ -171,12 +174,22 @@ public class MainActivityTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DETAIL_TAG") == null);
         assertEquals(View.VISIBLE, activity.appBarLayout.getVisibility());
         assertFalse(activity.isFinishing());
+        assertSame(fragment(activity, DMFragment.class), activity.dmFragment); // the page shown, which new data reaches
     }
 
     @Test
     public void expiredPasswordPromptChangesThePasswordOnTheServer() throws Exception {
         SignedIn.as("emil.ende@ff-musterstadt.example", "Ende-0815");
-        MainActivity activity = start(main()).get();
+        android.content.SharedPreferences local = app.getSharedPreferences("DIVERA_LOCALSETTINGS", 0);
+        long dayBefore = System.currentTimeMillis() / 1000 - 90000;
+        local.edit().putLong("expired_skip", dayBefore).apply(); // "Later" was tapped more than a day ago
+        ActivityController<MainActivity> controller = start(main());
+        MainActivity activity = controller.get();
+        waitFor(() -> activity.pwExpiredDialog != null && activity.pwExpiredDialog.isShowing());
+        activity.pwExpiredDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> local.getLong("expired_skip", 0) > dayBefore); // this "Later" counts from now
+        local.edit().putLong("expired_skip", dayBefore).apply(); // a day later
+        controller.pause().resume();
         waitFor(() -> activity.pwExpiredDialog != null && activity.pwExpiredDialog.isShowing());
         AlertDialog dialog = activity.pwExpiredDialog;
         ((EditText) dialog.findViewById(R.id.pw_old)).setText("wrong-old");

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,11 +73,14 @@ public class NewsTest {
         return Backend.start().stored("news").stream().filter(n -> n.optInt("id") == id).findFirst().get();
     }
 
+    private ActivityController<MainActivity> controller;
+
     /** MainActivity on the news page of the notifications tab, its list shown. */
     private MainActivity newsPage() throws Exception {
         new ServiceHandler(app).pull();
         Intent intent = new Intent(app, MainActivity.class).putExtra("NAVIGATION", R.id.action_notifications);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         activity.mViewPager.setCurrentItem(1); // the news page, after the alarms
         waitFor(() -> page(activity) != null && ((RecyclerView) page(activity).findViewById(R.id.recycler_view)).getAdapter() != null);
         return activity;
@@ -117,9 +121,12 @@ public class NewsTest {
         assertTrue(list.getAdapter() instanceof NewsAdapter);
         int all = list.getAdapter().getItemCount();
         assertEquals(bestandsdaten.getCentralNewsobject(bestandsdaten.activeUCR).newsitems.length, all);
+        news("Atemschutz-Übung");
+        controller.pause().resume(); // back in front, MainActivity pulls: the page shows what came
+        waitFor(() -> list.getAdapter().getItemCount() == all + 1);
 
         ((CompoundButton) page.findViewById(R.id.filter)).setChecked(true);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(app.getSharedPreferences("DIVERA", 0).getBoolean("filternews", false));
 
         page.findViewById(R.id.unreadAll).performClick();

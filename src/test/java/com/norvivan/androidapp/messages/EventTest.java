@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.util.Pair;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
@@ -182,6 +183,11 @@ public class EventTest {
         detail.customAnswerET.setText("Komme später");
         detail.customAnswerB.performClick();
         waitFor(() -> "Komme später".equals(server(id, ucr).optString("note")));
+
+        detail.getView().findViewById(R.id.backIB).performClick(); // the detail's own back arrow: the list and app bar again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.mViewPager.getVisibility());
+        assertEquals(View.VISIBLE, activity.appBarLayout.getVisibility());
     }
 
     private static EventDetailEditFragment editor(MainActivity activity) throws Exception {

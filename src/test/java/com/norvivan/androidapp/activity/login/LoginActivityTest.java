@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in (jobs A1-A7) through LoginActivity as the manifest starts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,21 +219,35 @@ public class LoginActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        started(MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
         assertTrue(app.getSharedPreferences("DIVERA_LOCALSETTINGS", 0).getLong("expired_skip", 0) > 0);
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getBooleanExtra("pw_expired", false))); // its pull went on
+        assertNull(main.pwExpiredDialog); // the main screen does not ask again within the day
 
         Bestandsdaten.ourInstance = null;
         LoginActivity again = start();
         signIn(again, CARLA, "Schlauch-19");
-        waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog change = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> prompt(dialog) != null);
+        AlertDialog change = prompt(dialog);
         assertFalse(change.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
-        ((EditText) change.findViewById(R.id.pw_old)).setText("Schlauch-19");
-        ((EditText) change.findViewById(R.id.pw)).setText("Schlauch-2025");
-        ((EditText) change.findViewById(R.id.pwconfirm)).setText("Schlauch-2025");
-        change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        changePassword(change, "Schlauch-18"); // a wrong old password: refused, the prompt comes back
+        waitFor(() -> app.getString(R.string.pw_change_error).equals(ShadowToast.getTextOfLatestToast()) && prompt(change) != null);
+        changePassword(prompt(change), "Schlauch-19");
         started(MainActivity.class);
         assertNotNull(accessToken(CARLA, "Schlauch-2025"));
+    }
+
+    /** The expired-password prompt shown after the given one (the main screen shows its own dialogs too). */
+    private static AlertDialog prompt(Dialog before) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != before && latest instanceof AlertDialog && latest.findViewById(R.id.pw_old) != null ? (AlertDialog) latest : null;
+    }
+
+    private static void changePassword(AlertDialog prompt, String old) {
+        ((EditText) prompt.findViewById(R.id.pw_old)).setText(old);
+        ((EditText) prompt.findViewById(R.id.pw)).setText("Schlauch-2025");
+        ((EditText) prompt.findViewById(R.id.pwconfirm)).setText("Schlauch-2025");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test

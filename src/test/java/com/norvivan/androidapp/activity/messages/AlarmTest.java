@@ -45,6 +45,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,7 +120,8 @@ public class AlarmTest {
         createAlarm("Brand Scheune");
         createAlarm("THL Verkehrsunfall");
         new ServiceHandler(app).pull();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity activity = controller.get();
         activity.bottomNavigationView.setSelectedItemId(R.id.action_notifications);
         waitFor(() -> alarmFragment(activity) != null && alarmFragment(activity).getView() != null);
         AlarmFragment fragment = alarmFragment(activity);
@@ -132,6 +134,9 @@ public class AlarmTest {
         createAlarm("Brand Wohnhaus");
         new Thread(new RefreshRunnable(fragment, 0)).start(); // the swipe-refresh listener
         waitFor(() -> list.getAdapter().getItemCount() == shown + 1);
+        createAlarm("Brand Garage");
+        controller.pause().resume(); // back in front, MainActivity pulls: the page shows what came
+        waitFor(() -> list.getAdapter().getItemCount() == shown + 2);
 
         ((SwitchCompat) fragment.getView().findViewById(R.id.filter)).setChecked(true);
         assertEquals(bestandsdaten.getCentralAlarmobject(bestandsdaten.activeUCR).filter().length, list.getAdapter().getItemCount());
