@@ -28,7 +28,7 @@ public final class SignedIn {
 
     public static Bestandsdaten as(String email, String password) throws Exception {
         Backend.start();
-        Bestandsdaten.ourInstance = null;
+        fresh();
         JSONObject login = new JSONObject().put("Login", new JSONObject().put("username", email).put("password", password));
         Pair<String, Integer> response = new ServiceHandler(RuntimeEnvironment.getApplication())
                 .makeServiceCall(2, "https://app.portal.example/api/v2/auth/login?jwt=true", login.toString(), false);
@@ -39,6 +39,18 @@ public final class SignedIn {
         bestandsdaten.setUCR(data.getInt("default_user_cluster_relation"), data.getJSONArray("ucr").length() > 1);
         new ServiceHandler(RuntimeEnvironment.getApplication()).pull(); // LoginActivity's PullThread
         return bestandsdaten;
+    }
+
+    /**
+     * A new process's store, made for this test's application at once: a thread an earlier test left running (a pull)
+     * would otherwise make it for that test's application, whose stored session (e.g. its pull timestamp) the next
+     * sign-in then reads.
+     */
+    public static Bestandsdaten fresh() {
+        synchronized (Bestandsdaten.class) {
+            Bestandsdaten.ourInstance = null;
+            return Bestandsdaten.getInstance(RuntimeEnvironment.getApplication(), false);
+        }
     }
 
     /** The device is online (NetworkUtility asks before every request). */

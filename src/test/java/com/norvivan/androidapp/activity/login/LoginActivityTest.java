@@ -67,7 +67,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() {
         Backend.start();
-        Bestandsdaten.ourInstance = null;
+        SignedIn.fresh();
         app = RuntimeEnvironment.getApplication();
         SignedIn.online();
     }
@@ -224,7 +224,7 @@ public class LoginActivityTest {
         waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getBooleanExtra("pw_expired", false))); // its pull went on
         assertNull(main.pwExpiredDialog); // the main screen does not ask again within the day
 
-        Bestandsdaten.ourInstance = null;
+        SignedIn.fresh();
         LoginActivity again = start();
         signIn(again, CARLA, "Schlauch-19");
         waitFor(() -> prompt(dialog) != null);
