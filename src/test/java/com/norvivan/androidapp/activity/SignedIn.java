@@ -23,7 +23,6 @@ import com.norvivan.androidapp.Bestandsdaten;
 import com.norvivan.androidapp.R;
 import com.norvivan.androidapp.service.ServiceHandler;
 import com.norvivan.backend.Backend;
-import com.norvivan.keystore.AndroidKeyStoreProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,8 +43,7 @@ public final class SignedIn {
 
     public static Bestandsdaten as(String email, String password) throws Exception {
         Backend.start();
-        AndroidKeyStoreProvider.install(); // the device's key store, there from the start
-        Bestandsdaten.ourInstance = null;
+        fresh();
         JSONObject login = new JSONObject().put("Login", new JSONObject().put("username", email).put("password", password));
         Pair<String, Integer> response = new ServiceHandler(RuntimeEnvironment.getApplication())
                 .makeServiceCall(2, "https://app.portal.example/api/v2/auth/login?jwt=true", login.toString(), false);
@@ -56,6 +54,18 @@ public final class SignedIn {
         bestandsdaten.setUCR(data.getInt("default_user_cluster_relation"), data.getJSONArray("ucr").length() > 1);
         new ServiceHandler(RuntimeEnvironment.getApplication()).pull(); // LoginActivity's PullThread
         return bestandsdaten;
+    }
+
+    /**
+     * A new process's store, made for this test's application at once: a thread an earlier test left running (a pull)
+     * would otherwise make it for that test's application, whose stored session (e.g. its pull timestamp) the next
+     * sign-in then reads.
+     */
+    public static Bestandsdaten fresh() {
+        synchronized (Bestandsdaten.class) {
+            Bestandsdaten.ourInstance = null;
+            return Bestandsdaten.getInstance(RuntimeEnvironment.getApplication(), false);
+        }
     }
 
     /** The device is online (NetworkUtility asks before every request). */
