@@ -241,20 +241,26 @@ public class EventTest {
         waitFor(() -> "Maschinistenschulung Teil 2".equals(server(id, bestandsdaten.activeUCR).optString("title")));
     }
 
-    private EventReminderFragment reminder(MainActivity activity, int id, int ucr) throws Exception {
-        EventReminderFragment fragment = EventReminderFragment.newInstance(id, ucr);
-        fragment.show(activity.getSupportFragmentManager(), "REMINDER");
-        waitFor(fragment::isResumed);
-        return fragment;
+    /** The reminder form from the event detail's options sheet. */
+    private EventReminderFragment reminder(MainActivity activity, EventDetailFragment detail) throws Exception {
+        detail.detailsIB.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View item = ShadowDialog.getLatestDialog().findViewById(R.id.sheet_item_reminder);
+        assertTrue(item.isShown());
+        item.performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG") instanceof EventReminderFragment
+                && activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG").isResumed());
+        return (EventReminderFragment) activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG");
     }
 
     @Test
     public void reminderIsSetAndRemoved() throws Exception {
-        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        Bestandsdaten bestandsdaten = SignedIn.as("dora.druck@ff-musterstadt.example", "Druck-4711"); // an in-app editor (a super user's sheet is the web editor)
         int ucr = bestandsdaten.activeUCR, id = serverEvent(bestandsdaten, "Übung Atemschutz", 0);
         MainActivity activity = main();
 
-        EventReminderFragment fragment = reminder(activity, id, ucr);
+        EventDetailFragment detail = open(activity, eventsPage(activity), "Übung Atemschutz");
+        EventReminderFragment fragment = reminder(activity, detail);
         fragment.rootView.<CheckBox>findViewById(R.id.emailmessage).setChecked(true);
         fragment.rootView.findViewById(R.id.bottomfinished_create).performClick();
         waitFor(() -> reminds(id, ucr));
@@ -263,7 +269,7 @@ public class EventTest {
         assertEquals(EventReminderFragment.calendar.getTimeInMillis() / 1000, set.getLong("ts"));
 
         waitFor(() -> bestandsdaten.getCentralEventobject(ucr).getEvent(id).sendReminder);
-        fragment = reminder(activity, id, ucr);
+        fragment = reminder(activity, detail);
         fragment.rootView.findViewById(R.id.bottomfinished_delete).performClick();
         waitFor(() -> !reminds(id, ucr));
     }
