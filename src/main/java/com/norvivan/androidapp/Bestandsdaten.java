@@ -305,9 +305,9 @@ public class Bestandsdaten {
         prefs().edit().putInt("ucr", ucr).putBoolean("multipleUCR", multiple).apply();
     }
 
-    /** the ucr query of a URL for the active unit, empty with a single unit */
+    /** the ucr query of a URL for the active unit (callers go on with "&...") */
     public String getUCR() {
-        return multipleUCR ? "?ucr=" + activeUCR : "";
+        return "?ucr=" + activeUCR;
     }
 
     public int getActiveUCR() {

@@ -121,7 +121,7 @@ public class EventTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent ics = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, ics.getAction());
-        assertEquals("https://app.alarmdienst.example/api/v2/events/ics", ics.getDataString()); // one unit: no ucr parameter
+        assertEquals("https://app.alarmdienst.example/api/v2/events/ics?ucr=" + ucr, ics.getDataString());
     }
 
     private static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
