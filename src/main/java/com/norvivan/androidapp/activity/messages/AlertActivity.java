@@ -549,7 +549,7 @@ public class AlertActivity extends Activity implements OnServerResponse {
                                 Thread.sleep(60000);
                             } catch (InterruptedException e) {
                             }
-                            fillResponse(200);
+                            runOnUiThread(() -> fillResponse(200));
                         }
                     }).start();
                 }
