@@ -519,8 +519,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
 
         @Override
-        public Fragment getItem(int position) {
-            if (pages.get(position) != null) return pages.get(position);
+        Fragment newPage(int position) {
             if (position == 0) return new MucrFragment();
             dmFragment = new DMFragment();
             return dmFragment;
@@ -536,15 +535,14 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
 
         @Override
-        public Fragment getItem(int position) {
-            if (pages.get(position) != null) return pages.get(position);
+        Fragment newPage(int position) {
             switch (fragmentArray[position]) {
                 case ALARM: return new com.norvivan.androidapp.activity.messages.AlarmFragment();
                 case NEWS: return new com.norvivan.androidapp.activity.messages.NewsFragment();
                 case EVENT: return new com.norvivan.androidapp.activity.messages.EventFragment();
                 case REPORT: return new com.norvivan.androidapp.activity.messages.ReportTypeFragment();
                 case MC: return new com.norvivan.androidapp.activity.messages.MessagechannelFragment();
-                default: return super.getItem(position);
+                default: return super.newPage(position);
             }
         }
     }
@@ -556,8 +554,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
 
         @Override
-        public Fragment getItem(int position) {
-            if (pages.get(position) != null) return pages.get(position);
+        Fragment newPage(int position) {
             return position == 0 ? new StatusgeberActivityFragment() : position == 1 ? new FMSStatusFragment()
                     : position == 2 ? new PlannerWeekFragment() : position == 3 ? new HistoryFragment() : new GeofenceSettingFragment();
         }
@@ -584,8 +581,7 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
 
         @Override
-        public Fragment getItem(int position) {
-            if (pages.get(position) != null) return pages.get(position);
+        Fragment newPage(int position) {
             if (position == 0) return com.norvivan.androidapp.activity.monitor.WebviewMonitorFragment.newInstance(bestandsdaten.activeUCR);
             return com.norvivan.androidapp.activity.monitor.MonitorFragment.newInstance(lmo.localmonitors[position - 1].id, bestandsdaten.activeUCR);
         }
@@ -608,15 +604,14 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
         }
 
         @Override
-        public Fragment getItem(int position) {
-            if (pages.get(position) != null) return pages.get(position);
+        Fragment newPage(int position) {
             return position == 0 ? new PushFragment() : new com.norvivan.androidapp.activity.settings.LogoutFragment();
         }
     }
 
     public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
         final int[] titles;
-        /** the pages the pager shows: getItem gives them back (the back handler reaches the page on screen through it) */
+        /** the pages the pager shows */
         final android.util.SparseArray<Fragment> pages = new android.util.SparseArray<>();
 
         SectionsPagerAdapter(FragmentManager fm, int... titles) {
@@ -624,8 +619,13 @@ public class MainActivity extends AppCompatActivity implements OnServerResponse,
             this.titles = titles;
         }
 
+        /** the page the pager shows at this position, else a new one (the back handler reaches the page on screen through it) */
         @Override
         public Fragment getItem(int position) {
+            return pages.get(position) != null ? pages.get(position) : newPage(position);
+        }
+
+        Fragment newPage(int position) {
             throw new IllegalArgumentException("no page " + position);
         }
 
