@@ -33,8 +33,7 @@ public class ServiceHandlerPullTest {
     public void pulledUnitWithStatusesAndVehiclesIsStoredAndRebuiltFromTheDatabase() {
         assertTrue(new ServiceHandler(context).pull().getBooleanExtra("success", false));
 
-        Bestandsdaten.ourInstance = null; // a restart: a new store reads the session and the unit back
-        Bestandsdaten restarted = Bestandsdaten.getInstance(context, false);
+        Bestandsdaten restarted = SignedIn.fresh(); // a restart: a new store reads the session and the unit back
         Cluster cluster = restarted.getCentralCluster(restarted.activeUCR);
         assertEquals("Freiwillige Feuerwehr Musterstadt", cluster.name);
         assertEquals("Einsatzbereit", restarted.getStatusWithID(1).name);
@@ -50,7 +49,6 @@ public class ServiceHandlerPullTest {
         assertTrue(new ServiceHandler(context).pull().getBooleanExtra("success", false));
 
         assertNotEquals(expired, bestandsdaten.getJWT(false));
-        Bestandsdaten.ourInstance = null;
-        assertEquals(bestandsdaten.getJWT(true), Bestandsdaten.getInstance(context, false).getJWT(true));
+        assertEquals(bestandsdaten.getJWT(true), SignedIn.fresh().getJWT(true));
     }
 }
