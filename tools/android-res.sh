@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Android step of the Maven build (exec-maven-plugin, generate-sources). Usage: android-res.sh BASEDIR BUILDDIR ANDROID_ALL_JAR "EXCLUDED" [APP_ID]
+# Android step of the Maven build (exec-maven-plugin, generate-sources). Usage: android-res.sh BASEDIR BUILDDIR ANDROID_ALL_JAR "EXCLUDED" [APP_ID VERSION_CODE VERSION_NAME]
 # 0 target/app-src: symlinks to src/main/java and stubs/java, less the committed R.java and the EXCLUDED patterns (pom: app.excluded)
 # 1 unpack aars (pom order = dependents first); classes.jar + libs/*.jar -> target/classes (test-only aars: target/test-classes)
 # 2 aapt2 (Debian package aapt): src/main/res + every aar res -> target/android/resources.ap_, R sources -> target/generated-sources/aapt;
-#   as Gradle's merger, the linked manifest (target/android/AndroidManifest.xml) names the app APP_ID, its classes stay in the manifest's package
+#   as Gradle's merger, the linked manifest (target/android/AndroidManifest.xml) names the app APP_ID, its classes stay in the manifest's package,
+#   with the build's versionCode / versionName
 # 3 committed src/main/java/<pkg>/R.java: its ids are pinned (--stable-ids) and checked; the generated app R is compiled
 # 4 com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
@@ -12,7 +13,7 @@ AAPT2=${AAPT2:-/usr/lib/android-sdk/build-tools/debian/aapt2}
 FRAMEWORK=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 W=$TARGET/android GEN=$TARGET/generated-sources/aapt MANIFEST=$BASE/src/main/AndroidManifest.xml
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
-APP_ID=${5:-$APP_PKG}
+APP_ID=${5:-$APP_PKG} VERSION_CODE=${6:-1} VERSION_NAME=${7:-1.0}
 COMMITTED_R=$BASE/src/main/java/${APP_PKG//.//}/R.java
 if [ ! -x "$AAPT2" ] || [ ! -f "$FRAMEWORK" ] || ! command -v unzip >/dev/null; then
   [ "$(id -u)" = 0 ] && command -v apt-get >/dev/null || { echo "need: apt-get install aapt android-framework-res unzip" >&2; exit 1; }
@@ -115,7 +116,7 @@ if [ -f "$COMMITTED_R" ]; then   # committed R -> stable ids; R.style.A_B is sty
   STABLE=(--stable-ids "$W/stable-ids.txt")
 fi
 rm -rf "$W/java"; mkdir -p "$W/java"
-sed -e "s#package=\"$APP_PKG\"#package=\"$APP_ID\"#" -e "s#android:name=\"\.#android:name=\"$APP_PKG.#" "$MANIFEST" > "$W/AndroidManifest.xml"
+sed -e "s#package=\"$APP_PKG\"#package=\"$APP_ID\" android:versionCode=\"$VERSION_CODE\" android:versionName=\"$VERSION_NAME\"#" -e "s#android:name=\"\.#android:name=\"$APP_PKG.#" "$MANIFEST" > "$W/AndroidManifest.xml"
 "$AAPT2" link -o "$W/resources.ap_" --manifest "$W/AndroidManifest.xml" --custom-package "$APP_PKG" -I "$FRAMEWORK" -I "$W/fwx/framework-extras.apk" \
   "${OVERLAYS[@]}" -R "$W/flat/app.zip" --auto-add-overlay "${ASSETS[@]}" "${STABLE[@]}" --java "$W/java" --output-text-symbols "$W/R.txt"
 

@@ -612,7 +612,7 @@ final class Api extends Dispatcher {
     return put(q, "message_channel", new JSONObject().put("author_id", q.u).put("cluster_id", q.c).put("title", title).put("description", description)
         .put("foreign_type", foreignType).put("foreign_id", foreignId).put("access_all", foreignId == 0).put("message_count", 0)
         .put("first_message_id", 0).put("last_message_id", 0).put("ts_create", now()).put("ts_update", now()).put("date", now())
-        .put("entities", new JSONObject().put("cluster", new JSONArray().put(q.c))).put("config", new JSONObject().put("default", access))
+        .put("entities", new JSONObject().put("cluster", new JSONArray().put(q.c)).put("group", new JSONArray()).put("user_cluster_relation", new JSONArray())).put("config", new JSONObject().put("default", access))
         .put("ucr_access", new JSONObject()));
   }
 

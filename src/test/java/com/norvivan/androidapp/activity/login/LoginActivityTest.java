@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -70,6 +71,11 @@ public class LoginActivityTest {
         SignedIn.fresh();
         app = RuntimeEnvironment.getApplication();
         SignedIn.online();
+        app.getSharedPreferences("DIVERA_LOCALSETTINGS", 0).edit().putInt("Onboarding", versionCode()).apply(); // this version's pages were seen
+    }
+
+    private int versionCode() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode;
     }
 
     private LoginActivity start() {
@@ -269,10 +275,10 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void onboardingAfterAnUpdateShowsItsPagesThenMain() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2890;
-        app.getSharedPreferences("DIVERA_LOCALSETTINGS", 0).edit().putInt("Onboarding", 2800).apply();
+    public void aNewInstallNamesItsVersionAndShowsTheOnboardingPagesThenMain() throws Exception {
+        app.getSharedPreferences("DIVERA_LOCALSETTINGS", 0).edit().remove("Onboarding").apply(); // none stored yet
         LoginActivity activity = start();
+        assertTrue(((TextView) activity.findViewById(R.id.versionTV)).getText().toString().startsWith("App 2.3.05, "));
         signIn(activity, ANNA, "Florian-112");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -280,6 +286,6 @@ public class LoginActivityTest {
         assertEquals(2, pager.getAdapter().getItemCount());
         sheet.dismiss();
         started(MainActivity.class);
-        assertEquals(2890, app.getSharedPreferences("DIVERA_LOCALSETTINGS", 0).getInt("Onboarding", 0));
+        assertEquals(versionCode(), app.getSharedPreferences("DIVERA_LOCALSETTINGS", 0).getInt("Onboarding", 0));
     }
 }

@@ -225,6 +225,27 @@ public class MessengerTest {
     }
 
     @Test
+    public void aChannelMadeOutsideTheAppOpensInTheEditorWithItsTitleAndMembers() throws Exception {
+        Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
+        int id = channelOnServer(bestandsdaten, "Hafenwache"); // as a web client makes it: no member lists given
+        MessageDetailFragment chat = pulledChat("Hafenwache");
+        waitFor(() -> chat.edit.getVisibility() == android.view.View.VISIBLE);
+        chat.edit.performClick();
+        MainActivity activity = (MainActivity) chat.getActivity();
+        shadowOf(activity.getMainLooper()).idle();
+        MCEditFragment editor = (MCEditFragment) activity.getSupportFragmentManager().findFragmentByTag("EDIT_TAG");
+        assertEquals("Hafenwache", editor.type.getText().toString());
+        assertEquals("0 selected", editor.tbCustomU.getText().toString());
+        assertEquals("0 selected", editor.tbCustomG.getText().toString());
+        assertTrue(editor.tbAll.isChecked());
+
+        editor.type.setText("Hafenwache Nord");
+        editor.getView().findViewById(R.id.topfinished).performClick();
+        waitFor(() -> chat.headerTV.getText().toString().equals("Hafenwache Nord"));
+        assertEquals("Hafenwache Nord", onServer(bestandsdaten, "message-channels/" + id).getJSONObject("data").getString("title"));
+    }
+
+    @Test
     public void chatRepliesInAThreadAndDeletesAMessage() throws Exception {
         Bestandsdaten bestandsdaten = SignedIn.as("anna.brand@ff-musterstadt.example", "Florian-112");
         int id = channelOnServer(bestandsdaten, "Gruppenführer");
