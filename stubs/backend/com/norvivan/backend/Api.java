@@ -270,8 +270,8 @@ final class Api extends Dispatcher {
     JSONArray sorting = new JSONArray();
     JSONObject items = new JSONObject();
     List<JSONObject> list = new ArrayList<>(kind(kind).values());
-    list.sort((x, y) -> y.optLong("date") != x.optLong("date") ? Long.compare(y.optLong("date"), x.optLong("date")) : Integer.compare(y.optInt("id"), x.optInt("id")));
-    if (kind.equals("events")) list.sort(java.util.Comparator.comparingLong(x -> x.optLong("start"))); // events by their start
+    java.util.Comparator<JSONObject> newest = (x, y) -> y.optLong("date") != x.optLong("date") ? Long.compare(y.optLong("date"), x.optLong("date")) : Integer.compare(y.optInt("id"), x.optInt("id"));
+    list.sort(kind.equals("events") ? java.util.Comparator.<JSONObject>comparingLong(x -> x.optLong("start")).thenComparing(newest) : newest); // events by their start
     for (JSONObject item : list) {
       JSONObject view = view(kind, item, r);
       if (view == null || item.optBoolean("archived")) continue;
