@@ -2,14 +2,17 @@ package com.norvivan.androidapp.activity.login.twofactor
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.norvivan.androidapp.R
 
@@ -27,14 +30,15 @@ class TwoFactorCodeScreenIcon constructor(
                     modifier = Modifier.padding(horizontal = 12.0.dp).clickable(onClick = { this@TwoFactorCodeScreenIcon.onClick() }),
                     contentAlignment = Alignment.Center,
                     propagateMinConstraints = false,
-                    content = {
+                    content = { Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
                             painter = painterResource(R.drawable.ic_arrow_left_white_18dp),
                             contentDescription = null,
                             modifier = Modifier.size(20.0.dp),
                             tint = scheme.onPrimary
                         )
-                    }
+                        Text(stringResource(R.string.word_back), color = scheme.onPrimary)
+                    } }
                 )
             }
             else -> {
@@ -42,12 +46,13 @@ class TwoFactorCodeScreenIcon constructor(
                     modifier = Modifier.padding(horizontal = 12.0.dp).clickable(onClick = { this@TwoFactorCodeScreenIcon.onClick() }),
                     contentAlignment = Alignment.Center,
                     propagateMinConstraints = false,
-                    content = {
+                    content = { Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
                             painter = painterResource(R.drawable.ic_close_white_18dp),
                             contentDescription = null, modifier = Modifier.size(20.0.dp), tint = scheme.onPrimary
                         )
-                    }
+                        Text(stringResource(R.string.df_close_start), color = scheme.onPrimary)
+                    } }
                 )
             }
         }

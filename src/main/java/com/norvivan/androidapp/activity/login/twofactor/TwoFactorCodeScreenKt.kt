@@ -122,7 +122,7 @@ fun TwoFactorCodeContent(
             topBar = {
                 TopAppBar(
                     title = { Text(text = title, color = colorScheme.onSurface) },
-                    navigationIcon = {
+                    navigationIcon = { Row(verticalAlignment = Alignment.CenterVertically) {
                         Image(
                             painter = painterResource(id = R.drawable.back_arrow),
                             contentDescription = null,
@@ -130,7 +130,8 @@ fun TwoFactorCodeContent(
                                 .padding(start = 16.dp)
                                 .clickable { onBack() }
                         )
-                    }
+                        Text(stringResource(R.string.word_back), color = colorScheme.onSurface, modifier = Modifier.clickable { onBack() })
+                    } }
                 )
             },
             containerColor = colorScheme.background
