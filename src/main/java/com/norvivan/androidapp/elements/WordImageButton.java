@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * An image button that writes its word (its content description, in android:textColor) under its image: the stand-in
- * images (res/drawable) are plain shapes that say nothing by themselves. The layout keeps the bottom padding free for it.
+ * images (res/drawable) are plain shapes that say nothing by themselves. It adds the room for the word to its bottom padding.
  */
 public class WordImageButton extends AppCompatImageButton {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -23,6 +23,8 @@ public class WordImageButton extends AppCompatImageButton {
         a.recycle();
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
+        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom()
+                + Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics())));
     }
 
     @Override
